@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void setScreen(GameScene s)
 	{
 		scene = s;
-		scene.setCanvas(this);
+		scene.setLoader(this);
 		
 		// About 83 ms per frame, close to 12 frames per second.
 		frameTime = 83;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
    protected final void hideNotify()
    {
-      scene.pause();
+      scene.suspend();
    }
    protected final void showNotify()
    {

@@ -1,9 +1,9 @@
 /*
- * A 320x240 canvas that paints one game screen per frame, chosen by the state byte gameData[11],
+ * A 320x240 canvas that paints one game screen per frame, chosen by the state byte gameState[11],
  * and records key input as bits in flagBits. paint narrows the clip for some parts of the screen,
  * so it resets the clip to the full screen before and after them. Each screen is drawn with shared
  * helpers and the BitmapFont, and the soft-key icons from pendingMove are drawn on top. The
- * loading states count frames in gameData[12] and then move to another state. suspend and resume
+ * loading states count frames in gameState[12] and then move to another state. suspend and resume
  * toggle killed, which turns paint into a no-op, and pause or release the SoundPlayer. setLoader
  * must run before state 0 is painted, because it fills logoPixels.
  */
@@ -13,19 +13,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
 
 public final class GameScene extends Canvas
 {
-
-	/**
-	 * Has 40 entries, one per position 0 to 39; the bounds checks in state 6 keep every index
-	 * inside that range, and the value picks the name at texts[57 + value].
-	 */
-	private static byte ANIMFRMTOFRM[]             = { 0, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 11, 11, 11, 11 };
-	private static byte ANIMFRMTODELAY[]           = { 0, 2, 0, 3, 1, 0, 0, 0, 3, 0, 0, 1, 2, 0, 0, 0, 3, 0, 1, 2, 0, 2, 3, 2, 1, 0, 2, 1, 0, 0, 0, 0, 2, 1, 0, 0, 0, 3, 0, 0 };
-	private static byte ANIMFRMTOPALETTE[]         = { 3, 3, 1, 3, 2, 0, 2, 3, 1, 2, 2, 2, 1, 2, 1, 2, 3, 2, 3, 3, 1, 1, 1, 0, 2, 1, 1, 3, 2, 0, 3, 2, 1, 3, 2, 2, 1, 2, 2, 2 };
-	private static byte ANIMFRMTOALIGNMENT[][]     = { { 0, 0 }, { 4, 3 }, { 6, 5 }, { 8, 7 }, { 10, 9 }, { 14, 13 }, { 16, 15 }, { 44, 31 }, { 32, 43 }, { 48, 35 }, { 36, 47 }, { 14, 14, 14 }, { 13, 13, 13 }, { 16, 10, 16, 10 }, { 9, 15, 9, 15 } };
-	private static byte ANIMFRMTOSIZE[][]         = { { 0, 0, 0, 0, 0, 0 }, { -1, -1, -1, 0, -1, 1 }, { -1, -1, 0, 0, -1, 1 }, { -1, -1, 0, 0, -1, 1 }, { -1, 1, 0, 0, 1, 1 }, { 1, 1, 0, 0, 1, 1 }, { 1, 2, 0, 0, 2, 1 }, { 2, 2, 0, 0, 2, 1 }, { 2, 2, 0, 0, 3, 1 }, { 3, 2, 0, 0, 3, 1 }, { 3, 2, 0, 0, 3, 1} };
+	private static byte offsetTable[][]         = { { 0, 0, 0, 0, 0, 0 }, { -1, -1, -1, 0, -1, 1 }, { -1, -1, 0, 0, -1, 1 }, { -1, -1, 0, 0, -1, 1 }, { -1, 1, 0, 0, 1, 1 }, { 1, 1, 0, 0, 1, 1 }, { 1, 2, 0, 0, 2, 1 }, { 2, 2, 0, 0, 2, 1 }, { 2, 2, 0, 0, 3, 1 }, { 3, 2, 0, 0, 3, 1 }, { 3, 2, 0, 0, 3, 1} };
 	/**
 	 * Indexed by introState in state 2 only while it is between 1 and 10, so the empty entry 0 is
 	 * never read; each pair is an x,y offset, drawn at (x - 59, y - 126), e.g. entry 1 (0, 75)
@@ -33,26 +29,10 @@ public final class GameScene extends Canvas
 	 */
 	private short SCROLLINGLOGOS[][]               = { new short[] {}, new short[] { 0, 75 }, new short[] { 56, 99 }, new short[] { 115, 122 }, new short[] { 115, 122 }, new short[] { 123, 130 }, new short[] { 115, 140 }, new short[] { 136, 168 }, new short[] { 121, 183 }, new short[] { 84, 167 }, new short[] { 0, 110 } };
 
-	private GameMidlet game;
-	private GameCanvas imageLoader;
-	private BitmapFont textRenderer;
-	private SoundPlayer commands;
-
 	/**
 	 * Static, so it outlives a single GameScene; slot 2 is loaded lazily by state 9 and then kept.
 	 */
 	private static Image bgImages[]                = new Image[3];
-
-	private Image sprites[];
-	private Image bubbleImages[];
-	private Image chipImages[];
-	private Image panelImages[];
-	private Image borderImages[];
-	private Image iconImages[];
-	private Image backImage;
-	private Image backgroundImage;
-	private Image backgroundOverlay;
-	private Image helpImage;
 
 	/**
 	 * ARGB copy of the logo, one int per pixel in row order; state 0 passes it through applyAlpha
@@ -60,90 +40,43 @@ public final class GameScene extends Canvas
 	 */
 	private int[] logoPixels;
 
-	private int fadeLevel          = 0;
-	private int targetFadeLevel   = 20;
-
-	private String texts[];
-	private String bootText[][];
-	private String bootLabels[];
-	private String creditLines[];
-
 	private static StringBuffer numberBuffer = new StringBuffer();
-	private boolean connected;
 	private boolean secondarySetting;
-
-	private byte level            = 6;
 	private byte selectedMode;
 	private byte selectedOption;
-	private boolean optionToggle;
 	private boolean screenFlag;
 	private boolean menuFlag;
 	private int counter;
-	private byte levelIndex;
-
-	// soft key icon indices for the left and right corner, -1 for none
-	private byte pendingMove[]    =  new byte[ 2 ];
 
 	/**
 	 * Starts at -4 and is incremented once per state 2 frame, so the logo animation only begins
 	 * after the value passes 0.
 	 */
 	private int introState   = -4;
-	private byte scrollDirection;
 	private byte nCursor;
-	private byte lastCursor;
-	private byte menuSize;
-	private int scrollStep;
 	private boolean speeding;
 	private int frameTime;
-	private byte continueItem;
-	private int itemOffset;
-
-	private int credits  =  0;
-	private boolean listScrolling;
-	private boolean relax;
-	private int ScoreBoardPosition = 0;
-
-	private byte vsPendingRequestId;
-	private byte vsPendingRequestState;
-	private byte vsPendingRequestReserveData1;
-
-	private int frameCounter;
 	private boolean waiting;
-	private byte lang;
 
-	private static Graphics currentGraphics = null;
+	private static Graphics screenGraphics = null;
 	private static Random random = new Random();
-
-	private String extraEntry;
 	private boolean killed;
-	private byte charOffset = 0;
 	private int screenshakex;
 	private int screenshakey;
 
 	private static short[][] objects = new short[70][7];
-	private static byte[][] cellTable;
-	private static byte[] mapCells;
 	private static byte[] mapItems;
 	private static byte[] mapFlags;
 
 	// shared state bytes; index 11 holds the current screen state
-	private static byte[] gameData = new byte[48];
+	private static byte[] gameState = new byte[48];
 
 	private static int[] counters = new int[22];
 
 	// bit set of the keys held down
 	private static long[] flagBits = new long[1];
 
-	private static short[][] animFrames;
-
-	private static short[][] portalOffsets;
-
-	private byte[][] cellList;
-
 	private int powerBarState = 0;
-
-	private boolean[] dirtyFlags = new boolean[ 1 ];
 
 	static
 	{
@@ -151,15 +84,15 @@ public final class GameScene extends Canvas
 	}
 
 	/**
-	 * gameData is static, so building a new scene resets the shared screen state to 0 and the
+	 * gameState is static, so building a new scene resets the shared screen state to 0 and the
 	 * frame counter to 0 for every user of that array.
 	 */
 	public GameScene( GameMidlet midlet )
 	{
 		game                                              =  midlet;
 
-		gameData[11] = 0;
-		gameData[12] = 0;
+		gameState[11] = 0;
+		gameState[12] = 0;
 
 		setPendingMove( (byte) -1, (byte) -1 );
 	}
@@ -194,7 +127,7 @@ public final class GameScene extends Canvas
 	}
 
 	/**
-	 * In state 7 with gameData[19] at 0, it marks gameData[19], zeroes gameData[16], prepares
+	 * In state 7 with gameState[19] at 0, it marks gameState[19], zeroes gameState[16], prepares
 	 * scene 0, sets the soft keys and stops sound, then returns without releasing the player; in
 	 * any other state it releases the player if there is one.
 	 */
@@ -202,12 +135,12 @@ public final class GameScene extends Canvas
 	{
 		killed = true;
 
-		if (gameData[11] == 7 && gameData[19] == 0)
+		if (gameState[11] == 7 && gameState[19] == 0)
 		{
-			gameData[19] = 1;
-			gameData[16] = 0;
+			gameState[19] = 1;
+			gameState[16] = 0;
 
-			prepareScene( 0 );
+			resetState( 0 );
 
 			setPendingMove( (byte) 0, (byte) 2 );
 			commands.stopAll();
@@ -244,9 +177,9 @@ public final class GameScene extends Canvas
 
 	public final void keyReleased(final int keyCode)
 	{
-		// Bits are cleared only in state 7 while gameData[19] is 0; in other states they stay set
+		// Bits are cleared only in state 7 while gameState[19] is 0; in other states they stay set
 		// until code such as state 9 resets flagBits.
-		if (gameData[11] == 7 && gameData[19] == 0)
+		if (gameState[11] == 7 && gameState[19] == 0)
 		{
 			final int kc;
 
@@ -263,14 +196,14 @@ public final class GameScene extends Canvas
 	{
 		if (killed) return;
 
-		currentGraphics = graphics;
+		screenGraphics = graphics;
 		// Helpers and earlier frames may leave a narrower clip, so every frame starts from the
 		// full screen.
 		graphics.setClip(0, 0, 320, 240);
 
 		boolean drawControls = true;
 
-		switch (gameData[11])
+		switch (gameState[11])
 		{
 
 		case 0:
@@ -295,13 +228,13 @@ public final class GameScene extends Canvas
 			clearScreen(graphics);
 			graphics.setColor(0xffef4a);
 
-			textRenderer.drawString(graphics, bootText[lang][2], 0, 85, 320, 1, 3);
+			textRenderer.drawString(graphics, bootText[currentRow][2], 0, 85, 320, 1, 3);
 
 			graphics.drawImage(panelImages[6], 68, 105, Graphics.TOP | Graphics.LEFT);
 
-			// Progress is the next frame count, capped at vsPendingRequestReserveData1, which must
+			// Progress is the next frame count, capped at loadPhase, which must
 			// be positive for the division below.
-			byte handshakeVal = (byte) (gameData[12] + 1 > vsPendingRequestReserveData1 ? vsPendingRequestReserveData1 : gameData[12] + 1);
+			byte handshakeVal = (byte) (gameState[12] + 1 > loadPhase ? loadPhase : gameState[12] + 1);
 
 			// progress bar, built from an end piece and repeated 16 pixel segments
 			graphics.setClip(81, 115, 157, 9);
@@ -309,9 +242,9 @@ public final class GameScene extends Canvas
 			int percentvalue;
 			// The bar's right edge is at x = 81 + percentvalue; the end piece sits 16 px left of
 			// it and 16 px segments are drawn further left until one falls wholly left of the
-			// clip. Example: reserve 10 and gameData[12] 3 give 4*157/10 = 62, so the end piece is
+			// clip. Example: reserve 10 and gameState[12] 3 give 4*157/10 = 62, so the end piece is
 			// at 127 and segments at 111, 95 and 79; at segment 5, 62 - 80 = -18 stops the loop.
-			if ((percentvalue = handshakeVal * 157 / vsPendingRequestReserveData1) > -16)
+			if ((percentvalue = handshakeVal * 157 / loadPhase) > -16)
 			{
 				graphics.drawImage(panelImages[4], percentvalue + 81 - 16, 115, Graphics.TOP | Graphics.LEFT);
 				for (int segment = 2; percentvalue - (segment << 4) > -16; segment++)
@@ -321,9 +254,9 @@ public final class GameScene extends Canvas
 			}
 
 			// Once the count passes the reserve, states 1 and 16 jump to the state saved in
-			// gameData[13] with the counter reset, while state 20 moves to vsPendingRequestId,
-			// seeds the counter with vsPendingRequestState and sets its soft keys.
-			if (++gameData[12] > vsPendingRequestReserveData1)
+			// gameState[13] with the counter reset, while state 20 moves to nextState,
+			// seeds the counter with pendingFx and sets its soft keys.
+			if (++gameState[12] > loadPhase)
 			{
 				try
 				{
@@ -332,17 +265,17 @@ public final class GameScene extends Canvas
 				}
 				catch (InterruptedException ex) {}
 
-				if (gameData[11] != 20)
+				if (gameState[11] != 20)
 				{
-					gameData[12] = 0;
-					gameData[11] = gameData[13];
+					gameState[12] = 0;
+					gameState[11] = gameState[13];
 					break;
 				}
 
-				if(vsPendingRequestId == 7) setPendingMove((byte) 0, (byte) 2);
+				if(nextState == 7) setPendingMove((byte) 0, (byte) 2);
 				else setPendingMove((byte) 0, (byte) 3);
-				gameData[12] = vsPendingRequestState;
-				gameData[11] = vsPendingRequestId;
+				gameState[12] = pendingFx;
+				gameState[11] = nextState;
 			}
 		}
 		break;
@@ -350,10 +283,10 @@ public final class GameScene extends Canvas
 		case 2:
 		{
 			// Reread from storage every frame; a positive value adds the continue entry, which
-			// shifts the menu by continueItem.
-			gameData[18] = GameCanvas.getStoredValue(1, 3);
+			// shifts the menu by actionState.
+			gameState[18] = GameCanvas.getByte(1, 3);
 
-			if (gameData[12] == 0)
+			if (gameState[12] == 0)
 			{
 				introState = -4;
 			}
@@ -361,7 +294,7 @@ public final class GameScene extends Canvas
 			int logoX = (320 - sprites[0].getWidth()) / 2;
 			int titleX = (320 - sprites[1].getWidth()) / 2;
 
-			GameCanvas.fillWithImage(graphics, sprites[4], 0, 0, 320, 240, false);
+			GameCanvas.fillTiled(graphics, sprites[4], 0, 0, 320, 240, false);
 			graphics.drawImage(sprites[1], titleX, 36, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(sprites[0], logoX, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -384,9 +317,9 @@ public final class GameScene extends Canvas
 			}
 
 			String menuItems[];
-			if (gameData[18] > 0)
+			if (gameState[18] > 0)
 			{
-				continueItem = 1;
+				actionState = 1;
 				menuItems = new String[]
 					{ texts[42], texts[43], texts[44],
 					texts[37], texts[38],
@@ -394,19 +327,19 @@ public final class GameScene extends Canvas
 			}
 			else
 			{
-				continueItem = 0;
+				actionState = 0;
 				menuItems = new String[]
 					{ texts[42], texts[44],
 					texts[37], texts[38],
 					texts[46], texts[47], texts[40], texts[48] };
 			}
 
-			if (extraEntry != null)
+			if (langCode != null)
 			{
-				// menuSize counts the entries the cursor may reach: 7, plus one for continue, plus
-				// one when extraEntry is set.
-				menuSize = (byte)(8 + continueItem);
-			} else menuSize = (byte)(7 + continueItem);
+				// cursorCount counts the entries the cursor may reach: 7, plus one for continue, plus
+				// one when langCode is set.
+				cursorCount = (byte)(8 + actionState);
+			} else cursorCount = (byte)(7 + actionState);
 
 			graphics.drawImage(sprites[5], 160, 236, Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -416,12 +349,12 @@ public final class GameScene extends Canvas
 
 		case 3:
 		{
-			drawCaption(graphics, texts[ 80 + credits]);
+			drawCaption(graphics, texts[ 80 + creditIndex]);
 
 			if (creditLines == null)
 				buildTextLines();
 
-			if (frameCounter % 12 != 0)
+			if (blinkTick % 12 != 0)
 			{
 				GameCanvas.drawArrow(graphics, 5, 11, 2, 5, 15157760);
 				GameCanvas.drawArrow(graphics, 309, 11, 3, 5, 15157760);
@@ -432,7 +365,7 @@ public final class GameScene extends Canvas
 		break;
 
 		case 4:
-			drawSubScreen(graphics);
+			drawStatsScreen(graphics);
 			break;
 
 		case 6:
@@ -444,8 +377,8 @@ public final class GameScene extends Canvas
 			// the row appears to shift by one slot.
 			if (scrollDirection != 0)
 			{
-				scrollleft = scrollStep * 20;
-				scrollright = scrollStep * 12;
+				scrollleft = frameTick * 20;
+				scrollright = frameTick * 12;
 			}
 
 			drawCaption(graphics, texts[ 13]);
@@ -453,8 +386,8 @@ public final class GameScene extends Canvas
 			graphics.drawImage(bubbleImages[3], 100, 45, Graphics.TOP | Graphics.LEFT);
 
 			// f2 is the entry left of the centre, so the centre bubble at x 132 shows
-			// gameData[17]; the side bubbles sit at x 72 and 192.
-			int f2 = gameData[17] - 1;
+			// gameState[17]; the side bubbles sit at x 72 and 192.
+			int f2 = gameState[17] - 1;
 			if (scrollDirection == 2 && ++f2 > 0)
 			{
 				graphics.drawImage(bubbleImages[8], -(100 - scrollleft) + 72, 75, Graphics.TOP | Graphics.LEFT);
@@ -481,36 +414,36 @@ public final class GameScene extends Canvas
 
 			if (f2 - 1 >= 0 && f2 - 1 <= 39 && scrollDirection != 0)
 			{
-				drawChipIcon(graphics, bubbleImages[9], -(100 - scrollleft) + 72 + 7, ANIMFRMTOFRM[f2 - 1]);
+				drawSpriteCell(graphics, bubbleImages[9], -(100 - scrollleft) + 72 + 7, bgIndex[f2 - 1]);
 			}
 			if (f2 >= 0 && f2 <= 39)
 			{
-				drawChipIcon(graphics, bubbleImages[9], (scrollDirection != 2 ? scrollleft : scrollright) + 72 + 7, ANIMFRMTOFRM[f2]);
+				drawSpriteCell(graphics, bubbleImages[9], (scrollDirection != 2 ? scrollleft : scrollright) + 72 + 7, bgIndex[f2]);
 			}
 			if (f2 + 1 >= 0 && f2 + 1 <= 39)
 			{
-				drawChipIcon(graphics, bubbleImages[scrollDirection == 0 ? 4 : 9], scrollright + 72 + 55 + 5 + 7, ANIMFRMTOFRM[f2 + 1]);
+				drawSpriteCell(graphics, bubbleImages[scrollDirection == 0 ? 4 : 9], scrollright + 72 + 55 + 5 + 7, bgIndex[f2 + 1]);
 			}
 			if (f2 + 2 >= 0 && f2 + 2 <= 39)
 			{
-				drawChipIcon(graphics, bubbleImages[9], (scrollDirection == 2 ? scrollleft : scrollright) + 72 + 110 + 10 + 7, ANIMFRMTOFRM[f2 + 2]);
+				drawSpriteCell(graphics, bubbleImages[9], (scrollDirection == 2 ? scrollleft : scrollright) + 72 + 110 + 10 + 7, bgIndex[f2 + 2]);
 			}
 			if (f2 + 3 >= 0 && f2 + 3 <= 39 && scrollDirection == 1)
 			{
-				drawChipIcon(graphics, bubbleImages[9], scrollleft + 100 + 72 + 110 + 10 + 7, ANIMFRMTOFRM[f2 + 3]);
+				drawSpriteCell(graphics, bubbleImages[9], scrollleft + 100 + 72 + 110 + 10 + 7, bgIndex[f2 + 3]);
 			}
 
 			graphics.setClip(0, 0, 320, 240);
 
 			// The arrows appear only at rest: the left one when an earlier entry exists, the right
-			// one while the next entry is below both 39 and the stored limit gameData[18].
+			// one while the next entry is below both 39 and the stored limit gameState[18].
 			if (scrollDirection == 0)
 			{
-				if (gameData[17] > 0)
+				if (gameState[17] > 0)
 				{
 					graphics.drawImage(bubbleImages[1], 31, 90, Graphics.TOP | Graphics.LEFT);
 				}
-				if (gameData[17] < 39 && gameData[17] < gameData[18])
+				if (gameState[17] < 39 && gameState[17] < gameState[18])
 				{
 					graphics.drawImage(bubbleImages[2], 279, 90, Graphics.TOP | Graphics.LEFT);
 				}
@@ -520,9 +453,9 @@ public final class GameScene extends Canvas
 
 			graphics.drawImage(panelImages[3], 70, 138, Graphics.TOP | Graphics.LEFT);
 
-			textRenderer.drawString(graphics, new StringBuffer().append(texts[69]).append(" ").append(gameData[17] + 1).toString(), 0, 148, 320, 1, 2);
+			textRenderer.drawString(graphics, new StringBuffer().append(texts[69]).append(" ").append(gameState[17] + 1).toString(), 0, 148, 320, 1, 2);
 
-			String name = texts[57 + ANIMFRMTOFRM[f2 + 1]];
+			String name = texts[57 + bgIndex[f2 + 1]];
 			int lineCount = textRenderer.wrapText(name, 150, 2, 128).length;
 			int textpos2 = 0;
 			byte lineheight = BitmapFont.lineHeight[2];
@@ -534,7 +467,7 @@ public final class GameScene extends Canvas
 					textpos2 = lineheight + 2 + lineheight / 2;
 			}
 
-			textRenderer.drawWrapped(graphics, texts[57 + ANIMFRMTOFRM[f2 + 1]], 84, textpos2 + 138 + 10, 150, 1, 2, lineheight, false);
+			textRenderer.drawWrapped(graphics, texts[57 + bgIndex[f2 + 1]], 84, textpos2 + 138 + 10, 150, 1, 2, lineheight, false);
 		}
 		break;
 
@@ -570,7 +503,7 @@ public final class GameScene extends Canvas
 			if (ScoreBoardPosition < 144)
 			{
 				flagBits[0] = 0L;
-				animmod = frameCounter % 4 / 2;
+				animmod = blinkTick % 4 / 2;
 				ScoreBoardPosition += 4;
 
 				relax = false;
@@ -591,7 +524,7 @@ public final class GameScene extends Canvas
 		{
 			drawCaption(graphics, texts[14]);
 
-			drawPortrait(graphics, levelIndex);
+			drawPortrait(graphics, charLook);
 
 			drawMenuList(graphics, new String[]{ texts[70], texts[71], texts[72], texts[73] }, 126, 4, lastCursor, 20, 3);
 		}
@@ -607,15 +540,15 @@ public final class GameScene extends Canvas
 
 		case 14:
 		{
-			boolean inGame = vsPendingRequestId == 7;
+			boolean inGame = nextState == 7;
 			// The last option is dropped while the pending request is state 7, leaving 4 entries.
 			byte size = (byte)(5 - (inGame ? 1 : 0));
-			menuSize = size;
+			cursorCount = size;
 
 			String options[] = new String[size];
 			options[0] = new StringBuffer().append(texts[30]).append(" ").append(texts[connected ? 28 : 29]).toString();
 			options[1] = new StringBuffer().append(texts[31]).append(" ").append(level).toString();
-			options[2] = new StringBuffer().append(texts[32]).append(" ").append(texts[optionToggle ? 28 : 29]).toString();
+			options[2] = new StringBuffer().append(texts[32]).append(" ").append(texts[jumpBonus ? 28 : 29]).toString();
 			options[3] = texts[33];
 
 			if (!inGame) options[4] = texts[34];
@@ -699,7 +632,7 @@ public final class GameScene extends Canvas
 			break;
 
 		case 21:
-			drawMessagePage(graphics, bootText[lang][3], bootText[lang][0]);
+			drawMessagePage(graphics, bootText[currentRow][3], bootText[currentRow][0]);
 			break;
 
 		case 22:
@@ -736,7 +669,6293 @@ public final class GameScene extends Canvas
 		}
 
 	}
+	/*
+	 * Runs the game's screen flow one frame at a time. update() switches on gameState[11] to run the
+	 * current screen and reads input through takeFlag. It changes screens by rewriting gameState[11]
+	 * and the step in gameState[12], calling setPendingMove and resetState on each change. Screen 0
+	 * fades in and loads fonts, images, text and record stores, then fades out and hands off to
+	 * loading screen 1, or to screen 13 on a first run. Sub-screens opened from main menu 2 or from
+	 * in-game screen 7 return to the screen stored in nextState. After the screen logic, each frame
+	 * ticks the sound player, refreshes imageLoader and sleeps briefly.
+	 */
+
+	/**
+	 * Main game canvas. {@link #update()} advances the current screen by one frame.
+	 */
+
+    private GameMidlet game;
+    /**
+     * Instance used for string reads and the per-frame refresh; record stores, image loads,
+     * vibration and openUrl go through GameCanvas's static methods instead.
+     */
+    private GameCanvas imageLoader;
+    /**
+     * Ticked once per frame after the screen logic unless finished is set; settings screen 14 also
+     * sets its master volume and stops it.
+     */
+    private SoundPlayer commands;
+    private static Image[] spriteImages;
+    private Image[] tileImages;
+    private Image[] panelImages;
+    private Image[] iconImages;
+    private Image helpImage;
+
+    // fade / transition
+    private int fadeLevel = 0;
+    /**
+     * Starts positive for the fade-in; screen 0 flips it to -40 once fadeLevel reaches 255, so
+     * fadeLevel runs from 0 up to 255 and back down to 0.
+     */
+    private int fadeStep = 20;
+
+    // loaded text blocks
+    private String[] texts;
+    /**
+     * Five rows of seven strings, one row for each index of the boot block read in screen 0.
+     */
+    private String[][] bootText;
+    private String[] bootLabels;
+    private String[] creditLines;
+    /**
+     * Toggled by entry 0 of settings screen 14 and stored as flag 0; turning it on plays key 6,
+     * turning it off stops all sound.
+     */
+    private boolean connected;
+    private boolean lastChoice;
+    /**
+     * Kept within 1..10 by screen 14 and written to record 1 slot 1; master volume is level * 10,
+     * so the default 6 gives 60.
+     */
+    private byte level = 6;
+    /**
+     * Toggled by settings entry 2 and stored as flag 2; while true, any frame that finds showRank
+     * set vibrates once.
+     */
+    private boolean jumpBonus;
+    /**
+     * Set by any change in screen 14; leaving 14 while it is set goes through save screen 20
+     * instead of returning at once.
+     */
+    private boolean itemsDirty;
+    /**
+     * 0 when idle; screen 12 sets it to 1 on confirm and counts it up each frame, acting once it
+     * passes 16.
+     */
+    private int timer;
+    /**
+     * Copied from cursorIndex in screen 12 whenever the cursor equals lastCursor, and committed
+     * to charOffset when the timer ends.
+     */
+    private byte charLook;
+    /**
+     * 0 when idle, 1 or 2 while a five-frame slide in screen 6 runs; new left or right moves are
+     * dropped until it is back to 0.
+     */
+    private byte scrollDirection;
+    /**
+     * Entry count of the active list, used as the exclusive upper bound when screen 4 wraps the
+     * cursor.
+     */
+    private byte cursorCount;
+    /**
+     * Slide counter for screen 6; it stays at 0 between slides.
+     */
+    private int frameTick;
+    /**
+     * 0 or 1, set from whether record 1 slot 3 holds a positive value. It shifts the main-menu
+     * entries, so entry k of screen 2 is at cursor k + actionState.
+     */
+    private byte actionState;
+    /**
+     * Scroll position, reset to 0 on entry; screen 3 moves it in steps of 3 and screen 15 in steps
+     * of 1, and neither lowers it once it is 0.
+     */
+    private int itemOffset;
+    /**
+     * Page index in screen 3, kept in 0..4 by wrapping at both ends; each change rebuilds the text
+     * through buildTextLines.
+     */
+    private int creditIndex = 0;
+    private boolean listScrolling;
+    /**
+     * Screen 9 ignores confirm input until this is true.
+     */
+    private boolean relax;
+    /**
+     * Screen that sub-screens 3, 4, 14, 15 and 22 return to. Callers store 2 or 7, and the back
+     * paths choose the resetState argument differently for 7.
+     */
+    private byte nextState;
+    /**
+     * Holds screen 14's step while leaving it for save screen 20.
+     */
+    private byte pendingFx;
+    /**
+     * Set to 6 before loading screen 1 and to 3 before screen 20.
+     */
+    private byte loadPhase;
+    /**
+     * Incremented on every frame whose switch ends without an exception reaching the outer catch.
+     */
+    private int blinkTick;
+    /**
+     * True when no record named lang could be loaded; the fade-out then leads to screen 13 instead
+     * of loading.
+     */
+    private boolean firstRun;
+    /**
+     * Row chosen on screen 13; read from record 0 slot 0 at startup and written there when chosen
+     * through the settings path.
+     */
+    private byte currentRow;
+    private String langCode;
+    /**
+     * While true, the sound player is not ticked.
+     */
+    private boolean finished;
+    /**
+     * Committed from charLook when screen 12's timer ends; screens 2 and 6 pass it to resetState
+     * when re-entering screen 12.
+     */
+    private byte charOffset = 0;
+
+    /**
+     * Runs one frame. The switch handles the screen in gameState[11], then the shared tail ticks
+     * sound, fires the one-shot vibration, refreshes imageLoader and sleeps 1 ms. Any exception
+     * ends the frame silently at the outer catch and skips the tail. Cases 2 and 6 have their own
+     * catch, so a failure there still lets the tail run. A screen change written during a frame is
+     * handled on the next call, because the switch is evaluated once.
+     */
+    public final void update() {
+        try {
+            switch (gameState[11]) {
+                case 0:
+                    // The step advances on every fade frame; nothing else in this case reads it.
+                    gameState[12]++;
+                    // With fadeStep 20, fadeLevel goes 0, 20, ..., 240, 260 and is clamped to 255
+                    // on the thirteenth frame, which also runs the load below.
+                    fadeLevel += fadeStep;
+                    // The load runs exactly once, because fadeStep turns negative here and
+                    // fadeLevel never climbs back to 255.
+                    if (fadeLevel >= 255) {
+                        fadeLevel = 255;
+                        // Fixed start values for counters 0 to 9, written before any record is
+                        // read.
+                        counters[0] = 53;
+                        counters[1] = -5;
+                        counters[2] = 52;
+                        counters[3] = -3;
+                        counters[4] = 54;
+                        counters[5] = -4;
+                        counters[6] = 50;
+                        counters[7] = -1;
+                        counters[8] = 56;
+                        counters[9] = -2;
+                        textRenderer = new BitmapFont();
+                        // Font slot 3 is loaded on every start; slots 0 and 2 are loaded only on
+                        // the first-run branch below.
+                        textRenderer.loadFont(3, "bfr", (byte) 2, (byte) 4, (byte) 15, (short) 0, (byte) 1);
+                        panelImages = new Image[7];
+                        for (int i = 0; i < 7; i++) {
+                            // Builds the names /ui0.png through /ui6.png.
+                            panelImages[i] = GameCanvas.loadImage(new StringBuffer().append("/ui").append(i).append(".png").toString());
+                        }
+                        helpImage = GameCanvas.loadImage("/help.png");
+                        // Record stores are initialised and sized before the first loadRecords
+                        // call: allocRecordSlots gives store 0 a count of 1 and store 1 a count of
+                        // 9.
+                        GameCanvas.initRecords();
+                        GameCanvas.allocRecordSlots(0, 1);
+                        GameCanvas.allocRecordSlots(1, 9);
+                        // If no language is saved yet, this is a first run.
+                        if (!GameCanvas.loadRecords(0, "lang")) {
+                            firstRun = true;
+                            // The extra fonts and the five /ic images are loaded only when no
+                            // saved record exists, so screen 13's first-run path has them.
+                            textRenderer.loadFont(0, "flg", (byte) 2, (byte) 10, (byte) 16, (short) 120, (byte) 0);
+                            textRenderer.loadFont(2, "fsfr", (byte) 1, (byte) 4, (byte) 11, (short) 0, (byte) 1);
+                            iconImages = new Image[5];
+                            for (int i = 0; i < 5; i++) {
+                                iconImages[i] = GameCanvas.loadImage(new StringBuffer().append("/ic").append(i).append(".png").toString());
+                            }
+                        } else {
+                            // On a returning start, the row saved in record 0 slot 0 is restored
+                            // and passed to resetState before loading.
+                            currentRow = GameCanvas.getByte(0, 0);
+                            resetState(currentRow);
+                            firstRun = false;
+                        }
+                        // The boot strings are read on both paths, after the branch has set
+                        // currentRow.
+                        bootLabels = imageLoader.readStringArray("boot", 5);
+                        bootText = new String[5][7];
+                        for (int i = 0; i < 5; i++) {
+                            // Each of the five rows of the boot block fills seven entries of
+                            // bootText.
+                            imageLoader.readStrings(bootText[i], "boot", 5, i, 7, true);
+                        }
+
+                        // fade back out at twice the speed
+                        fadeStep *= -2;
+                    } else if (fadeLevel < 0) {
+                        // After the flip fadeStep is -40, so from 255 it takes seven frames (215,
+                        // 175, ..., 15, -25) to pass below 0. There it is clamped and the hand-off
+                        // runs once, since gameState[11] then changes.
+                        fadeLevel = 0;
+                        if (firstRun) {
+                            // The first run goes to screen 13 with gameState[14] and the step
+                            // cleared; nextState is still 0 here, so screen 13 takes its first-run
+                            // branch.
+                            setPendingMove((byte) 0, (byte) 3);
+                            gameState[14] = 0;
+                            gameState[12] = 0;
+                            gameState[11] = 13;
+                            gameState[13] = 2;
+                        } else {
+                            // A returning start goes to loading screen 1 at step -1, with
+                            // gameState[13] = 2 as the destination and loadPhase 6, the same
+                            // values screen 21 sets.
+                            gameState[12] = -1;
+                            gameState[11] = 1;
+                            gameState[13] = 2;
+                            loadPhase = 6;
+                        }
+                        // Cleared on both paths before the next screen reads input.
+                        flagBits[0] = 0L;
+                    }
+                    break;
+
+                case 1:
+                case 16:
+                    // Screens 1 and 16 share the loading routine; callers set gameState[13] to 2
+                    // or 7 before entering them.
+                    loadStage();
+                    break;
+
+                case 2:
+                    moveCursor(true);
+                    try {
+                        // Step 0 runs once per entry to the main menu: callers set gameState[12]
+                        // to 0, and this block moves it to 1 and resets per-game values before any
+                        // input is read.
+                        if (gameState[12] == 0) {
+                            introState = -4;
+                            gameState[12] = 1;
+                            flagBits[0] = 0L;
+                            gameState[13] = 0;
+                            // A gameState[20] of 2 is consumed on this entry: it drops to 1 and
+                            // sets gameState[13] and gameState[16] to 1.
+                            if (gameState[20] == 2) {
+                                gameState[20] = 1;
+                                gameState[13] = 1;
+                                gameState[16] = 1;
+                            }
+                            // This is the same counters[13] and gameState[21] pair that screen 6
+                            // restores when gameState[21] has gone negative.
+                            counters[13] = 25000;
+                            gameState[21] = 2;
+                            gameState[17] = 0;
+                            gameState[19] = 0;
+                            gameState[43] = 0;
+                            gameState[44] = 0;
+                            setPendingMove((byte) 0, (byte) 3);
+                            sendKey(2, 4);
+                        }
+                        // Flag 21 is the back path on every screen; from the main menu it opens
+                        // dialog 17, whose entry 0 exits the game.
+                        if (takeFlag(21, true) == 1) {
+                            cursorCount = 2;
+                            setPendingMove((byte) 0, (byte) 2);
+                            gameState[11] = 17;
+                            creditLines = null;
+                            resetState(1);
+                            break;
+                        }
+                        // Flags 8 and 20 both confirm. Entries are matched as k + actionState, so
+                        // with actionState 1, cursor 4 equals 3 + actionState and opens screen 3.
+                        if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                            nextState = 2;
+                            // With gameState[18] > 0, cursor 0 opens confirm screen 19. Otherwise
+                            // cursor 0, 0 + actionState and 1 + actionState all lead to selection
+                            // screen 12, and only 1 + actionState sets gameState[14] to 1.
+                            if (cursorIndex == 0 || cursorIndex == (0 + actionState) || cursorIndex == (1 + actionState)) {
+                                if (cursorIndex == 0 && gameState[18] > 0) {
+                                    resetState(1);
+                                    cursorCount = 2;
+                                    gameState[12] = 0;
+                                    gameState[11] = 19;
+                                    creditLines = null;
+                                    setPendingMove((byte) 0, (byte) 2);
+                                    break;
+                                }
+                                if (cursorIndex == (1 + actionState)) {
+                                    gameState[14] = 1;
+                                } else {
+                                    gameState[14] = 0;
+                                }
+                                // Screen 12 reopens on the stored charOffset rather than on the
+                                // menu cursor.
+                                resetState(charOffset);
+                                gameState[12] = 0;
+                                gameState[11] = 12;
+                                setPendingMove((byte) 0, (byte) 2);
+                                break;
+                            }
+                            if (cursorIndex == (2 + actionState)) {
+                                // Entering settings stops all sound and clears itemsDirty, so the
+                                // save path runs only if something changes there.
+                                commands.stopAll();
+                                itemsDirty = false;
+                                gameState[12] = 0;
+                                gameState[11] = 14;
+                                nextState = 2;
+                                resetState(0);
+                                setPendingMove((byte) 0, (byte) 2);
+                                break;
+                            }
+                            if (cursorIndex == (3 + actionState)) {
+                                creditLines = null;
+                                gameState[12] = 0;
+                                flagBits[0] = 0L;
+                                gameState[11] = 3;
+                                itemOffset = 0;
+                                creditIndex = 0;
+                                // Screens 3 and 15 start at page 0 and offset 0, and creditLines
+                                // is dropped on each entry.
+                                setPendingMove((byte) -1, (byte) 2);
+                                break;
+                            }
+                            if (cursorIndex == (4 + actionState)) {
+                                creditLines = null;
+                                gameState[12] = 0;
+                                gameState[11] = 15;
+                                itemOffset = 0;
+                                creditIndex = 0;
+                                setPendingMove((byte) -1, (byte) 2);
+                                break;
+                            }
+                            if (cursorIndex == (5 + actionState)) {
+                                resetState(charOffset);
+                                cursorCount = 4;
+                                gameState[12] = 0;
+                                gameState[11] = 4;
+                                setPendingMove((byte) 1, (byte) 2);
+                                break;
+                            }
+                            if (cursorIndex == (6 + actionState)) {
+                                cursorCount = 2;
+                                setPendingMove((byte) 0, (byte) 2);
+                                gameState[11] = 17;
+                                creditLines = null;
+                                resetState(1);
+                                break;
+                            }
+                            if (cursorIndex == (7 + actionState)) {
+                                // If openUrl reports success the game exits; otherwise screen 22
+                                // is shown, which waits only for the back flag.
+                                if (GameCanvas.openUrl(langCode)) {
+                                    exitGame();
+                                    break;
+                                }
+                                setPendingMove((byte) -1, (byte) 2);
+                                gameState[11] = 22;
+                            }
+                        }
+                    } catch (Exception ex) {
+                    }
+                    break;
+
+                case 3:
+                    // Back restores the caller screen. resetState gets the index of the entry that
+                    // opened this screen: 2 in the in-game menu, or 3 + actionState in the main
+                    // menu.
+                    if (takeFlag(21, true) == 1) {
+                        gameState[11] = nextState;
+                        if (nextState == 7) {
+                            setPendingMove((byte) 0, (byte) 2);
+                            resetState(2);
+                        } else {
+                            setPendingMove((byte) 0, (byte) 3);
+                            resetState(3 + actionState);
+                        }
+                    } else if (takeFlag(6, true) == 1) {
+                        // Forward moves by 3 only while showBackdrop is true. Backward moves only
+                        // from a positive value, and since itemOffset changes in steps of 3 from
+                        // 0, it never goes negative.
+                        if (showBackdrop) itemOffset += 3;
+                    } else if (takeFlag(1, true) == 1) {
+                        if (itemOffset > 0) itemOffset -= 3;
+                    } else if (takeFlag(2, true) == 1) {
+                        // Page changes wrap over 0..4 (0 steps back to 4, 4 steps forward to 0)
+                        // and restart at offset 0.
+                        creditIndex--;
+                        if (creditIndex < 0) creditIndex = 4;
+                        itemOffset = 0;
+                        buildTextLines();
+                    } else if (takeFlag(5, true) == 1) {
+                        creditIndex++;
+                        if (creditIndex >= 5) creditIndex = 0;
+                        itemOffset = 0;
+                        buildTextLines();
+                    }
+                    break;
+
+                case 4:
+                    // Back from screen 4 also copies nextState into gameState[13] and resets to 5
+                    // + actionState, the main-menu entry that opened it.
+                    if (takeFlag(21, true) == 1) {
+                        setPendingMove((byte) 0, (byte) 3);
+                        gameState[12] = 0;
+                        gameState[11] = nextState;
+                        gameState[13] = nextState;
+                        resetState(5 + actionState);
+                    } else if (takeFlag(5, true) == 1 || takeFlag(20, true) == 1) {
+                        // cursorIndex wraps within 0..cursorCount-1; with cursorCount 4, 3 goes to 0
+                        // and 0 goes back to 3.
+                        cursorIndex = (byte) (cursorIndex + 1 >= cursorCount ? 0 : cursorIndex + 1);
+                    } else if (takeFlag(2, true) == 1) {
+                        cursorIndex = (byte) (cursorIndex - 1 < 0 ? cursorCount - 1 : cursorIndex - 1);
+                    }
+                    break;
+
+                case 6:
+                    try {
+                        // Step 0 prepares screen 6 once and sets step 1, clearing flagBits and
+                        // gameState 13, 15, 40, 41 and 42 and setting gameState[4].
+                        if (gameState[12] == 0) {
+                            gameState[12] = 1;
+                            flagBits[0] = 0L;
+                            gameState[13] = 0;
+                            gameState[42] = 0;
+                            gameState[41] = 0;
+                            gameState[40] = 0;
+                            gameState[15] = 0;
+                            gameState[4] = 1;
+                            setPendingMove((byte) 0, (byte) 2);
+                            sendKey(2, 4);
+                        }
+                        // Input is read only while gameState[13] is 0; a nonzero gameState[15]
+                        // means a choice was confirmed and frames are being counted.
+                        if (gameState[13] == 0) {
+                            if (gameState[15] > 0) {
+                                // After confirm sets gameState[15] to 1, the next nine frames
+                                // raise it to 10; then loading screen 16 starts at step -1 with
+                                // destination 7.
+                                if (++gameState[15] >= 10) {
+                                    setPendingMove((byte) 0, (byte) 2);
+                                    gameState[12] = -1;
+                                    gameState[13] = 7;
+                                    gameState[11] = 16;
+                                }
+                            } else {
+                                if (takeFlag(21, true) == 1) {
+                                    setPendingMove((byte) 0, (byte) 2);
+                                    gameState[12] = 0;
+                                    gameState[11] = 12;
+                                    gameState[13] = 12;
+                                    resetState(charOffset);
+                                    break;
+                                }
+                                // Left and right move gameState[17] only while gameState[41] is 0.
+                                // The value stays within 0..gameState[18]; a step that would leave
+                                // that range is undone and starts no slide, so scrollDirection stays 0.
+                                if (gameState[41] == 0) {
+                                    if (takeFlag(2, true) == 1) {
+                                        if (scrollDirection == 0) {
+                                            // The left flag is consumed even while a slide runs,
+                                            // so presses during a slide are dropped.
+                                            if (--gameState[17] < 0) {
+                                                gameState[17] = 0;
+                                            } else {
+                                                scrollDirection = 2;
+                                            }
+                                        }
+                                    } else if (takeFlag(5, true) == 1 && scrollDirection == 0) {
+                                        if (++gameState[17] > gameState[18]) {
+                                            gameState[17] = gameState[18];
+                                        } else {
+                                            scrollDirection = 1;
+                                        }
+                                    }
+                                }
+                                // Confirm plays key 8 and starts the gameState[15] count. If
+                                // gameState[21] has dropped below 0, it is reset to 2 with
+                                // counters[11] cleared and counters[13] back at 25000.
+                                if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                                    sendKey(8, 1);
+                                    gameState[15] = 1;
+                                    if (gameState[21] < 0) {
+                                        counters[11] = 0;
+                                        counters[13] = 25000;
+                                        gameState[21] = 2;
+                                    }
+                                }
+                            }
+                        }
+                        // A slide runs frameTick from 0 down to -5 (scrollDirection 1) or up to 5
+                        // (scrollDirection 2). Java's remainder is 0 at both ends, which ends the slide
+                        // on its fifth frame; idle frames keep frameTick at 0.
+                        if (scrollDirection == 1) {
+                            frameTick--;
+                        } else if (scrollDirection == 2) {
+                            frameTick++;
+                        }
+                        if (frameTick % 5 == 0) {
+                            scrollDirection = 0;
+                            frameTick = 0;
+                        }
+                    } catch (Exception ex) {
+                    }
+                    break;
+
+                case 7: {
+                    // Steps 0 to 3 hand each frame to advanceLoad; play and the overlays below run
+                    // only once the step leaves that range.
+                    if (gameState[12] >= 0 && gameState[12] <= 3) {
+                        advanceLoad();
+                        break;
+                    }
+                    // gameState[19] picks an overlay: 1 is a five-entry menu, and 2 and 3 are
+                    // two-entry dialogs opened from its entries 3 and 4. While any overlay is
+                    // open, updatePlayer is not called.
+                    if (gameState[19] != 0) {
+                        moveCursor(false);
+                        int close = 0;
+                        if (gameState[19] == 1) {
+                            cursorCount = 5;
+                            if (takeFlag(21, true) == 1) {
+                                close = 1;
+                            } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                                if (cursorIndex == 0) {
+                                    close = 1;
+                                } else if (cursorIndex == 1) {
+                                    // Entries 1 and 2 open screens 14 and 3 with nextState 7, so
+                                    // their back paths return here with resetState(1) or
+                                    // resetState(2).
+                                    resetState(0);
+                                    itemsDirty = false;
+                                    gameState[11] = 14;
+                                    gameState[13] = 14;
+                                    nextState = 7;
+                                } else if (cursorIndex == 2) {
+                                    resetState(0);
+                                    creditLines = null;
+                                    flagBits[0] = 0L;
+                                    gameState[11] = 3;
+                                    gameState[13] = 3;
+                                    nextState = 7;
+                                    itemOffset = 0;
+                                    creditIndex = 0;
+                                    setPendingMove((byte) -1, (byte) 2);
+                                } else if (cursorIndex == 3) {
+                                    // Entries 3 and 4 open dialogs 2 and 3 over the same screen,
+                                    // each setting gameState[16] to 1.
+                                    resetState(1);
+                                    gameState[19] = 2;
+                                    gameState[16] = 1;
+                                    creditLines = null;
+                                } else if (cursorIndex == 4) {
+                                    resetState(1);
+                                    gameState[19] = 3;
+                                    gameState[16] = 1;
+                                    creditLines = null;
+                                }
+                            }
+                            // Closing plays key 0 when counters[10] > 20 and key 1 otherwise, but
+                            // only if gameState 41, 42 and 44 are all 0; System.gc runs after
+                            // every close.
+                            if (close != 0) {
+                                gameState[19] = 0;
+                                gameState[4] = 1;
+                                flagBits[0] = 0L;
+                                setPendingMove((byte) -1, (byte) 4);
+                                if (gameState[41] == 0 && gameState[42] == 0 && gameState[44] == 0) {
+                                    if (counters[10] > 20) {
+                                        sendKey(0, 1);
+                                    } else {
+                                        sendKey(1, 1);
+                                    }
+                                }
+                                System.gc();
+                            }
+                            break;
+                        }
+                        if (gameState[19] == 2) {
+                            cursorCount = 2;
+                            if (takeFlag(21, true) == 1) {
+                                close = 1;
+                            } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                                // Confirming dialog 2 reloads gameState[18] from record 1 slot 3,
+                                // recomputes actionState, and resets to the play entry matching
+                                // gameState[14]. It then goes through loading screen 16 to
+                                // destination 2, the same sequence screen 9 uses.
+                                if (cursorIndex == 0) {
+                                    setPendingMove((byte) 0, (byte) 3);
+                                    gameState[12] = -1;
+                                    introState = -4;
+                                    gameState[11] = 16;
+                                    gameState[13] = 2;
+                                    gameState[18] = GameCanvas.getByte(1, 3);
+                                    if (gameState[18] > 0) {
+                                        actionState = 1;
+                                    } else {
+                                        actionState = 0;
+                                    }
+                                    if (gameState[14] == 0) {
+                                        resetState(0 + actionState);
+                                    } else {
+                                        resetState(1 + actionState);
+                                    }
+                                } else if (cursorIndex == 1) {
+                                    close = 1;
+                                }
+                            }
+                            // Cancelling a dialog returns to overlay 1, with resetState given 3 or
+                            // 4, the entry that opened it.
+                            if (close != 0) {
+                                setPendingMove((byte) 0, (byte) 2);
+                                gameState[19] = 1;
+                                resetState(3);
+                            }
+                            break;
+                        }
+                        if (gameState[19] == 3) {
+                            cursorCount = 2;
+                            if (takeFlag(21, true) == 1) {
+                                close = 1;
+                            } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                                if (cursorIndex == 0) {
+                                    exitGame();
+                                    break;
+                                }
+                                if (cursorIndex == 1) {
+                                    close = 1;
+                                }
+                            }
+                            if (close != 0) {
+                                setPendingMove((byte) 0, (byte) 2);
+                                gameState[19] = 1;
+                                resetState(4);
+                            }
+                        }
+                        break;
+                    }
+                    // Without an overlay, updatePlayer runs only while gameState[41] and
+                    // gameState[42] are both 0.
+                    if (gameState[41] == 0 && gameState[42] == 0) {
+                        updatePlayer();
+                    }
+                    break;
+                }
+
+                case 9:
+                    // Confirm input is ignored until relax is set.
+                    if (relax && (takeFlag(20, true) == 1 || takeFlag(8, true) == 1)) {
+                        setPendingMove((byte) -1, (byte) -1);
+                        gameState[18] = GameCanvas.getByte(1, 3);
+                        if (gameState[18] > 0) {
+                            actionState = 1;
+                        } else {
+                            actionState = 0;
+                        }
+                        if (gameState[14] == 0) {
+                            resetState(0 + actionState);
+                        } else {
+                            resetState(1 + actionState);
+                        }
+                        gameState[12] = -1;
+                        introState = -4;
+                        gameState[11] = 16;
+                        gameState[13] = 2;
+                    }
+                    break;
+
+                case 12:
+                    // moveCursor is skipped while the timer runs, so the confirmed choice cannot
+                    // move.
+                    if (timer <= 0) {
+                        moveCursor(false);
+                    }
+                    cursorCount = 4;
+                    // When the cursor differs from lastCursor, charLook keeps its last value.
+                    if (cursorIndex == lastCursor) {
+                        charLook = cursorIndex;
+                    }
+                    // The timer counts from the frame after confirm: it is set to 1 on confirm,
+                    // then becomes 2, ..., 17, so the switch below happens on the sixteenth frame
+                    // after.
+                    if (timer > 0) {
+                        timer++;
+                    } else {
+                        // Back returns to the main menu on the play entry that matches
+                        // gameState[14], as case 2 numbered it.
+                        if (takeFlag(21, true) == 1) {
+                            setPendingMove((byte) 0, (byte) 3);
+                            gameState[12] = 0;
+                            gameState[11] = 2;
+                            gameState[13] = 2;
+                            if (gameState[14] == 0) {
+                                resetState(0 + actionState);
+                                break;
+                            }
+                            resetState(1 + actionState);
+                            break;
+                        }
+                        if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                            // Confirm plays key 9 + cursorIndex (11 for cursor 2) and starts the
+                            // timer.
+                            setPendingMove((byte) -1, (byte) -1);
+                            timer = 1;
+                            sendKey(9 + cursorIndex, 1);
+                        }
+                    }
+                    if (timer > 16) {
+                        timer = 0;
+                        // A gameState[14] of 0 goes to screen 6 with gameState[17] set to
+                        // gameState[18]. A value of 1 clears 17, 18 and counters[11], sets
+                        // gameState[21] to 3 and loads screen 7 through 16.
+                        charOffset = charLook;
+                        gameState[12] = 0;
+                        gameState[17] = gameState[18];
+                        if (gameState[14] == 0) {
+                            gameState[11] = 6;
+                            break;
+                        }
+                        if (gameState[14] == 1) {
+                            gameState[17] = 0;
+                            gameState[18] = 0;
+                            counters[11] = 0;
+                            gameState[21] = 3;
+                            gameState[12] = -1;
+                            gameState[13] = 7;
+                            gameState[11] = 16;
+                        }
+                    }
+                    break;
+
+                case 13:
+                    moveCursor(false);
+                    cursorCount = 5;
+                    // nextState 2 or 7 means screen 13 was opened from settings; any other value,
+                    // such as the 0 left by a first run, takes the first-run branch.
+                    if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                        if (nextState == 7 || nextState == 2) {
+                            // From settings, the chosen row reloads 136 strings of the text block
+                            // into texts, is written to record 0 slot 0, and returns to screen
+                            // 14 with resetState(3).
+                            currentRow = cursorIndex;
+                            imageLoader.readStrings(texts, "text", 5, currentRow,
+                                    136, true);
+                            textRenderer.stringWidth(new StringBuffer().append(texts[69]).append(" ").toString(), 2);
+                            setPendingMove((byte) 0, (byte) 2);
+                            gameState[11] = 14;
+                            GameCanvas.setByte(0, 0, currentRow);
+                            resetState(3);
+                        } else {
+                            // On the first-run path the row is kept only in currentRow and screen
+                            // 21 follows; back on this path exits the game.
+                            currentRow = cursorIndex;
+                            setPendingMove((byte) 0, (byte) -1);
+                            resetState(0);
+                            gameState[11] = 21;
+                            creditLines = null;
+                            cursorCount = 2;
+                        }
+                    } else if (takeFlag(21, true) == 1) {
+                        if (nextState == 7 || nextState == 2) {
+                            setPendingMove((byte) 0, (byte) 2);
+                            gameState[11] = 14;
+                            resetState(3);
+                        } else {
+                            exitGame();
+                        }
+                    }
+                    break;
+
+                case 14: {
+                    moveCursor(listScrolling);
+                    // 0 none, 1 right, 2 confirm, 3 left
+                    int delta = 0;
+                    if (takeFlag(21, true) == 1) {
+                        // With unsaved changes, back goes to save screen 20, keeping the current
+                        // step in pendingFx and setting step 0. Otherwise it returns directly with
+                        // resetState(1) in game or 2 + actionState in the main menu.
+                        if (itemsDirty) {
+                            pendingFx = gameState[12];
+                            gameState[12] = 0;
+                            loadPhase = 3;
+                            gameState[11] = 20;
+                            setPendingMove((byte) -1, (byte) -1);
+                        } else {
+                            gameState[11] = nextState;
+                            if (nextState == 7) {
+                                setPendingMove((byte) 0, (byte) 2);
+                                resetState(1);
+                            } else {
+                                setPendingMove((byte) 0, (byte) 3);
+                                resetState(2 + actionState);
+                            }
+                        }
+                    } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                        delta = 2;
+                    } else if (takeFlag(2, true) == 1) {
+                        delta = 3;
+                    } else if (takeFlag(5, true) == 1) {
+                        delta = 1;
+                    }
+                    // Every direction marks itemsDirty, including entries 3 and 4, which only
+                    // change screen.
+                    if (delta != 0) {
+                        itemsDirty = true;
+                        // Entry 0 ignores the direction and just toggles connected.
+                        if (cursorIndex == 0) {
+                            connected = !connected;
+                            GameCanvas.setFlag(0, connected);
+                            if (connected) {
+                                sendKey(6, 1);
+                            } else {
+                                commands.stopAll();
+                            }
+                        } else if (cursorIndex == 1) {
+                            // Right clamps at 10, left clamps at 1, and confirm wraps 10 back to
+                            // 1; for example, level 10 confirmed becomes 1 with volume 10. The new
+                            // level is applied, previewed with key 6 and written to record 1 slot
+                            // 1.
+                            if (delta == 1) {
+                                level = (byte) (level + 1 <= 10 ? level + 1 : 10);
+                            } else if (delta == 3) {
+                                level = (byte) (level - 1 < 1 ? 1 : level - 1);
+                            } else if (delta == 2) {
+                                level = (byte) (level + 1 <= 10 ? level + 1 : 1);
+                            }
+                            commands.setMasterVolume((byte) (level * 10));
+                            sendKey(6, 1);
+                            GameCanvas.setByte(1, 1, level);
+                        } else if (cursorIndex == 2) {
+                            jumpBonus = !jumpBonus;
+                            if (jumpBonus) GameCanvas.vibrate2();
+                            GameCanvas.setFlag(2, jumpBonus);
+                        } else if (cursorIndex == 3) {
+                            // Entry 3 opens screen 13 on the current row; entry 4 opens two-entry
+                            // dialog 18.
+                            setPendingMove((byte) 0, (byte) 2);
+                            gameState[11] = 13;
+                            resetState(currentRow);
+                            scrollDirection = 0;
+                        } else if (cursorIndex == 4) {
+                            setPendingMove((byte) 0, (byte) 2);
+                            gameState[11] = 18;
+                            creditLines = null;
+                            cursorCount = 2;
+                            resetState(1);
+                        }
+                    }
+                    break;
+                }
+
+                case 15:
+                    // Back resets to 4 + actionState, the main-menu entry that opened this screen,
+                    // and also copies nextState into gameState[13].
+                    if (takeFlag(21, true) == 1) {
+                        setPendingMove((byte) 0, (byte) 3);
+                        gameState[12] = 0;
+                        gameState[11] = nextState;
+                        gameState[13] = nextState;
+                        resetState(4 + actionState);
+                    } else if (takeFlag(6, true) == 1) {
+                        // Forward scrolls by 1 only while showBackdrop is true; backward moves
+                        // only from a positive offset, so it never goes below 0.
+                        if (showBackdrop) itemOffset++;
+                    } else if (takeFlag(1, true) == 1 && itemOffset > 0) {
+                        itemOffset--;
+                    }
+                    break;
+
+                case 17: {
+                    // Cursor 0 exits at once. Any other confirm, or back, returns to the main menu
+                    // with resetState(6 + actionState), the entry that opens this dialog from the
+                    // menu list.
+                    moveCursor(true);
+                    int back = 0;
+                    if (takeFlag(21, true) == 1) {
+                        back = 1;
+                    } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                        if (cursorIndex == 0) {
+                            exitGame();
+                            break;
+                        }
+                        back = 1;
+                    }
+                    if (back != 0) {
+                        setPendingMove((byte) 0, (byte) 3);
+                        gameState[12] = 0;
+                        gameState[11] = 2;
+                        resetState(6 + actionState);
+                    }
+                    break;
+                }
+
+                // Confirming entry 0 calls resetData before returning; both entries and back
+                // return to settings at entry 4, which opened this dialog.
+                case 18: {
+                    moveCursor(true);
+                    int back = 0;
+                    if (takeFlag(21, true) == 1) {
+                        back = 1;
+                    } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                        if (cursorIndex == 0) {
+                            resetState();
+                        }
+                        back = 1;
+                    }
+                    if (back != 0) {
+                        setPendingMove((byte) 0, (byte) 2);
+                        gameState[11] = 14;
+                        resetState(4);
+                    }
+                    break;
+                }
+
+                // Entry 0 clears gameState[18] and counters[11], writes them to record 1 slots 3
+                // and 4, and starts a game through screen 12 with gameState[14] at 0. Other
+                // entries and back return to the main menu at entry 0.
+                case 19: {
+                    moveCursor(true);
+                    int back = 0;
+                    if (takeFlag(21, true) == 1) {
+                        back = 1;
+                    } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                        if (cursorIndex == 0) {
+                            gameState[18] = 0;
+                            counters[11] = 0;
+                            GameCanvas.setByte(1, 3, gameState[18]);
+                            GameCanvas.setInt(1, 4, counters[11]);
+                            gameState[14] = 0;
+                            resetState(charOffset);
+                            gameState[12] = 0;
+                            gameState[11] = 12;
+                            setPendingMove((byte) 0, (byte) 2);
+                        } else {
+                            back = 1;
+                        }
+                    }
+                    if (back != 0) {
+                        setPendingMove((byte) 0, (byte) 3);
+                        gameState[11] = 2;
+                        resetState(0);
+                    }
+                    break;
+                }
+
+                case 20:
+                    // This case never changes gameState[12] itself. Step 1 saves record store 1
+                    // under pang3 and store 0 under lang; step 2 resets for the screen in
+                    // nextState, playing key 2 only when that is the main menu.
+                    switch (gameState[12]) {
+                        case 1:
+                            GameCanvas.saveRecords(1, "pang3");
+                            GameCanvas.saveRecords(0, "lang");
+                            break;
+                        case 2:
+                            if (nextState == 7) {
+                                resetState(1);
+                            } else {
+                                resetState(2 + actionState);
+                                sendKey(2, 4);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 21:
+                    moveCursor(true);
+                    if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
+                        // Entry 1 sets animating and any other entry clears it; both then load
+                        // with destination 2 and loadPhase 6, as a returning start does.
+                        lastChoice = cursorIndex == 1;
+                        setPendingMove((byte) -1, (byte) -1);
+                        gameState[12] = -1;
+                        gameState[11] = 1;
+                        gameState[13] = 2;
+                        loadPhase = 6;
+                    }
+                    break;
+
+                case 22:
+                    // Back resets to 7 + actionState, the main-menu entry that led here.
+                    if (takeFlag(21, true) == 1) {
+                        setPendingMove((byte) 0, (byte) 3);
+                        gameState[12] = 0;
+                        gameState[11] = nextState;
+                        gameState[13] = nextState;
+                        resetState(7 + actionState);
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            // The tail runs for every screen once the switch exits normally.
+            blinkTick++;
+
+            if (!finished && commands != null) commands.tick();
+            // showRank is cleared only when jumpBonus is true, so a request made while jumpBonus
+            // is off still vibrates on the first frame after it is turned on.
+            if (jumpBonus && showRank) {
+                showRank = false;
+                GameCanvas.vibrate2();
+            }
+            imageLoader.refresh();
+            // The 1 ms sleep yields the thread between frames; an InterruptedException lands in
+            // the outer catch after refresh has already run.
+            Thread.sleep(1L);
+        } catch (Exception ex) {
+        }
+    }
+	/*
+	 * Builds each level in stages and then runs collision tests, map tile lookups, object spawning and
+	 * score thresholds, all on static arrays that every instance shares. advanceLoad is a state
+	 * machine driven by gameState[12]. Step 1 reloads the sprite sheets, step 2 reads the map,
+	 * backgrounds and object records, and step 3 resets per-level counters and the player start. Steps
+	 * 1 to 3 each move gameState[12] on before doing their work, so a failure can send it back to 0.
+	 * collides, countHits and tileAt read the box sizes in cellTable and the map in mapCells, and
+	 * spawnObject adds objects while the weight total in gameState[28] stays within a per-stage
+	 * budget.
+	 */
 
 
+	/**
+	 * Apart from the images and a few scalars, all game state is held in static arrays, so every
+	 * instance sees the same level.
+	 */
 
+
+    /**
+     * Palette patch number applied to /1.png for each level; 0 loads the image unpatched.
+     */
+    private static byte[] blockKinds = {
+        0, 2, 0, 3, 1, 0, 0, 0, 3, 0, 0, 1, 2, 0, 0, 0, 3, 0,
+        1, 2, 0, 2, 3, 2, 1, 0, 2, 1, 0, 0, 0, 0, 2, 1, 0, 0,
+        0, 3, 0, 0
+    };
+
+    /**
+     * Palette patch number applied to /0.png for each level; 0 loads the image unpatched.
+     */
+    private static byte[] bgPaletteIds = {
+        3, 3, 1, 3, 2, 0, 2, 3, 1, 2, 2, 2, 1, 2, 1, 2, 3, 2,
+        3, 3, 1, 1, 1, 0, 2, 1, 1, 3, 2, 0, 3, 2, 1, 3, 2, 2,
+        1, 2, 2, 2
+    };
+
+    private Image[] sprites;
+    private Image[] borderImages;
+
+    private Image backgroundImage;
+    private Image backgroundOverlay;
+
+    private byte phase;
+    private int cursorY;
+    private static byte[] moveTable;
+    /**
+     * Holds 720 tile bytes, stored as 24 columns of 30 tiles each, so a tile's index is
+     * column*30+row. Bytes 720 and 721 hold the halved start position, and the stage file supplies
+     * 5 trailer bytes in all.
+     */
+    private static byte[] mapCells;
+    private static short[][] portalOffsets;
+
+    /**
+     * Runs one load step per call. Case 0 leaves gameState[12] as it is, and step 3 sets it to 4,
+     * which falls through to default. A caller therefore repeats the call, and drives the step
+     * counter, until it sees 4.
+     */
+    private void advanceLoad() {
+        switch (gameState[12]) {
+            case 0:
+                // In normal mode (gameState[14] == 0), only the last level, index 39, selects mode
+                // 2.
+                if (gameState[14] == 0 && gameState[17] == 39) {
+                    gameState[13] = 2;
+                } else {
+                    gameState[13] = 1;
+                }
+                setPendingMove((byte) -1, (byte) -1);
+                break;
+
+            case 1:
+                // The next step is recorded before loading, so the catch below can override it
+                // with 0 and restart the sequence.
+                gameState[12] = 2;
+
+                try {
+                    // The old sheets are released and collected before the new ones are created,
+                    // which keeps peak memory lower.
+                    bgImages[0] = null;
+                    bgImages[1] = null;
+                    bgImages[2] = null;
+                    System.gc();
+
+                    bgImages[2] = Image.createImage("/ch" + charOffset + ".png");
+
+                    // Normal mode patches both sheets per level. Any other mode uses the plain
+                    // /1.png and leaves slot 0 empty.
+                    if (gameState[14] == 0) {
+                        if (blockKinds[gameState[17]] > 0) {
+                            bgImages[1] = imageLoader.loadImageWithPatch("/1.png", "/sp" + blockKinds[gameState[17]] + ".plt");
+                        } else {
+                            bgImages[1] = GameCanvas.loadImage("/1.png");
+                        }
+                        if (bgPaletteIds[gameState[17]] > 0) {
+                            bgImages[0] = imageLoader.loadImageWithPatch("/0.png", "/bp" + bgPaletteIds[gameState[17]] + ".plt");
+                        } else {
+                            bgImages[0] = GameCanvas.loadImage("/0.png");
+                        }
+                    } else {
+                        bgImages[1] = GameCanvas.loadImage("/1.png");
+                        bgImages[0] = null;
+                        System.gc();
+                    }
+                } catch (Exception e) {
+                    gameState[12] = 0;
+                }
+                System.gc();
+                break;
+
+            case 2:
+                gameState[12] = 3;
+                try {
+                    System.gc();
+
+                    DataInputStream input = null;
+                    int k;
+
+                    if (gameState[14] == 0) {
+                        // Four levels share each stage file. For example, level 5 opens /st2.m and
+                        // skips 725*(5%4) = 725 bytes to reach its own record.
+                        input = new DataInputStream(
+                                getClass().getResourceAsStream("/st" + (gameState[17] / 4 + 1) + ".m")
+                        );
+
+                        // each stage file holds four levels of 725 bytes; skip the earlier ones
+                        input.readFully(new byte[725 * (gameState[17] % 4)]);
+                        System.gc();
+
+                        for (k = 0; k < 720; k++) {
+                            byte readByte = input.readByte();
+                            mapCells[k] = readByte;
+                        }
+
+                        // When collisionMap is already set, bytes 720 to 724 keep their earlier
+                        // values, and step 3 reads the start position from them.
+                        if (collisionMap == null) {
+                            for (k = 0; k < 5; k++) {
+                                mapCells[k + 720] = input.readByte();
+                            }
+                            cellTable[0][7] = 0;
+                            cellTable[0][8] = 0;
+                        }
+
+                        input.close();
+
+                        // count preceding levels sharing the same background to pick its palette
+                        k = 0;
+                        // Counts how many earlier levels in a row share this background. For
+                        // example, at level 8, bgIndex[8], [7] and [6] are all 3 while [5] is 2,
+                        // so k = 2 and the patch file is /pl32.plt.
+                        for (int j = gameState[17]; j > 0 && bgIndex[j] == bgIndex[j - 1]; j--) {
+                            k++;
+                        }
+                        if (k > 0) {
+                            backgroundImage = imageLoader.loadImageWithPatch(
+                                    "/bg" + bgIndex[gameState[17]] + ".png",
+                                    "/pl" + bgIndex[gameState[17]] + "" + k + ".plt"
+                            );
+                        } else {
+                            backgroundImage = GameCanvas.loadImage("/bg" + bgIndex[gameState[17]] + ".png");
+                        }
+
+                        // The second copy of the same background is tinted with negative colour
+                        // offsets.
+                        backgroundOverlay = imageLoader.loadTintedImage(
+                                "/bg" + bgIndex[gameState[17]] + ".png", -70, -35, -70, true, false
+                        );
+
+                    } else {
+                        // In the other mode there is no stage file, so the map is generated:
+                        // columns 0 and 23 get tile 22 and every other column gets 26 or 32,
+                        // depending on gameState[44]. tileAt treats 32 as empty.
+                        for (k = 0; k < 24; k++) {
+                            for (int j = 0; j < 30; j++) {
+                                int m;
+                                if (k == 0 || k == 23) {
+                                    m = 22;
+                                } else if (gameState[44] == 1) {
+                                    m = 26;
+                                } else {
+                                    m = 32;
+                                }
+                                mapCells[k * 30 + j] = (byte)m;
+                            }
+                        }
+
+                        // The fixed start is stored halved and doubled in step 3, which gives
+                        // pixel position (104, 152).
+                        mapCells[720] = 52;
+                        mapCells[721] = 76;
+
+                        // The background is taken from the level number. For example,
+                        // gameState[17] = 29 gives (30/10)%12 = 3 and loads /bg3.png.
+                        k = ((gameState[17] + 1) / 10) % 12;
+                        backgroundImage = GameCanvas.loadImage("/bg" + k + ".png");
+
+                        backgroundOverlay = imageLoader.loadTintedImage(
+                                "/bg" + k + ".png", -70, -35, -70, true, false
+                        );
+                    }
+
+                    System.gc();
+
+                    if (gameState[44] == 0) {
+                        buildCellList();
+                    }
+
+                    // Frees slots 1 to 69 by zeroing their kind; slot 0, the player, is left in
+                    // place.
+                    for (k = 1; k < 70; k++) {
+                        objects[k][0] = 0;
+                    }
+                    gameState[28] = 0;
+
+                    if (gameState[14] == 1) {
+                        if (gameState[44] == 1) {
+                            // Adds three objects at x = 32, 96 and 160 with column 6 set to 0, 50
+                            // and 100. The loop below then swaps those values between slots 1 and
+                            // 3 at random, indexing those slots directly.
+                            for (int k2 = 0; k2 < 3; k2++) {
+                                int spot = addSprite(32 + (k2 << 6), 48, 1);
+                                objects[spot][6] = (short)(k2 * 50);
+                            }
+                            int k3 = 1;
+                            while (k3 <= 3) {
+                                for (int j = 1; j <= 3; j++) {
+                                    if (k3 != j && randomBelow(2) == 0) {
+                                        short s = objects[k3][6];
+                                        objects[k3][6] = objects[j][6];
+                                        objects[j][6] = (short)s;
+                                    }
+                                }
+                                k3++;
+                            }
+                        }
+                        // Clears the per-level spawn counts that spawnObject checks. The return
+                        // then skips /e.eb and /i.eb, so in this mode step 2 ends here.
+                        for (k = 0; k < 6; k++) {
+                            offsetTable[0][k] = 0;
+                        }
+                        return;
+                    }
+
+                    // Each record has four bytes: kind, level number plus 1, halved x and halved
+                    // y. Only records whose level byte matches are kept.
+                    input = new DataInputStream(getClass().getResourceAsStream("/e.eb"));
+
+                    // objects of this level fill the slots from the top down
+                    int slot = 69;
+                    int kind;
+                    // read() returns -1 at end of stream, which ends the scan. The three bytes
+                    // that follow a kind are staged in objects[0][1..3].
+                    while ((kind = input.read()) >= 0) {
+                        for (int j = 1; j <= 3; j++) {
+                            objects[0][j] = (short)input.read();
+                        }
+                        if (objects[0][1] == gameState[17] + 1) {
+                            objects[slot][0] = (short)kind;
+                            objects[slot][1] = (short)(objects[0][2] << 1);
+                            objects[slot][2] = (short)(objects[0][3] << 1);
+                            objects[slot][3] = 0;
+                            objects[slot][4] = 0;
+                            objects[slot][5] = 4;
+                            objects[slot][6] = 0;
+
+                            // Adds a weight to gameState[28] according to width: 48 adds 31, 32
+                            // adds 15, 24 adds 7, 16 adds 3 and 8 adds 1, while kinds 17/18 add 19
+                            // and kinds 19/20 add 9. spawnObject later compares this total with
+                            // its budget.
+                            if (kind >= 1 && kind <= 50) {
+                                if (kind == 17 || kind == 18) {
+                                    gameState[28] += 19;
+                                } else if (kind == 19 || kind == 20) {
+                                    gameState[28] += 9;
+                                } else if (cellTable[kind][4] == 48) {
+                                    gameState[28] += 31;
+                                } else if (cellTable[kind][4] == 32) {
+                                    gameState[28] += 15;
+                                } else if (cellTable[kind][4] == 24) {
+                                    gameState[28] += 7;
+                                } else if (cellTable[kind][4] == 16) {
+                                    gameState[28] += 3;
+                                } else if (cellTable[kind][4] == 8) {
+                                    gameState[28]++;
+                                }
+                                // Kinds 1 to 26 start on animation row 1 at its last frame (each
+                                // frame takes two shorts), and column 3 keeps the spawn y.
+                                if (kind >= 1 && kind <= 26) {
+                                    objects[slot][5] = 1;
+                                    objects[slot][4] = (short)(animFrames[objects[slot][5]].length / 2 - 1);
+                                    objects[slot][3] = objects[slot][2];
+                                }
+                            } else if (kind >= 72 && kind <= 84) {
+                                if ((kind >= 73 && kind <= 76) || (kind >= 83 && kind <= 84)) {
+                                    objects[slot][5] = 8;
+                                }
+                                objects[slot][3] = objects[0][3];
+                                objects[slot][1] = portalOffsets[kind - 72][0];
+                                objects[slot][2] = portalOffsets[kind - 72][1];
+                            }
+                            slot--;
+                        }
+                    }
+                    input.close();
+                    System.gc();
+
+                    // Scans /i.eb as byte pairs, where a pair whose first byte is 0 starts a level
+                    // record. For the matching level, the output is 3, then that marker's second
+                    // byte, then every later pair up to the next 0 marker or end of file; for
+                    // other pairs, the read at the bottom consumes the second byte.
+                    if (collisionMap == null) {
+                        // copy this level's record out of the index file
+                        ByteArrayOutputStream stream = new ByteArrayOutputStream(1);
+                        input = new DataInputStream(getClass().getResourceAsStream("/i.eb"));
+                        int levelCount = 0;
+
+                        int j2;
+                        while ((j2 = input.read()) != -1) {
+                            if (j2 == 0) {
+                                if (levelCount == gameState[17]) {
+                                    stream.write(3);
+                                    stream.write(input.read());
+                                    while ((j2 = input.read()) != 0 && j2 != -1) {
+                                        stream.write(j2);
+                                        stream.write(input.read());
+                                    }
+                                    break;
+                                }
+                                levelCount++;
+                            }
+                            input.read();
+                        }
+
+                        collisionMap = stream.toByteArray();
+                        input.close();
+                        stream.reset();
+                    }
+
+                    System.gc();
+                } catch (Exception e) {
+                    // The error is shown in an alert with no timeout, and the load is reset to
+                    // step 0.
+                    String msg = "gameInitLevel: step 2 ";
+                    System.out.println(msg + " : " + e);
+                    String alertText = msg + " : " + e;
+
+                    Alert errAlert = new Alert("Error", alertText, null, AlertType.INFO);
+                    errAlert.setTimeout(Alert.FOREVER);
+                    Display.getDisplay(GameCanvas.getMidlet()).setCurrent(errAlert);
+
+                    gameState[12] = 0;
+                }
+                break;
+
+            case 3:
+                gameState[12] = 4;
+                flagBits[0] = 0L;
+                gameState[15] = 0;
+                cellTable[0][1] = 2;
+
+                // The start position comes from the doubled trailer bytes 720 and 721; a negative
+                // result is raised by 256.
+                objects[0][1] = (short)(mapCells[720] << 1);
+                objects[0][2] = (short)(mapCells[721] << 1);
+                if (objects[0][1] < 0) {
+                    objects[0][1] += 256;
+                }
+                if (objects[0][2] < 0) {
+                    objects[0][2] += 256;
+                }
+
+                objects[0][6] = 0;
+                gameState[22] = 0;
+
+                // gameState[23] gets a fixed value per character: 0, 36, 79 or 95.
+                if (charOffset == 3) {
+                    gameState[23] = 95;
+                } else if (charOffset == 2) {
+                    gameState[23] = 79;
+                } else if (charOffset == 1) {
+                    gameState[23] = 36;
+                } else {
+                    gameState[23] = 0;
+                }
+
+                gameState[24] = 0;
+
+                // In normal mode, only character 1 gets 2. In the other mode, every character
+                // except 0 gets 2.
+                if (gameState[14] == 0) {
+                    if (charOffset == 1) {
+                        gameState[25] = 2;
+                    } else {
+                        gameState[25] = 1;
+                    }
+                } else {
+                    if (charOffset != 0) {
+                        gameState[25] = 2;
+                    } else {
+                        gameState[25] = 1;
+                    }
+                }
+
+                gameState[26] = 0;
+                gameState[27] = 0;
+                gameState[31] = 0;
+                gameState[29] = 0;
+                gameState[38] = 0;
+                gameState[39] = 0;
+
+                gameState[30] = 0;
+                gameState[37] = 0;
+
+                gameState[32] = 0;
+                gameState[33] = 0;
+                bonus2 = 0;
+                gameState[35] = 0;
+                gameState[36] = 0;
+
+                gameState[37] = 0;
+
+                // In normal mode, byte 1 of the level record is read as unsigned; for example, -6
+                // becomes 250. The other mode always uses 100.
+                if (gameState[14] == 0) {
+                    collisionMap[0] = 3;
+                    counters[10] = collisionMap[1];
+                    if (counters[10] < 0) {
+                        counters[10] += 256;
+                    }
+                } else {
+                    counters[10] = 100;
+                }
+
+                gameState[40] = 0;
+                gameState[19] = 0;
+                gameState[41] = 1;
+                gameState[42] = 0;
+                counters[14] = GameCanvas.getInt(5 + charOffset);
+                gameState[46] = gameState[17];
+
+                gameState[4] = 1;
+                // cursorY starts at gameState[21], the value that raiseDifficulty increases.
+                cursorY = gameState[21];
+                setPendingMove((byte) -1, (byte) 4);
+
+                // All sound is stopped and the thread pauses 600 ms before play starts; an
+                // interruption just ends the pause early.
+                commands.stopAll();
+                try {
+                    Thread.sleep(600L);
+                } catch (InterruptedException e) {
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Once counters[11] reaches the threshold in counters[13], it raises gameState[21] by one,
+     * capped at 9, and sets the next threshold to the first listed value above counters[11]. For
+     * example, 65000 sets the threshold to 80000. Each call raises the level by at most one step,
+     * however many thresholds were passed.
+     */
+    private static void raiseDifficulty() {
+        if (counters[11] >= counters[13]) {
+            gameState[21]++;
+
+            if (gameState[21] > 9) {
+                gameState[21] = 9;
+            }
+
+            if (counters[11] < 50000) {
+                counters[13] = 50000;
+            } else if (counters[11] < 80000) {
+                counters[13] = 80000;
+            } else if (counters[11] < 120000) {
+                counters[13] = 120000;
+            } else if (counters[11] < 160000) {
+                counters[13] = 160000;
+            } else if (counters[11] < 200000) {
+                counters[13] = 200000;
+            } else if (counters[11] < 300000) {
+                counters[13] = 300000;
+            } else if (counters[11] < 400000) {
+                counters[13] = 400000;
+            } else if (counters[11] < 600000) {
+                counters[13] = 600000;
+            } else if (counters[11] < 800000) {
+                counters[13] = 800000;
+            } else if (counters[11] < 999999) {
+                counters[13] = 999999;
+            } else {
+                counters[13] = 1000000;
+            }
+
+            gameState[4] = 2;
+        }
+    }
+
+    /**
+     * Returns 1 if the boxes of slots a and b overlap, otherwise 0. Slot 0 always uses a 16x16 box
+     * at (x+8, y+16). Other objects inset their box by (width/16)*2 on each side; a 32-pixel
+     * width, for example, is inset 4 and leaves 24.
+     */
+    private static int collides(int a, int b) {
+        short aKind = objects[a][0];
+        int aX1;
+        int aY1;
+        int aX2;
+        int aY2;
+
+        if (a == 0) {
+            aX1 = objects[a][1] + 8;
+            aY1 = objects[a][2] + 16;
+            aX2 = 16;
+            aY2 = 16;
+        } else {
+            aX1 = objects[a][1] + (cellTable[aKind][4] / 16 << 1);
+            aY1 = objects[a][2] + (cellTable[aKind][5] / 16 << 1);
+            aX2 = cellTable[aKind][4] - (cellTable[aKind][4] / 16 << 1 << 1);
+
+            // These kinds use a fixed 4-pixel inset. Their height runs from y+4 down to the end y
+            // in column 4, except kinds 128 and 129, which test one 16-pixel segment at a time.
+            if (aKind == 51 || aKind == 56 || aKind == 57 || aKind == 58
+                    || (aKind >= 128 && aKind <= 131)) {
+                aX1 = objects[a][1] + 4;
+                aY1 = objects[a][2] + 4;
+                aX2 = cellTable[aKind][4] - 4;
+                if (aKind == 128 || aKind == 129) {
+                    aY2 = 16;
+                } else {
+                    aY2 = objects[a][4] - (objects[a][2] + 4);
+                }
+            } else if (aKind >= 52 && aKind <= 55) {
+                aY2 = (cellTable[aKind][5] << 1) - (cellTable[aKind][5] / 16 << 1 << 1);
+            } else {
+                aY2 = cellTable[aKind][5] - (cellTable[aKind][5] / 16 << 1 << 1);
+            }
+        }
+
+        short bKind = objects[b][0];
+        int bPad;
+        // The inset for b is taken from its width on both axes: width/8*2 for kinds 1 to 50 and
+        // width/16*2 for the rest. For example, a 32-wide kind 5 is inset 8 and leaves a 16x16
+        // box.
+        if (bKind >= 1 && bKind <= 50) {
+            bPad = cellTable[bKind][4] / 8 << 1;
+        } else {
+            bPad = cellTable[bKind][4] / 16 << 1;
+        }
+
+        int bX1 = objects[b][1] + bPad;
+        int bY1 = objects[b][2] + bPad;
+        int bX2 = cellTable[bKind][4] - (bPad << 1);
+        int bY2 = cellTable[bKind][5] - (bPad << 1);
+
+        if (aX1 + aX2 > bX1 && aX1 < bX1 + bX2
+                && aY1 + aY2 > bY1 && aY1 < bY1 + bY2) {
+            return 1;
+        }
+
+        // diagonal objects are tested in 16-pixel steps down to their end point
+        if (aKind == 128 || aKind == 129) {
+            // Each 16-pixel step down moves x by +8 for kind 128 and by -8 for kind 129. The last
+            // segment is clamped so that it ends at column 4 and is tested once before the loop
+            // stops.
+            int yDir = 0;
+            if (aKind == 128) {
+                yDir = 8;
+            } else if (aKind == 129) {
+                yDir = -8;
+            }
+
+            boolean overflow = false;
+            while (true) {
+                if (aY1 + 16 >= objects[a][4]) {
+                    aY1 = objects[a][4] - 16;
+                    overflow = true;
+                }
+
+                if (aX1 + aX2 > bX1 && aX1 < bX1 + bX2
+                        && aY1 + aY2 > bY1 && aY1 < bY1 + bY2) {
+                    return 1;
+                }
+
+                aY1 += 16;
+                aX1 += yDir;
+                if (overflow) break;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Returns 0 outside the 192x240 area and for empty cells (negative values or 32), 1 for cells
+     * 33 to 42, and the moveTable value otherwise. For example, (100, 50) reads column 12, row 6,
+     * at index 366.
+     */
+    private static int tileAt(int worldX, int worldY) {
+        if (worldY < 0 || worldY >= 240 || worldX < 0 || worldX >= 192) {
+            return 0;
+        }
+        int col = worldX / 8;
+        int row = worldY / 8;
+        byte cell = mapCells[col * 30 + row];
+        if (cell < 0 || cell == 32) {
+            return 0;
+        }
+        if (cell >= 33 && cell <= 42) {
+            return 1;
+        }
+        return moveTable[cell];
+    }
+
+    /**
+     * Scans the object's box against the map in 8-pixel steps up to |extent|. It returns the step
+     * number of the furthest step that meets a solid tile, counting from 1, or 0 if none does. For
+     * example, an extent of -20 tests offsets 0, 8 and 16, so the result can be at most 3.
+     */
+    private int countHits(int tileKind, int startPos, int baseX, int depthA, int depthB,
+                          int extent, int direction) {
+        byte cellW = cellTable[tileKind][4];
+        byte cellH = cellTable[tileKind][5];
+        int hits = 0;
+
+        int total = extent;
+        if (total < 0) {
+            total = -total;
+        }
+
+        // For these kinds the box is treated as 4 pixels wide on the axis taken from column 4.
+        if (tileKind == 51 || tileKind == 56 || tileKind == 128 || tileKind == 129) {
+            cellW = 4;
+        }
+
+        // Directions 0 and 1 move along the second tileAt coordinate: 0 starts at the far edge and
+        // counts back, 1 starts at depthA and counts forward. Each step samples both edges on the
+        // first coordinate, inset by depthB, plus every 8 pixels in between.
+        if (direction <= 1) {
+            for (int progress = 0; progress <= total; progress += 8) {
+                int checkX;
+
+                if (direction == 0) {
+                    checkX = cellW - depthA - progress;
+                } else {
+                    checkX = depthA + progress;
+                }
+
+                if (tileAt(baseX + depthB, startPos + checkX) == 1) {
+                    hits = progress / 8 + 1;
+                }
+                if (tileAt(baseX + cellH - 1 - depthB, startPos + checkX) == 1) {
+                    hits = progress / 8 + 1;
+                }
+
+                int y = 8;
+                while (y < cellH - 8) {
+                    if (tileAt(baseX + y, startPos + checkX) == 1) {
+                        hits = progress / 8 + 1;
+                    }
+                    y += 8;
+                }
+                // After the loop, y >= cellH-8, so this is true only when y equals cellH-8; it
+                // adds a sample one pixel inside that point. For example, cellH = 24 ends the loop
+                // at y = 16 and then samples 15.
+                if (y <= cellH - 8
+                        && tileAt(baseX + cellH - 8 - 1, startPos + checkX) == 1) {
+                    hits = progress / 8 + 1;
+                }
+            }
+
+        } else {
+            int rIdx;
+
+            // Directions 3 and 4 start at the far edge on the first coordinate and count back; the
+            // other directions start at depthB and count forward.
+            for (int progress = 0; progress <= total; progress += 8) {
+                if (direction == 3 || direction == 4) {
+                    rIdx = cellH - depthB - progress;
+                } else {
+                    rIdx = depthB + progress;
+                }
+
+                // Direction 4 with gameState[27] at 0 samples only interior points. A tile of
+                // value 2 also counts there, but only when the tile 8 pixels lower on the first
+                // coordinate is 0.
+                if (direction == 4 && gameState[27] == 0) {
+                    for (int y = 8; y <= cellW - 8; y += 8) {
+                        int hitVal;
+                        if ((hitVal = tileAt(baseX + rIdx, startPos + y)) == 1
+                                || (hitVal == 2
+                                    && tileAt(baseX + rIdx - 8, startPos + y) == 0)) {
+                            hits = progress / 8 + 1;
+                        }
+                    }
+                } else {
+                    if (tileAt(baseX + rIdx, startPos + depthA) == 1) {
+                        hits = progress / 8 + 1;
+                    }
+                    if (tileAt(baseX + rIdx, startPos + cellW - 1 - depthA) == 1) {
+                        hits = progress / 8 + 1;
+                    }
+
+                    int y = 8;
+                    while (y < cellW - 8) {
+                        if (tileAt(baseX + rIdx, startPos + y) == 1) {
+                            hits = progress / 8 + 1;
+                        }
+                        y += 8;
+                    }
+                    if (y <= cellW - 8
+                            && tileAt(baseX + rIdx, startPos + cellW - 8 - 1) == 1) {
+                        hits = progress / 8 + 1;
+                    }
+                }
+            }
+        }
+
+        return hits;
+    }
+
+    /**
+     * Picks a random pattern from 0 to 9. For each pattern from 0 to 5, offsetTable row 0 counts
+     * spawns on this level and row stage+1 holds the cap: a cap of 0 means no limit, and a cap of
+     * -1 or a reached cap switches to one of patterns 6 to 9. The count goes up when the check
+     * passes, even if the spawn is rejected later.
+     */
+    private void spawnObject(int forcePattern) {
+        int patternIdx = randomBelow(10);
+
+        if (patternIdx < 6) {
+            int stage = (gameState[17] + 1) / 10;
+            if (offsetTable[stage + 1][patternIdx] == 0
+                    || offsetTable[0][patternIdx] < offsetTable[stage + 1][patternIdx]) {
+                offsetTable[0][patternIdx]++;
+            } else if (offsetTable[stage + 1][patternIdx] == -1
+                    || offsetTable[0][patternIdx] >= offsetTable[stage + 1][patternIdx]) {
+                patternIdx = randomBelow(4) + 6;
+            }
+        }
+
+        // Maps the pattern to a base kind. The kind actually spawned is either the base or the
+        // base plus 1, chosen at random below.
+        int cell;
+        if (patternIdx == 0) {
+            cell = 1;
+        } else if (patternIdx == 1) {
+            cell = 3;
+        } else if (patternIdx == 2) {
+            cell = 5;
+        } else if (patternIdx == 3) {
+            cell = 11;
+        } else if (patternIdx == 4) {
+            cell = 41;
+        } else if (patternIdx == 5) {
+            cell = 29;
+        } else if (patternIdx == 6) {
+            cell = 7;
+        } else if (patternIdx == 7) {
+            cell = 13;
+        } else if (patternIdx == 8) {
+            cell = 45;
+        } else {
+            cell = 33;
+        }
+
+        // A non-zero argument always spawns kind 21 or 22 at pattern 2's x offset, and it bypasses
+        // the budget check.
+        if (forcePattern != 0) {
+            patternIdx = 2;
+            cell = 21;
+        }
+
+        int col;
+        if (patternIdx == 0) {
+            col = 0;
+        } else if (patternIdx == 1) {
+            col = 4;
+        } else if (patternIdx >= 2 && patternIdx <= 5) {
+            col = 6;
+        } else if (patternIdx == 8 || patternIdx == 9) {
+            col = 6;
+        } else {
+            col = 4;
+        }
+
+        // x is a small offset plus one of five lanes 24 pixels apart. For example, pattern 1 in
+        // lane 3 gives 4+72 = 76.
+        col += randomBelow(5) * 24;
+
+        // The new total adds a weight by width, as the loader does. It must stay at or below 24 +
+        // 4*stage; level 25, for example, is stage 2 and allows 32.
+        int maxHeat = gameState[28];
+        if (cell == 21) {
+            maxHeat += 15;
+        } else if (cellTable[cell][4] == 48) {
+            maxHeat += 31;
+        } else if (cellTable[cell][4] == 32) {
+            maxHeat += 15;
+        } else if (cellTable[cell][4] == 24) {
+            maxHeat += 7;
+        } else if (cellTable[cell][4] == 16) {
+            maxHeat += 3;
+        }
+
+        int pattern = cell + randomBelow(2);
+        // The object is placed just above the top edge, at minus its own height.
+        int spotIdx = addSprite(col, -cellTable[pattern][5], pattern);
+
+        // A failed slot (negative), a slot at 58 or above, or an exceeded budget without forcing
+        // cancels the spawn, and a slot that was already taken is released again.
+        if (spotIdx < 0 || spotIdx >= 58 || !(maxHeat <= 24 + ((gameState[17] + 1) / 10 << 2) || forcePattern != 0)) {
+            if (spotIdx >= 0) {
+                removeSprite(spotIdx);
+            }
+            return;
+        }
+
+        // Kinds 1 to 26 get the same animation setup as loaded objects. Column 6 is set to 1 for
+        // kinds 7, 8, 13 and 14 and to 5 for kinds 21 and 22.
+        if (pattern >= 1 && pattern <= 26) {
+            objects[spotIdx][5] = 1;
+            objects[spotIdx][4] = (short)(animFrames[objects[spotIdx][5]].length / 2 - 1);
+            objects[spotIdx][3] = objects[spotIdx][2];
+
+            if (pattern == 7 || pattern == 8 || pattern == 13 || pattern == 14) {
+                objects[spotIdx][6] = 1;
+            }
+            if (pattern == 21 || pattern == 22) {
+                objects[spotIdx][6] = 5;
+            }
+        }
+
+        // The total is stored only after a successful spawn, so a rejected attempt leaves the
+        // budget unchanged.
+        gameState[28] = (byte)maxHeat;
+    }
+	/*
+	 * A Canvas keeps the playing field, a 70-slot object pool and the game-wide counters in static
+	 * arrays that all its methods share. buildCellList scans the 30-by-24 field into a compact list of
+	 * non-empty cells, resolving codes above 32 through neighbourCode. When an object is hit,
+	 * updateSprite adjusts the streak, score and progress counters and spawns pieces or drops through
+	 * addSprite. It then either applies cell rule 9 to the object or frees its slot with removeSprite.
+	 * addSprite increments gameState[24] for kinds 51–58 and 128–131, and removeSprite decrements it.
+	 */
+
+	/**
+	 * updateSprite reads piece kinds from the row chosen by cellTable[kind][6]; for kinds 17–20 it
+	 * reads rows pieceGroup and pieceGroup+1 in parallel, so the second row must be at least as
+	 * long as the first.
+	 */
+	private static byte[][] frameOffsets = { { 0, 0 }, { 4, 3 }, { 6, 5 },
+			{ 8, 7 }, { 10, 9 }, { 14, 13 }, { 16, 15 }, { 44, 31 },
+			{ 32, 43 }, { 48, 35 }, { 36, 47 }, { 14, 14, 14 }, { 13, 13, 13 },
+			{ 16, 10, 16, 10 }, { 9, 15, 9, 15 } };
+
+	/**
+	 * Element 0 is a cursor: the byte at the cursor is a hit count, the byte before it is a tile
+	 * value offset by 61, and the cursor moves by 2 once that count is reached.
+	 */
+	private static byte[] collisionMap;
+
+	/**
+	 * Builds the list of non-empty cells of the playing field.
+	 */
+	private void buildCellList() {
+		try {
+			// Capacity is fixed at 250 entries; with more non-empty cells the write throws, the
+			// catch returns, and cellList keeps its previous value.
+			byte[][] entries = new byte[250][3];
+			int count = 0;
+
+			// Columns are scanned right to left and rows bottom to top, with index col + row*30;
+			// code 32 marks an empty cell.
+			for (int col = 29; col >= 0; col--) {
+				for (int row = 23; row >= 0; row--) {
+					int code;
+					if ((code = mapCells[col + row * 30]) != 32) {
+						if (code > 32) {
+							code = neighbourCode(col, row);
+						}
+						entries[count][0] = (byte) code;
+						entries[count][1] = (byte) col;
+						entries[count][2] = (byte) row;
+						count++;
+					}
+
+				}
+			}
+
+			cellList = new byte[count][3];
+
+			for (int i = 0; i < count; i++) {
+				cellList[i][0] = entries[i][0];
+				cellList[i][1] = entries[i][1];
+				cellList[i][2] = entries[i][2];
+			}
+
+		} catch (Exception error) {
+			return;
+		}
+	}
+
+	/**
+	 * Removes the sprite at the given index and updates related counters.
+	 */
+	private static void removeSprite(int index) {
+		// The guard keeps the counter from dropping below zero; kind 0 marks the slot as free for
+		// addSprite.
+		if (((objects[index][0] >= 51 && objects[index][0] <= 58)
+				|| (objects[index][0] >= 128 && objects[index][0] <= 131))
+				&& gameState[24] > 0)
+			gameState[24]--;
+		objects[index][0] = 0;
+	}
+
+	/**
+	 * Handles a hit on the object at the given index: updates counters and
+	 * score, spawns its pieces and then removes or transforms it.
+	 */
+	private void updateSprite(int index, int phase) {
+		short kind = objects[index][0];
+		int scoreAward = 0;
+		int pointsEarned = 0;
+
+		if (gameState[44] == 0) {
+			if (phase == 0) {
+				// A hit on the same cellTable[kind][4] as the previous one extends the streak in
+				// gameState[39]; any other value restarts it at 0.
+				if (gameState[38] != cellTable[kind][4]) {
+					gameState[38] = cellTable[kind][4];
+					gameState[39] = 0;
+				} else
+					gameState[39]++;
+			}
+
+			if (gameState[14] == 0 && phase == 1
+					&& cellTable[kind][4] == 8)
+				return;
+
+			// Kinds 21 and 22 take 15 off gameState[28] and everything else takes 1; at zero the
+			// value is clamped, and while gameState[14] is 0 play stops.
+			if (kind != 21 && kind != 22)
+				gameState[28]--;
+			else
+				gameState[28] -= 15;
+
+			if (gameState[28] <= 0) {
+				gameState[28] = 0;
+				if (gameState[14] == 0) {
+					gameState[42] = 1;
+					setPendingMove(((byte) (-1)), ((byte) (-1)));
+					Object object = null;
+					commands.stopAll();
+				}
+			}
+
+			if (cellTable[kind][4] == 8) {
+				if (phase == 0) {
+					if (gameState[39] == 0)
+						counters[11] += 50;
+					else {
+						byte counter;
+						// The streak is capped, so the second hit in a row scores 100 and the
+						// third 200, while the fourth and later score 400.
+						if ((counter = gameState[39]) >= 3)
+							counter = 4;
+						counters[11] += counter * 100;
+					}
+				}
+
+				if (kind >= 23 && kind <= 26 && phase == 0)
+					bonus2 += 15;
+			} else {
+
+				// Base points depend on extent, from 10 at 48 up to 40 at 16; in phase 0 they
+				// stand only while the streak is 0. In phase 1 the first hit sets gameState[39] to
+				// -2 and keeps the base, and a repeat hit scores 300.
+				if (cellTable[kind][4] == 48) {
+					pointsEarned = 10;
+				} else if (cellTable[kind][4] == 32) {
+					pointsEarned = 20;
+				} else if (cellTable[kind][4] == 24) {
+					pointsEarned = 30;
+				} else if (cellTable[kind][4] == 16) {
+					pointsEarned = 40;
+				}
+
+				if (phase == 0) {
+					if (gameState[39] != 0) {
+						byte counter;
+						if ((counter = gameState[39]) >= 3)
+							counter = 4;
+						pointsEarned = counter * 100;
+					}
+				} else if (phase == 1) {
+					if (gameState[14] == 0) {
+						if (gameState[39] != -2)
+							gameState[39] = -2;
+						else
+							pointsEarned = 300;
+					} else
+						pointsEarned = 0;
+				} else {
+					pointsEarned = 0;
+				}
+				counters[11] += pointsEarned;
+
+				if (cellTable[kind][6] != 0) {
+
+					if (kind >= 17 && kind <= 20) {
+						byte pieceGroup = cellTable[kind][6];
+
+						// two rows of pieces laid out centred under the object
+						for (int counter = 0; counter < frameOffsets[pieceGroup].length; counter++)
+							for (int row = 0; row < 2; row++) {
+
+								// Pieces are centred under a 48-wide object: with three pieces
+								// each 16 wide they start at offsets 0, 16 and 32. The lower row
+								// sits 8 pixels below the upper one.
+								int spriteId = addSprite(
+										objects[index][1]
+												+ (48 - frameOffsets[pieceGroup].length
+														* cellTable[frameOffsets[pieceGroup][0]][4])
+												/ 2 + counter
+												* cellTable[frameOffsets[pieceGroup][0]][4],
+										objects[index][2]
+												+ 16 + (row << 3),
+										frameOffsets[pieceGroup + row][counter]);
+								if (row == 0) {
+									objects[spriteId][4] -= counter;
+								} else {
+									objects[spriteId][4] -= frameOffsets[pieceGroup].length
+											- 1 - counter;
+								}
+
+								objects[spriteId][3] = (short) (objects[spriteId][2] - animFrames[objects[spriteId][5]][objects[spriteId][4]]);
+							}
+
+					} else {
+
+						// The object splits into two halves: the left keeps its x, the right is
+						// aligned to its right edge, and both are centred vertically by half the
+						// extent difference.
+						byte leftKind = frameOffsets[cellTable[kind][6]][0];
+
+						if (objects[index][6] == 1) {
+							if (leftKind == 10) {
+								leftKind = 24;
+							} else if (leftKind == 16) {
+								leftKind = 26;
+							}
+						}
+
+						int leftSlot = addSprite(objects[index][1],
+								objects[index][2], leftKind);
+						objects[leftSlot][1] = objects[index][1];
+						objects[leftSlot][2] += (short) (
+								(cellTable[kind][5]
+										- cellTable[leftKind][5]) / 2);
+						if (gameState[14] == 1) {
+							if (leftKind == 8
+									|| leftKind == 14) {
+								objects[leftSlot][6] = 1;
+							}
+						}
+
+						byte rightKind = frameOffsets[cellTable[kind][6]][1];
+						int rightSlot = addSprite(objects[index][1],
+								objects[index][2], rightKind);
+						objects[rightSlot][1] = (short) (objects[index][1]
+								+ cellTable[kind][4] - cellTable[rightKind][4]);
+						objects[rightSlot][2] += (short) ((cellTable[kind][5]
+								- cellTable[rightKind][5]) / 2);
+					}
+				} else if (kind == 21
+						|| kind == 22) {
+					if (objects[index][6] == 5)
+						bonus2 += 47;
+					else
+						gameState[37] = 1;
+				}
+			}
+
+			if (gameState[14] == 0) {
+				gameState[30]++;
+				if (cellTable[kind][4] != 8)
+					gameState[29]++;
+
+				if (collisionMap[0] < collisionMap.length
+						&& gameState[29] == collisionMap[collisionMap[0]]) {
+					if (collisionMap[collisionMap[0] - 1] > 0) {
+
+						// Kind 59 is centred for a 16-wide drop; its column 5 is set from the
+						// stored tile minus 61.
+						int dropSlot = addSprite(
+								objects[index][1]
+										+ (cellTable[kind][4]
+												- 16) / 2,
+								objects[index][2], 59);
+						objects[dropSlot][5] = normalizeTile(
+								((byte) (collisionMap[collisionMap[0]
+										- 1] - 61)));
+
+						// keep the dropped object clear of solid tiles on either side
+						if (tileAt(objects[dropSlot][2]
+								+ 16 - 1,
+								objects[dropSlot][1] + 4) == 1)
+							objects[dropSlot][1] = (short) ((((objects[dropSlot][1] + 4)
+									/ 8 + 1)
+									<< 3) - 4);
+						else {
+							if (tileAt(objects[dropSlot][2]
+									+ 16 - 1,
+									objects[dropSlot][1] + 16
+											- 1 - 4) == 1)
+								objects[dropSlot][1] = (short) ((((objects[dropSlot][1]
+										+ 16 - 1 - 4)
+										/ 8)
+										<< 3) - 16 + 4);
+						}
+
+						// Clamping y to 160 keeps the bottom edge at 176.
+						if (objects[dropSlot][2] + 16 >= 176)
+							objects[dropSlot][2] = 160;
+
+					}
+
+					collisionMap[0] += 2;
+				}
+
+				// mapCells[724] holds a hit count, and 722/723 hold halved coordinates; clearing
+				// 724 disarms this drop.
+				if (gameState[30] == mapCells[724]) {
+					int extraSlot = addSprite(
+							mapCells[722] << 1,
+							mapCells[723] << 1,
+							59);
+
+					objects[extraSlot][5] = normalizeTile(
+							(short) 80);
+					mapCells[724] = 0;
+				}
+			} else {
+				if (phase == 0)
+					gameState[30]++;
+				gameState[29]++;
+				// After 17 hits gameState[17] advances unless the next value would end in 9 or
+				// equal 99, in which case play stops instead; e.g. 7 advances to 8, but from 8
+				// play stops.
+				if (gameState[29] >= 17) {
+					if (((gameState[17] + 1) % 10 != 9)
+							&& (gameState[17] + 1 != 99)) {
+						gameState[29] = 0;
+						gameState[17]++;
+						gameState[46] = gameState[17];
+					} else {
+						gameState[42] = 1;
+						setPendingMove(((byte) (-1)), ((byte) (-1)));
+						commands.stopAll();
+					}
+				}
+
+				gameState[4] = 2;
+
+				// Every 50 hits resets gameState[30] and calls spawnObject(1).
+				if (gameState[30] >= 50) {
+					gameState[30] = 0;
+
+					spawnObject(1);
+				}
+
+			}
+		} else {
+
+			// Flag 0 counts up in gameState[21]; reaching 10 clamps it to 9 and awards 10000. Any
+			// other flag awards flag*100, and the total is capped at 999999.
+			if (objects[index][6] == 0) {
+				gameState[21]++;
+
+				if (gameState[21] >= 10) {
+					gameState[21] = 9;
+					counters[11] += 10000;
+				}
+			} else
+				counters[11] += objects[index][6] * 100;
+
+			if (counters[11] > 999999) {
+				counters[11] = 999999;
+			}
+			raiseDifficulty();
+			gameState[42] = 1;
+			setPendingMove(((byte) (-1)), ((byte) (-1)));
+			commands.stopAll();
+		}
+
+		// Kinds with a nonzero column 9 decrement their offsetTable[0] entry while it is above
+		// zero and get cell rule 9. Those with extent 48 also shift by 8 on both axes, and all of
+		// them stay alive.
+		if (cellTable[kind][9] != 0) {
+			int blockEvent = -1;
+
+			if (kind == 1 || kind == 2)
+				blockEvent = 0;
+			else if (kind == 3 || kind == 4)
+				blockEvent = 1;
+			else if (kind == 5 || kind == 6)
+				blockEvent = 2;
+			else if (kind == 11 || kind == 12)
+				blockEvent = 3;
+			else if (kind >= 39
+					&& kind <= 42)
+				blockEvent = 4;
+
+			else if (kind >= 27
+					&& kind <= 30)
+				blockEvent = 5;
+
+			if (blockEvent >= 0)
+				if (offsetTable[0][blockEvent] > 0)
+					offsetTable[0][blockEvent]--;
+
+			applyCellRule(index, 9);
+
+			if (cellTable[kind][4] == 48) {
+				objects[index][1] += 8;
+				objects[index][2] += 8;
+			}
+
+			return;
+		}
+		removeSprite(index);
+	}
+
+	/**
+	 * Picks a cell code from the neighbouring cells of the playing field.
+	 */
+	private static int neighbourCode(int col, int row) {
+		// Later checks override earlier ones, and -1 falls back to 6. An out-of-range index stops
+		// the checks and returns the code reached so far, which can still be -1.
+		int code = ((-1));
+		byte tile;
+
+		try {
+			if (((tile = mapCells[col + 1 + row * 30]) == 1)
+					|| (tile == 2))
+				code = 0;
+			if ((tile = mapCells[col - 1 + row * 30]) == 0)
+				code = 1;
+			if (((tile = mapCells[col + (row + 1) * 30]) == 4)
+					|| (tile == 5))
+				code = 3;
+			if ((tile = mapCells[col + (row - 1) * 30]) == 3)
+				code = 4;
+			if (code == -1)
+				code = 6;
+		} catch (Exception error) {
+			return code;
+		}
+		return code;
+	}
+
+	/**
+	 * Maps tile 38 to tile 39; other tiles are returned unchanged.
+	 */
+	private static short normalizeTile(short tile) {
+		if (tile == 38)
+			tile = 39;
+		return tile;
+	}
+
+	/**
+	 * Adds a new game sprite of the specified kind to the free slot in the
+	 * sprite pool. Returns 0 when the pool is full.
+	 */
+	private int addSprite(int x, int y, int kind) {
+		// свободная ячейка
+		int slotSearch = 1;
+
+		// Slot 0 is never allocated; the search covers slots 1–69 and yields 0 when all of them
+		// are taken.
+		while (objects[slotSearch][0] > 0) {
+			if (++slotSearch == 70) {
+				slotSearch = -1;
+				break;
+			}
+		}
+
+		int slot = slotSearch;
+		if (slotSearch == -1)
+			return 0;
+
+		objects[slot][0] = (short) kind;
+		objects[slot][1] = (short) x;
+		objects[slot][2] = (short) y;
+		objects[slot][3] = 0;
+		objects[slot][4] = 0;
+		objects[slot][5] = 1;
+		objects[slot][6] = 0;
+
+		if ((kind >= 51 && kind <= 58)
+				|| (kind >= 128 && kind <= 131)) {
+
+			gameState[24]++;
+			// For these kinds column 4 stores y+32.
+			objects[slot][4] = (short) (objects[slot][2] + 32);
+		} else {
+			if (kind == 59) {
+				// Column 3 goes negative in proportion to the distance above 176; y=160 gives -4.
+				objects[slot][3] -= (176 - y) / 4;
+			} else {
+				if (kind >= 1 && kind <= 26) {
+					objects[slot][5] = 1;
+					// Kinds 1–26 start four frames before the middle of table 1, and column 3 is y
+					// minus that frame's value.
+					objects[slot][4] = (short) (animFrames[objects[slot][5]].length / 2 - 1 - 3);
+					objects[slot][3] = (short) (objects[slot][2] - animFrames[objects[slot][5]][objects[slot][4]]);
+				}
+			}
+		}
+		return slot;
+	}
+	/*
+	 * Moves one object per call and settles its contacts on a tile field 240 pixels wide, built from
+	 * 8-pixel cells with 30 cells per row in mapCells. updateObject(i) reads slot i of the shared
+	 * objects array and takes size, speed, frame limit, rule numbers and flag bits from the cellTable
+	 * row for its kind. It then runs these steps in order: vertical move and tile collision,
+	 * horizontal move and tile collision, hits against other objects, pickup or contact with slot 0,
+	 * frame-limit expiry, and the off-screen and ledge checks. All state lives in static arrays shared
+	 * across the class, so one call may add, remove or retype other slots. Any early return skips the
+	 * remaining steps for that frame.
+	 */
+
+	/**
+	 * Canvas whose shown logic is the per-object update; the static arrays below are shared by every
+	 * instance.
+	 */
+
+
+    /**
+     * Object kinds are values of objects[i][0] and also row indexes into cellTable. Kinds 1 to 50
+     * form a group that is handled apart from all other kinds throughout updateObject.
+     */
+    private static final int KIND_GATE = 51;
+    private static final int KIND_TRAP = 53;
+    private static final int KIND_TRAP_HARD = 54;
+    private static final int KIND_HAMMER = 56;
+    private static final int KIND_KEY = 59;
+    private static final int OBJECT_KIND_POINT_A = 104;
+    private static final int OBJECT_KIND_POINT_B = 105;
+    private static final int KIND_CHECKPOINT = 106;
+    private static final int KIND_RECIPE = 108;
+    private static final int KIND_RECIPE_ALT = 109;
+    private static final int KIND_BONUS_SHORT = 111;
+    private static final int KIND_BONUS_MID = 113;
+    private static final int KIND_BONUS_LONG = 115;
+    private static final int OBJECT_KIND_FLYER = 118;
+    private static final int OBJECT_KIND_FLYER_B = 119;
+    private static final int KIND_CHASER = 120;
+    private static final int KIND_CHASER_ALT = 121;
+    private static final int KIND_GUARD_ALT = 128;
+    private static final int KIND_ICE = 129;
+
+    /**
+     * Indexes into the gameState byte array. Other indexes, such as 14, 15, 23, 25 and 40, are
+     * used by number in the method.
+     */
+    private static final int STATE_VICTORY_FLAG = 4;
+    private static final int STATE_DIFFICULTY = 17;
+    private static final int STATE_KEY_COUNT = 21;
+    private static final int STATE_COMBO = 22;
+    private static final int STATE_COMBO_ACTIVE = 27;
+    private static final int STATE_MOVE_BUFF = 31;
+    private static final int STATE_COLLECTED = 35;
+    private static final int STATE_COLLECTED_TIMER = 36;
+    private static final int STATE_RISING_GROUND = 37;
+    private static final int STATE_BULLET_BUFF = 38;
+    private static final int STATE_COMBO_COUNT = 39;
+    private static final int STATE_FREEZE_MODE = 41;
+    private static final int STATE_PAUSE_MODE = 44;
+
+    /**
+     * Indexes into counters. After every increase the score is clamped to 999999, and it is copied
+     * to COUNTER_BEST_SCORE when gameState[14] is 1 and the score is higher.
+     */
+    private static final int COUNTER_ACTIVITY_ANIM = 10;
+    private static final int COUNTER_SCORE = 11;
+    private static final int COUNTER_BEST_SCORE = 14;
+    private Image[] bubbleImages;
+    /**
+     * Per-kind rows: [2] and [3] are the x and y steps (or a path table index under flag 0x10),
+     * [4] and [5] are width and height, [6] is the frame limit, [7] to [9] are rule numbers for
+     * applyCellRule, and [10] holds flag bits. In row 0, [7] and [8] act as once-only latches for
+     * special drops.
+     */
+    private static byte[][] cellTable;
+
+    /**
+     * Entries of value, column and row that mirror map cells; they are cleared together with
+     * mapCells when a block breaks.
+     */
+    private byte[][] cellList;
+    /**
+     * While above zero it freezes kinds 1 to 50 and kinds 72 and up (except 128 to 131), stops
+     * frame counting for kinds 72 and up, and turns off contact with slot 0. Item 41 sets it to
+     * 47.
+     */
+    private int bonus2 = 0;
+    /**
+     * When dirtyFlags[0] is true, contact with kinds 1 to 50 does not stop slot 0.
+     */
+    private boolean[] dirtyFlags = new boolean[1];
+
+    /**
+     * Advances slot i by one frame. It returns early whenever the slot is removed, retyped or
+     * handed to applyCellRule, so later steps never act on a changed slot.
+     */
+    private void updateObject(int i) {
+        // Reused as scan index, path index and break column offset.
+        int probe = 0;
+        short x = objects[i][1];
+        short y = objects[i][2];
+        short kind = objects[i][0];
+        // Base steps for this frame only; the code below may zero, halve or replace them, but the
+        // table values are never written.
+        short dx = (short)cellTable[kind][2];
+        short dy = (short)cellTable[kind][3];
+        short width = (short)cellTable[kind][4];
+        short height = (short)cellTable[kind][5];
+        short flags = (short)cellTable[kind][10];
+        int driftX = 0;
+        // The inset trims hitbox edges: a size under 16 gives 2, 48 or more gives 4, and otherwise
+        // size/16 doubled. So 24 gives 2 and 32 gives 4.
+        int insetX;
+        if(width < 16)
+            insetX = 2;
+        else
+        if(width >= 48)
+            insetX = 4;
+        else
+            insetX = width / 16 << 1;
+        int insetY;
+        if(height < 16)
+            insetY = 2;
+        else
+        if(height >= 48)
+            insetY = 4;
+        else
+            insetY = height / 16 << 1;
+        // Gate and hammer collide as a 4-pixel strip starting 6 pixels in, with no inset. Ice and
+        // KIND_GUARD_ALT add a fixed 8-pixel sideways drift on frames when their vertical move is
+        // free.
+        if(kind != KIND_GATE && kind != KIND_HAMMER)
+        {
+            if(kind == KIND_ICE)
+                driftX = 8;
+            else
+            if(kind == KIND_GUARD_ALT)
+                driftX = -8;
+            else
+            if(kind == KIND_KEY)
+                insetX = 4;
+        } else
+        {
+            insetX = 0;
+            x += 6;
+            width = 4;
+        }
+        // && binds tighter than ||, so traps keep their sideways step only when gameState[40] % 3
+        // is 2, which is one frame in three. Every other kind always enters this branch.
+        if(kind != KIND_TRAP && kind != KIND_TRAP_HARD || gameState[40] % 3 >= 2)
+        {
+            // Path kinds whose table index is 10 or more take their x step from the next table, at
+            // the same index, so x and y stay in step.
+            if((flags & 0x10) != 0 && cellTable[kind][3] >= 10)
+                dx = animFrames[cellTable[kind][3] + 1][objects[i][4]];
+            else
+            if((kind == KIND_BONUS_SHORT || kind == KIND_BONUS_MID || kind == KIND_BONUS_LONG) && objects[i][3] < 6)
+            {
+                dx = 0;
+                dy = 0;
+            }
+        } else
+        {
+            dx = 0;
+        }
+        if(kind >= 1 && kind <= 50)
+        {
+            // Width 24 gives an inset of 2, so kinds 27 and up collide with their full width.
+            if(kind >= 27 && width == 24)
+                insetX -= 2;
+            // Kinds 1 to 50 move only when bonus2 is spent and pause mode isn't 1. While
+            // STATE_COLLECTED is above zero, they move only on odd values of gameState[40].
+            if(bonus2 <= 0 && gameState[STATE_PAUSE_MODE] != 1 && (gameState[STATE_COLLECTED] <= 0 || gameState[40] % 2 != 0))
+            {
+                // On even ticks, kinds 27 to 38 move at half sideways speed and kinds 39 to 50 at
+                // half vertical speed. Integer division turns a step of 3 into 1.
+                if(gameState[40] % 2 == 0)
+                {
+                    if(kind >= 27 && kind <= 38)
+                        dx /= 2;
+                    else
+                    if(kind >= 39 && kind <= 50)
+                        dy /= 2;
+                }
+            } else
+            {
+                dx = 0;
+                dy = 0;
+            }
+            // This group uses no vertical inset.
+            insetY = 0;
+        } else
+        {
+            if(objects[i][6] > 0)
+                objects[i][6]--;
+            // The counter in [3] climbs to the limit in cellTable[kind][6]. Kinds 72 to 84 instead
+            // read it as an unsigned byte (-1 becomes 255), compare it with
+            // counters[COUNTER_ACTIVITY_ANIM], and reset it to 1 on a match.
+            if(cellTable[kind][6] != 0)
+            {
+                if(kind >= 72 && kind <= 84)
+                {
+                    int frame;
+                    if((frame = objects[i][3]) < 0)
+                        frame += 256;
+                    if(counters[COUNTER_ACTIVITY_ANIM] == frame)
+                        objects[i][3] = 1;
+                } else
+                if(objects[i][3] < cellTable[kind][6] && (bonus2 == 0 || kind < 72))
+                    objects[i][3]++;
+            }
+            // bonus2 freezes every kind from 72 upward except 128 to 131.
+            if(bonus2 > 0 && kind >= 72 && (kind < 128 || kind > 131))
+            {
+                dx = 0;
+                dy = 0;
+            }
+        }
+        // The vertical pass runs first, so the horizontal pass tests against the y that was
+        // accepted.
+        if(dy != 0)
+        {
+            // Kinds 1 to 50 above the first row (y plus inset under 8) get no sideways move. They
+            // drop one whole cell each time gameState[15] is a multiple of 8, and kinds 1 to 26
+            // save the y where they enter the field as their path base.
+            if(objects[i][2] + insetY < 8 && kind >= 1 && kind <= 50)
+            {
+                dx = 0;
+                if(gameState[15] % 8 == 0)
+                {
+                    dy = 8;
+                    y += 8;
+                }
+                if(kind >= 1 && kind <= 26 && y + insetY >= 8)
+                    objects[i][3] = y;
+            } else
+            if((flags & 0x10) != 0)
+            {
+                if(kind >= 1 && kind <= 26)
+                {
+                    // For path kinds 1 to 26, y is the base in [3] plus the table entry at index
+                    // [4]. Before the start, the path is extended in a straight line using the
+                    // slope of its first two entries: with entries 10 and 7 the slope is 3, and
+                    // index -2 gives base + 10 - 6 = base + 4.
+                    short baseY = objects[i][3];
+                    probe = objects[i][4];
+                    int length = animFrames[objects[i][5]].length;
+                    int slope = animFrames[objects[i][5]][0] - animFrames[objects[i][5]][1];
+                    if(probe < length / 2)
+                    {
+                        if(probe < 0)
+                            y = (short)(baseY + (animFrames[objects[i][5]][0] + probe * slope));
+                        else
+                            y = (short)(baseY + animFrames[objects[i][5]][probe]);
+                    } else
+                    if(probe >= length)
+                        y = (short)(baseY + (animFrames[objects[i][5]][length - 1] + (probe - length + 1) * slope));
+                    else
+                        y = (short)(baseY + animFrames[objects[i][5]][probe]);
+                    // dy is rebuilt from the new y so that the collision code sees the real step.
+                    dy = (short)(y - objects[i][2]);
+                    objects[i][4]++;
+                } else
+                {
+                    // Other path kinds add the entry at [4]. The index stops at the last entry,
+                    // which then repeats every frame.
+                    dy = animFrames[cellTable[kind][3]][objects[i][4]];
+                    if(++objects[i][4] >= animFrames[cellTable[kind][3]].length)
+                        objects[i][4] = (short)(animFrames[cellTable[kind][3]].length - 1);
+                    y += dy;
+                }
+            } else
+            {
+                y += dy;
+            }
+            // hit is 0 for a free move; otherwise it is the row count from countHits, used to snap
+            // to the near edge of the first blocked row.
+            int hit = 0;
+            // Tile collision applies only with flag 4, and only once the object is below the first
+            // row.
+            if((flags & 4) != 0 && objects[i][2] + insetY >= 8)
+            {
+                if(dy < 0)
+                {
+                    if((hit = countHits(kind, x, y, insetX, insetY, dy, 2)) == 0)
+                    {
+                        if(y < 0)
+                        {
+                            objects[i][2] = 0;
+                            hit = 1;
+                        }
+                    } else
+                    {
+                        // Moving up, the top snaps just under the blocking row. Since + binds
+                        // tighter than <<, this is ((y + inset + 8*(hit-1)) / 8 + 1) * 8, so y 21,
+                        // inset 2 and hit 1 give 24.
+                        objects[i][2] = (short)((y + insetY + 8 * (hit - 1)) / 8 + 1 << 3);
+                        int blocked = 0;
+                        // Kinds 51 to 56 and 128 to 131 that overlap a kind 1 to 50 object whose y
+                        // is at least 4 keep the snapped y. The move then counts as free and no
+                        // blocks are broken.
+                        if(kind >= 51 && kind <= 56 || kind >= 128 && kind <= 131)
+                        {
+                            for(probe = 69; probe > 0; probe--)
+                            {
+                                if(objects[probe][0] >= 1 && objects[probe][0] <= 50 && objects[probe][2] >= 4 && collides(i, probe) == 1)
+                                {
+                                    y = objects[i][2];
+                                    hit = 0;
+                                    blocked = 1;
+                                    break;
+                                }
+                            }
+                        }
+                        if((kind == KIND_GATE || kind == KIND_HAMMER || kind == KIND_GUARD_ALT || kind == KIND_ICE) && blocked == 0)
+                        {
+                            // break the run of blocks hit from below and release the item it held
+                            try
+                            {
+                                // Scans the top edge in 2-pixel steps for the first solid tile in
+                                // the row above. If none is found, probe is still 0 from the scan
+                                // above, so the left edge is used.
+                                for(int offset = 0; offset <= width; offset += 2)
+                                {
+                                    if(tileAt(objects[i][2] - 1, x + offset) == 1)
+                                    {
+                                        probe = offset;
+                                        break;
+                                    }
+                                }
+                                // Any exception in this block, such as an index past mapCells
+                                // during the walk, ends it quietly with the snap already done.
+                                int col = (x + probe) / 8;
+                                int row = objects[i][2] / 8 - 1;
+                                int shape;
+                                // Cells above 32 carry an item, so their shape comes from
+                                // neighbourCode rather than the cell value.
+                                if((shape = mapCells[row * 30 + col]) > 32)
+                                    shape = neighbourCode(col, row);
+                                int span = 8;
+                                byte item = 0;
+                                // Shapes 0 to 6 can be broken, and each break scores 20.
+                                if(shape <= 6)
+                                {
+                                    counters[COUNTER_SCORE] += 20;
+                                    if(counters[COUNTER_SCORE] > 999999)
+                                        counters[COUNTER_SCORE] = 999999;
+                                    raiseDifficulty();
+                                    if(gameState[14] == 1 && counters[COUNTER_SCORE] > counters[COUNTER_BEST_SCORE])
+                                    {
+                                        counters[COUNTER_BEST_SCORE] = counters[COUNTER_SCORE];
+                                        gameState[STATE_VICTORY_FLAG] = 2;
+                                    }
+                                    // From shape 1 or 2, walk left until shape 0 so that clearing
+                                    // starts at that end of the run.
+                                    if(shape == 1 || shape == 2)
+                                    {
+                                        do
+                                        {
+                                            col--;
+                                            if((shape = mapCells[row * 30 + col]) > 32)
+                                                shape = neighbourCode(col, row);
+                                        } while(shape != 0);
+                                    }
+                                    // Clears the run one cell at a time: shapes 0 and 1 continue
+                                    // right, 4 and 5 continue up, and 2, 3 and 6 end it. span
+                                    // grows by 8 per extra cell, so a three-cell run ends with
+                                    // span 24.
+                                    while(shape <= 6)
+                                    {
+                                        if(mapCells[row * 30 + col] > 32)
+                                        {
+                                            item = mapCells[row * 30 + col];
+                                            // This holds only for item 41. That item is kept only
+                                            // the first time, latched by cellTable[0][7]; later
+                                            // runs drop nothing for it.
+                                            if(35 + (item - 32 - 1) == 43)
+                                            {
+                                                if(cellTable[0][7] == 0)
+                                                    cellTable[0][7] = 1;
+                                                else
+                                                    item = 0;
+                                            }
+                                        }
+                                        // Marks the cell cleared in both mapCells and cellList,
+                                        // then paints it white at (40 + 8*col, 51 + 8*row) on
+                                        // screen.
+                                        mapCells[row * 30 + col] = 32;
+                                        for(int n = 0; n < cellList.length; n++)
+                                            if(cellList[n][1] == col && cellList[n][2] == row)
+                                                cellList[n][0] = 32;
+
+                                        screenGraphics.setClip(0, 0, 320, 240);
+                                        screenGraphics.setColor(0xFFFFFF);
+                                        screenGraphics.fillRect(40 + (col << 3), 47 + (row << 3) + 4, 8, 8);
+                                        if(shape == 6 || shape == 2 || shape == 3)
+                                            break;
+                                        if(shape == 0 || shape == 1)
+                                            col++;
+                                        if(shape == 5 || shape == 4)
+                                            row--;
+                                        if((shape = mapCells[row * 30 + col]) > 32)
+                                            shape = neighbourCode(col, row);
+                                        span += 8;
+                                    }
+                                    // Only the last item cell met is dropped, as a KIND_KEY object
+                                    // whose [5] is the item code plus 2, passed through
+                                    // normalizeTile.
+                                    if(item != 0)
+                                    {
+                                        int px = col << 3;
+                                        int py = row << 3;
+                                        // Horizontal runs centre the 16-pixel drop over the run, 4
+                                        // pixels above it. A run ending at column 10 with span 24
+                                        // gives 80 - 24 + 8 + 4 = 68, the middle of columns 8 to
+                                        // 10 minus 8. Vertical runs place it 4 pixels left,
+                                        // centred on the run's height.
+                                        if(shape <= 2)
+                                        {
+                                            hit = addSprite(px - span + 8 + (span - 16) / 2, py - 4, 59);
+                                            objects[hit][5] = normalizeTile((short)(35 + (item - 32 - 1)));
+                                        } else
+                                        {
+                                            hit = addSprite(px - 4, py + (span - 16) / 2, 59);
+                                            objects[hit][5] = normalizeTile((short)(35 + (item - 32 - 1)));
+                                        }
+                                    }
+                                    sendKey(-1, 1);
+                                    // A hammer is used up by one break.
+                                    if(kind == KIND_HAMMER)
+                                    {
+                                        removeSprite(i);
+                                        return;
+                                    }
+                                }
+                            }
+                            catch(Exception exception) { }
+                        }
+                    }
+                } else
+                if((hit = countHits(kind, x, y, insetX, insetY, dy, 3)) == 0)
+                {
+                    // Moving down with no tile hit stops at the floor, y 192.
+                    if(y + height >= 192)
+                    {
+                        objects[i][2] = (short)(192 - height);
+                        hit = 1;
+                    }
+                } else
+                {
+                    // The bottom snaps onto the top of the first blocked row. y 100, height 16,
+                    // inset 2 and hit 1 give 114 / 8 = 14, times 8 is 112, minus 16 is 96.
+                    objects[i][2] = (short)(((y + height - insetY - 8 * (hit - 1)) / 8 << 3) - height);
+                }
+            }
+            // Drift is applied only on frames whose vertical move was free.
+            if(hit == 0)
+            {
+                objects[i][2] = y;
+                objects[i][1] += driftX;
+            } else
+            {
+                y = objects[i][2];
+                // Recipe kinds burst on any landing: rule 8, effect sprites 71 and 70, a sound,
+                // and no further steps.
+                if(kind == KIND_RECIPE || kind == KIND_RECIPE_ALT)
+                {
+                    applyCellRule(i, 8);
+                    addSprite(objects[i][1], objects[i][2], 71);
+                    addSprite(objects[i][1], objects[i][2], 70);
+                    sendKey(-1, 1);
+                    return;
+                }
+                // Path objects bounce by mirroring the index to length - 1 - (index - 3), which
+                // replays the path backward from near where it was.
+                if((flags & 0x10) != 0)
+                {
+                    if(dy < 0)
+                    {
+                        objects[i][4] = (short)(animFrames[objects[i][5]].length - 1 - (objects[i][4] - 3));
+                    } else
+                    {
+                        // Near the floor, the path restarts at index 2 with a new base so the
+                        // table's first entry lands on the current y. Path table 1 is first
+                        // swapped for the kind's own table.
+                        if(y + height >= 184)
+                        {
+                            if(objects[i][5] == 1 && objects[i][5] == 1)
+                                objects[i][5] = (short)cellTable[kind][3];
+                            objects[i][4] = 2;
+                            objects[i][3] = (short)(y - animFrames[objects[i][5]][0]);
+                        } else
+                        {
+                            objects[i][4] = (short)(animFrames[objects[i][5]].length - 1 - (objects[i][4] - 3));
+                        }
+                        // Kinds 21 and 22 toggle [6] between 4 and 5 on each downward bounce.
+                        if(kind == 21 || kind == 22)
+                        {
+                            if(objects[i][6] == 5)
+                                objects[i][6] = 4;
+                            else
+                                objects[i][6] = 5;
+                        }
+                    }
+                } else
+                if(cellTable[kind][8] != 0)
+                {
+                    // Rule 8 ends the frame for kinds outside 27 to 50. Kinds 27 to 50 run rule 7
+                    // instead and carry on.
+                    if(kind < 27 || kind > 50)
+                    {
+                        applyCellRule(i, 8);
+                        return;
+                    }
+                    applyCellRule(i, 7);
+                }
+            }
+        }
+        // The horizontal pass tests against the y already accepted above.
+        if(dx != 0)
+        {
+            x += dx;
+            int hit = 0;
+            if((flags & 4) != 0 && objects[i][2] + insetY >= 8)
+            {
+                // Moving left clamps at 0 unless flag 1 lets the object leave the field.
+                if(dx < 0)
+                {
+                    if((hit = countHits(kind, x, y, insetX, insetY, dx, 1)) == 0)
+                    {
+                        if(x < 0 && (flags & 1) == 0)
+                        {
+                            objects[i][1] = 0;
+                            hit = 1;
+                        }
+                    } else
+                    {
+                        // step up onto a one-tile ledge instead of stopping
+                        if(kind >= 72)
+                        {
+                            // The probe column is the leading edge, one cell further in when hit
+                            // is 2 or more, and stepY is the top of the cell row holding the feet.
+                            // The lift happens only if the foot cell is solid and both the cell
+                            // above it and the cell at the new head height are empty.
+                            int edgeX;
+                            if(hit == 1)
+                                edgeX = x + insetX;
+                            else
+                                edgeX = x + insetX + 8;
+                            int stepY = (y + height - 1) / 8 << 3;
+                            if(tileAt(y + height - 1, edgeX) == 1 && tileAt(stepY - 1, edgeX) == 0 && tileAt(stepY - height, edgeX) == 0)
+                            {
+                                y = (short)(stepY - height);
+                                objects[i][2] = y;
+                                hit = 0;
+                            }
+                        }
+                        // If still blocked, x snaps just right of the blocking column, rounded the
+                        // same way as the upward snap.
+                        if(hit != 0)
+                            objects[i][1] = (short)((x + insetX + 8 * (hit - 1)) / 8 + 1 << 3);
+                    }
+                } else
+                if((hit = countHits(kind, x, y, insetX, insetY, dx, 0)) == 0)
+                {
+                    // Moving right clamps at 240 - width unless flag 1 is set.
+                    if(x + width >= 240 && (flags & 1) == 0)
+                    {
+                        objects[i][1] = (short)(240 - width);
+                        hit = 1;
+                    }
+                } else
+                {
+                    // Same ledge step as on the left side, probed at the right edge.
+                    if(kind >= 72)
+                    {
+                        int edgeX;
+                        if(hit == 1)
+                            edgeX = x + width - insetX;
+                        else
+                            edgeX = x + width - insetX - 8;
+                        int stepY = (y + height - 1) / 8 << 3;
+                        if(tileAt(y + height - 1, edgeX) == 1 && tileAt(stepY - 1, edgeX) == 0 && tileAt(stepY - height, edgeX) == 0)
+                        {
+                            y = (short)(stepY - height);
+                            objects[i][2] = y;
+                            hit = 0;
+                        }
+                    }
+                    // The right edge snaps to the left side of the blocking column.
+                    if(hit != 0)
+                        objects[i][1] = (short)(((x + width - insetX - 8 * (hit - 1)) / 8 << 3) - width);
+                }
+            }
+            if(hit == 0)
+            {
+                objects[i][1] = x;
+                // Kinds 118 and 119 become 120 and 121 when the cell under their leading foot is
+                // 24 or 25, and change back when it isn't. The return keeps the retyped object
+                // from acting further this frame.
+                if(kind >= OBJECT_KIND_FLYER && kind <= KIND_CHASER_ALT)
+                {
+                    byte ground;
+                    if(dx > 0)
+                        ground = mapCells[(y + height) / 8 * 30 + (x + width - insetX) / 8];
+                    else
+                        ground = mapCells[(y + height) / 8 * 30 + (x + insetX) / 8];
+                    if(kind <= OBJECT_KIND_FLYER_B)
+                    {
+                        if(ground == 24 || ground == 25)
+                        {
+                            objects[i][0] += 2;
+                            return;
+                        }
+                    } else
+                    if(ground != 24 && ground != 25)
+                    {
+                        objects[i][0] -= 2;
+                        return;
+                    }
+                }
+            } else
+            {
+                // Only a stop at the field edge counts here, not a stop against a tile.
+                if((x = objects[i][1]) == 0 || x == 240 - width)
+                {
+                    if(kind != OBJECT_KIND_POINT_A && kind != OBJECT_KIND_POINT_B)
+                    {
+                        // Chasers lose 4 from [5] at each edge stop. At 0 or less they become kind
+                        // 127 or 126, chosen by cellTable[kind][0].
+                        if(kind == KIND_CHASER || kind == KIND_CHASER_ALT)
+                        {
+                            objects[i][5] -= 4;
+                            if(objects[i][5] <= 0)
+                            {
+                                if(cellTable[kind][0] == 0)
+                                {
+                                    objects[i][0] = 127;
+                                    return;
+                                }
+                                objects[i][0] = 126;
+                                return;
+                            }
+                        }
+                    } else
+                    if(--objects[i][5] <= 1)
+                    {
+                        // Point kinds count [5] down at each edge stop. At 1 they draw a tile
+                        // shifted by a third of their width (right for OBJECT_KIND_POINT_A, left
+                        // for B) and 4 pixels lower, and are removed.
+                        short spawnX;
+                        if(kind == OBJECT_KIND_POINT_A)
+                            spawnX = (short)(x + width / 3);
+                        else
+                            spawnX = (short)(x - width / 3);
+                        drawTile(1 + (cellTable[kind][0] & 0x3f), width, height, spawnX, y + 4, cellTable[kind][1], true, 0, 0);
+                        removeSprite(i);
+                        return;
+                    }
+                }
+                // Other stops run rule 8; point kinds continue with the frame afterwards.
+                if(kind != KIND_RECIPE && kind != KIND_RECIPE_ALT && cellTable[kind][8] != 0)
+                {
+                    applyCellRule(i, 8);
+                    if(kind != OBJECT_KIND_POINT_A && kind != OBJECT_KIND_POINT_B)
+                        return;
+                }
+            }
+        }
+        // Flag 0x40 looks for one overlapping object in slots 69 to 1. It skips flag-8 kinds,
+        // objects in the first row, keys unless their item is 80, and kinds 85 and up still in
+        // cooldown. Kinds 85 to 127 hit only kinds 1 to 50, and only once their own cooldown is
+        // over.
+        if((cellTable[kind][10] & 0x40) != 0)
+        {
+            for(int other = 69; other > 0; other--)
+            {
+                if(i != other && objects[other][0] > 0 && (cellTable[objects[other][0]][10] & 8) == 0 && objects[other][2] + insetY >= 8
+                        && (kind < 85 || kind >= 128 || objects[i][6] <= 0 && objects[other][0] >= 1 && objects[other][0] <= 50)
+                        && (objects[other][0] != KIND_KEY || objects[other][5] == 80) && (objects[other][0] < 85 || objects[other][6] <= 0))
+                {
+                    // Guard and ice objects outside x 0 to 224 are removed here, within the scan.
+                    if(kind >= KIND_GUARD_ALT && kind <= KIND_ICE)
+                    {
+                        if(objects[i][1] < 0 || objects[i][1] > 224)
+                            removeSprite(i);
+                    }
+                    if(collides(i, other) == 1)
+                    {
+                        short otherKind;
+                        // Kinds 1 to 50 and keys lose all hit points on contact, and kinds outside
+                        // 102 to 110 lose 4.
+                        if((otherKind = objects[other][0]) >= 1 && otherKind <= 50 || otherKind == KIND_KEY)
+                            objects[other][5] = 0;
+                        else
+                        if(otherKind < 102 || otherKind > 110)
+                            objects[other][5] -= 4;
+                        // Damage to this object depends on the other's width: 8 gives 1, 24 gives
+                        // 2, 32 gives 4, and any other width gives 8. Bonus kinds whose [4] is -1
+                        // do no damage to kinds 56 to 58 or 128 to 131.
+                        byte otherWidth = cellTable[otherKind][4];
+                        int damage;
+                        if(otherKind >= 111 && otherKind <= 115 && objects[other][4] == -1
+                                && (kind >= 56 && kind <= 58 || kind >= 128 && kind <= 131))
+                            damage = 0;
+                        else
+                        if(otherWidth == 8)
+                            damage = 1;
+                        else
+                        if(otherWidth == 24)
+                            damage = 2;
+                        else
+                        if(otherWidth == 32)
+                            damage = 4;
+                        else
+                            damage = 8;
+                        // Only kinds below 85, kinds from 128, or kinds with flag 0x80 take that
+                        // damage.
+                        if(kind < 85 || kind >= 128 || (cellTable[kind][10] & 0x80) != 0)
+                            objects[i][5] -= damage;
+                        // A surviving other runs rule 9 and gets 8 frames of cooldown.
+                        if(objects[other][5] > 0)
+                        {
+                            if(cellTable[otherKind][9] != 0)
+                                applyCellRule(other, 9);
+                            objects[other][6] = 8;
+                        } else
+                        if(otherKind >= 1 && otherKind <= 50)
+                        {
+                            // Defeated kinds 1 to 50 go to updateSprite with mode 0 when hit by
+                            // kinds 51 to 58 or 128 to 131, and with mode 2 otherwise.
+                            if(kind >= 51 && kind <= 58 || kind >= 128 && kind <= 131)
+                                updateSprite(other, 0);
+                            else
+                                updateSprite(other, 2);
+                        } else
+                        {
+                            if(otherKind != KIND_KEY && (otherKind < 85 || otherKind > 87))
+                            {
+                                // For bonus kinds, the first one defeated while STATE_BULLET_BUFF
+                                // is not -1 scores 20 and sets the buff to -1 and the combo to 0.
+                                // Each later one raises the combo and scores 40, 80, then 200 from
+                                // the third on. One whose [4] is not -1 resets the buff to 0.
+                                int points = 100;
+                                if(otherKind >= 111 && otherKind <= 115)
+                                {
+                                    if(gameState[STATE_BULLET_BUFF] != -1)
+                                    {
+                                        gameState[STATE_BULLET_BUFF] = -1;
+                                        gameState[STATE_COMBO_COUNT] = 0;
+                                        points = 20;
+                                    } else
+                                    {
+                                        gameState[STATE_COMBO_COUNT]++;
+                                        if(gameState[STATE_COMBO_COUNT] >= 3)
+                                            points = 200;
+                                        else
+                                            points = gameState[STATE_COMBO_COUNT] * 40;
+                                    }
+                                    if(objects[other][4] != -1)
+                                        gameState[STATE_BULLET_BUFF] = 0;
+                                }
+                                // Kinds 116 to 127 score nothing and are not removed. They are
+                                // retyped to 127 or 126, and the scan moves on to the next slot.
+                                if(otherKind >= 116 && otherKind <= 127)
+                                    points = 0;
+                                else
+                                    sendKey(-1, 1);
+                                counters[COUNTER_SCORE] += points;
+                                if(otherKind >= 116 && otherKind <= 127)
+                                {
+                                    if(cellTable[otherKind][0] == 0)
+                                    {
+                                        objects[other][0] = 127;
+                                        continue;
+                                    }
+                                    objects[other][0] = 126;
+                                    continue;
+                                }
+                                // Effect 68 is a 32-pixel square centred on the defeated object.
+                                // Bonus kinds whose [4] is 1 also drop a KIND_KEY item 36 plus
+                                // randomBelow(2).
+                                addSprite(objects[other][1] + (cellTable[objects[other][0]][4] - 32) / 2,
+                                        objects[other][2] + (cellTable[objects[other][0]][5] - 32) / 2, 68);
+                                if(otherKind >= 111 && otherKind <= 115 && objects[other][4] == 1)
+                                {
+                                    int drop = addSprite(objects[other][1], objects[other][2], 59);
+                                    objects[drop][5] = (short)(36 + randomBelow(2));
+                                }
+                            } else
+                            {
+                                // Keys score (difficulty + 1) * 200. Kinds 85, 86 and 87 drop a
+                                // KIND_KEY item and score 20000, 10000 or 5000. Kind 87 drops item
+                                // 43 only the first time (latched by cellTable[0][8]) and item 39
+                                // afterwards.
+                                int points;
+                                if(otherKind == KIND_KEY)
+                                {
+                                    points = (gameState[STATE_DIFFICULTY] + 1) * 200;
+                                } else
+                                {
+                                    int drop = addSprite(objects[other][1], objects[other][2], 59);
+                                    if(otherKind == 85)
+                                    {
+                                        objects[drop][5] = 39;
+                                        points = 20000;
+                                    } else
+                                    if(otherKind == 86)
+                                    {
+                                        objects[drop][5] = 39;
+                                        points = 10000;
+                                    } else
+                                    {
+                                        if(cellTable[0][8] == 0)
+                                        {
+                                            objects[drop][5] = 43;
+                                            cellTable[0][8] = 1;
+                                        } else
+                                        {
+                                            objects[drop][5] = 39;
+                                        }
+                                        points = 5000;
+                                    }
+                                }
+                                counters[COUNTER_SCORE] += points;
+                                // The label shows points divided by 100, so 20000 shows 200.
+                                int label = addSprite(objects[other][1], objects[other][2], 67);
+                                objects[label][5] = (short)(points / 100);
+                                sendKey(-1, 1);
+                            }
+                            removeSprite(other);
+                        }
+                        // Clamping, difficulty and best-score updates run after every contact,
+                        // even one that scores nothing.
+                        if(counters[COUNTER_SCORE] > 999999)
+                            counters[COUNTER_SCORE] = 999999;
+                        raiseDifficulty();
+                        if(gameState[14] == 1 && counters[COUNTER_SCORE] > counters[COUNTER_BEST_SCORE])
+                        {
+                            counters[COUNTER_BEST_SCORE] = counters[COUNTER_SCORE];
+                            gameState[STATE_VICTORY_FLAG] = 2;
+                        }
+                        // Only the first overlap is handled each frame: the object dies, returns
+                        // after its flag 0x80 reaction, or leaves the scan.
+                        if(objects[i][5] <= 0)
+                        {
+                            if(kind >= 85 && kind < 128)
+                                addSprite(objects[i][1] + (width - 32) / 2, objects[i][2] + (height - 32) / 2, 68);
+                            removeSprite(i);
+                            return;
+                        }
+                        if((cellTable[kind][10] & 0x80) != 0)
+                        {
+                            if(cellTable[kind][9] != 0)
+                                applyCellRule(i, 9);
+                            objects[i][6] = 8;
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        // Keys are picked up by overlap with slot 0. Items 35 to 38 set gameState[23] to the code
+        // and gameState[25] to 12, 2, 1 or 1. Items 39 to 42 set the move buff, the collected
+        // timer (only if it is not already running), bonus2 and rising ground.
+        if(kind == KIND_KEY)
+        {
+            short item = objects[i][5];
+            if(collides(0, i) == 1)
+            {
+                if(item == 35)
+                {
+                    gameState[23] = 35;
+                    gameState[25] = 12;
+                } else
+                if(item == 36)
+                {
+                    gameState[23] = 36;
+                    gameState[25] = 2;
+                } else
+                if(item == 37)
+                {
+                    gameState[23] = 37;
+                    gameState[25] = 1;
+                } else
+                if(item == 38)
+                {
+                    gameState[23] = 38;
+                    gameState[25] = 1;
+                } else
+                if(item == 39)
+                    gameState[STATE_MOVE_BUFF] = 1;
+                else
+                if(item == 40)
+                {
+                    if(gameState[STATE_COLLECTED] == 0)
+                    {
+                        gameState[STATE_COLLECTED] = 47;
+                        gameState[STATE_COLLECTED_TIMER] = 1;
+                    }
+                } else
+                if(item == 41)
+                    bonus2 = 47;
+                else
+                if(item == 42)
+                    gameState[STATE_RISING_GROUND] = 1;
+                int points;
+                // Items 80 and 81 score (difficulty + 1) * 200, and others score 100. The tenth
+                // item 43 adds 10000 and holds the count at 9, so every later 43 pays again: 9 to
+                // 10 gives 10100 points and a label of 101.
+                if(item >= 80 && item <= 81)
+                {
+                    points = (gameState[STATE_DIFFICULTY] + 1) * 200;
+                } else
+                {
+                    points = 100;
+                    if(item == 43 && ++gameState[STATE_KEY_COUNT] >= 10)
+                    {
+                        gameState[STATE_KEY_COUNT] = 9;
+                        points += 10000;
+                    }
+                }
+                counters[COUNTER_SCORE] += points;
+                int label = addSprite(objects[i][1], objects[i][2], 67);
+                objects[label][5] = (short)(points / 100);
+                gameState[STATE_VICTORY_FLAG] = 2;
+                if(counters[COUNTER_SCORE] > 999999)
+                    counters[COUNTER_SCORE] = 999999;
+                raiseDifficulty();
+                if(gameState[14] == 1 && counters[COUNTER_SCORE] > counters[COUNTER_BEST_SCORE])
+                    counters[COUNTER_BEST_SCORE] = counters[COUNTER_SCORE];
+                removeSprite(i);
+                sendKey(-1, 1);
+                return;
+            }
+        } else
+        if(bonus2 == 0 && (cellTable[kind][10] & 0x80) != 0 && collides(0, i) == 1)
+        {
+            // Contact with slot 0 needs bonus2 at 0 and flag 0x80. For kinds 1 to 50, a move buff
+            // of exactly 1 sends the object to updateSprite with mode 2 and becomes 30, so one
+            // buff covers one contact. With no buff and dirtyFlags[0] false, slot 0 is stopped,
+            // the combo and freeze states are set, the pending move is cleared, and all sounds
+            // stop.
+            if(kind >= 1 && kind <= 50)
+            {
+                if(gameState[STATE_MOVE_BUFF] > 0)
+                {
+                    if(gameState[STATE_MOVE_BUFF] == 1)
+                    {
+                        updateSprite(i, 2);
+                        gameState[STATE_MOVE_BUFF] = 30;
+                    }
+                } else
+                if(!dirtyFlags[0])
+                {
+                    objects[0][6] = 0;
+                    objects[0][4] = 0;
+                    gameState[STATE_COMBO_ACTIVE] = 1;
+                    gameState[STATE_FREEZE_MODE] = 1;
+                    setPendingMove((byte) -1, (byte) -1);
+                    commands.stopAll();
+                }
+            } else
+            if(objects[0][6] == 0)
+            {
+                // Other kinds act only while slot 0's cooldown [6] is 0. Kinds 106 and 107 become
+                // 108 plus STATE_COMBO, with their counters reset, and score 100.
+                if(kind == KIND_CHECKPOINT || kind == 107)
+                {
+                    objects[i][0] = (short)(108 + gameState[STATE_COMBO]);
+                    objects[i][4] = 0;
+                    objects[i][3] = 0;
+                    counters[COUNTER_SCORE] += 100;
+                    gameState[STATE_VICTORY_FLAG] = 2;
+                    if(counters[COUNTER_SCORE] > 999999)
+                        counters[COUNTER_SCORE] = 999999;
+                    raiseDifficulty();
+                    if(gameState[14] == 1 && counters[COUNTER_SCORE] > counters[COUNTER_BEST_SCORE])
+                        counters[COUNTER_BEST_SCORE] = counters[COUNTER_SCORE];
+                    return;
+                }
+                // Otherwise slot 0 gets 30 frames of cooldown unless freeze mode is on, and this
+                // object loses 4 hit points and gets 8 frames of its own cooldown.
+                if(gameState[STATE_FREEZE_MODE] == 0)
+                    objects[0][6] = 30;
+                objects[i][5] -= 4;
+                objects[i][6] = 8;
+                if(objects[i][5] <= 0)
+                {
+                    addSprite(objects[i][1] + (width - 32) / 2, objects[i][2] + (height - 32) / 2, 68);
+                    removeSprite(i);
+                    sendKey(-1, 1);
+                } else
+                if(cellTable[kind][9] != 0)
+                {
+                    applyCellRule(i, 9);
+                    return;
+                }
+            }
+        }
+        // Kinds outside 1 to 50 whose counter has reached its limit run rule 7 if it is set;
+        // otherwise they are removed. A key instead gets one rewind of 10 frames and a 30-frame
+        // cooldown; [6] then still reads 20 at the next expiry, so that expiry removes it.
+        if(cellTable[kind][6] != 0 && (kind < 1 || kind > 50) && objects[i][3] == cellTable[kind][6])
+        {
+            if(cellTable[kind][7] != 0)
+            {
+                applyCellRule(i, 7);
+                return;
+            }
+            objects[i][3] = 0;
+            if(cellTable[kind][7] == 0)
+            {
+                if(kind == KIND_KEY && objects[i][6] == 0)
+                {
+                    objects[i][3] = (short)(cellTable[kind][6] - 10);
+                    objects[i][6] = 30;
+                    return;
+                }
+                removeSprite(i);
+                return;
+            }
+        }
+        // Flag 1 objects are removed once their centre leaves the left, right or top of the field.
+        // A bonus kind leaving this way while the buff is -1 resets it to 0, so the next defeat
+        // scores 20 again.
+        if((flags & 1) != 0 && (x + width / 2 < 0 || x + width / 2 > 240 || y + height / 2 < 0))
+        {
+            if(kind >= 111 && kind <= 115 && gameState[STATE_BULLET_BUFF] == -1)
+                gameState[STATE_BULLET_BUFF] = 0;
+            removeSprite(i);
+        }
+        // Flag 2 runs rule 7 when countHits finds no tile one pixel below.
+        if((flags & 2) != 0 && countHits(kind, x, y, insetX, 0, 1, 3) == 0 && cellTable[kind][7] != 0)
+            applyCellRule(i, 7);
+        // Flag 0x20 runs rule 7 when the cell under the leading foot is empty while moving
+        // sideways.
+        if((flags & 0x20) != 0 && (dx < 0 && tileAt(y + height, x + insetX) == 0 || dx > 0 && tileAt(y + height, x + width - 1 - insetX) == 0))
+            applyCellRule(i, 7);
+    }
+	/*
+	 * Draws parts of a 320-pixel-wide game screen on a MIDP Canvas: a one- or two-row header with
+	 * counters and icons, a framed playing field, the visible background cells and a row of slot
+	 * objects. It also changes an object's kind through a lookup table. The static arrays objects,
+	 * cellTable, gameState and counters hold shared state that the drawing methods only read. While
+	 * drawing, only the cursorX/cursorY blink timer changes. Many calls narrow the clip, so the code
+	 * often resets it to the full 320x240 screen before the next drawing step.
+	 */
+
+
+    private BitmapFont textRenderer; 
+    private int cursorX; 
+
+    private static void applyCellRule(int objIndex, int column) {
+        byte newKind = cellTable[objects[objIndex][0]][column];
+        
+        if ( ((cellTable[objects[objIndex][0]][10] & 0x10) == 0) ||
+             ((cellTable[newKind][10] & 0x10) == 0) ||
+             (cellTable[objects[objIndex][0]][3] != cellTable[newKind][3]) )
+        {
+            // Side effects apply only when the new kind is outside 1..26, 112 and 114. For
+            // example, old kind 52 becoming kind 30 without the 0x10 flag lowers gameState[24]
+            // from 2 to 1.
+            if (!((newKind >= 1) && (newKind <= 26)) && (newKind != 112) && (newKind != 114)) {
+                
+                if ( ((objects[objIndex][0] >= 51) && (objects[objIndex][0] <= 58)) ||
+                     ((objects[objIndex][0] >= 128) && (objects[objIndex][0] <= 131)) )
+                {
+                    
+                    // Kinds 56 and 57 pass the range test above but fail this one, so they neither
+                    // decrement gameState[24] nor clear field 4.
+                    if ((objects[objIndex][0] == 51) || (objects[objIndex][0] == 58) || ((objects[objIndex][0] >= 52) && (objects[objIndex][0] <= 55)) || ((objects[objIndex][0] >= 128) && (objects[objIndex][0] <= 131))) {
+                        // The counter never drops below zero.
+                        if (gameState[24] > 0) {
+                            gameState[24]--; 
+                        }
+                    }
+                } else {
+                    objects[objIndex][4] = 0; 
+                }
+            }
+        }
+        
+        // Field 3 is cleared whenever the new kind is outside the kept set, whether or not the
+        // flag test above matched.
+        if (!((newKind >= 1) && (newKind <= 26)) && (newKind != 112) && (newKind != 114)) {
+            objects[objIndex][3] = 0;
+        }
+        
+        objects[objIndex][0] = newKind;
+    }
+
+    private void drawLabel(Graphics graphics, int y, String text) {
+        int w = textRenderer.stringWidth(text, 3);
+        
+        // Black box with a border
+        graphics.setColor(0x000000); 
+        // The box is centred on the 320-pixel width with 3 pixels of padding each side. With w=100
+        // it starts at x=107 and is 106 wide.
+        graphics.fillRect((320 - w) / 2 - 3, y, w + 6, 17);
+        graphics.setColor(0xB1A859);
+        graphics.drawRect((320 - w) / 2 - 3, y, w + 6, 17);
+        
+        graphics.setColor(0xFFEF4A); // Yellow text
+        textRenderer.drawString(graphics, text, 0, y, 320, 1, 3);
+    }
+    /**
+     * Draws slots 1..3. Kind 1 gets a 48x48 tile. Other kinds get a 16x16 icon when field 6 is
+     * zero, and otherwise the value times 100 as text.
+     */
+    private void drawSlots(Graphics graphics) {
+        drawHeaderBar(graphics, texts[17]);
+        
+        GameCanvas.fillTiled(graphics, panelImages[2], 0, 23, 320, 23, true);
+        graphics.setClip(0, 0, 320, 240);
+        graphics.drawImage(backgroundOverlay, 40, 59, 20);
+        graphics.setClip(0, 0, 320, 320);
+        graphics.setColor(0xF7D300);
+
+        drawLine(graphics, 176, texts[41]);
+
+        for (int i = 1; i <= 3; i++) {
+            if (objects[i][0] != 1) {
+                if (objects[i][6] == 0) {
+                    drawTile(1, 16, 16, objects[i][1] + 8, objects[i][2] + 8 + 4, 156 + charOffset, true, 0, 0);
+                } else {
+                    // The shared static buffer is emptied before reuse so earlier digits do not
+                    // remain.
+                    numberBuffer.delete(0, numberBuffer.length());
+                    numberBuffer.append(objects[i][6] * 100);
+                    // Centres the digits in a 32-pixel cell at 8 pixels per character. Value 5
+                    // gives "500", so x = objX + (32-24)/2 + 40 = objX + 44.
+                    drawTextAt(graphics, objects[i][1] + (32 - (8 * numberBuffer.length())) / 2 + 40, objects[i][2] + 8 + 4, numberBuffer.toString());
+                }
+            } else {
+                drawTile(1, 48, 48, objects[i][1], objects[i][2] + 4, 0, true, 0, 0);
+            }
+        }
+    }
+    
+    private void drawHeader(Graphics graphics, int x, int y) {
+        graphics.setClip(0, 0, 320, 240);
+
+        // gameState[14] == 0 selects the one-row header. Any other value draws two rows.
+        if (gameState[14] == 0) {
+            graphics.drawImage(panelImages[0], 0, 0, 20); 
+            
+            graphics.setClip(160, 0, 160, 23);
+            // The panel image drawn at x=80 and clipped to x 160..320 fills the right half with
+            // the image's pixels 80..240.
+            graphics.drawImage(panelImages[0], 80, 0, 20);
+            graphics.setClip(0, 0, 320, 240);
+
+            graphics.drawImage(borderImages[0], 64, 1, 20); 
+            graphics.drawImage(borderImages[0], 128, 1, 20); 
+
+            // 1. Fill the space below the header (y=23 to 46) with the texture
+            GameCanvas.fillTiled(graphics, panelImages[2], 0, 23, 320, 23, true);
+            graphics.setClip(0, 0, 320, 240);
+            // 2. Draw the counter on top of the texture
+            textRenderer.drawString(graphics, "" + counters[10], 146, 3, 320, 8, 0);
+            // 3. Draw corner characters on top
+            drawTile(1, 16, 16, 49, 3, 41, false, 40, 0);  
+            drawTile(1, 16, 16, 114, 3, 111, false, 40, 0);
+
+        } else {
+            // Two-row header
+            graphics.drawImage(panelImages[0], 0, 0, 20); 
+            graphics.setClip(160, 0, 160, 23);
+            graphics.drawImage(panelImages[0], 80, 0, 20);
+            graphics.setClip(0, 0, 320, 240);
+
+            graphics.drawImage(panelImages[0], 0, 21, 20);
+            graphics.setClip(160, 21, 160, 23);
+            graphics.drawImage(panelImages[0], 80, 21, 20);
+            graphics.setClip(0, 0, 320, 240);
+
+            graphics.drawImage(borderImages[0], 95, 1, 20);
+            graphics.drawImage(borderImages[0], 95, 22, 20);
+
+             graphics.drawImage(borderImages[4], 3, 24, 20);
+            textRenderer.drawString(graphics, "TOP", 120, 24, 320, 4, 0);
+            textRenderer.drawString(graphics, "" + counters[14], 316, 24, 320, 8, 0);
+
+            // Values above 16 are capped so the bar width 64 - 4h never goes negative. h=0 fills
+            // x=5 for 64 pixels, and h=16 fills nothing.
+            byte heightVisual = gameState[29];
+            if (heightVisual >= 17) heightVisual = 16;
+            graphics.fillRect((heightVisual << 2) + 3 + 2, 26, 64 - (heightVisual << 2), 12);
+            drawTile(1, 16, 16, 80, 3, 111, false, 40, 0);
+        }
+        
+        // Blink the icon and count for a while after the count rises
+        if (cursorY < gameState[21]) {
+            // The blink lasts 20 calls of this method. A falling count does not restart it,
+            // because cursorY only tracks rises.
+            cursorX = 20;
+            cursorY = gameState[21];
+        }
+
+        if (cursorX > 0) cursorX--;
+        if (cursorX <= 0 || ((blinkTick % 2) != 0)) {
+            drawTile(1, 16, 16, 3, 3, 156 + charOffset, false, 0, 0);
+        }
+        
+        graphics.setClip(0, 0, 320, 240);
+        if (cursorX <= 0 || ((blinkTick % 2) != 0)) {
+            // A negative count is shown as 0.
+            textRenderer.drawString(graphics, "*" + (gameState[21] >= 0 ? gameState[21] : 0), 23, 3, 320, 4, 0);
+        }
+        
+        textRenderer.drawString(graphics, "" + counters[11], 316, 3, 320, 8, 0);
+        
+        // Draw Game Field Frame
+        drawBoardFrame(graphics);
+
+        graphics.setClip(0, 0, 320, 240);
+        // The side strips start just below the header and always end at y=240: either 44+196 or
+        // 23+217.
+        int sideH = gameState[14] == 1 ? 196 : 217;
+        int sideY = gameState[14] == 1 ? 44 : 23;
+        
+        GameCanvas.fillTiled(graphics, panelImages[2], 0, sideY, 24, sideH, true);
+        GameCanvas.fillTiled(graphics, panelImages[2], 296, sideY, 24, sideH, true);
+
+        graphics.setClip(0, 0, 320, 240);
+
+        // Vertical level text on the left side
+        if (gameState[14] == 1) { 
+            graphics.setClip(0, 0, 320, 240);
+            // Adds a leading zero to shown levels below 10, so gameState[17] = 4 yields " 05".
+            // Each character is drawn 16 pixels below the previous one, starting at y=74.
+            String levelStr = texts[69] + (gameState[17] + 1 < 10 ? " 0" : " ") + (gameState[17] + 1);
+            for (int i = 0; i < levelStr.length(); i++) {
+                graphics.setColor(0xFFEF4A);
+                try {
+                    System.out.println(""+levelStr.charAt(i));
+                    textRenderer.drawChar(graphics, levelStr.charAt(i), 7, 74 + (i << 4), 3);
+                } catch (Exception e) {}
+            }
+        }
+    }
+    
+    /**
+     * Each cellList entry holds a kind, a column and a row. Kinds 32 and 22 are skipped.
+     */
+    private void drawCells(Graphics graphics, int x, int y) {
+         // Render each visible cell
+        for (int i = 0; i < cellList.length; i++) {
+            if ((cellList[i][0] != 32) && (cellList[i][0] != 22)) {
+                int tileType = cellList[i][0];
+                // Grid units are 8 pixels, offset by 40,51 into the field. Cell (2,3) lands at
+                // 56,75.
+                int posX = cellList[i][1] << 3;
+                int posY = cellList[i][2] << 3;
+                
+                posX += 40;
+                posY += 51;
+                // Tile index is stored as an unsigned byte
+                int tileIndex = tileType;
+                if (tileType < 0) {
+                    tileIndex += 256;
+                }
+                int srcX = tileIndex << 3;
+                graphics.setClip(posX, posY, 8, 8);
+                // The 8x8 clip exposes one tile of a horizontal strip: the strip is shifted left
+                // by tileIndex*8. Byte -3 becomes 253, giving srcX 2024.
+                graphics.drawImage(bgImages[0], posX - srcX, posY, 20);
+            }
+        }
+    }
+    
+    private void drawBoardFrame(Graphics graphics) {
+        // These are borderImages indices: 3/5 for the top and bottom, 6/7 for the sides.
+        int color = 3;
+        int side = 6;
+        
+        // FLASHING LOGIC
+        if (counters[10] <= 20) {
+            // With counters[10] at 20 or less, the frame flashes as gameState[40] alternates
+            // parity. This takes precedence over the gameState[13] check.
+            if ((gameState[40] % 2) == 0) { color = 5; side = 7; } 
+            else { color = 3; }
+        } 
+        else if ((gameState[13] == 3) || (gameState[13] == 5)) {
+            if (gameState[41] >= 3) {
+                color = 5;
+                side = 7;
+            }
+        }
+        
+        graphics.setClip(24, 44, 272, 206); 
+
+        // 1. Draw top and bottom borders
+        for (int i = 24; i < 312; i += 60) {
+            graphics.drawImage(borderImages[color], i, 44, 20); 
+            graphics.drawImage(borderImages[color], i, 235, 20);
+        }
+        
+        // Inner edge lines of the frame
+        graphics.setColor(0x000000);
+
+        // These lines run from y=59 for 176 pixels, reaching y=235 where the bottom border starts.
+        graphics.fillRect(39, 59, 1, 176);
+        graphics.fillRect(280, 59, 1, 176);
+
+        // RENDER LEFT AND RIGHT FRAMES
+        graphics.setClip(0, 54, 320, 188); 
+        
+        // Copies are placed at y 54, 114, 174 and 234. The clip stops the last one at y=242.
+        for (int i = 0; i < 188; i += 60) {
+            graphics.drawImage(borderImages[side], 24, i + 54, 20);
+            graphics.drawImage(borderImages[side], 281, i + 54, 20);
+        }
+    }
+	/*
+	 * Draws one frame and advances the game's state in the same call. gameState[19] selects the menu
+	 * or message pages, gameState[12] a title card, and gameState[13] the phase: intro (2, 1), play,
+	 * end of a run (5), stage clear (6), stage change (7) and final tally (8). gameState[14] picks
+	 * between two modes: mode 0 has a timer and 40 stages, and mode 1 has timed spawns and 99 stages.
+	 * All state sits in shared static arrays. During play each call updates and draws object slots 69
+	 * down to 1, draws the player in slot 0, splits marked objects and runs the tick timers. It then
+	 * moves the player with falling and landing snaps, and steps the end-of-run or clear countdown.
+	 * Any exception cuts the frame short without being reported.
+	 */
+
+	/**
+	 * Stage-to-group table indexed by gameState[17] (0–39). Phase 7 compares neighbouring entries,
+	 * so stage 3 starts a new group because bgIndex[2] is 1 and bgIndex[3] is 2.
+	 */
+	private static byte[] bgIndex = {0,1,1,2,2,2,3,3,3,4,4,4,5,5,5,5,6,6,6,6,7,7,7,7,8,8,8,8,9,9,9,9,10,10,10,10,11,11,11,11};
+
+  /**
+   * Set to true on every call while GS_ANIM_FLAG equals 1.
+   */
+  private boolean showRank;
+
+  private static final byte INDEX_BG = 18;
+  private static final byte INDEX_MENU_CONTINUE = 36;
+  private static final byte INDEX_MENU_START = 37;
+  private static final byte INDEX_MENU_LEVEL = 38;
+  private static final byte INDEX_MENU_BACK = 39;
+  private static final byte INDEX_MENU_EXIT = 40;
+  private static final byte INDEX_MSG_INFO_FULL = 4;
+  private static final byte INDEX_MSG_INFO_FULL2 = 5;
+  private static final byte INDEX_MSG_TITLE_INFO = 6;
+  private static final byte INDEX_MSG_INFO_ENTER = 0;
+
+  private static final byte INDEX_MSG_BATTLE = 13;
+  private static final byte INDEX_MSG_COVER_READY = 16;
+  private static final byte INDEX_MSG_COVER_GO = 17;
+
+  //特殊物件数据
+  private static final byte OBJ_CHRO=1;
+  private static final byte OBJ_ZAKO=69;
+  private static final int OBJ_PANG=128;
+  private static final int OBJ_PUT=129;
+
+  /**
+   * Highlighted entry of the five-item menu.
+   */
+  private byte lastCursor;
+
+  /**
+   * Reset to 0 whenever phase 8, or phase 7 after a mode 1 run ends, is entered.
+   */
+  private int ScoreBoardPosition=0;
+
+  private static final byte GS_GAME_PHASE=13;
+  /**
+   * 0 after the player lands and 1 while airborne; at 2 the whole movement and collision step is
+   * skipped.
+   */
+  private static final byte GS_COLLISION_STATUS=27;
+  /**
+   * 0 is normal play, 1–4 count up to 5 after a run ends, 5–9 is the knock-away motion, and 10–19
+   * count up to phase 5.
+   */
+  private static final byte GS_ANIM_FLAG=41;
+  /**
+   * Values 1–4 count up each call, and reaching 5 ends the stage.
+   */
+  private static final byte GS_CLEAR_PHASE=42;
+	/**
+	 * animFrames[0] holds the vertical step per tick of the knock-away motion. Its index lives in
+	 * objects[0][4] and stops at the last entry, which then repeats.
+	 */
+	private static short[][] animFrames;
+
+  private static final byte CN_SCORE=11;
+  private static final byte CN_SCORE_TOP=12;
+
+private void drawScreen(Graphics gg) {
+		try{
+	// A nonzero gameState[19] shows a page over everything. The play branch below runs only when
+	// it is 0 and gameState[12] lies outside 0–3.
+	if (gameState[19] != 0) {
+	    drawHeader(gg, 40, 0);
+
+		    if (gameState[19] == 1) {
+	      // 菜单画面
+	      int baseY = 104;
+
+	      drawHeaderBar(gg, texts[INDEX_BG]);
+
+	      GameCanvas.fillTiled(gg, panelImages[2], 0, 23, 320, 23, true);
+
+	      gg.setClip(0, 0, 320, 240);
+
+	      gg.drawImage(backgroundOverlay, 40, 59, 20);
+
+	      // Five menu entries start at y 104; lastCursor marks the chosen one.
+	      drawMenuList(
+	        gg,
+	        new String[] {
+	          texts[INDEX_MENU_CONTINUE],
+	          texts[INDEX_MENU_START],
+	          texts[INDEX_MENU_LEVEL],
+	          texts[INDEX_MENU_BACK],
+	          texts[INDEX_MENU_EXIT]
+	        },
+	        baseY,
+	        5,
+	       lastCursor,
+	        20,
+	        3);
+
+	    }else if (gameState[19] > 1) {
+		      gg.setClip(0, 0, 320, 240);
+		      if (gameState[19] == 2) {
+		        // Pages 2 and 3 share a title and second line and differ only in the first line.
+		        drawMessagePage(
+		          gg,
+		          texts[INDEX_MSG_TITLE_INFO],
+		          texts[INDEX_MSG_INFO_FULL] + "\n" + texts[INDEX_MSG_INFO_FULL2]);
+		      } else if (gameState[19] == 3) {
+		        drawMessagePage(
+		          gg,
+		          texts[INDEX_MSG_TITLE_INFO],
+		          texts[INDEX_MSG_INFO_ENTER] + "\n" + texts[INDEX_MSG_INFO_FULL2]);
+		      }
+	   }
+	 } else if ((gameState[12] >= 0) && (gameState[12] <= 3)) {
+      // The title card wins over the phase tests below, so any code that sets gameState[12] to 0
+      // sends the next frame here.
+      clearScreen(gg);
+
+      Object obj = null;
+      String word;
+		      if(gameState[14]==0)
+		      {
+		      	word =texts[INDEX_MSG_BATTLE];
+		      }else if(gameState[44]==0)
+		      {
+		      	word =texts[INDEX_MSG_COVER_READY];
+		      }else{
+		      	word =texts[INDEX_MSG_COVER_GO];
+		      }
+      drawTextLine(gg, 0, 90, word, 1);
+
+      if (gameState[44] == 0) {
+        // The stage is shown one-based: gameState[17] = 0 displays 1.
+        drawTextLine(gg, 0, 120, texts[69] + " " + (gameState[17] + 1), 1);
+      }
+
+      // Moving 0 to 1 records that the card has been drawn at least once.
+      if (gameState[12] == 0) {
+        gameState[12] = 1;
+      }
+      return;
+
+   } else if (gameState[GS_GAME_PHASE] == 7) {
+
+      // Resetting to 0 makes the next call show the title card first.
+      gameState[12] = 0;
+      // Mode 0 ends once the stage index reaches 40 and mode 1 once it reaches 99; either way the
+      // game goes to the final tally.
+      if (((gameState[14] == 0) && (gameState[17] >= 40))
+          || ((gameState[14] == 1) && (gameState[17] >= 99))) {
+        setPendingMove((byte) -1, (byte) -1);
+        ScoreBoardPosition = 0;
+        gameState[12] = 0;
+        gameState[GS_GAME_PHASE] = 8;
+        gameState[11] = 9;
+        return;
+      }
+      if (gameState[14] == 0)
+        {
+		      // Relies on gameState[17] being at least 1. For example, stage 3 gives bgIndex[2] =
+		      // 1 and bgIndex[3] = 2, so the group changed and phase 6 runs again. Within a group
+		      // the phase stays 7.
+		      if (bgIndex[gameState[17] - 1] != bgIndex[gameState[17]]) {
+		        gameState[GS_GAME_PHASE] = 6;
+		        gameState[11] = 16;
+		        return;
+		      }
+		      return;
+        }
+
+		      if (gameState[44] == 0 ) {
+		        // Holds for stages 19, 39, 59 and 79 only. It turns on the gameState[44] round,
+		        // which is then cleared again at the next pass through this phase.
+		        if (((gameState[17] % 20) == 19) && (gameState[17] >= 19) && (gameState[17] <= 79)) {
+		          gameState[44] = 1;
+			      return;
+		        }
+		      }else{
+		      	gameState[44] = 0;
+		      }
+     gameState[GS_GAME_PHASE] = 7;
+        gameState[11] = 16;
+        return;
+    } else if (gameState[GS_GAME_PHASE] == 8) {
+     	 clearScreen(gg);
+     	 drawFrame(30, 12, 0, 16);
+      int pid;
+
+      		// The tile switches from frame 2 to frame 8 after 20 ticks.
+      		if(gameState[15]<20){
+      			pid=2;
+      		}else{
+      			pid=8;
+      		}
+
+      drawTile(2, 32, 32, 25 + 64 + 15, 60 + 60, pid, true, 0, 0);
+
+      drawTile(OBJ_CHRO, 16, 16, 8 + 4, 56, 156 + charOffset, true, 0, 0);
+
+      gg.setClip(0, 0, 320, 240);
+
+      drawTextLine(gg, 52, 78, texts[19], 4);
+      drawTextLine(gg, 268, 78, "50000", 8);
+      // Lives are shown with their worth. For example, gameState[21] = 3 shows "*3" and "30000",
+      // matching the 10000 per unit added when the tally starts.
+      drawTextLine(gg, 72, 102, "*" + (gameState[21]), 4);
+      drawTextLine(gg, 268, 102, (gameState[21])+"0000", 8);
+      drawTextLine(gg, 52, 126, texts[20], 4);
+      drawTextLine(gg, 268, 126, "" + counters[CN_SCORE], 8);
+      drawTextLine(gg, 0, 206, texts[21], 1);
+      drawTextLine(gg, 0, 230, texts[22], 1);
+      // After 40 ticks control returns to phase 7.
+      if (++gameState[15] > 40) {
+        gameState[GS_GAME_PHASE] = 7;
+      }
+
+      return;
+    } else {
+								      // All play drawing is confined to the 240×176 area at
+								      // (40,59) until a branch widens the clip for text.
+								      gg.setClip(40, 59, 240, 176);
+
+								      if (gameState[19] == 0) {
+								      	gg.drawImage(backgroundImage,40, 59, 20);
+								        drawCells(gg,  40,51);
+								      }
+
+								      drawHeader(gg, 40, 0);
+
+								      if(gameState[44]!=0&&gameState[19] == 0){
+	      drawSlots(gg);}
+
+      if(gameState[GS_GAME_PHASE]==5)
+      {
+            // gameState[15] counts ticks since the run ended.
+            try{gameState[15]++;
+
+	        if (counters[10] <= 0) {
+	          if (gameState[15] < 20) {
+	            gg.setClip(0, 0, 320, 240);
+	            drawLabel(gg, 40 + 105, texts[49]);
+	          }
+	        }
+	        // With time left the timeout label is skipped by jumping straight to tick 20.
+	        if (counters[10] > 0) {
+	          if (gameState[15] < 20) {
+	            gameState[15] = 20;
+	          }
+
+	        }
+	        if (gameState[15] >= 20) {
+	          if (gameState[15] == 20) {
+	             // Tick 20 spends one unit of gameState[21]. If that leaves 0 or more, the round
+	             // restarts through the title card; if it goes negative, nothing further happens
+	             // this tick and the end label runs from tick 21.
+	             if(--gameState[21]>=0 )
+	          {
+	            gameState[12] = 0;
+	            GameCanvas.setInt(1,5+charOffset , counters[14]);
+	            return;
+	            }
+
+	          } else {
+        	  if(gameState[14]==0){
+	                gg.setClip(0, 0, 320, 240);
+					drawLabel(gg, 40 + 105,  texts[50]);
+	            // Mode 0 leaves after 60 ticks or when takeFlag(8,true) returns 1, zeroing and
+	            // storing the score.
+	            if (gameState[15] >= 60||takeFlag(8,true)==1) {
+	              gameState[12] = 0;
+	              gameState[GS_GAME_PHASE] = 6;
+	              gameState[11] = 16;
+	              counters[CN_SCORE] = 0;
+	              GameCanvas.setInt(1,4,  counters[CN_SCORE]);
+	              return;
+	            }
+          	}else {
+	             gg.setClip(0, 0, 320, 240);
+					drawLabel(gg, 40 + 105,  texts[50]);
+                // Mode 1 stores records and goes to phase 7 instead.
+                if (gameState[15] >= 60 ||takeFlag(8,true)==1) {
+        	     GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+                  GameCanvas.saveRecords(1, "pang3");
+                  setPendingMove((byte) -1, (byte) -1);
+                  ScoreBoardPosition = 0;
+                  gameState[12] = 0;
+                  gameState[GS_GAME_PHASE] = 7;
+                  gameState[11] = 9;
+                }
+              }
+            }
+          }
+         } catch (Exception r) {
+
+    }
+	         return;
+
+      }
+
+      if (gameState[GS_GAME_PHASE] == 6) {
+
+      // The player is drawn in frame 8 while the clear screen runs.
+      drawTile(2, 32, 32, objects[0][1], objects[0][2]+4, 8, true, 0, 0);
+       if(gameState[44]==0 ){
+      		Object obj = null;
+      		String word;
+	      		if(gameState[14]==0)
+	      		{
+	      			word =texts[51];
+	      		}else {
+	      			if(gameState[17]==99){
+	      				word =texts[52];
+	      			}else if(gameState[17]>99){
+	      				word =texts[53];
+	      			}else{
+	      			word =texts[54];
+	      			}
+	      		}
+      int posX;
+      // The label slides 8 pixels per tick and stops at 76. For example, tick 5 gives 48, and from
+      // tick 9 on it stays at 76.
+      if((posX = 8 + gameState[15] * 8) > 76){
+      	posX = 76;
+      }
+       gg.setClip(0, 59, 320, 176);
+      gg.setColor(0xFFEF4A);
+      drawLabel(gg,  posX, word);
+
+        if (gameState[15] >= 10) {
+        if (gameState[14] == 0) {
+        	// In mode 0 the time bonus is added exactly once, at tick 10. For example,
+        	// counters[10] = 12 adds 600, the score is capped at 999999, and the best stage and
+        	// score are then stored.
+        	if (gameState[15] == 10) {
+          		counters[CN_SCORE] += (counters[10] * 50);
+
+	          	if (counters[CN_SCORE] > 999999) {
+	          	 	counters[CN_SCORE] = 999999;
+	        	}
+       		raiseDifficulty();
+
+         	if(gameState[14] == 1 && counters[CN_SCORE] > counters[14])
+    		{
+       		counters[14] = counters[CN_SCORE];
+        	gameState[4]=2;
+
+    }
+
+       		  GameCanvas.setByte(1, 3, gameState[18]);
+         	  GameCanvas.setInt(1,4,  counters[CN_SCORE]);
+         		GameCanvas.saveRecords(1, "pang3");
+        	}
+
+        	drawFrame(26, 7, 16, 60);
+          int zakoOffset = 0;
+
+            screenGraphics.setClip(0, 0, 320, 240);
+       	 	drawTextLine(gg, 0, 115, texts[23], 1);
+       		// Shows the bonus sum, e.g. "50*12 = 600".
+       		drawTextLine( gg, 0, 135, "50*" + counters[10] + " = " + (counters[10] * 50), 1);
+        } else if(gameState[17]==99 ){
+        	gameState[17]++;
+        	gameState[15]=0;
+        }else{
+	        gg.setClip(0, 0, 320, 240);
+	        gg.setColor(0);
+
+	        gg.fillRect( 40, 59 + 78, 240, 20);
+
+	        // The prompt blinks two ticks on and two ticks off.
+	        if (gameState[15] % 4 < 2) {
+	          drawTextLine(gg, 0, 59 + 80, texts[24], 1);
+	        }
+        }
+        }
+      }
+
+	      // Needs at least 20 ticks. Mode 0 and the gameState[44] round move on by themselves from
+	      // tick 40; otherwise only takeFlag(8,true) returning 1 moves on.
+	      if (gameState[15] >= 20 && (((gameState[14] == 0 || gameState[44] == 1) && gameState[15] >= 40 ) ||takeFlag(8,true)==1))
+	        {
+	          // Stage 40, or anything above 99, goes to the final tally; every other stage goes to
+	          // phase 7, and mode 1 advances the stage here.
+	          if ((gameState[17] != 40) && (gameState[17] <= 99)) {
+	            if (gameState[14] == 1) {
+	              GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+	              GameCanvas.saveRecords(1, "pang3");
+	              gameState[17]++;
+	            }
+	            gameState[GS_GAME_PHASE] = 7;
+	          } else {
+	            setPendingMove((byte) -1, (byte) -1);
+	            gameState[GS_GAME_PHASE] = 8;
+	            gameState[15] = 0;
+	 			 		// The old image reference is dropped and gc runs before the reload, so
+	 			 		// both images need not be held at once.
+	 			 		bgImages[0] = null;
+						System.gc();
+						bgImages[0] = Image.createImage("/0.png");
+
+	            // End bonus of 50000 plus 10000 per remaining gameState[21]. For example, 2 left
+	            // adds 70000, as phase 8 displays.
+	            counters[CN_SCORE] += 50000;
+	            counters[CN_SCORE] += (gameState[21] * 10000);
+
+	            // 更新最高分
+	            if ((gameState[14] == 1) && (counters[CN_SCORE] > counters[CN_SCORE_TOP])) {
+	              // A new top score sets gameState[43] to 1, or to 2 when it also beats
+	              // counters[20]. The same pattern recurs at the run's end and at a stage clear.
+	              counters[CN_SCORE_TOP] = counters[CN_SCORE];
+	              GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+	              counters[16] = 0;
+	              gameState[43] = 1;
+	              if ((counters[CN_SCORE_TOP] > counters[20])) {
+	                counters[20] = counters[CN_SCORE_TOP];
+	                counters[19] = 0;
+	                gameState[43] = 2;
+
+	              }
+	            }
+	          }
+	          collisionMap = null;
+
+		            System.gc();
+
+	        }
+	        // Keeps the counter within 40–50, so the tick-40 test stays true and the byte cannot
+	        // wrap.
+	        if(++gameState[15]>50){
+			 			gameState[15]=40;
+			 		}
+	        return;
+	      }
+
+	     // Slots run from high to low. Updates pause while the end-of-run or clear countdown runs,
+	     // but objects are still drawn.
+	     for (int i = OBJ_ZAKO; i > 0; i--) {
+        if (objects[i][0] > 0) {
+          if ((gameState[GS_ANIM_FLAG] == 0) && (gameState[GS_CLEAR_PHASE] == 0)) {
+            updateObject(i);
+          }
+
+          short kindno;
+          // The kind is read again because updateObject can empty the slot. Kind 59 is drawn only
+          // when objects[i][6] is even, which makes it blink.
+          if ((kindno = objects[i][0]) > 0 && (kindno != 59 || objects[i][6] % 2 == 0))
+          {
+          // These kinds get drawEntity and may also get the regular tile below.
+          if ((kindno == 51)
+              || (kindno == 56)
+              || (kindno == 57)
+              || (kindno == 58)
+	          || (kindno == OBJ_PANG)
+		          || (kindno == OBJ_PUT)) {
+
+		          	drawEntity(i);
+		          }
+
+          int y_p = 0;
+                // Kinds up to 50 are hidden when bonus2 is odd and below 16. For example, 15 hides
+                // them and 14 shows them; 0 always shows them.
+                if ((kindno > 50) || ((bonus2 / 8) > 1) || (bonus2 % 2 != 1)) {
+
+                if ((kindno != 21) && (kindno != 22)) {
+                // Kinds 111–115 are not drawn until column 3 reaches 6.
+                if ((kindno >= 111) && (kindno <= 115)) {
+                	if (objects[i][3] < 6){
+                    continue;
+                  }
+
+                    if (objects[i][4] == 1) {
+                      y_p = 1;
+                    }
+          	} else if (((kindno >= 68) && (kindno <= 71)) || kindno == 88 || kindno == 95) {
+
+                  // The offset is half of column 3; for example, 7 gives 3.
+                  y_p = objects[i][3] / 2;
+                } else if (kindno == 59) {
+                	short frame=objects[i][5];
+
+                	// The frame is written into the shared cellTable row, so it applies to this
+                	// kind-59 object. Frame 80 adds the stage's last digit: stage 23 gives 83.
+                	cellTable[kindno][1]=(byte)frame;
+                		if (frame==80) {
+
+                		cellTable[kindno][1] +=gameState[17]%10;
+          			}
+                } else if ((gameState[40]%2) == 1) {
+
+	                  // On odd gameState[40] ticks, 0x40 kinds shift their frame by 2 for the
+	                  // listed ranges, −2 for 25 and 26, 0 for 128 and 129, and 1 for the rest.
+	                  // 0x80 kinds skip drawing on those ticks.
+	                  if ((cellTable[kindno][0] & 0x40) != 0) {
+
+	                    if ((kindno != 23) && (kindno != 24) && ((kindno < 27) || (kindno > 30))
+	                        && ((kindno < 39) || (kindno > 42)) && ((kindno < 35) || (kindno > 38))
+	                        && ((kindno < 47) || (kindno > 50))) {
+	                      if ((kindno != 25) && (kindno != 26)) {
+	                        if ((kindno != OBJ_PANG) && (kindno != OBJ_PUT)) {
+	                          y_p = 1;
+	                        }
+	                      } else {
+	                        y_p = -2;
+	                      }
+	                    } else {
+	                      y_p = 2;
+	                    }
+	                  } else if ((cellTable[kindno][0] & 0x80) != 0) {
+	                    continue;
+	                  }
+	                }
+                } else if (objects[i][6] == 5) {
+                			y_p=1;
+           	   		}
+
+                // The tile set is 1 plus the low six bits; for example, 0x43 gives set 4.
+                int frameNo =1 + (cellTable[kindno][0] & 0x3f);
+
+                int addWidth =cellTable[kindno][4];
+
+                int addHeight =cellTable[kindno][5];
+
+	        	drawTile(frameNo,addWidth,addHeight, objects[i][1], objects[i][2]+4, cellTable[kindno][1] + y_p,true,0,0);
+
+		        // Kinds 21 and 22 get a 16×16 overlay with frame 41 when column 6 is 5, otherwise
+		        // frame 59.
+		        if ((kindno == 21) || (kindno == 22)) {
+		        	int memoY;
+		        	if(objects[i][6] == 5) {
+		        	 memoY=41;
+		        	}else{
+		        	 memoY=59;
+		        	}
+
+		             drawTile(OBJ_CHRO, 16, 16,  objects[i][1] + 8, objects[i][2] + 8 + 4,memoY, true, 0, 0);
+		        }
+                }
+
+          }
+        }
+      }
+
+       // 主角
+       if (objects[0][2] > 0&& objects[0][2] + 32 < 320) {
+
+         // An odd gameState[31] adds a wing sprite that alternates between frames 24 and 25 with
+         // the tick parity.
+         if ((gameState[31] % 2) == 1) {
+	          int wing;
+	          if ((gameState[40] % 2) == 0) {
+	            wing = 24;
+	          } else {
+	            wing = 25;
+	          }
+        		  drawTile(OBJ_CHRO, 32, 32, objects[0][1], objects[0][2]+4, wing, true, 0, 0);
+         }
+
+         // The body is skipped on odd objects[0][6], so the player blinks while that column counts
+         // down each tick.
+         if (objects[0][6]%2==0) {
+
+         int kindno = cellTable[0][1];
+          int extra = 0;
+
+          // Frame adjustments: base 0 alternates with tick parity when gameState[33] is 0, base 5
+          // becomes 15 on odd ticks, and bases up to 4 shift by 10 when gameState[22] is 1 (e.g. 2
+          // becomes 12).
+          if ((kindno == 0) && (gameState[33] == 0)) {
+            extra = (gameState[40] % 2);
+          } else if ((kindno == 5) && (gameState[40] % 2) == 1) {
+            kindno += 10;
+          }
+
+          if ((kindno <= 4) && (gameState[22] == 1)) {
+            kindno = kindno + 10;
+          }
+
+	         drawTile(2, 32, 32,  objects[0][1], objects[0][2] +4, kindno + extra,true,0,0);
+         }
+
+        }
+        int memory=0;
+
+       short kindno;
+
+	     // A second pass after all sprites are drawn, so score numbers appear on top.
+	     for (int i = OBJ_ZAKO; i > 0; i--) {
+	        if ((kindno = objects[i][0]) == 67) {
+	          int playerBonus;
+	          // Column 5 is read as an unsigned byte: −56 becomes 200 and is shown as "20000".
+	          if ((playerBonus = objects[i][5]) < 0) {
+	            playerBonus += 256;
+	          }
+	          numberBuffer.delete(0, numberBuffer.length());
+	          numberBuffer.append(playerBonus*100);
+	         drawTextAt(gg,  objects[i][1] +  (numberBuffer.length()-16) / 2 +  40, objects[i][2] +  8 + 4,numberBuffer.toString());
+
+	        }else
+	        if (((kindno == 111)||(kindno == 113) ||(kindno == 115)) && objects[i][4]==0) {
+	        	// The loop descends, so this keeps the lowest matching slot. Setting column 4 to 1
+	        	// prevents that object from splitting again, and at most one object splits per
+	        	// call.
+	        	memory=i;
+	        	objects[i][4]=1;
+	        }
+	      }
+
+	      // 分裂出三个新物件
+	      if (memory !=0){
+
+			      	// Three children take the parent's position and kind, with column 3 set to 2,
+			      	// 4 and 6 ((o+1)<<1), column 5 set to 4 and column 4 set to −1. The parent
+			      	// stays.
+			      	for(int o=0;o<3;o++){
+		          		int slokid = addSprite(objects[memory][1], objects[memory][2], objects[memory][0]);
+
+		          		objects[slokid][3]=(short)(o+1<<1);
+		         		objects[slokid][5]=4;
+		          		objects[slokid][4]=-1;
+
+		          	}
+		}
+
+        // Phase 2 shows texts[55] for 11 ticks, then moves to phase 1.
+        if (gameState[GS_GAME_PHASE] == 2) {
+          gg.setClip(0, 0, 320, 240);
+			drawLabel(gg, 40 + 36,  texts[55]);
+
+          if (++gameState[15] > 10) {
+            gameState[GS_GAME_PHASE] = 1;
+            gameState[15] = 0;
+          }
+          return;
+        } else if (gameState[GS_GAME_PHASE] == 1) {
+          // texts[56] is shown on the first two ticks, then every other tick.
+          if ((gameState[15] < 2) || ((gameState[15] % 2) == 0)) {
+          	gg.setClip(0, 0, 320, 240);
+
+        			drawLabel(gg, 40 + 36,  texts[56]);
+          }
+          if (++gameState[15] > 10) {
+            gameState[GS_GAME_PHASE] = 3;
+            gameState[GS_ANIM_FLAG] = 0;
+            if (gameState[14] == 0) {
+              gameState[15] = 0;
+            } else {
+              // Mode 1 starts at 48, so the spawn test passes on the first play tick.
+              gameState[15] = 48;
+            }
+            flagBits[0] &= ~(1L<<8);
+
+            flagBits[0] &= ~(1L<<counters[0]);
+           	if(gameState[44]==0){
+           		sendKey(0,1);
+           		return;
+            }
+          }
+          return;
+        }
+
+      // Per-tick timers run only while neither countdown is active.
+      if ((gameState[GS_ANIM_FLAG] == 0) && (gameState[GS_CLEAR_PHASE] == 0)) {
+        gameState[15]++;
+
+        if (gameState[14] == 0) {
+
+            // The counter cycles 1–8 then 0, so the timer drops once every 9 ticks, and not at all
+            // while bonus2 runs.
+            if (gameState[15] > 8) {
+              gameState[15] = 0;
+            }
+
+            if ((gameState[15] == 0) && (bonus2 == 0)) {
+              counters[10]--;
+
+              // The timer hitting 20 sends key 1. At 0 the run ends: GS_ANIM_FLAG is set to 1 and
+              // all sound stops.
+              if (counters[10] == 20) {
+                sendKey(1, 1);
+              } else if (counters[10] <= 0) {
+                // 时间用完
+                objects[0][6] = 0;
+               	objects[0][4] = 0;
+                gameState[GS_COLLISION_STATUS] = 1;
+                gameState[GS_ANIM_FLAG] = 1;
+                setPendingMove((byte) -1, (byte) -1);
+
+        	    commands.stopAll();
+
+                 return;
+              }
+            }
+          } else if(gameState[15]>=48-(gameState[17]/10<<1))
+			{
+	        	// The spawn interval is 48 minus twice the stage's tens digit: stage 25 gives 44
+	        	// ticks and stage 99 gives 30.
+	        	gameState[15] = 0;
+
+			if (gameState[44] == 0 && bonus2 == 0){
+	        	spawnObject(0);}
+			}
+	        if (gameState[26] > 0){
+	          gameState[26]--;
+	        }
+
+            if (objects[0][6] > 0) {
+          	objects[0][6]--;
+            }
+
+           // Cycles 0–5; its parity drives the blinking and bobbing above.
+           if(++gameState[40] == 6) {
+	          	gameState[40]=0;
+	  	}
+
+	        if (bonus2 > 0) {
+
+	          bonus2--;
+	          int showTime;
+	          // bonus2 is decremented before display. For example, 40 becomes 39 and shows 4; the
+	          // shown value is capped at 7.
+	          if((showTime = bonus2 / 8) > 7){
+	          	showTime = 7;
+	          }
+
+			  drawTextLine(gg, 0, 8 * 10, texts[135] + " " + (showTime), 1);
+
+	        }
+
+            if(gameState[35]>0){
+
+	          gameState[35]--;
+
+            }
+
+			// Values above 1 count down and go straight to 0. Exactly 1 stays put and keeps the
+			// wings drawn.
+			if(gameState[31]>1 && --gameState[31]==1){
+	      			gameState[31]=0;
+	      	}
+
+	 	// Every 3 ticks, objects of kinds 1–50 get updateSprite if their cellTable[kind][6] is
+	 	// set, or all of them in mode 1. The timer stops when none are found.
+	 	if(gameState[37]>0 && --gameState[37] <=0){
+	  				gameState[37]=3;
+	           		boolean zakoon = false;
+
+						 for (short zako = OBJ_ZAKO; zako > 0; zako--) {
+		              if ((objects[zako][0] >= 1) && (objects[zako][0] <= 50) &&( cellTable[objects[zako][0]][6] !=0||gameState[14]==1)) {
+		                updateSprite(zako, 1);
+
+		                zakoon = true;
+		              }
+	            	}
+
+	            	if (!zakoon) {
+	              		gameState[37] = 0;
+	            	}
+	  	}
+
+      }
+      if (gameState[GS_COLLISION_STATUS] !=2) {
+	      int yms=0;
+        // At flag 0 the player falls 16 per tick; flags 1–4 and 10 or above give no vertical step.
+        if (gameState[GS_ANIM_FLAG] > 0){
+          if (gameState[GS_ANIM_FLAG] >= 5&& gameState[GS_ANIM_FLAG] <10) {
+        if (objects[0][2] + 32< 320) {
+          // Flag 5 lifts the player 12 and moves 36 sideways per tick in the gameState[22]
+          // direction. When clamped at 0 or 208 it flips that direction and moves to flag 6;
+          // otherwise it repeats.
+          if (gameState[GS_ANIM_FLAG] == 5) {
+            yms=-12;
+
+	        int speedMDerive = 0;
+            if (gameState[22] == 0) {
+              objects[0][1] -= (32+4);
+
+              if (objects[0][1] < 0) {
+
+            objects[0][1] = 0;
+
+                speedMDerive= 1;
+              }
+            } else {
+              objects[0][1] += (32+4);
+              if (objects[0][1] + 32>= 240) {
+
+                objects[0][1] = 240 - 32;
+
+                speedMDerive = 1;
+              }
+            }
+            if(speedMDerive!=0){
+              if (++gameState[22] > 1) {
+                gameState[22] = 0;
+              }
+             gameState[GS_ANIM_FLAG] = 6;
+
+            }
+          }else{
+            if (gameState[GS_ANIM_FLAG] == 6) {
+            	// Flag 6 takes its vertical step from animFrames[0] and moves 12 sideways each
+            	// tick.
+            	yms = animFrames[0][objects[0][4]];
+
+            	if(objects[0][4] != animFrames[0].length-1){
+                	objects[0][4] ++;
+
+              	}
+
+                 if (gameState[22] == 0) {
+              		objects[0][1] -= 12;
+	            } else {
+	              objects[0][1] += 12;
+	            }
+            }
+	      }
+
+        // A position outside 4 to 159 sets gameState[4] to 2.
+        if (objects[0][2] < 4 || objects[0][2] +32 >= 192) {
+
+          gameState[4] = 2;
+        }
+        } else {
+          // Once y+32 reaches 320, flag 10 starts the count to phase 5.
+          gameState[GS_ANIM_FLAG] = 10;
+
+        }
+
+      	}
+      }else{
+      yms=16;
+      }
+
+	          objects[0][2]+=yms;
+
+	          int  collisionDetected = 0;
+	          if(yms>0){
+		           // Stage 15 with x below 0 forces the airborne status.
+		           if ((gameState[17] == 15) && (objects[0][1] < 0)) {
+		              gameState[GS_COLLISION_STATUS] = 1;
+		            }
+
+		            int widthMod;
+		            if ((gameState[17] == 18) && (objects[0][1] < 0)) {
+		            	widthMod=6;
+		            }else{
+		            	widthMod=8;
+		            }
+
+		            // The hit width narrows from 8 to 6 on stage 18 when x is below 0.
+		            collisionDetected = countHits(0,objects[0][1], objects[0][2],
+		            widthMod ,0,yms,4);
+	      		}
+
+	          if (collisionDetected != 0) {
+	          	if (gameState[GS_ANIM_FLAG] == 0) {
+	            		// 落地时对齐到 8 像素格
+	            		objects[0][2] = (short) (((((objects[0][2] + 32 - (8 * (collisionDetected - 1)))) / 8) << 3) - 32);
+
+		            gameState[GS_COLLISION_STATUS] = 0;
+
+	            }
+	          } else {
+	            // No hit, or no downward step, leaves the player airborne.
+	            gameState[GS_COLLISION_STATUS] = 1;
+	          }
+     }
+
+      if (gameState[GS_ANIM_FLAG] > 0) {
+        if (gameState[GS_ANIM_FLAG] == 1) {
+       		showRank = true;
+        }
+        if (gameState[GS_ANIM_FLAG] < 10) {
+
+          // Flags 1–4 count up. Reaching 5 (four calls from 1) sends key 5 and sets the player
+          // frame to 4. Flags 5–9 are advanced only by the movement code.
+          if (gameState[GS_ANIM_FLAG] <5 && ++gameState[GS_ANIM_FLAG] == 5){
+            sendKey(5, 1);
+            cellTable[0][1] = 4;
+            return;
+          }
+         return;
+
+        }
+          // From 10 it takes ten calls to reach 20, which zeroes flagBits, enters phase 5 and
+          // updates the top score.
+          if (++gameState[GS_ANIM_FLAG] >= 20) {
+
+	        	flagBits[0] =0L;
+
+                gameState[GS_GAME_PHASE] = 5;
+                gameState[15] = 0;
+              	if ((gameState[14] == 1) && (counters[CN_SCORE] > counters[CN_SCORE_TOP])) {
+	              counters[CN_SCORE_TOP] = counters[CN_SCORE];
+	              GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+	              counters[16] = 0;
+	              gameState[43] = 1;
+	              if ((counters[CN_SCORE_TOP] > counters[20])) {
+	                counters[20] = counters[CN_SCORE_TOP];
+	                counters[19] = 0;
+	                gameState[43] = 2;
+	                return;
+	              }
+	              return;
+	            }
+            }
+
+        return;
+      } else if ((gameState[GS_CLEAR_PHASE] > 0) && gameState[GS_CLEAR_PHASE] < 5 && ++gameState[GS_CLEAR_PHASE] == 5) {
+
+          // Mode 0 advances the stage on a clear except during the gameState[44] round.
+          if ((gameState[14] == 0) && (gameState[44] == 0)) {
+            gameState[17]++;
+          }
+
+          if (gameState[14] == 0) {
+            // The best stage below 40 is kept in gameState[18], which phase 6 stores.
+            if (gameState[17] < 40 && gameState[17] > gameState[18]) {
+              gameState[18] = gameState[17];
+           }
+          } else if ((gameState[17] < 99) && (counters[CN_SCORE] > counters[CN_SCORE_TOP])) {
+       		counters[CN_SCORE_TOP] = counters[CN_SCORE];
+
+        	GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+
+	          counters[16] = 0;
+	          gameState[43] = 1;
+	          if ((counters[CN_SCORE_TOP] > counters[20])) {
+	            counters[20] = counters[CN_SCORE_TOP];
+	            counters[19] = 0;
+	            gameState[43] = 2;
+	          }
+          }
+
+          // The stage clear restarts phase 6 from tick 0 and sends key 4.
+          gameState[GS_GAME_PHASE] = 6;
+          gameState[15] = 0;
+
+          sendKey(4, 1);
+
+          if ((gameState[14] == 1) && (gameState[44] == 0) && (gameState[17] < 99)) {
+            setPendingMove((byte) -1, (byte) -1);
+          }
+
+        return;
+      }
+    }
+	} catch (Exception e) {
+
+	    	}
+  }
+	/*
+	 * Draws a 320×240 game screen: tiles, framed boxes and object columns from a shared tile sheet,
+	 * plus menu, help-text, stats and message pages. drawTile is the core routine. It draws on the
+	 * static screenGraphics, finds a tile's place in a 256-pixel-wide sheet, and clips it to a
+	 * 240-pixel view; in HUD mode that view is shifted 40 right and 47 down. The menu lists share
+	 * cursor state: cursorIndex is the target row, lastCursor the row shown, and frameCount the slide
+	 * in pixels. Each draw call moves frameCount 10 pixels until lastCursor reaches cursorIndex and
+	 * menuMode drops back to 0. elapsedTicks grows in drawHeaderBar and sets how far clipped text has
+	 * scrolled.
+	 */
+
+    private Image[] chipImages;
+    /**
+     * 0 when the list is idle; drawScrollList treats 1 as sliding down and 2 as sliding up, and a
+     * finished slide resets it to 0.
+     */
+    private byte menuMode;
+    /**
+     * Target row; lastCursor trails it one row at a time while frameCount animates the move, and
+     * cursorCount is the list length used to wrap both.
+     */
+    private byte cursorIndex;
+    /**
+     * Pixel offset of the menu slide, kept within one row height of zero because each finished row
+     * resets it.
+     */
+    private int frameCount;
+    /**
+     * Set by drawMarkupText when strings remain below the last drawn row, which also turns on the
+     * down arrow.
+     */
+    private boolean showBackdrop;
+    /**
+     * Shared scroll position for drawClipped; drawHeaderBar adds 4 on every call, so header titles
+     * and SSS lines scroll at the same rate.
+     */
+    private int elapsedTicks;
+
+    /**
+     * x and y are view coordinates; offsetX and offsetY are added to them. The image is drawn with
+     * its top-left at the screen position minus the source position, and a clip rectangle cuts out
+     * one tileW×tileH cell. Any exception is swallowed, so a bad image index draws nothing and
+     * stops nothing.
+     */
+    private void drawTile(int imageIndex, int tileW, int tileH, int x, int y, int tileIndex, boolean inHud, int offsetX, int offsetY) {
+        int baseX = x + offsetX;
+        int screenY = y + offsetY;
+        // HUD mode moves the 240-pixel view 40 pixels right, which centres it on the 320-pixel
+        // screen.
+        int screenX = baseX + (inHud ? 40 : 0);
+        int viewLeft = inHud ? 40 : 0;
+        int clipX = screenX;
+        int clipY = screenY;
+        int clipW = tileW;
+        int clipH = tileH;
+        int srcX = tileIndex * tileW;
+        int srcY = 0;
+        // This happens after srcX is set, but 156 plus the offset is always past the first sheet
+        // row for 8- or 16-pixel tiles, so the block below recomputes both source coordinates.
+        if (tileIndex == 43) tileIndex = 156 + charOffset;
+
+        try {
+            // the tile sheet is 256 pixels wide; later tiles continue on the next rows
+            if (tileIndex >= 256 / tileW) {
+                // For 16-pixel tiles the sheet row holds 16 tiles; tile 20 gives srcY = 20 / 16 ×
+                // 16 = 16 and srcX = 4 × 16 = 64.
+                srcY = tileIndex / (256 / tileW) * tileH;
+                srcX = tileIndex % (256 / tileW) * tileW;
+            }
+
+            // Trims the clip to the view edges so a partly off-view tile is cut off and does not
+            // spill onto the side columns.
+            if (screenX < viewLeft) {
+                clipX = viewLeft;
+                clipW = -viewLeft + screenX + tileW;
+            } else if (screenX + tileW >= viewLeft + 240) {
+                clipW = viewLeft + 240 - screenX;
+            }
+
+            // In HUD mode the top 12 rows of the view are kept clear; a tile at y 5 keeps only its
+            // lower tileH − 7 rows.
+            if (inHud && screenY < 12) {
+                clipY = 12;
+                clipH = tileH - (12 - screenY);
+            }
+
+            int topOffset = inHud ? 47 : 0;
+            // Tiles wholly outside the view are skipped without touching the clip.
+            if (screenX + tileW > 0 && screenX < viewLeft + 240 && screenY + tileH > 4 && screenY < 240) {
+                screenGraphics.setClip(clipX, topOffset + clipY, clipW, clipH);
+                // Anchor 20 is Graphics.TOP | LEFT.
+                screenGraphics.drawImage(bgImages[imageIndex], screenX - srcX, topOffset + screenY - srcY, 20);
+            }
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    /**
+     * Sizes are counted in 8-pixel tiles and the position is in HUD view coordinates. The black
+     * fill uses the same +40/+47 HUD shift that drawTile applies, so it lines up exactly inside
+     * the border.
+     */
+    private void drawFrame(int widthTiles, int heightTiles, int worldX, int worldY) {
+        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.setColor(0);
+        // The shift binds looser than subtraction: width 10 tiles gives (10 − 2) << 3 = 64 pixels
+        // of interior.
+        screenGraphics.fillRect(worldX + 40 + 8, worldY + 47 + 8, widthTiles - 2 << 3, heightTiles - 2 << 3);
+
+        for (int col = 0; col < widthTiles - 2; ++col) {
+            drawTile(0, 8, 8, worldX + 8 + (col << 3), worldY, 8, true, 0, 0);
+            drawTile(0, 8, 8, worldX + 8 + (col << 3), worldY + (heightTiles - 1 << 3), 8, true, 0, 0);
+        }
+
+        for (int row = 0; row < heightTiles - 2; ++row) {
+            drawTile(0, 8, 8, worldX, worldY + 8 + (row << 3), 11, true, 0, 0);
+            drawTile(0, 8, 8, worldX + (widthTiles - 1 << 3), worldY + 8 + (row << 3), 11, true, 0, 0);
+        }
+
+        // Corners come last and overwrite the ends of the edge runs: 14 top-left, 16 bottom-left,
+        // 15 top-right and 17 bottom-right.
+        drawTile(0, 8, 8, worldX, worldY, 14, true, 0, 0);
+        drawTile(0, 8, 8, worldX, worldY + (heightTiles - 1 << 3), 16, true, 0, 0);
+        drawTile(0, 8, 8, worldX + (widthTiles - 1 << 3), worldY, 15, true, 0, 0);
+        drawTile(0, 8, 8, worldX + (widthTiles - 1 << 3), worldY + (heightTiles - 1 << 3), 17, true, 0, 0);
+    }
+
+    /**
+     * Picks a 16-pixel tile from the object's type, then stacks copies of it down from the top y
+     * to objects[id][4]. Types 128 and 129 shift each copy 8 pixels right or left to make a
+     * slanted column.
+     */
+    private void drawEntity(int id) {
+        int number;
+        int side = 0;
+        if (objects[id][0] == 51) {
+            // The parity of gameState[40] switches type 51 between tiles 46 and 47, giving a
+            // two-frame animation.
+            number = 46 + gameState[40] % 2;
+        } else if (objects[id][0] != 56 && objects[id][0] != 57) {
+            if (objects[id][0] == 58) {
+                number = 63;
+            } else if (objects[id][0] == 128) {
+                number = 93;
+                side = 8;
+            } else if (objects[id][0] == 129) {
+                number = 94;
+                side = -8;
+            } else {
+                number = 0;
+            }
+        } else {
+            number = 61;
+        }
+
+        // When takeFlag(8, true) returns 1 for types 57 and 58, bit 8 and bit counters[0] of
+        // flagBits[0] are cleared and objects[id][3] grows by 15. -257L is the mask that clears
+        // bit 8.
+        if ((objects[id][0] == 57 || objects[id][0] == 58) && takeFlag(8, true) == 1) {
+            flagBits[0] = flagBits[0] & -257L;
+            flagBits[0] = flagBits[0] & ~(1L << counters[0]);
+            objects[id][3] += 15;
+            if (objects[id][3] > cellTable[objects[id][0]][6]) {
+                objects[id][3] = (short) cellTable[objects[id][0]][6];
+            }
+        }
+
+        // The loop below always draws at least one segment. With a start of 0 and a bottom of 40,
+        // it draws at 0 and 16, then pulls the third segment up to 24 so it ends exactly at 40 and
+        // stops.
+        int v = objects[id][2] + cellTable[objects[id][0]][5];
+        int segment = 0;
+        int shift = side;
+
+        // draw 16-pixel segments down to the bottom edge, shifting sideways each step
+        do {
+            if (v + 16 >= objects[id][4]) {
+                v = objects[id][4] - 16;
+                segment = 1;
+            }
+
+            // The first copy is already shifted by one step of side, and each later copy adds
+            // another step.
+            drawTile(1, 16, 16, objects[id][1] + shift, v + 4, number, true, 0, 0);
+            v += 16;
+            shift += side;
+        } while (segment != 1);
+
+    }
+
+    /**
+     * Returns the bottom y of the bubble, which drawStatsScreen uses to lay out the lines beneath
+     * it.
+     */
+    private int drawPortrait(Graphics g, byte chip) {
+        g.drawImage(bubbleImages[6], 110, 31, 20);
+        g.drawImage(chipImages[chip], 126, 47, 20);
+        return 31 + bubbleImages[6].getHeight();
+    }
+
+    private void drawCaption(Graphics g, String caption) {
+        drawHeaderBar(g, caption);
+        // Fills everything below the 23-pixel header bar with panel image 2.
+        GameCanvas.fillTiled(g, panelImages[2], 0, 23, 320, 217, false);
+    }
+
+    private static void clearScreen(Graphics g) {
+        g.setClip(0, 0, 320, 240);
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
+    }
+
+    private void drawLine(Graphics g, int y, String text) {
+        g.setClip(0, 0, 320, 240);
+        textRenderer.drawString(g, text, 0, y, 320, 1, 3);
+    }
+
+    private void drawTextLine(Graphics g, int x, int y, String text, int align) {
+        g.setClip(0, 0, 320, 240);
+        textRenderer.drawString(g, text, x, y, 320, align, 0);
+    }
+
+    private void drawTextAt(Graphics g, int x, int y, String text) {
+        g.setClip(0, 0, 320, 240);
+        textRenderer.drawString(g, text, x, y, 320, 4, 1);
+    }
+
+
+    /**
+     * The highlight is drawn at row selected plus frameCount pixels, so it glides between rows.
+     * Each call moves frameCount 10 pixels toward cursorIndex; once a full rowHeight is covered,
+     * lastCursor steps one row, wrapping at cursorCount, and frameCount restarts at 0.
+     */
+    private void drawMenuList(Graphics graphics, String[] items, int top, int count, int selected, int rowHeight, int textStyle) {
+        graphics.drawImage(this.panelImages[1], 40, this.frameCount + top + selected * rowHeight, 20);
+
+        for (int i = 0; i < count; ++i) {
+            if (i == selected && this.menuMode == 0) {
+                graphics.setColor(16772938);
+            } else {
+                graphics.setColor(11642969);
+            }
+
+            this.textRenderer.drawString(graphics, items[i], 0, top + rowHeight * i, 320, 1, 3);
+        }
+
+        // Callers pass lastCursor as selected, so with rowHeight 20 two calls move the highlight
+        // one row; a jump of three rows takes six calls before menuMode returns to 0.
+        if (this.lastCursor > this.cursorIndex) {
+            this.frameCount += -10;
+            if (this.frameCount <= -rowHeight) {
+                this.lastCursor = (byte) (this.lastCursor - 1 >= 0 ? this.lastCursor - 1 : this.cursorCount - 1);
+                this.frameCount = 0;
+                if (this.lastCursor == this.cursorIndex) {
+                    this.menuMode = 0;
+                }
+            }
+        } else if (this.lastCursor < this.cursorIndex) {
+            this.frameCount += 10;
+            if (this.frameCount >= rowHeight) {
+                this.lastCursor = (byte) (this.lastCursor + 1 < this.cursorCount ? this.lastCursor + 1 : 0);
+                this.frameCount = 0;
+                if (this.lastCursor == this.cursorIndex) {
+                    this.menuMode = 0;
+                }
+            }
+        }
+
+    }
+    /**
+     * Keeps the highlight fixed on the middle visible row and scrolls the text under it by
+     * frameCount. Rows from -half to count are drawn so that rows beyond the clip are already in
+     * place while the list slides.
+     */
+    private void drawScrollList(Graphics g, String[] items, int top, int count, int selected, int upDir, int nextStrIdx) {
+        // During a slide, the arrow for the direction being scrolled is hidden; mode 1 hides the
+        // up arrow and mode 2 hides the down arrow.
+        if (this.menuMode != 1) {
+            GameCanvas.drawArrow(g, 156, top + 1, 0, 5, 16772938);
+        }
+
+        if (this.menuMode != 2) {
+            GameCanvas.drawArrow(g, 156, top + 5 + 4 + count * 20 + 1, 1, 5, 16772938);
+        }
+
+        int half = count / 2;
+        g.drawImage(this.panelImages[1], 40, top + 5 + 4 + half * 20, 20);
+        g.setClip(0, top + 5 + 4, 240, count * 20);
+
+        // The wrap adds or subtracts cursorCount only once, so index must stay within -cursorCount
+        // to 2 × cursorCount − 1. With 5 rows, half 2, selected 0 and 8 items, row −2 shows item
+        // 6.
+        for(int row = -half; row <= count; ++row) {
+            int index = row + (selected - half);
+            // wrap the index around the list
+            int item;
+            if (index >= 0) {
+                item = index >= this.cursorCount ? index - this.cursorCount : index;
+            } else {
+                item = index + this.cursorCount;
+            }
+
+            if (item == selected && this.menuMode == 0) {
+                g.setColor(16772938);
+            } else {
+                g.setColor(11642969);
+            }
+
+            this.textRenderer.drawString(g, items[item], 0, this.frameCount + top + row * 20 + 5 + 4, 320, 1, 3);
+        }
+
+        // Mode 1 slides the text down 10 pixels per call and steps lastCursor back one item every
+        // 20 pixels; mode 2 does the reverse.
+        if (this.menuMode == 1) {
+            this.frameCount += 10;
+            if (this.frameCount >= 20) {
+                this.lastCursor = (byte)(this.lastCursor - 1 >= 0 ? this.lastCursor - 1 : this.cursorCount - 1);
+                this.frameCount = 0;
+                if (this.lastCursor == this.cursorIndex) {
+                    this.menuMode = 0;
+                }
+            }
+        } else if (this.menuMode == 2) {
+            this.frameCount += -10;
+            if (this.frameCount <= -20) {
+                this.lastCursor = (byte)(this.lastCursor + 1 < this.cursorCount ? this.lastCursor + 1 : 0);
+                this.frameCount = 0;
+                if (this.lastCursor == this.cursorIndex) {
+                    this.menuMode = 0;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The sheet is a grid of 44×36 cells, four per row, drawn at y 78; cell 5 is column 1, row 1,
+     * so the sheet is drawn at x − 44, 42.
+     */
+    private static void drawSpriteCell(Graphics g, Image sheet, int x, int cell) {
+        g.setClip(x, 78, 44, 36);
+        g.drawImage(sheet, x - cell % 4 * 44, 78 - cell / 4 * 36, 20);
+    }
+
+    /**
+     * Draws up to 11 rows, 15 pixels apart, from y 35. The first limit text lines are skipped to
+     * scroll the page. Command lines are read even while text is skipped, so font, alignment,
+     * colour and indent carry into the first visible row.
+     */
+    private void drawMarkupText(Graphics graphics, String[] strings, int start, int offset, int maxLines, int limit) {
+        int fontId = 2;
+        int align = 4;
+        int color = 16777215;
+        if (this.itemOffset < 0) {
+            this.itemOffset = 0;
+        }
+
+        int index = 0;
+        int indent = 0;
+        boolean scrolling = false;
+        int row = 0;
+        int skipped = 0;
+
+        // lines starting with FFF, AAA, CCC, TTT, III and SSS are formatting commands
+        for(; row < 11 && index < strings.length; ++index) {
+            if (strings[index].startsWith("FFF")) {
+                fontId = Integer.parseInt(strings[index].substring(3, 4));
+            } else if (strings[index].startsWith("AAA")) {
+                align = Integer.parseInt(strings[index].substring(3, 4));
+            } else if (strings[index].startsWith("CCC")) {
+                // Six hex digits follow CCC, giving an RGB colour; FFF and AAA read one decimal
+                // digit and TTT reads two.
+                color = Integer.parseInt(strings[index].substring(3, 9), 16);
+            } else if (strings[index].startsWith("TTT")) {
+                indent = Integer.parseInt(strings[index].substring(3, 5));
+            } else if (strings[index].startsWith("III")) {
+                // Icons are drawn only once the skip count is used up. They take no row of their
+                // own and sit on the next text row's y. The help image is read as a grid of
+                // 16-pixel icons, 7 per row, so icon 9 comes from x 32, y 16.
+                if (skipped > limit - 1) {
+                    int icon = Integer.parseInt(strings[index].substring(3, 5));
+                    GameCanvas.drawTile(graphics, helpImage, icon % 7 << 4, icon / 7 << 4, 35 + row * 15);
+                }
+            } else {
+                // Only text lines count toward limit; command and icon lines never do.
+                if (skipped < limit) {
+                    ++skipped;
+                } else {
+                    if (strings[index].startsWith("SSS")) {
+                        scrolling = true;
+                    }
+
+                    graphics.setColor(color);
+                    if (scrolling) {
+                        scrolling = false;
+                        // An SSS line is drawn without its three-letter prefix, clipped to 313
+                        // pixels and scrolled by elapsedTicks; the flag is cleared at once, so it
+                        // affects only that line.
+                        this.textRenderer.drawClipped(graphics, strings[index].substring(3, strings[index].length()), 7, 35 + row * 15, 313, align, fontId, this.elapsedTicks, 30);
+                    } else {
+                        // The TTT indent is applied only with alignment 4; other alignments get x
+                        // 0 across the full width.
+                        this.textRenderer.drawString(graphics, strings[index], align == 4 ? indent + 7 : 0, 35 + row * 15, 320, align, fontId);
+                    }
+
+                    ++row;
+                    ++skipped;
+                }
+            }
+        }
+
+        showBackdrop = index < strings.length;
+        graphics.setClip(0, 0, 320, 240);
+        // Both arrows blink: they are hidden whenever blinkTick is a multiple of 12.
+        if (this.itemOffset > 0 && this.blinkTick % 12 != 0) {
+            GameCanvas.drawArrow(graphics, 156, 27, 0, 5, 16772938);
+        }
+
+        if (showBackdrop && this.blinkTick % 12 != 0) {
+            GameCanvas.drawArrow(graphics, 156, 209, 1, 5, 16772938);
+        }
+
+    }
+
+    /**
+     * Panel image 0 covers the left side; the same image is drawn again at x 80 under a clip to
+     * the right half, so its columns from 80 onward fill screen columns 160 to 319.
+     */
+    private void drawHeaderBar(Graphics g, String title) {
+        g.drawImage(this.panelImages[0], 0, 0, 20);
+        g.setClip(160, 0, 160, 23);
+        g.drawImage(this.panelImages[0], 80, 0, 20);
+        g.setClip(0, 0, 320, 240);
+        // This increment is what advances elapsedTicks each frame, so the title and any SSS lines
+        // scroll only while a header is being drawn.
+        this.textRenderer.drawClipped(g, title, 2, 3, 316, 1, 0, this.elapsedTicks += 4, 30);
+        g.setClip(0, 0, 320, 240);
+    }
+
+    private void drawStatsScreen(Graphics g) {
+        this.drawCaption(g, this.texts[12]);
+        int portraitBottom = this.drawPortrait(g, this.cursorIndex);
+        // Divides the space below the portrait, less 22 pixels of text and 40 more, into four. For
+        // a portrait ending at y 91, the gap is (240 − 91 − 62) / 4 = 21.
+        int gap = (240 - portraitBottom - 22 - 40) / 4;
+        g.drawImage(this.bubbleImages[1], 31, portraitBottom + gap + 3, 20);
+        g.drawImage(this.bubbleImages[2], 279, portraitBottom + gap + 3, 20);
+        String value = "";
+
+        // pad the value with leading zeros to seven digits
+        for(value = new StringBuffer().append(value).append(GameCanvas.getInt(5 + this.cursorIndex)).toString(); value.length() <= 6; value = new StringBuffer().append("0").append(value).toString()) {
+        }
+
+        // Both the label and the stat come from the entry matching cursorIndex: text 70 +
+        // cursorIndex and GameCanvas value 5 + cursorIndex.
+        this.drawTextLine(g, 0, portraitBottom + gap, this.texts[70 + this.cursorIndex], 1);
+        g.setColor(16772938);
+        // The loop above adds zeros until the string is at least 7 characters, so 42 is shown as
+        // 0000042.
+        this.drawLine(g, portraitBottom + gap + 20 + gap, value);
+    }
+
+    private void drawMessagePage(Graphics g, String title, String message) {
+        drawCaption(g, title);
+        g.setColor(16777215);
+        // Wrapping happens only when creditLines is null; after that the cached lines are drawn
+        // and later message arguments are ignored.
+        if (this.creditLines == null) {
+            this.creditLines = this.textRenderer.wrapText(message, 304, 2, 128);
+        }
+
+        int lineCount = this.creditLines.length;
+        // Centres the text block plus the 40-pixel option list in 195 pixels below the header; 3
+        // lines give (195 − 85) / 3 = 36 pixels above, between and below.
+        int gap = (195 - (lineCount * 15 + 40)) / 3;
+
+        for(int i = 0; i < lineCount; ++i) {
+            this.textRenderer.drawString(g, this.creditLines[i], 8, gap + 23 + i * 15, 304, 1, 2);
+        }
+
+        // currentRow picks which bootText row supplies the two choices, held at positions 4 and 5.
+        String[] options = new String[]{this.bootText[this.currentRow][4], this.bootText[this.currentRow][5]};
+
+        // Passes lastCursor as the selected row, so the highlight follows the slide animation
+        // rather than jumping straight to cursorIndex.
+        this.drawMenuList(g, options, gap + 23 + lineCount * 15 + gap + 2, 2, this.lastCursor, 20, 3);
+    }
+	/*
+	 * Runs one game scene. updatePlayer moves the object in row 0 of objects over a 30-column grid of
+	 * 8-pixel tiles in mapCells, driven by input flags that takeFlag reports. It switches
+	 * gameState[27] between 0 (ground), 1 and 2 (climbing), writes the pose into cellTable[0][1], and
+	 * spawns sprites through addSprite. loadStage does one loading step per call, picked by
+	 * gameState[12] within the group that gameState[11] and gameState[13] choose, so it must be called
+	 * again for each later step. moveCursor and resetState keep the menu cursor, and all of these
+	 * share the static tables that loadStage fills.
+	 */
+
+    private Image backImage;
+    /**
+     * Both bytes are always written together by setPendingMove.
+     */
+    private byte[] pendingMove = new byte[2];
+    private byte level2;
+    private byte score;
+
+    /**
+     * Runs one frame of player movement, in order: an early exit on flag 21, spawning on flag 8,
+     * vertical moves on flag 1 or 6, then sideways motion whenever gameState[27] is not 2.
+     */
+    private void updatePlayer() {
+        gameState[33] = 0;
+        // When flag 21 is set the frame ends here. The method resets the cursor state to 0, queues
+        // the move pair (0, 2), stops all sounds, and leaves the player unmoved.
+        if (takeFlag(21, true) == 1) {
+            gameState[19] = 1;
+            gameState[16] = 0;
+            resetState(0);
+            setPendingMove((byte) 0, (byte) 2);
+            commands.stopAll();
+            return;
+        }
+        if (takeFlag(8, false) == 1) {
+            byte foundCount = 0;
+            // The break check comes after the removal, so at most two objects of type 57 are
+            // removed from the first 69 rows.
+            for (int m = 0; m < 69; m++) {
+                if (objects[m][0] == 57) {
+                    foundCount++;
+                    removeSprite(m);
+                }
+                if (foundCount >= 2) {
+                    break;
+                }
+            }
+            if (gameState[26] == 0 && gameState[24] < gameState[25]) {
+                flagBits[0] &= ~0x100L;
+                // Clears the bit numbered by counters[0]. A long shift uses only the low six bits
+                // of that count, so for example 65 clears bit 1.
+                flagBits[0] &= ~(1L << counters[0]);
+                if (gameState[27] != 2) {
+                    cellTable[0][1] = 3;
+                }
+                if (objects[0][6] == 0) {
+                    // gameState[23] picks the spawned type: 35 gives 52, 37 and 79 give 56, 95
+                    // gives 128 and then 129, and any other value gives 51. Only 35 sets
+                    // gameState[26] to 3; every other value sets it to 1.
+                    if (gameState[23] == 35) {
+                        gameState[26] = 3;
+                    } else {
+                        gameState[26] = 1;
+                    }
+                    int spriteType;
+                    if (gameState[23] == 35) {
+                        spriteType = 52;
+                    } else if (gameState[23] == 37) {
+                        spriteType = 56;
+                    } else if (gameState[23] == 95) {
+                        spriteType = 128;
+                    } else if (gameState[23] == 79) {
+                        spriteType = 56;
+                    } else {
+                        spriteType = 51;
+                    }
+                    int spriteIndex;
+                    if (gameState[23] == 95) {
+                        // Centring offset is (32 - width) / 2; with a width of 16 this is 8. Case
+                        // 95 spawns the pair 4 pixels left and right of centre, and case 79 spawns
+                        // two copies 1 pixel either side.
+                        addSprite(objects[0][1] + (32 - cellTable[spriteType][4]) / 2 - 4, objects[0][2], spriteType);
+                        spriteType = 129;
+                        spriteIndex = addSprite(objects[0][1] + (32 - cellTable[129][4]) / 2 + 4, objects[0][2], 129);
+                    } else {
+                        if (gameState[23] == 79) {
+                            addSprite(objects[0][1] + (32 - cellTable[spriteType][4]) / 2 - 1, objects[0][2], spriteType);
+                            spriteIndex = addSprite(objects[0][1] + (32 - cellTable[spriteType][4]) / 2 + 1, objects[0][2], spriteType);
+                        } else {
+                            spriteIndex = addSprite(objects[0][1] + (32 - cellTable[spriteType][4]) / 2, objects[0][2], spriteType);
+                        }
+                    }
+                    // Types 53, 54 and 55 are stacked on the sprite just created, and only when
+                    // addSprite returned an index above 0.
+                    if (spriteType == 52 && spriteIndex > 0) {
+                        for (int s = 1; s < 4; s++) {
+                            addSprite(objects[spriteIndex][1], objects[spriteIndex][2], spriteType + s);
+                        }
+                    }
+                    // spriteType here is 129 after case 95, so the sprite of type 65 is centred
+                    // with that row's width. It is skipped when it would start above y 0.
+                    if (objects[0][2] - 16 >= 0) {
+                        addSprite(objects[0][1] + (32 - cellTable[spriteType][4]) / 2, objects[0][2] - 16, 65);
+                    }
+                    sendKey(-1, 1);
+                }
+            }
+        }
+        if (takeFlag(1, false) == 1) {
+            // Climbing up. Pose 7 moves up a whole 16 pixels, but only if countHits reports
+            // nothing in the 16-pixel band above.
+            if (gameState[27] == 2) {
+
+                if (cellTable[0][1] == 7) {
+                    if (countHits(0, objects[0][1], objects[0][2] - 16, 8, 2, 16, 2) == 0) {
+                        objects[0][2] -= 16;
+                        cellTable[0][1] = 2;
+                        gameState[27] = 0;
+                    }
+                } else {
+                    int pos;
+                    // Otherwise the player moves up 12 pixels. If countHits returns a position,
+                    // the row it names is found (cell + 8 * (pos - 1)), and the player's top is
+                    // put just below that row unless the tile there is 20 or 21. Example: with y
+                    // 100 and pos 1, row is 12 and y becomes 104.
+                    int cell = objects[0][2] - 12;
+                    objects[0][2] = (short) cell;
+
+                    cellTable[0][1] = 5;
+
+                    if ((pos = countHits(0, objects[0][1], objects[0][2], 12, 0, 12, 2)) != 0) {
+                        cell += 8 * (pos - 1);
+                        int row = cell / 8;
+                        int col = (objects[0][1] + 12) / 8;
+                        byte tile = mapCells[row * 30 + col];
+                        if (tile != 20 && tile != 21) {
+                            objects[0][2] = (short) ((row * 8) + 8);
+                        }
+                    }
+
+                    int val = 0;
+
+                    if (tileAt(objects[0][2] + 6 + 16, objects[0][1] + 8) == 0) {
+                        objects[0][2] = (short) ((((objects[0][2] + 6 + 16) + 8) / 8 * 8 - 32));
+                        val = 1;
+                    } else {
+                        if (tileAt(objects[0][2] + 6 + 8, objects[0][1] + 8) == 0) {
+                            objects[0][2] = (short) ((((objects[0][2] + 6 + 8) + 8) / 8 * 8 - 32));
+                            val = 1;
+                        }
+                    }
+                    if (val == 1) {
+                        objects[0][2] += 16;
+                        cellTable[0][1] = 7;
+                    }
+                }
+            } else if (gameState[27] == 0) {
+                // look for a ladder tile across the player's width; row becomes 1 once one is found
+                int hit = 0;
+                // row is really a horizontal offset of 8, 16 or 24 pixels. It is set to 1 only as
+                // a found marker, which the offsets themselves can never equal.
+                int row = 8;
+                do {
+                    if (row <= 24) {
+                        if ((hit = mapCells[(objects[0][2] + 8) / 8 * 30 + (objects[0][1] + row) / 8]) == 18 || hit == 19) {
+                            // Snaps x to the tile's left edge, then moves left 8 pixels for tile
+                            // 18 or 16 pixels for tile 19. Example: x 37 with offset 8 gives 40,
+                            // so x becomes 32 or 24.
+                            objects[0][1] = (short) ((objects[0][1] + row) / 8 * 8);
+                            if (hit == 18) {
+                                objects[0][1] = (short) (objects[0][1] - 8);
+                            } else {
+                                objects[0][1] = (short) (objects[0][1] - 16);
+                            }
+                            row = 1;
+                            break;
+                        }
+                        row += 8;
+                    } else {
+                        break;
+                    }
+                } while (true);
+                if (row == 1) {
+                    cellTable[0][1] = 6;
+                    gameState[27] = 2;
+                    gameState[32] = 0;
+                    gameState[33] = 0;
+                }
+            }
+        } else if (takeFlag(6, false) == 1) {
+            // Climbing down moves 12 pixels. A hit from countHits in direction 3 sets the feet on
+            // the tile edge (y + 32 - 8 * (pos - 1), rounded down) so that, for example, y 112
+            // with pos 1 stays 112. Otherwise a 0 from tileAt at y + 16 snaps the player. Either
+            // way the player returns to ground state with pose 2.
+            if (gameState[27] == 2) {
+                int res;
+                objects[0][2] = (short) (objects[0][2] + 12);
+                cellTable[0][1] = 5;
+                res = 0;
+                int pos1;
+                if ((pos1 = countHits(0, objects[0][1], objects[0][2], 12, 0, 12, 3)) != 0) {
+                    int cell = objects[0][2] + 32 - 8 * (pos1 - 1);
+                    objects[0][2] = (short) ((((cell) / 8 * 8) - 32));
+                    res = 1;
+                }
+                if (res == 0 && tileAt(objects[0][2] + 32 - 16, objects[0][1] + 8) == 0) {
+                    objects[0][2] = (short) ((((objects[0][2] + 32 - 16) + 8) / 8 * 8 - 32));
+                    res = 1;
+                }
+                if (res == 1) {
+                    cellTable[0][1] = 2;
+                    gameState[27] = 0;
+                }
+            } else if (gameState[27] == 0) {
+                if (cellTable[0][1] != 7) {
+                    int res = 0;
+                    for (int row1 = 8; row1 <= 24; row1 += 8) {
+                        int hit1;
+                        if ((hit1 = mapCells[(objects[0][2] + 32) / 8 * 30 + (objects[0][1] + row1) / 8]) >= 18 && hit1 <= 21) {
+                            objects[0][1] = (short) ((objects[0][1] + row1) / 8 * 8);
+                            if (hit1 == 18 || hit1 == 20) {
+                                objects[0][1] -= 8;
+                            } else {
+                                objects[0][1] -= 16;
+                            }
+                            res = 1;
+                            break;
+                        }
+                    }
+                    if (res == 1) {
+                        objects[0][2] += 16;
+                        cellTable[0][1] = 7;
+                        gameState[27] = 2;
+                        gameState[32] = 0;
+                    }
+                } else {
+                    // From pose 7 on the ground, each further press moves 8 more pixels down and
+                    // gives pose 6.
+                    objects[0][2] += 8;
+                    cellTable[0][1] = 6;
+                }
+            }
+        } else if (gameState[27] == 2) {
+            if (cellTable[0][1] != 7) {
+                cellTable[0][1] = 6;
+            }
+            // Flag 2 or 5 leaves the climb into state 1 rather than 0, so the sideways code below
+            // runs in this same call.
+            if (takeFlag(2, false) == 1 || takeFlag(5, false) == 1) {
+                gameState[27] = 1;
+            }
+        }
+
+        if (gameState[27] != 2) {
+            if (gameState[33] >= 0 && takeFlag(2, false) != 1) {
+                if (gameState[33] <= 0 && takeFlag(5, false) != 1) {
+                    int res = 0;
+                    // Checks the three tiles under the feet at x + 8, x + 16 and x + 24 for tile
+                    // 24 or 25.
+                    for (int row2 = 1; row2 <= 3; row2++) {
+                        byte tile = mapCells[(objects[0][2] + 32) / 8 * 30 + (objects[0][1] + (row2 << 3)) / 8];
+                        if (tile == 24 || tile == 25) {
+                            res = 1;
+                        }
+                    }
+                    // On those tiles, with earlier movement in gameState[32], gameState[33] gets 3
+                    // or -3 in that movement's direction, except when gameState[23] is 38.
+                    // Otherwise pose 2 is set only when gameState[26] is 0.
+                    if (res == 1 && gameState[27] == 0 && gameState[32] != 0 && gameState[23] != 38) {
+                        if (gameState[32] > 0) {
+                            gameState[33] = 3;
+                        } else if (gameState[32] < 0) {
+                            gameState[33] = -3;
+                        }
+                    } else if (gameState[26] == 0) {
+                        cellTable[0][1] = 2;
+                    }
+                    gameState[32] = 0;
+                } else {
+                    int val = 0;
+
+                    // A positive gameState[33] gives a shrinking step of twice its value, so 3
+                    // gives 6, then 4, then 2 on later steps.
+                    if (gameState[33] > 0) {
+                        val = gameState[33] << 1;
+                        gameState[33]--;
+                    } else {
+
+                        // When gameState[22] is not 0, the press only sets it to 0 and val stays
+                        // 0. Later presses move 4 pixels from rest (gameState[32] 0) or 12 pixels
+                        // once already moving.
+                        if (gameState[22] == 0) {
+
+                            if (gameState[32] == 0) {
+                                val = 4;
+                            } else {
+                                val = 12;
+                            }
+
+                            gameState[32] = 1;
+                            gameState[33] = 0;
+
+                        } else {
+                            gameState[22] = 0;
+                        }
+
+                        if (gameState[26] != 1 && gameState[26] != 3) {
+                            cellTable[0][1] = 0;
+                        }
+                    }
+
+                    objects[0][1] = (short) (objects[0][1] + val);
+
+                    int res;
+                    if (val == 0) {
+                        res = 0;
+                    } else {
+                        // countHits is only called when the player has actually moved. A result of
+                        // 1 or 2 picks which of two columns near the leading edge was hit.
+                        res = countHits(0, objects[0][1], objects[0][2], 8, 2, val, 0);
+                    }
+
+                    if (res != 0 && gameState[27] == 0) {
+
+                        int a2 = 0;
+
+                        if (res == 1) {
+                            a2 = objects[0][1] + 32 - 8;
+                        } else {
+                            a2 = objects[0][1] + 32 - 8 - 8;
+                        }
+
+                        // v2 is the top pixel of the tile row that holds the player's bottom
+                        // pixel. Example: y 100 gives (131 / 8) * 8 = 128.
+                        int v2 = ((objects[0][2] + 32 - 1) / 8) << 3;
+
+                        // step up onto a one-tile ledge when the space above it is free
+                        if (tileAt(objects[0][2] + 32 - 1, a2) == 1) {
+                            // Both tiles above the ledge must not return 1. If either does, the
+                            // hit stands and the code below snaps x back. If neither does, the top
+                            // becomes v2 - 32 (96 for y 100), the hit is cleared, and on a
+                            // second-column hit x also goes back 8 pixels.
+                            if (tileAt(v2 - 8 - 1, a2) == 1 || tileAt(v2 - 1, a2) == 1) {
+                            } else {
+                                gameState[33] = 0;
+                                objects[0][2] = (short) (v2 - 32);
+
+                                if (res != 1) {
+                                    objects[0][1] = (short) (objects[0][1] - 8);
+                                }
+
+                                res = 0;
+                            }
+                        }
+                    }
+
+                    if (res == 1) {
+                        // Puts the leading edge against the blocking tile: (x + 24) rounded down
+                        // to 8, minus 25. Example: x 50 gives 72 - 25 = 47.
+                        objects[0][1] = (short) ((objects[0][1] + 32 - 8) / 8 * 8 - 32 + 7);
+                        return;
+                    }
+                    if (res == 2) {
+                        objects[0][1] = (short) ((objects[0][1] + 32 - 8 - 8) / 8 * 8 - 32 + 7);
+                        return;
+                    }
+                    // Clamps the right side to 248, so x stops at 216. This is only reached when
+                    // no hit snapped x.
+                    if (objects[0][1] + 32 >= 248) {
+                        objects[0][1] = 216;
+                        return;
+                    }
+                }
+            } else {
+                int val = 0;
+
+                // Mirror of the rightward case. A negative gameState[33] gives steps of twice its
+                // size and rises toward 0; gameState[22] must be 1 before any step is taken;
+                // gameState[32] becomes -1.
+                if (gameState[33] < 0) {
+                    val = gameState[33] * -2;
+                    gameState[33]++;
+                } else {
+                    if (gameState[22] == 1) {
+
+                        if (gameState[32] == 0) {
+                            val = 4;
+                        } else {
+                            val = 12;
+                        }
+
+                        gameState[32] = -1;
+                        gameState[33] = 0;
+
+                    } else {
+                        gameState[22] = 1;
+                    }
+
+                    if (gameState[26] != 1 && gameState[26] != 3) {
+                        cellTable[0][1] = 0;
+                    }
+                }
+
+                objects[0][1] = (short) (objects[0][1] - val);
+
+                int res;
+                if (val == 0) {
+                    res = 0;
+                } else {
+                    res = countHits(0, objects[0][1], objects[0][2], 8, 2, val, 1);
+                }
+
+                if (res != 0 && gameState[27] == 0) {
+
+                    int a2 = 0;
+
+                    if (res == 1) {
+                        a2 = objects[0][1] + 8;
+                    } else {
+                        a2 = objects[0][1] + 8 + 8;
+                    }
+
+                    int v2 = ((objects[0][2] + 32 - 1) / 8) << 3;
+
+                    if (tileAt(objects[0][2] + 32 - 1, a2) == 1) {
+                        if (tileAt(v2 - 8 - 1, a2) == 1 || tileAt(v2 - 1, a2) == 1) {
+                        } else {
+                            gameState[33] = 0;
+                            objects[0][2] = (short) (v2 - 32);
+
+                            if (res != 1) {
+                                objects[0][1] += 8;
+                            }
+
+                            res = 0;
+                        }
+                    }
+                }
+
+                // The left clamp to -8 runs before the snaps below, unlike the right clamp, so it
+                // wins over a wall hit.
+                if (objects[0][1] < -8) {
+                    objects[0][1] = -8;
+                    return;
+                }
+
+                if (res == 1) {
+                    // Places x one pixel right of the blocking tile's right edge. Example: x 30
+                    // gives 38, rounded down to 32, then 33.
+                    objects[0][1] = (short) (((objects[0][1] + 8) / 8 * 8 + 8 - 7));
+                    return;
+                }
+
+                if (res == 2) {
+                    objects[0][1] = (short) (((objects[0][1] + 8 + 8) / 8 * 8 + 8 - 7));
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears every bit of flagBits[0] and puts the cursor, last cursor and level index on
+     * typeList, cut to a byte. It also zeros menuMode and frameCount.
+     */
+    private void resetState(int typeList) {
+        flagBits[0] = 0L;
+
+        cursorIndex = (byte) (typeList);
+        lastCursor = (byte) (typeList);
+        charLook = (byte) (typeList);
+        menuMode = 0;
+        frameCount = 0;
+    }
+
+    private void setPendingMove(byte value1, byte value2) {
+        pendingMove[0] = value1;
+        pendingMove[1] = value2;
+    }
+
+    /**
+     * Works only while menuMode is 0. It then sets menuMode to 1 (up, flag 1) or 2 (down, flag 6)
+     * after a move. Flag 6 is checked only when flag 1 was not set.
+     */
+    private void moveCursor(boolean reverse) {
+        if (menuMode == 0) {
+
+            if (takeFlag(1, true) == 1 && menuMode != 2) {
+                if (reverse) {
+                    // With reverse the cursor wraps: with cursorCount 4, moving up from 0 goes to
+                    // 3 and moving down from 3 goes to 0. Without reverse a move past either end
+                    // is ignored and menuMode stays 0.
+                    cursorIndex = (byte) (cursorIndex - 1 >= 0 ? cursorIndex - 1 : cursorCount - 1);
+                    menuMode = 1;
+                } else {
+                    if (cursorIndex - 1 >= 0) {
+                        menuMode = 1;
+                        cursorIndex = (byte) (cursorIndex - 1 >= 0 ? cursorIndex - 1 : cursorCount - 1);
+                    }
+                }
+            } else if (takeFlag(6, true) == 1 && menuMode != 1) {
+                if (reverse) {
+                    cursorIndex = (byte) (cursorIndex + 1 < cursorCount ? cursorIndex + 1 : 0);
+                    menuMode = 2;
+                } else {
+                    if (cursorIndex + 1 < cursorCount) {
+                        cursorIndex = (byte) (cursorIndex + 1 < cursorCount ? cursorIndex + 1 : 0);
+                        menuMode = 2;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Any exception in a step is swallowed, so a failed resource leaves its fields as they were or
+     * null, and later steps run anyway.
+     */
+    private void loadStage() {
+        try {
+            if (gameState[11] == 1) {
+                switch (gameState[12]) {
+                    case 1:
+                        borderImages = null;
+                        gameState[4] = 0;
+                        gameState[45] = 0;
+                        commands = new SoundPlayer();
+                        // These five arrays run in parallel, one entry per sound number, so all
+                        // must keep the same length of 15 entries.
+                        byte[] chid = {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1};
+                        byte[] count = {0, 0, 0, 0, 0, 0, 0, 1, 3, 3, 3, 3, 3, 3, 2};
+                        byte[] fileNo = {0, 1, 2, 3, 4, 5, 6, -1, 8, 9, 10, 11, 12, 13, -1};
+                        byte[] loop = {-1, -1, -1, -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+                        byte[] vol = {100, 100, 100, 100, 100, 100, 100, 80, 80, 80, 80, 80, 80, 80, 80};
+                        commands.setSoundData(chid, fileNo, count, loop);
+                        commands.setVolumes(vol);
+                        commands.setMasterVolume((byte) (level * 10));
+                        break;
+                    case 2:
+                        String filename = "/jmp.dat";
+                        try {
+                            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
+                            byte size;
+                            animFrames = new short[size = dis.readByte()][1];
+                            for (int i = 0; i < size; i++) {
+                                byte n = dis.readByte();
+                                if (i >= 1 && i <= 8) {
+                                    animFrames[i] = new short[n << 1];
+                                } else {
+                                    animFrames[i] = new short[n];
+                                }
+                                for (int ii = 0; ii < n; ii++) {
+                                    animFrames[i][ii] = (short) (dis.readByte() << 1);
+                                }
+                                // tables 1..8 are followed by their own mirror image
+                                if (i >= 1 && i <= 8) {
+                                    for (int ii = 0; ii < n; ii++) {
+                                        // Mirrors the first half backwards: n 3 with values a, b,
+                                        // c becomes a, b, c, c, b, a.
+                                        animFrames[i][n + ii] = animFrames[i][n - ii - 1];
+                                    }
+                                }
+                            }
+                            dis.close();
+                            byte size2;
+                            // Read as a count byte, then two bytes per entry, each doubled.
+                            portalOffsets = new short[size2 = (dis = new DataInputStream(getClass().getResourceAsStream("/e_pos.dat"))).readByte()][2];
+                            for (int i2 = 0; i2 < size2; i2++) {
+                                for (int j2 = 0; j2 < 2; j2++) {
+                                    portalOffsets[i2][j2] = (short) (dis.readByte() << 1);
+                                }
+                            }
+                            dis.close();
+                        } catch (Exception ex) {
+                        }
+                        borderImages = new Image[8];
+                        for (int i = 0; i < 8; i++) {
+                            borderImages[i] = GameCanvas.loadImage("/h" + i + ".png");
+                        }
+                        break;
+                    case 3:
+                        textRenderer.loadFont(1, "fsy", (byte) 0, (byte) 6, (byte) 8, (short) 80, (byte) 0);
+                        break;
+                    case 4:
+                        if (!firstRun) {
+                            textRenderer.loadFont(0, "flg", (byte) 2, (byte) 10, (byte) 16, (short) 120, (byte) 0);
+                            textRenderer.loadFont(2, "fsfr", (byte) 1, (byte) 4, (byte) 11, (short) 0, (byte) 1);
+                            iconImages = new Image[5];
+                            for (int i = 0; i < 5; i++) {
+                                iconImages[i] = GameCanvas.loadImage("/ic" + i + ".png");
+                            }
+                        } else {
+                            // On a first run fonts and icons are not loaded; instead currentRow is
+                            // stored as int 0 of record store 0 and saved under "lang".
+                            GameCanvas.setInt(0, 0, currentRow);
+                            GameCanvas.saveRecords(0, "lang");
+                        }
+                        break;
+                    case 5:
+                        // A stored "pang3" record supplies, in its slots: flag 0, the byte level,
+                        // flag 2, gameState[18] and counters[11]. The master volume is then
+                        // reapplied from the loaded level. Without a record, defaults are created
+                        // and saved at once.
+                        if (GameCanvas.loadRecords(1, "pang3")) {
+                            connected = GameCanvas.getFlag(0);
+                            level = GameCanvas.getByte(1, 1);
+                            jumpBonus = GameCanvas.getFlag(2);
+                            gameState[18] = GameCanvas.getByte(1, 3);
+                            counters[11] = GameCanvas.getInt(4);
+                            commands.setMasterVolume((byte) (level * 10));
+                        } else {
+                            resetState();
+                            GameCanvas.saveRecords(1, "pang3");
+                        }
+                        // lastChoice overrides the saved flag and forces connected to false.
+                        if (lastChoice) {
+                            connected = false;
+                        }
+                        if (gameState[13] == 2) {
+                            // A positive gameState[18] puts the cursor on 1 rather than 0.
+                            resetState(gameState[18] > 0 ? 1 : 0);
+                        }
+                        System.gc();
+                        langCode = GameCanvas.getGameName();
+                        GameCanvas.isDisplayEnabled();
+                        texts = new String[136];
+                        // Loads 136 strings for the row in currentRow. texts[69] is measured just
+                        // below, so this must run first.
+                        imageLoader.readStrings(texts, "text", 5, currentRow, 136,
+                                true);
+
+                        textRenderer.stringWidth(texts[69] + " ", 2);
+                        textRenderer.stringWidth("99", 2);
+                        flagBits[0] = 0L;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (gameState[13] == 2 || gameState[13] == 6) {
+                switch (gameState[12]) {
+                    case 0:
+                        // gameState[13] values 2 and 6 share these steps. Step 0 only frees
+                        // images, step 1 loads sprites and the first eight bubble images, and step
+                        // 2 adds the rest.
+                        bgImages[0] = null;
+                        bgImages[1] = null;
+                        bgImages[2] = null;
+                        borderImages = null;
+                        System.gc();
+                        break;
+                    case 1:
+                        sprites = new Image[6];
+                        for (int i = 0; i < 6; i++) {
+                            sprites[i] = GameCanvas.loadImage("/ts" + i + ".png");
+                        }
+                        bubbleImages = new Image[10];
+                        // Only slots 0 to 7 are filled here; step 2 fills slots 8 and 9 later.
+                        // Running step 2 first would throw on the null array, and the catch would
+                        // hide it.
+                        for (int i = 0; i < 8; i++) {
+                            bubbleImages[i] = GameCanvas.loadImage("/g" + i + ".png");
+                        }
+                        break;
+                    case 2:
+                        // Slots 8 and 9 are tinted copies of g0 and g4, with all three colour
+                        // shifts negative.
+                        bubbleImages[8] = imageLoader.loadTintedImage("/g0.png", -70, -70, -70, false, false);
+                        bubbleImages[9] = imageLoader.loadTintedImage("/g4.png", -60, -60, -60, false, false);
+                        chipImages = new Image[8];
+                        for (int i = 0; i < chipImages.length; i++) {
+                            chipImages[i] = GameCanvas.loadImage("/gch" + i + ".png");
+                        }
+                        flagBits[0] = 0L;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (gameState[13] == 7) {
+                loadPhase = 3;
+                switch (gameState[12]) {
+                    case 0:
+                        cellTable = null;
+                        moveTable = null;
+                        mapCells = null;
+                        collisionMap = null;
+                        // 725 bytes at 30 per row is more than 24 full rows.
+                        mapCells = new byte[725];
+                        moveTable = new byte[32];
+                        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/idou.i"));
+                        for (int i = 0; i < 32; i++) {
+                            moveTable[i] = dis.readByte();
+                        }
+                        dis.close();
+                        cellTable = new byte[128 + 4][11];
+                        dis = new DataInputStream(getClass().getResourceAsStream("/e.mb"));
+                        for (int i = 0; i < 128; i++) {
+                            for (int j = 0; j < 11; j++) {
+                                cellTable[i][j] = dis.readByte();
+                            }
+                            // Columns 2, 4 and 5 are always doubled; column 3 is doubled only when
+                            // bit 0x10 of column 10 is clear. The result is cast back to byte, so
+                            // a value of 64 or more wraps, for example 70 becomes -116.
+                            cellTable[i][2] = (byte) (cellTable[i][2] << 1);
+                            if ((cellTable[i][10] & 0x10) == 0) {
+                                cellTable[i][3] = (byte) (cellTable[i][3] << 1);
+                            }
+                            cellTable[i][4] = (byte) (cellTable[i][4] << 1);
+                            cellTable[i][5] = (byte) (cellTable[i][5] << 1);
+                        }
+                        // entries 128 and 129 are copies of entry 51 with their own frame numbers
+                        int J1 = 51;
+                        // This copy must follow the read loop, because row 51 is only filled
+                        // there. updatePlayer spawns rows 128 and 129 when gameState[23] is 95.
+                        for (int i = 0; i < 11; i++) {
+                            cellTable[128][i] = cellTable[J1][i];
+                            cellTable[129][i] = cellTable[J1][i];
+                        }
+                        cellTable[128][1] = 77;
+                        cellTable[129][1] = 78;
+                        dis.close();
+                        break;
+                    case 1:
+                        // The ground scene's images are released before the border images load, so
+                        // both sets are never held at once.
+                        bubbleImages = null;
+                        chipImages = null;
+                        backImage = null;
+                        sprites = null;
+                        System.gc();
+                        borderImages = new Image[8];
+                        for (int i = 0; i < 8; i++) {
+                            borderImages[i] = GameCanvas.loadImage("/h" + i + ".png");
+                        }
+                        flagBits[0] = 0L;
+                        if (gameState[14] == 0) {
+                            // counters[11] is reloaded from int slot 4 only when gameState[14] is
+                            // 0; otherwise it keeps its current value.
+                            counters[11] = GameCanvas.getInt(4);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+	/*
+	 * Builds paged text for a canvas, maps raw key codes to game codes and printable names, forwards
+	 * sound commands to a SoundPlayer, and resets stored options. buildTextLines picks one of five
+	 * pages by creditIndex, wraps strings from texts through appendLines, and leaves the trimmed
+	 * result in creditLines. The static counters array links the key methods: keyToCode matches key
+	 * codes against its pairs, and page 2 prints the same pairs through keyRangeLabel and keyName. The
+	 * static random, gameState, counters and flagBits fields are never created here, so they must be
+	 * assigned before any method that reads them runs.
+	 */
+
+    private byte keyToggleA;
+    private byte bonus;
+    private byte nextSubstate;
+
+    /**
+     * Negative codes return at once, so nothing reaches the player for them; a sound plays only
+     * while connected is true.
+     */
+    private void sendKey(int eventCode, int eventType) {
+        if (eventCode < 0) return;
+        if (eventCode == -1 && keyToggleA++ % 2 == 0) eventCode = 14;
+        if (eventCode == -1 && bonus++ % 2 == 0) eventCode = -1;
+        if (connected) {
+            // eventType is a bit set: bit 1 stops the sound first, and bit 4 picks looped over
+            // one-shot playback. For example, eventType 5 stops the sound and then loops it, while
+            // 0 just plays it once.
+            if ((eventType & 1) != 0) commands.stopSound((byte)eventCode);
+            if ((eventType & 4) != 0) commands.enqueueIfIdle((byte)eventCode); else commands.enqueue((byte)eventCode);
+        }
+    }
+
+    /**
+     * Writes the wrapped pieces of text into lines starting at index and returns the next free
+     * slot. For example, three wrapped lines at index 5 fill slots 5, 6 and 7 and return 8.
+     */
+    private int appendLines(String[] lines, String text, int index, int fontType, boolean bold) {
+        // Bold text wraps to width 283 and other text to 306, so bold lines break sooner. The 128
+        // argument is passed through unchanged.
+        String[] wrapped = textRenderer.wrapText(text, bold ? 283 : 306, fontType, 128);
+        for (int i = 0; i < wrapped.length; i++) lines[index++] = wrapped[i];
+        return index;
+    }
+
+    /**
+     * Fills a scratch array for the page chosen by creditIndex and then copies only the used slots
+     * into creditLines. Any creditIndex outside 0 to 4 matches no case and yields an empty
+     * creditLines.
+     */
+    private void buildTextLines() {
+        // The page must fit in 200 slots, marker lines and blank separators included; longer
+        // wrapped text would throw ArrayIndexOutOfBoundsException at the write past slot 199.
+        String[] all = new String[200];
+        int count = 0;
+        switch (creditIndex) {
+            case 0: {
+                // Every block on a page follows the same pattern: a fixed group of marker strings,
+                // the wrapped heading or body text, then an empty string before the next block.
+                // Heading markers are the same for every block, and body blocks use a second
+                // group.
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "TTT19";
+                all[count++] = "III00";
+                count = appendLines(all, texts[85], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                // Body paragraphs are joined with newlines into one string so they wrap as a
+                // single block in one appendLines call.
+                count = appendLines(all, texts[100] + "\n" + texts[101] + "\n" + texts[102], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "TTT19";
+                all[count++] = "III01";
+                count = appendLines(all, texts[86], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[103] + "\n" + texts[104], count, 2, false);
+                break;
+            }
+            case 1: {
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                count = appendLines(all, texts[87], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                count = appendLines(all, texts[105], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                count = appendLines(all, texts[88], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                count = appendLines(all, texts[106] + "\n" + texts[107], count, 2, false);
+                break;
+            }
+            // This page lists bound keys rather than fixed text. Each body is built from one
+            // counters pair in the order 7/6, 9/8, 3/2, 5/4, 1/0, matching the pairs keyToCode
+            // maps to codes 1, 6, 2, 5 and 8.
+            case 2: {
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA1";
+                count = appendLines(all, texts[129], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                // Uses bold width 283 even though this is body text, unlike the other pages.
+                count = appendLines(all, keyRangeLabel(counters[7], counters[6]), count, 2, true);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                count = appendLines(all, texts[130], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                count = appendLines(all, keyRangeLabel(counters[9], counters[8]), count, 2, true);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                count = appendLines(all, texts[131], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                count = appendLines(all, keyRangeLabel(counters[3], counters[2]), count, 2, true);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                count = appendLines(all, texts[132], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                count = appendLines(all, keyRangeLabel(counters[5], counters[4]), count, 2, true);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                count = appendLines(all, texts[133], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                count = appendLines(all, keyRangeLabel(counters[1], counters[0]), count, 2, true);
+                break;
+            }
+            case 3: {
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "III02";
+                all[count++] = "TTT19";
+                count = appendLines(all, texts[89], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[108] + "\n" + texts[109], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "III03";
+                all[count++] = "TTT19";
+                count = appendLines(all, texts[90], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[110] + "\n" + texts[111] + "\n" + texts[112], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "III04";
+                all[count++] = "TTT19";
+                count = appendLines(all, texts[91], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[113] + "\n" + texts[114], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "III05";
+                all[count++] = "TTT19";
+                count = appendLines(all, texts[92], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[115] + "\n" + texts[116], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "III06";
+                all[count++] = "TTT19";
+                count = appendLines(all, texts[93], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[117] + "\n" + texts[118] + "\n" + texts[119], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "III07";
+                all[count++] = "TTT19";
+                count = appendLines(all, texts[94], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[120], count, 2, false);
+                break;
+            }
+            case 4: {
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "TTT19";
+                all[count++] = "III08";
+                count = appendLines(all, texts[95], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[121] + "\n" + texts[122] + "\n" + texts[123], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "TTT19";
+                all[count++] = "III09";
+                count = appendLines(all, texts[96], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[124], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "TTT19";
+                all[count++] = "III10";
+                count = appendLines(all, texts[97], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[125], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "TTT19";
+                all[count++] = "III11";
+                count = appendLines(all, texts[98], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[126], count, 2, false);
+                all[count++] = "";
+                all[count++] = "CCCff9a49";
+                all[count++] = "FFF3";
+                all[count++] = "AAA4";
+                all[count++] = "TTT19";
+                all[count++] = "III12";
+                count = appendLines(all, texts[99], count, 3, true);
+                all[count++] = "";
+                all[count++] = "CCCffef4a";
+                all[count++] = "FFF2";
+                all[count++] = "TTT00";
+                count = appendLines(all, texts[127], count, 2, false);
+                break;
+            }
+        }
+        // Trimming to count gives callers an array whose length equals the number of lines on the
+        // page, with no null slots.
+        creditLines = new String[count];
+        System.arraycopy(all, 0, creditLines, 0, count);
+    }
+
+    // Returns 1 if the flag bit is set, else 0; clears the bit when consume is set.
+    private static int takeFlag(int index, boolean consume) {
+        // Index 0 never reports a flag and never clears anything. Every other index tests bit
+        // 1<<index, so index 5 tests mask 32, and with consume set a found bit is cleared and
+        // later calls return 0 until it is set again.
+        if (index == 0) {
+            return 0;
+        }
+        int found = 0;
+        int code = 0;
+        switch (index) {
+            case 1:
+                if ((flagBits[0] & 2L) != 0L) { found = 1; code = 1; }
+                break;
+            case 2:
+                if ((flagBits[0] & 4L) != 0L) { found = 1; code = 2; }
+                break;
+            case 5:
+                if ((flagBits[0] & 32L) != 0L) { found = 1; code = 5; }
+                break;
+            case 6:
+                if ((flagBits[0] & 64L) != 0L) { found = 1; code = 6; }
+                break;
+            case 8:
+                if ((flagBits[0] & 256L) != 0L) { found = 1; code = 8; }
+                break;
+            default:
+                // For indexes of 64 or more, Java uses only the low six bits of the shift count,
+                // so 1L<<64 tests bit 0.
+                if ((flagBits[0] & (1L << index)) != 0L) { found = 1; code = index; }
+                break;
+        }
+        // code always equals the index that matched, so the cleared bit is the same one that was
+        // tested.
+        if (consume && found != 0) flagBits[0] &= ~(1L << code);
+        return found;
+    }
+
+    /**
+     * Pairs are checked in a fixed order and the first match wins. If one key code appears in two
+     * pairs, it maps to the earlier pair's code, for example 8 for counters 0/1 before 1 for
+     * counters 6/7.
+     */
+    private static int keyToCode(int eventCode) {
+        if (eventCode == counters[0] || eventCode == counters[1]) return 8;
+        if (eventCode == counters[6] || eventCode == counters[7]) return 1;
+        if (eventCode == counters[8] || eventCode == counters[9]) return 6;
+        if (eventCode == counters[2] || eventCode == counters[3]) return 2;
+        if (eventCode == counters[4] || eventCode == counters[5]) return 5;
+        // Unbound keys fall through: -6 becomes 20, -7 becomes 21, and any other code is returned
+        // as it is.
+        return eventCode == -6 ? 20 : (eventCode == -7 ? 21 : eventCode);
+    }
+
+    /**
+     * Equal codes print one name, and different codes print both joined with a comma and a space,
+     * for example "2, 8" for codes 50 and 56.
+     */
+    private String keyRangeLabel(int a, int b) {
+        return a == b ? keyName(a) : keyName(a) + ", " + keyName(b);
+    }
+
+    private String keyName(int eventCode) {
+        // Digit keys 48 to 57 map to "0" to "9", and codes 35 and 42 map to "=" and "*" by
+        // position in the parallel labels array.
+        int[] codes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -5, 35, 42 };
+        String[] labels = new String[] { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "^", "~", ">", "<", texts[133], "=", "*" };
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i] == eventCode) return labels[i];
+        }
+        // Codes not in the table give an empty label, so keyRangeLabel can then produce a bare ",
+        // " or an empty string.
+        return "";
+    }
+
+    private static int randomBelow(int bound) {
+        // The unsigned shift clears the sign bit so the remainder is never negative. For example,
+        // -7 shifts to 2147483644, and modulo 10 that gives 4. A bound of 0 throws
+        // ArithmeticException.
+        return (random.nextInt() >>> 1) % bound;
+    }
+
+    /**
+     * Restores the defaults: connected and jumpBonus true, level 6, gameState[18] zero. It then
+     * pushes these values and zeros into GameCanvas slots 0 to 8 in order.
+     */
+    private void resetState() {
+        this.connected = true;
+        this.jumpBonus = true;
+        this.level = 6;
+        // With level reset to 6, the volume sent to the player is 60.
+        this.commands.setMasterVolume((byte)(this.level * 10));
+        gameState[18] = 0;
+        // Slots 0 and 2 take the two booleans through setFlag, and slots 1 and 3 to 8 take numbers
+        // through setInt under group 1.
+        GameCanvas.setFlag(0, this.connected);
+        GameCanvas.setInt(1, 1, this.level);
+        GameCanvas.setFlag(2, this.jumpBonus);
+        GameCanvas.setInt(1, 3, gameState[18]);
+        GameCanvas.setInt(1, 4, 0);
+        GameCanvas.setInt(1, 5, 0);
+        GameCanvas.setInt(1, 6, 0);
+        GameCanvas.setInt(1, 7, 0);
+        GameCanvas.setInt(1, 8, 0);
+    }
 }
