@@ -6401,8 +6401,9 @@ private void drawScreen(Graphics gg) {
                             }
                         } else {
                             // On a first run fonts and icons are not loaded; instead currentRow is
-                            // stored as int 0 of record store 0 and saved under "lang".
-                            GameCanvas.setInt(0, 0, currentRow);
+                            // stored as byte 0 of record store 0, where screen 0 reads it back with
+                            // getByte, and saved under "lang".
+                            GameCanvas.setByte(0, 0, currentRow);
                             GameCanvas.saveRecords(0, "lang");
                         }
                         break;
@@ -6946,10 +6947,11 @@ private void drawScreen(Graphics gg) {
         // With level reset to 6, the volume sent to the player is 60.
         this.commands.setMasterVolume((byte)(this.level * 10));
         gameState[18] = 0;
-        // Slots 0 and 2 take the two booleans through setFlag, and slots 1 and 3 to 8 take numbers
-        // through setInt under group 1.
+        // Slots 0 and 2 take the two booleans through setFlag, slot 1 the level as a byte, which
+        // loadStage reads back with getByte, and slots 3 to 8 take numbers through setInt under
+        // group 1.
         GameCanvas.setFlag(0, this.connected);
-        GameCanvas.setInt(1, 1, this.level);
+        GameCanvas.setByte(1, 1, this.level);
         GameCanvas.setFlag(2, this.jumpBonus);
         GameCanvas.setInt(1, 3, gameState[18]);
         GameCanvas.setInt(1, 4, 0);

@@ -1,5 +1,7 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -16,9 +18,42 @@ import org.microemu.app.Headless;
 final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** Starts with an in-memory record store. */
     static void start() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Pang3",
+        start("memory");
+    }
+
+    /**
+     * Starts with the given record store kind; "file" keeps the stores under a fresh home folder
+     * of this JVM, so a later start in the same JVM reads what the earlier one saved.
+     */
+    static void start(String rms) {
+        try {
+            if ("file".equals(rms) && System.getProperty("game.home") == null) {
+                File home = Files.createTempDirectory("game-home").toFile();
+                System.setProperty("game.home", home.getPath());
+                System.setProperty("user.home", home.getPath());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Pang3",
                 "--propertiesjad", "game.jad"});
+        waitFor("the game canvas", () -> shown() instanceof GameCanvas, 5000);
+    }
+
+    /** Ends the game's frame thread, as the host does when it tears a MIDlet down. */
+    @SuppressWarnings("deprecation")
+    static void stopGame() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    t.stop();
+                    try {
+                        t.join(2000);
+                    } catch (InterruptedException x) {
+                    }
+                }
     }
 
     static MIDlet midlet() {
@@ -26,12 +61,23 @@ final class Host {
     }
 
     static Displayable shown() {
-        return Display.getDisplay(midlet()).getCurrent();
+        MIDlet m = midlet();
+        return m == null ? null : Display.getDisplay(m).getCurrent();
     }
 
     /** A field of the running scene (static fields ignore the instance). */
     static Object get(String name) {
         return field(GameScene.class, scene(), name);
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = GameScene.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(scene(), value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Object scene() {
@@ -48,28 +94,68 @@ final class Host {
         }
     }
 
+    /** Calls a method of the running scene by name and argument count. */
+    static Object call(String name, Object... args) {
+        for (Method m : GameScene.class.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(scene(), args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new IllegalStateException(e.getCause());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        throw new IllegalArgumentException(name);
+    }
+
     static byte[] state() {
         return (byte[]) get("gameState");
+    }
+
+    static int[] counters() {
+        return (int[]) get("counters");
+    }
+
+    static short[][] objects() {
+        return (short[][]) get("objects");
     }
 
     static int screen() {
         return state()[11];
     }
 
+    /** Presses and releases a key on the shown canvas, then lets a few frames run. */
     static void key(int code) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sleep(120);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        sleep(300);
+        sleep(450);
     }
 
-    static boolean waitScreen(int screen, long millis) {
+    static void waitScreen(int screen, long millis) {
+        waitFor("screen " + screen, () -> screen() == screen, millis);
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(String what, Check check, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (screen() == screen)
-                return true;
+            try {
+                if (check.ok()) {
+                    // lets the frame that made the change finish before the next key
+                    sleep(200);
+                    return;
+                }
+            } catch (RuntimeException e) {
+            }
             sleep(20);
         }
-        return false;
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     static void sleep(long ms) {
