@@ -42,6 +42,22 @@ final class Host {
         waitFor("the game canvas", () -> shown() instanceof GameCanvas, 5000);
     }
 
+    /** A first start: English from the language list, sound on, then the main menu. */
+    static void startToMenu(String rms) {
+        start(rms);
+        waitScreen(13, 8000);
+        key(FIRE);
+        waitScreen(21, 3000);
+        key(FIRE);
+        waitFor("the main menu", () -> screen() == 2 && state()[12] == 1, 8000);
+    }
+
+    /** Presses a key n times. */
+    static void keys(int code, int n) {
+        for (int i = 0; i < n; i++)
+            key(code);
+    }
+
     /** Ends the game's frame thread, as the host does when it tears a MIDlet down. */
     @SuppressWarnings("deprecation")
     static void stopGame() {
