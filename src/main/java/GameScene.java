@@ -669,6 +669,7 @@ public final class GameScene extends Canvas
 		}
 
 	}
+
 	/*
 	 * Runs the game's screen flow one frame at a time. update() switches on gameState[11] to run the
 	 * current screen and reads input through takeFlag. It changes screens by rewriting gameState[11]
@@ -1714,6 +1715,7 @@ public final class GameScene extends Canvas
         } catch (Exception ex) {
         }
     }
+
 	/*
 	 * Builds each level in stages and then runs collision tests, map tile lookups, object spawning and
 	 * score thresholds, all on static arrays that every instance shares. advanceLoad is a state
@@ -2555,6 +2557,7 @@ public final class GameScene extends Canvas
         // budget unchanged.
         gameState[28] = (byte)maxHeat;
     }
+
 	/*
 	 * A Canvas keeps the playing field, a 70-slot object pool and the game-wide counters in static
 	 * arrays that all its methods share. buildCellList scans the 30-by-24 field into a compact list of
@@ -3040,6 +3043,7 @@ public final class GameScene extends Canvas
 		}
 		return slot;
 	}
+
 	/*
 	 * Moves one object per call and settles its contacts on a tile field 240 pixels wide, built from
 	 * 8-pixel cells with 30 cells per row in mapCells. updateObject(i) reads slot i of the shared
@@ -4080,6 +4084,7 @@ public final class GameScene extends Canvas
         if((flags & 0x20) != 0 && (dx < 0 && tileAt(y + height, x + insetX) == 0 || dx > 0 && tileAt(y + height, x + width - 1 - insetX) == 0))
             applyCellRule(i, 7);
     }
+
 	/*
 	 * Draws parts of a 320-pixel-wide game screen on a MIDP Canvas: a one- or two-row header with
 	 * counters and icons, a framed playing field, the visible background cells and a row of slot
@@ -4355,6 +4360,7 @@ public final class GameScene extends Canvas
             graphics.drawImage(borderImages[side], 281, i + 54, 20);
         }
     }
+
 	/*
 	 * Draws one frame and advances the game's state in the same call. gameState[19] selects the menu
 	 * or message pages, gameState[12] a title card, and gameState[13] the phase: intro (2, 1), play,
@@ -5320,6 +5326,7 @@ private void drawScreen(Graphics gg) {
 
 	    	}
   }
+
 	/*
 	 * Draws a 320×240 game screen: tiles, framed boxes and object columns from a shared tile sheet,
 	 * plus menu, help-text, stats and message pages. drawTile is the core routine. It draws on the
@@ -5808,6 +5815,7 @@ private void drawScreen(Graphics gg) {
         // rather than jumping straight to cursorIndex.
         this.drawMenuList(g, options, gap + 23 + lineCount * 15 + gap + 2, 2, this.lastCursor, 20, 3);
     }
+
 	/*
 	 * Runs one game scene. updatePlayer moves the object in row 0 of objects over a 30-column grid of
 	 * 8-pixel tiles in mapCells, driven by input flags that takeFlag reports. It switches
@@ -6558,6 +6566,7 @@ private void drawScreen(Graphics gg) {
         } catch (Exception e) {
         }
     }
+
 	/*
 	 * Builds paged text for a canvas, maps raw key codes to game codes and printable names, forwards
 	 * sound commands to a SoundPlayer, and resets stored options. buildTextLines picks one of five
