@@ -52,6 +52,76 @@ final class Host {
         waitFor("the main menu", () -> screen() == 2 && state()[12] == 1, 8000);
     }
 
+    /** From the main menu into play on the stage chosen on stage select, with the first character. */
+    static void startTour() {
+        key(FIRE);
+        waitScreen(12, 3000);
+        key(FIRE);
+        waitScreen(6, 5000);
+        key(FIRE);
+        waitPlay(10000);
+    }
+
+    /** Waits until the player can move: screen 7, past the title card and "ready, go". */
+    static void waitPlay(long millis) {
+        waitFor("play", () -> screen() == 7 && state()[12] == 4 && state()[13] == 3 && state()[41] == 0
+                && state()[19] == 0, millis);
+    }
+
+    static int balloons() {
+        int n = 0;
+        for (short[] o : objects())
+            if (o[0] >= 1 && o[0] <= 50)
+                n++;
+        return n;
+    }
+
+    /**
+     * Plays as a player would: fires at a low balloon close by or runs from it, else walks under
+     * the nearest balloon and fires, holding a key while the choice stays the same, until the
+     * check passes.
+     */
+    static void playUntil(String what, Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        int held = 0;
+        try {
+            while (!check.ok()) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out playing until " + what);
+                short[][] o = objects();
+                byte[][] kinds = (byte[][]) get("cellTable");
+                int px = o[0][1], py = o[0][2];
+                int best = -1, target = 0, flee = 0;
+                for (int i = 1; i < o.length; i++)
+                    if (o[i][0] >= 1 && o[i][0] <= 50 && o[i][2] >= 8) {
+                        int w = kinds[o[i][0]][4], h = kinds[o[i][0]][5], pad = w / 8 * 2;
+                        int centre = Math.max(8, Math.min(200, o[i][1] + w / 2 - 18));
+                        boolean near = o[i][1] + w - pad > px - 16 && o[i][1] + pad < px + 48;
+                        if (near && o[i][2] + h - pad > py - 8)
+                            flee = centre < px && px < 184 || px < 24 ? RIGHT : LEFT;
+                        if (best < 0 || Math.abs(centre - px) < Math.abs(target - px)) {
+                            best = i;
+                            target = centre;
+                        }
+                    }
+                // a wire fired in the way of a balloon coming close stops it
+                if (flee != 0 && state()[24] < state()[25])
+                    flee = FIRE;
+                int code = flee != 0 ? flee : best < 0 || Math.abs(target - px) <= 4 ? FIRE : target < px ? LEFT : RIGHT;
+                if (code != held) {
+                    if (held != 0)
+                        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+                    held = code;
+                }
+                sleep(30);
+            }
+        } finally {
+            if (held != 0)
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+        }
+    }
+
     /** Presses a key n times. */
     static void keys(int code, int n) {
         for (int i = 0; i < n; i++)
