@@ -87,7 +87,7 @@ final class Host {
         try {
             while (!check.ok()) {
                 if (System.currentTimeMillis() > end)
-                    throw new AssertionError("timed out playing until " + what);
+                    throw new AssertionError("timed out playing until " + what + " " + where());
                 short[][] o = objects();
                 byte[][] kinds = (byte[][]) get("cellTable");
                 int px = o[0][1], py = o[0][2];
@@ -241,7 +241,18 @@ final class Host {
             }
             sleep(20);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + " " + where());
+    }
+
+    /** Screen, step, phase, overlay, lives, stage and live objects, for a failure message. */
+    static String where() {
+        StringBuilder b = new StringBuilder("(screen " + screen());
+        for (int i : new int[] {12, 13, 19, 21, 17, 28, 41, 42})
+            b.append(", gameState[" + i + "] " + state()[i]);
+        for (short[] o : objects())
+            if (o[0] > 0)
+                b.append(", kind " + o[0] + " at " + o[1] + "," + o[2]);
+        return b.append(")").toString();
     }
 
     static void sleep(long ms) {
