@@ -82,13 +82,15 @@ public class FlowTest {
         Host.key(Host.DOWN);
         Host.startTour();
         assertEquals(39, Host.state()[17]);
-        // a stage 40 down to its last small balloon
+        // a stage 40 down to its last small balloon, and a shield item dropped on the player
         short[][] o = Host.objects();
         for (int i = 1; i < o.length; i++)
             if (o[i][0] >= 1 && o[i][0] <= 50)
                 o[i][0] = 0;
-        o[69][0] = 9;
+        Host.call("addSprite", 200, 24, 9);
         Host.state()[28] = 1;
+        int shield = (Integer) Host.call("addSprite", o[0][1] + 8, o[0][2] + 8, 59);
+        o[shield][5] = 39;
         Host.playUntil("the last stage is clear", () -> Host.state()[42] > 0, 30000);
         Host.waitFor("the final tally", () -> Host.state()[13] == 8, 15000);
         Host.waitScreen(9, 15000);
