@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
  * canvas through the host's display.
  */
 final class Host {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
     /** Starts with an in-memory record store. */
     static void start() {
