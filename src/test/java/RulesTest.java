@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -8,8 +12,9 @@ import org.junit.Test;
 
 /**
  * The play rules on a known field: tile lookup and object overlap, tile hits, hit scoring and
- * splitting, the difficulty thresholds and the spawn budget. The scene comes from a real start;
- * its frame thread is stopped so the shared tables hold only what each test puts there.
+ * splitting, the difficulty thresholds, panic levels and the spawn budget and caps. The scene comes
+ * from a real start to the menu; its frame thread is stopped so the shared tables hold only what
+ * each test puts there.
  */
 public class RulesTest {
     static byte[] cells, moves, state;
@@ -19,7 +24,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void startScene() {
-        Host.start();
+        Host.startToMenu("memory");
         Host.stopGame();
     }
 
@@ -58,6 +63,8 @@ public class RulesTest {
         Host.set("cellTable", kinds);
         Host.set("collisionMap", new byte[] {3, 100});
         Host.set("animFrames", new short[][] {{16}, new short[20]});
+        Arrays.fill(((byte[][]) Host.get("offsetTable"))[0], (byte) 0);
+        Host.set("random", new Random());
     }
 
     static void size(int kind, int w, int h) {
@@ -194,5 +201,67 @@ public class RulesTest {
         Host.call("spawnObject", 1);
         assertEquals("a forced spawn passes the budget", 2, live());
         assertEquals(38, state[28]);
+    }
+
+    static int[] kinds() {
+        return Arrays.stream(objects).filter(o -> o[0] > 0).mapToInt(o -> o[0]).toArray();
+    }
+
+    @Test
+    public void panicHitsFillTheBarRaiseTheLevelAndForceASpawnEvery50() {
+        state[14] = 1;
+        for (int i = 0; i < 17; i++) {
+            place(60, 9, 20, 40);
+            Host.call("updateSprite", 60, 0);
+        }
+        assertEquals("17 hits raise the level", 1, state[17]);
+        assertEquals(0, state[29]);
+        assertEquals(0, live());
+        state[17] = 8;
+        state[29] = 16;
+        place(60, 9, 20, 40);
+        Host.call("updateSprite", 60, 0);
+        assertEquals("the next level would end in 9, so the round ends", 8, state[17]);
+        assertEquals(1, state[42]);
+        state[30] = 49;
+        place(60, 9, 20, 40);
+        Host.call("updateSprite", 60, 0);
+        assertEquals(0, state[30]);
+        int kind = kinds()[0];
+        assertTrue("the 50th hit forces kind 21 or 22, not " + kind, kind == 21 || kind == 22);
+    }
+
+    /** randomBelow(n) gives (nextInt() >>> 1) % n, so each value is handed out doubled. */
+    static void randoms(int... values) {
+        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        for (int v : values)
+            queue.add(v * 2);
+        Host.set("random", new Random() {
+            @Override
+            public int nextInt() {
+                return queue.remove();
+            }
+        });
+    }
+
+    @Test
+    public void spawnObjectKeepsEachPatternToItsLevelsCap() {
+        for (int k = 1; k <= 50; k++)
+            size(k, 8, 8);
+        byte[] counts = ((byte[][]) Host.get("offsetTable"))[0];
+        // the first levels allow pattern 5 once, pattern 0 never and pattern 3 without limit;
+        // a refused pattern becomes 6 + a second draw (8: kind 45, 7: kind 13)
+        randoms(5, 0, 0, 5, 2, 0, 0, 0, 1, 0, 0, 3, 0, 0, 3, 0, 0);
+        for (int i = 0; i < 5; i++)
+            Host.call("spawnObject", 0);
+        assertArrayEquals(new int[] {29, 45, 13, 11, 11}, kinds());
+        assertArrayEquals(new byte[] {0, 0, 0, 2, 0, 1}, counts);
+        // from level 40 on, pattern 0 is allowed once
+        state[17] = 39;
+        randoms(0, 0, 0, 0, 3, 0, 0);
+        Host.call("spawnObject", 0);
+        Host.call("spawnObject", 0);
+        assertArrayEquals(new int[] {29, 45, 13, 11, 11, 1, 33}, kinds());
+        assertEquals(1, counts[0]);
     }
 }
