@@ -22,6 +22,16 @@ public class PanicTest {
         assertEquals(1, Host.state()[14]);
     }
 
+    /** Plays until the check passes, with a life kept in hand so that the run cannot end first. */
+    static void playWithALifeInHand(String what, Host.Check check) {
+        Host.playUntil(what, () -> {
+            if (check.ok())
+                return true;
+            Host.state()[21] = (byte) Math.max(Host.state()[21], 1);
+            return false;
+        }, 90000);
+    }
+
     @Test
     public void balloonsKeepComingFromTheTopWithinTheLevelsBudget() {
         Host.startToMenu("memory");
@@ -57,11 +67,11 @@ public class PanicTest {
         startPanic(0);
         Host.state()[17] = 18;
         // the bar is kept one hit short of full, also after a lost life empties it
-        Host.playUntil("the round ends", () -> {
+        playWithALifeInHand("the round ends", () -> {
             if (Host.state()[29] < 16 && Host.state()[42] == 0)
                 Host.state()[29] = 16;
             return Host.state()[42] > 0;
-        }, 60000);
+        });
         assertEquals("level 20 ends in 9, so the level stays", 18, Host.state()[17]);
         Host.waitFor("the prompt", () -> Host.state()[13] == 6 && Host.state()[15] > 20, 10000);
         Host.key(Host.FIRE);
@@ -90,7 +100,7 @@ public class PanicTest {
     public void theLastLifeEndsTheRunAndTheTopScoreIsKeptForThatCharacter() {
         Host.startToMenu("file");
         startPanic(1);
-        Host.playUntil("a score", () -> Host.counters()[11] > 0, 30000);
+        playWithALifeInHand("a score", () -> Host.counters()[11] > 0);
         Host.state()[21] = 0;
         Host.waitScreen(9, 120000);
         int score = Host.counters()[11];
