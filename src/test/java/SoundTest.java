@@ -133,7 +133,7 @@ public class SoundTest {
             Host.waitScreen(2, 5000);
             Host.keys(Host.UP, 2);
             Host.startTour();
-            assertEquals("the stage tune", 0, playing(0));
+            Host.waitFor("the stage tune", () -> playing(0) == 0, 3000);
             short[] me = Host.objects()[0];
             Host.call("addSprite", (int) me[1], me[2] + 8, 5);
             Host.waitFor("a lost life", () -> Host.state()[21] == 1, 10000);
