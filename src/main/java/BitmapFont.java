@@ -232,6 +232,8 @@ public final class BitmapFont {
                 if(isSpace(c))
                     j += spaceWidth[i];
                 else
+                // A character the font lacks adds nothing, as drawString skips it.
+                if(glyphChars[i].indexOf(c) >= 0)
                     j += glyphWidths[i][glyphChars[i].indexOf(c)] + glyphSpacing[i];
             }
 
@@ -262,8 +264,8 @@ public final class BitmapFont {
                 if(s.charAt(k1) == '\n')
                 {
                     // A line ending in a newline that is too wide is first split at the last space
-                    // seen.
-                    if(stringWidth(s.substring(i1, k1), j) >= i)
+                    // seen within it; a single word wider than the box keeps a line of its own.
+                    if(l > i1 && stringWidth(s.substring(i1, k1), j) >= i)
                     {
                         lineBuffer[j1++] = s.substring(i1, l);
                         i1 = l + 1;
@@ -271,7 +273,7 @@ public final class BitmapFont {
                     lineBuffer[j1++] = s.substring(i1, k1);
                     i1 = k1 + 1;
                 } else
-                if(stringWidth(s.substring(i1, k1), j) >= i)
+                if(l > i1 && stringWidth(s.substring(i1, k1), j) >= i)
                 {
                     lineBuffer[j1++] = s.substring(i1, l);
                     i1 = l + 1;
@@ -280,9 +282,8 @@ public final class BitmapFont {
                 l = k1;
             }
 
-            // The final segment excludes the last character when it is measured, but it is kept
-            // when the line is taken.
-            if(stringWidth(s.substring(i1, s.length() - 1), j) >= i)
+            // The final segment is measured whole; after a closing newline it is empty.
+            if(l > i1 && stringWidth(s.substring(i1), j) >= i)
             {
                 lineBuffer[j1++] = s.substring(i1, l);
                 i1 = l + 1;
@@ -317,6 +318,7 @@ public final class BitmapFont {
             while((m = inputstream.read(abyte1)) > 0) {
                 bytearrayoutputstream.write(abyte1, 0, m);
 			}
+            inputstream.close();
 			
             abyte0 = bytearrayoutputstream.toByteArray();
         }

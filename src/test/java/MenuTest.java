@@ -55,6 +55,10 @@ public class MenuTest {
         Host.keys(Host.RIGHT, 1);
         String[] lines = (String[]) Host.get("creditLines");
         assertTrue("the controls page names the keys", String.join("|", lines).contains("^, 2"));
+        BitmapFont font = (BitmapFont) Host.get("textRenderer");
+        assertArrayEquals(new String[] {"Walk", ""}, font.wrapText("Walk\n", 306, 2, 128));
+        String word = "Unbreakablewordwiderthanthebox";
+        assertArrayEquals(new String[] {"Go", word, "now"}, font.wrapText("Go\n" + word + " now", 100, 2, 128));
         Host.key(Host.SOFT_RIGHT);
         Host.waitScreen(2, 2000);
         assertEquals((byte) 3, Host.get("cursorIndex"));
