@@ -5615,7 +5615,7 @@ private void drawScreen(Graphics gg) {
 
         int half = count / 2;
         g.drawImage(this.panelImages[1], 40, top + 5 + 4 + half * 20, 20);
-        g.setClip(0, top + 5 + 4, 240, count * 20);
+        g.setClip(0, top + 5 + 4, 320, count * 20);
 
         // The wrap adds or subtracts cursorCount only once, so index must stay within -cursorCount
         // to 2 × cursorCount − 1. With 5 rows, half 2, selected 0 and 8 items, row −2 shows item

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -62,6 +64,17 @@ public class MenuTest {
         Host.key(Host.SOFT_RIGHT);
         Host.waitScreen(2, 2000);
         assertEquals((byte) 3, Host.get("cursorIndex"));
+    }
+
+    @Test
+    public void aLongMenuEntryIsDrawnAcrossTheWholeBar() {
+        Host.startToMenu("memory");
+        Host.stopGame();
+        String[] texts = (String[]) Host.get("texts");
+        texts[42] = texts[42] + " " + texts[42] + " " + texts[42] + " " + texts[42];
+        int[] right = new int[40 * 20];
+        paint().getRGB(right, 0, 40, 240, 162, 40, 20);
+        assertTrue(Arrays.stream(right).anyMatch(p -> (p & 0xffffff) == 0xFFEF4A));
     }
 
     @Test
