@@ -3724,11 +3724,15 @@ public final class GameScene extends Canvas
                         && (kind < 85 || kind >= 128 || objects[i][6] <= 0 && objects[other][0] >= 1 && objects[other][0] <= 50)
                         && (objects[other][0] != KIND_KEY || objects[other][5] == 80) && (objects[other][0] < 85 || objects[other][6] <= 0))
                 {
-                    // Guard and ice objects outside x 0 to 224 are removed here, within the scan.
+                    // Guard and ice objects outside x 0 to 224 are removed here, within the scan, and
+                    // hit nothing more.
                     if(kind >= KIND_GUARD_ALT && kind <= KIND_ICE)
                     {
                         if(objects[i][1] < 0 || objects[i][1] > 224)
+                        {
                             removeSprite(i);
+                            return;
+                        }
                     }
                     if(collides(i, other) == 1)
                     {
@@ -4036,6 +4040,7 @@ public final class GameScene extends Canvas
                     addSprite(objects[i][1] + (width - 32) / 2, objects[i][2] + (height - 32) / 2, 68);
                     removeSprite(i);
                     sendKey(-1, 1);
+                    return;
                 } else
                 if(cellTable[kind][9] != 0)
                 {
@@ -4075,6 +4080,7 @@ public final class GameScene extends Canvas
             if(kind >= 111 && kind <= 115 && gameState[STATE_BULLET_BUFF] == -1)
                 gameState[STATE_BULLET_BUFF] = 0;
             removeSprite(i);
+            return;
         }
         // Flag 2 runs rule 7 when countHits finds no tile one pixel below.
         if((flags & 2) != 0 && countHits(kind, x, y, insetX, 0, 1, 3) == 0 && cellTable[kind][7] != 0)

@@ -169,6 +169,20 @@ public class RulesTest {
     }
 
     @Test
+    public void aSideShotPastTheFieldIsRemovedAndHitsNothing() {
+        size(129, 8, 16);
+        kinds[129][10] = 0x40;
+        state[24] = 1;
+        place(3, 129, 230, 100);
+        place(5, 5, 216, 96);
+        Host.call("updateObject", 3);
+        assertEquals(0, objects[3][0]);
+        assertEquals(0, state[24]);
+        assertEquals("the balloon beside it stays", 5, objects[5][0]);
+        assertEquals(0, counters[11]);
+    }
+
+    @Test
     public void raiseDifficultyThresholds() {
         counters[11] = 10;
         counters[13] = 25000;
