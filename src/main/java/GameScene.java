@@ -2649,8 +2649,8 @@ public final class GameScene extends Canvas
 		if (gameState[44] == 0) {
 			if (phase == 0) {
 				// A hit on the same cellTable[kind][4] as the previous one extends the streak in
-				// gameState[39]; any other value restarts it at 0.
-				if (gameState[38] != cellTable[kind][4]) {
+				// gameState[39]; any other value, or the -2 a phase-1 hit leaves, restarts it at 0.
+				if (gameState[38] != cellTable[kind][4] || gameState[39] < 0) {
 					gameState[38] = cellTable[kind][4];
 					gameState[39] = 0;
 				} else

@@ -166,6 +166,15 @@ public class RulesTest {
         Host.call("updateSprite", 66, 1);
         assertEquals("a freeze pass leaves the smallest alone in the tour", 9, objects[66][0]);
         assertEquals(160, counters[11]);
+
+        place(65, 1, 20, 40);
+        Host.call("updateSprite", 65, 0);
+        place(64, 1, 20, 40);
+        Host.call("updateSprite", 64, 1);
+        assertEquals(180, counters[11]);
+        place(63, 1, 20, 40);
+        Host.call("updateSprite", 63, 0);
+        assertEquals("a plain hit after a freeze hit on that size starts a new streak", 190, counters[11]);
     }
 
     @Test
