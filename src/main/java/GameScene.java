@@ -4982,7 +4982,8 @@ private void drawScreen(Graphics gg) {
 	        if (((kindno == 111)||(kindno == 113) ||(kindno == 115)) && objects[i][4]==0) {
 	        	// The loop descends, so this keeps the lowest matching slot. Setting column 4 to 1
 	        	// prevents that object from splitting again, and at most one object splits per
-	        	// call.
+	        	// call; a slot passed over is unmarked and splits on a later call.
+	        	if (memory != 0) objects[memory][4]=0;
 	        	memory=i;
 	        	objects[i][4]=1;
 	        }
