@@ -136,11 +136,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		return result;
 	}
 
-	public static void drawTile(Graphics g, Image im, int srcX, int srcY, int dstX)
+	public static void drawTile(Graphics g, Image im, int srcX, int srcY, int dstY)
 	{
-		// Anchor 20 is TOP|LEFT, and transform 7 is a mirrored 270-degree rotation of the 16x16
-		// tile.
-		g.drawRegion(im, srcX, srcY, 16, 16, 0, 7, dstX, 20);
+		// The 16x16 tile is drawn untransformed (0) at x 7, the help pages' left margin, and the
+		// given y; anchor 20 is TOP|LEFT.
+		g.drawRegion(im, srcX, srcY, 16, 16, 0, 7, dstY, 20);
 	}
 
 	/**
@@ -568,6 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int len;
 			while((len = in.read(buff)) > 0)
 				byteOutStream.write(buff, 0, len);
+			in.close();
 			
 			data = byteOutStream.toByteArray();
 		}

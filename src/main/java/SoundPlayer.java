@@ -80,9 +80,10 @@ public final class SoundPlayer implements PlayerListener
                {		                	    
                   try
                   {
-                     ((VolumeControl)players[playerIndex[snd]]
-                           .getControl("VolumeControl"))
-                           .setLevel((volumes[snd] * masterVolume) / 100);
+                     // A player with no volume control plays at its own level.
+                     VolumeControl volume = (VolumeControl)players[playerIndex[snd]].getControl("VolumeControl");
+                     if (volume != null)
+                        volume.setLevel((volumes[snd] * masterVolume) / 100);
 
                      if ((!startPlayer(snd)) && (retryEnabled))
                         enqueue(snd);
@@ -180,7 +181,7 @@ public final class SoundPlayer implements PlayerListener
       for (int i = 0; i < players.length; i++)
          if ((players[i] != null) && (players[i].getState() != Player.CLOSED))
          {
-            players[i].deallocate();
+            players[i].close();
             players[i] = null;
          }
 
