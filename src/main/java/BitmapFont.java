@@ -38,262 +38,260 @@ public final class BitmapFont {
 		}
     }
 
-    public final void loadFont(int i, String s, byte byte0, byte byte1, byte byte2, short word0,
-            byte byte3)
+    public final void loadFont(int slot, String name, byte spacing, byte space, byte height, short columns,
+            byte type)
     {
         try
         {
             // Type 0 fonts draw regions of a PNG strip; type 1 fonts fill rectangles read from a
             // .bin table. Both need the .bmf width file loaded afterwards.
-            if(byte3 == 0)
-                images[i] = Image.createImage((new StringBuffer())
-                        .append("/").append(s).append(".png").toString());
+            if(type == 0)
+                images[slot] = Image.createImage("/" + name + ".png");
             else
-            if(byte3 == 1)
-                glyphRects[i] = readResource((new StringBuffer()).append("/")
-                        .append(s).append(".bin").toString());
-            glyphSpacing[i] = byte0;
-            spaceWidth[i] = byte1;
-            lineHeight[i] = byte2;
-            imageColumns[i] = word0;
-            fontType[i] = byte3;
-            loadWidths(i, s);
+            if(type == 1)
+                glyphRects[slot] = readResource("/" + name + ".bin");
+            glyphSpacing[slot] = spacing;
+            spaceWidth[slot] = space;
+            lineHeight[slot] = height;
+            imageColumns[slot] = columns;
+            fontType[slot] = type;
+            loadWidths(slot, name);
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
     }
 
-    private void loadWidths(int i, String s)
+    private void loadWidths(int slot, String name)
     {
         try
         {
             // The .bmf file holds a UTF string of the font's characters followed by one width byte
             // per character.
-            InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).append(".bmf").toString());
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            glyphChars[i] = datainputstream.readUTF();
-            int j = glyphChars[i].length();
-            glyphWidths[i] = new byte[j];
-            glyphOffsets[i] = new short[j];
-            short word0 = 0;
-            for(int k = 0; k < j; k++)
+            InputStream in = getClass().getResourceAsStream("/" + name + ".bmf");
+            DataInputStream dis = new DataInputStream(in);
+            glyphChars[slot] = dis.readUTF();
+            int count = glyphChars[slot].length();
+            glyphWidths[slot] = new byte[count];
+            glyphOffsets[slot] = new short[count];
+            short offset = 0;
+            for(int i = 0; i < count; i++)
             {
-                glyphWidths[i][k] = datainputstream.readByte();
-                // Offsets are running sums of widths, so glyph k starts where glyph k-1 ends;
+                glyphWidths[slot][i] = dis.readByte();
+                // Offsets are running sums of widths, so glyph i starts where glyph i-1 ends;
                 // widths 5, 7, 4 give offsets 0, 5, 12.
-                glyphOffsets[i][k] = word0;
-                word0 += glyphWidths[i][k];
+                glyphOffsets[slot][i] = offset;
+                offset += glyphWidths[slot][i];
             }
 
             try
             {
-                datainputstream.close();
+                dis.close();
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
                 return;
             }
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
     }
 
-    public final void drawString(Graphics g, String s, int i, int j, int k, int flag, int l) {
-		int xPos = i;
+    public final void drawString(Graphics g, String text, int x, int y, int width, int align, int font) {
+		int xPos = x;
 		try {
-			if (flag == 1 || flag == 8) {
-				int wid = stringWidth(s, l);
+			if (align == 1 || align == 8) {
+				int textWidth = stringWidth(text, font);
 
-				if (flag == 1) {
-					// Centres within box width k; a string 40 wide in a box 100 wide starts at i +
+				if (align == 1) {
+					// Centres within the box width; a string 40 wide in a box 100 wide starts at x +
 					// 30.
-					xPos += (k / 2) - (wid / 2);
-				} else if (flag == 8) {
-					xPos -= wid;
+					xPos += (width / 2) - (textWidth / 2);
+				} else if (align == 8) {
+					xPos -= textWidth;
 				}
 			}
 
-		    for (int z = 0; z < s.length(); z++) {
-		 		char charToDraw = s.charAt(z);
+		    for (int i = 0; i < text.length(); i++) {
+		 		char charToDraw = text.charAt(i);
 		 	 
-				if (fontType[l] == 0) {
+				if (fontType[font] == 0) {
 					int idx = 0;
 				
 					if (!isSpace(charToDraw)) {
-						idx = glyphChars[l].indexOf(charToDraw);
+						idx = glyphChars[font].indexOf(charToDraw);
 					
 						if (idx >= 0) {
 							// The running offset wraps across rows of imageColumns pixels; with
 							// 100 columns and line height 12, offset 230 is drawn from x 30, y 24.
-							g.drawRegion(images[l], glyphOffsets[l][idx]
-									% imageColumns[l], glyphOffsets[l][idx]
-									/ imageColumns[l] * lineHeight[l],
-									glyphWidths[l][idx], lineHeight[l], 0, xPos,
-									j, 20);
-							xPos += glyphWidths[l][idx] + glyphSpacing[l];
+							g.drawRegion(images[font], glyphOffsets[font][idx]
+									% imageColumns[font], glyphOffsets[font][idx]
+									/ imageColumns[font] * lineHeight[font],
+									glyphWidths[font][idx], lineHeight[font], 0, xPos,
+									y, 20);
+							xPos += glyphWidths[font][idx] + glyphSpacing[font];
 						}
 					} else {
-						xPos += spaceWidth[l];
+						xPos += spaceWidth[font];
 					}
-				} else if (fontType[l] == 1) {
-					xPos += drawChar(g, charToDraw, xPos, j, l);
+				} else if (fontType[font] == 1) {
+					xPos += drawChar(g, charToDraw, xPos, y, font);
 				}
 			}
-		} catch (Exception exception) {
+		} catch (Exception e) {
 		}
     }
 
-    public final void drawClipped(Graphics g, String s, int i, int j, int k, int l, int i1,
-            int j1, int k1)
+    public final void drawClipped(Graphics g, String text, int x, int y, int width, int align, int font,
+            int scroll, int gap)
     {
-        int l1;
-        if((l1 = stringWidth(s, i1)) >= k)
+        int textWidth;
+        if((textWidth = stringWidth(text, font)) >= width)
         {
-            g.setClip(i, j, k, lineHeight[i1]);
-            if(j1 > 0)
+            g.setClip(x, y, width, lineHeight[font]);
+            if(scroll > 0)
             {
                 // Scrolling text repeats every string width plus a 30 pixel gap, and drawing two
                 // copies keeps the gap filled as the first copy slides out of the clip.
-                int i2 = l1 + 30;
-                for(int j2 = 0; j2 < 2; j2++)
-                    drawString(g, s, (i + 20) - j1 % i2 + j2 * i2, j, k, 4, i1);
+                int period = textWidth + 30;
+                for(int copy = 0; copy < 2; copy++)
+                    drawString(g, text, (x + 20) - scroll % period + copy * period, y, width, 4, font);
 
             } else
             {
-                drawString(g, s, i + 20, j, k, 4, i1);
+                drawString(g, text, x + 20, y, width, 4, font);
             }
         } else
         {
-            drawString(g, s, i, j, k, l, i1);
+            drawString(g, text, x, y, width, align, font);
         }
     }
 
-    public final int drawWrapped(Graphics g, String s, int i, int j, int k, int l, int i1,
-            int j1, boolean flag)
+    public final int drawWrapped(Graphics g, String text, int x, int y, int width, int align, int font,
+            int lineSpacing, boolean flag)
     {
-        int k1 = 1;
+        int lineCount = 1;
         // Text narrower than the box is drawn as one centred line and counts as one line.
-        boolean flag2 = stringWidth(s, i1) >= k;
-        if(flag2)
+        boolean wraps = stringWidth(text, font) >= width;
+        if(wraps)
         {
-            String[] s1 = wrapText(s, k, i1, 128);
-            for(int j2 = 0; j2 < s1.length; j2++) {
-                drawString(g, s1[j2], i, j + j2 * j1, k, 1, i1);
+            String[] lines = wrapText(text, width, font, 128);
+            for(int line = 0; line < lines.length; line++) {
+                drawString(g, lines[line], x, y + line * lineSpacing, width, 1, font);
 			}
-            k1 = s1.length;
+            lineCount = lines.length;
         } else {
-            drawString(g, s, i, j, k, 1, i1);
+            drawString(g, text, x, y, width, 1, font);
 		}
-        return k1;
+        return lineCount;
     }
 
-    public final int drawChar(Graphics g, char c, int i, int j, int k)
+    public final int drawChar(Graphics g, char c, int x, int y, int font)
     {
-        int l = 0;
+        int advance = 0;
         if(isSpace(c))
         {
-            l = spaceWidth[k];
+            advance = spaceWidth[font];
         } else
         {
-            int i1;
-            if((i1 = glyphChars[k].indexOf(c)) >= 0)
+            int index;
+            if((index = glyphChars[font].indexOf(c)) >= 0)
             {
                 // Two bytes per glyph give the offset of its rectangle list: a count followed by
                 // byte pairs holding x/width and y/height as high/low nibbles.
-                int entry = i1 << 1;
+                int entry = index << 1;
                 // The high byte is shifted by 7, not 8, so each stored offset byte carries seven
                 // bits.
-                int base = (glyphRects[k][entry] << 7) + glyphRects[k][entry + 1];
+                int base = (glyphRects[font][entry] << 7) + glyphRects[font][entry + 1];
                 // The byte at base is the rectangle count; rectangle pairs start two bytes later.
-                for(int j1 = 0; j1 < glyphRects[k][base]; j1++)
+                for(int rect = 0; rect < glyphRects[font][base]; rect++)
                 {
-                    int pos = base + 2 + (j1 << 1);
-                    int k1 = 0xf & glyphRects[k][pos];
-                    int l1 = 0xf & glyphRects[k][pos + 1];
+                    int pos = base + 2 + (rect << 1);
+                    int w = 0xf & glyphRects[font][pos];
+                    int h = 0xf & glyphRects[font][pos + 1];
                     // The shift binds tighter than the mask, so the high nibble is the x or y
                     // offset and the low nibble is the width or height.
-                    g.fillRect(i + (0xf & glyphRects[k][pos] >> 4), j + (0xf & glyphRects[k][pos + 1] >> 4), k1, l1);
+                    g.fillRect(x + (0xf & glyphRects[font][pos] >> 4), y + (0xf & glyphRects[font][pos + 1] >> 4), w, h);
                 }
 
-                l = glyphWidths[k][i1] + glyphSpacing[k];
+                advance = glyphWidths[font][index] + glyphSpacing[font];
             }
         }
 		
-        return l;
+        return advance;
     }
 
-    public final int stringWidth(String s, int i)
+    public final int stringWidth(String text, int font)
     {
-        int j = 0;
+        int width = 0;
         try
         {
-            for(int k = 0; k < s.length(); k++)
+            for(int i = 0; i < text.length(); i++)
             {
-                char c = s.charAt(k);
+                char c = text.charAt(i);
                 if(isSpace(c))
-                    j += spaceWidth[i];
+                    width += spaceWidth[font];
                 else
                 // A character the font lacks adds nothing, as drawString skips it.
-                if(glyphChars[i].indexOf(c) >= 0)
-                    j += glyphWidths[i][glyphChars[i].indexOf(c)] + glyphSpacing[i];
+                if(glyphChars[font].indexOf(c) >= 0)
+                    width += glyphWidths[font][glyphChars[font].indexOf(c)] + glyphSpacing[font];
             }
 
             // Spacing is only needed between glyphs, so the trailing one is removed.
-            j -= glyphSpacing[i];
+            width -= glyphSpacing[font];
         }
-        catch(Exception exception) { }
-        return j;
+        catch(Exception e) { }
+        return width;
     }
 
-    public final String[] wrapText(String s, int i, int j, int k)
+    public final String[] wrapText(String text, int width, int font, int maxLines)
     {
-        String as[] = null;
+        String lines[] = null;
         try
         {
             // Empty or null input gives null, not an empty array; callers must check.
-            if(s == null || s.equals(""))
+            if(text == null || text.equals(""))
                 return null;
-            int l = 0;
-            int i1 = 0;
-            int j1 = 0;
+            int lastBreak = 0;
+            int lineStart = 0;
+            int count = 0;
             // At most 128 lines; more throws inside the try and null is returned.
             lineBuffer = new String[128];
-            for(int k1 = 0; k1 < s.length(); k1++)
+            for(int i = 0; i < text.length(); i++)
             {
-                if(s.charAt(k1) != ' ' && s.charAt(k1) != '\n')
+                if(text.charAt(i) != ' ' && text.charAt(i) != '\n')
                     continue;
-                if(s.charAt(k1) == '\n')
+                if(text.charAt(i) == '\n')
                 {
                     // A line ending in a newline that is too wide is first split at the last space
                     // seen within it; a single word wider than the box keeps a line of its own.
-                    if(l > i1 && stringWidth(s.substring(i1, k1), j) >= i)
+                    if(lastBreak > lineStart && stringWidth(text.substring(lineStart, i), font) >= width)
                     {
-                        lineBuffer[j1++] = s.substring(i1, l);
-                        i1 = l + 1;
+                        lineBuffer[count++] = text.substring(lineStart, lastBreak);
+                        lineStart = lastBreak + 1;
                     }
-                    lineBuffer[j1++] = s.substring(i1, k1);
-                    i1 = k1 + 1;
+                    lineBuffer[count++] = text.substring(lineStart, i);
+                    lineStart = i + 1;
                 } else
-                if(l > i1 && stringWidth(s.substring(i1, k1), j) >= i)
+                if(lastBreak > lineStart && stringWidth(text.substring(lineStart, i), font) >= width)
                 {
-                    lineBuffer[j1++] = s.substring(i1, l);
-                    i1 = l + 1;
+                    lineBuffer[count++] = text.substring(lineStart, lastBreak);
+                    lineStart = lastBreak + 1;
                 }
                 // Remembers the last break point so an overflowing line is cut there.
-                l = k1;
+                lastBreak = i;
             }
 
             // The final segment is measured whole; after a closing newline it is empty.
-            if(l > i1 && stringWidth(s.substring(i1), j) >= i)
+            if(lastBreak > lineStart && stringWidth(text.substring(lineStart), font) >= width)
             {
-                lineBuffer[j1++] = s.substring(i1, l);
-                i1 = l + 1;
+                lineBuffer[count++] = text.substring(lineStart, lastBreak);
+                lineStart = lastBreak + 1;
             }
-            lineBuffer[j1++] = s.substring(i1);
-            as = new String[j1];
-            System.arraycopy(lineBuffer, 0, as, 0, as.length);
+            lineBuffer[count++] = text.substring(lineStart);
+            lines = new String[count];
+            System.arraycopy(lineBuffer, 0, lines, 0, lines.length);
         }
-        catch(Exception exception) { }
-        return as;
+        catch(Exception e) { }
+        return lines;
     }
 
     private static boolean isSpace(char c)
@@ -305,25 +303,25 @@ public final class BitmapFont {
             return false;
     }
 
-    private byte[] readResource(String s)
+    private byte[] readResource(String name)
     {
-        byte abyte0[] = null;
-        byte abyte1[] = new byte[256];
+        byte data[] = null;
+        byte buff[] = new byte[256];
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			int m;
+            InputStream in = getClass().getResourceAsStream(name);
+            ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
+			int len;
             // Reads in 256-byte chunks until the stream reports no more data.
-            while((m = inputstream.read(abyte1)) > 0) {
-                bytearrayoutputstream.write(abyte1, 0, m);
+            while((len = in.read(buff)) > 0) {
+                byteOutStream.write(buff, 0, len);
 			}
-            inputstream.close();
+            in.close();
 			
-            abyte0 = bytearrayoutputstream.toByteArray();
+            data = byteOutStream.toByteArray();
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
 		
-        return abyte0;
+        return data;
     }
 }
