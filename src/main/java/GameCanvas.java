@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public static void drawArrow(Graphics g, int x, int y, int length, int spread, int color)
+	public static void drawArrow(Graphics g, int x, int y, int direction, int spread, int color)
 	{
 		try
 		{
@@ -192,9 +192,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			int halfSpread = 3;
 			int thickness = 1;
 			
-			// Here length picks a direction from 0 to 3; each pass draws a line two pixels longer,
+			// direction is 0 to 3 (up, down, left, right); each pass draws a line two pixels longer,
 			// which makes a five-step triangle.
-			if (length == 0) // up
+			if (direction == 0) // up
 			{
 				for(u=0; u<5; u++)
 				{
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					halfSpread--;
 				}
 			}
-			else if (length == 1) // down
+			else if (direction == 1) // down
 			{
 				for(u=4; u>=0; u--)
 				{
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					halfSpread--;
 				}
 			}
-			else if (length == 2) // left
+			else if (direction == 2) // left
 			{
 				for(u=0; u<5; u++)
 				{
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					halfSpread--;
 				}
 			}
-			else if (length == 3) // right
+			else if (direction == 3) // right
 			{
 				for(u=5; u>0; u--)
 				{
@@ -236,15 +236,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public static String getGameName()
+	public static String getMoreGamesUrl()
 	{
-		String envName = null;
-		String gameName = midlet.getAppProperty("CAPCOM-GMG-Name");
+		String url = null;
+		String urlProperty = midlet.getAppProperty("CAPCOM-GMG-Name");
 		
-		if(gameName != null)
-			envName = midlet.getAppProperty(gameName);
+		if(urlProperty != null)
+			url = midlet.getAppProperty(urlProperty);
 		
-		return envName;
+		return url;
 	}
 	
 	public static boolean openUrl(String url)
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	public static void vibrate2()
+	public static void vibrate()
 	{
 		try
 		{

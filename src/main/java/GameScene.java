@@ -334,10 +334,10 @@ public final class GameScene extends Canvas
 					texts[46], texts[47], texts[40], texts[48] };
 			}
 
-			if (langCode != null)
+			if (moreGamesUrl != null)
 			{
 				// cursorCount counts the entries the cursor may reach: 7, plus one for continue, plus
-				// one when langCode is set.
+				// one when moreGamesUrl is set.
 				cursorCount = (byte)(8 + actionState);
 			} else cursorCount = (byte)(7 + actionState);
 
@@ -809,7 +809,7 @@ public final class GameScene extends Canvas
      * through the settings path.
      */
     private byte currentRow;
-    private String langCode;
+    private String moreGamesUrl;
     /**
      * While true, the sound player is not ticked.
      */
@@ -1054,7 +1054,7 @@ public final class GameScene extends Canvas
                             if (cursorIndex == (7 + actionState)) {
                                 // If openUrl reports success the game exits; otherwise screen 22
                                 // is shown, which waits only for the back flag.
-                                if (GameCanvas.openUrl(langCode)) {
+                                if (GameCanvas.openUrl(moreGamesUrl)) {
                                     exitGame();
                                     break;
                                 }
@@ -1534,7 +1534,7 @@ public final class GameScene extends Canvas
                             GameCanvas.setByte(1, 1, level);
                         } else if (cursorIndex == 2) {
                             jumpBonus = !jumpBonus;
-                            if (jumpBonus) GameCanvas.vibrate2();
+                            if (jumpBonus) GameCanvas.vibrate();
                             GameCanvas.setFlag(2, jumpBonus);
                         } else if (cursorIndex == 3) {
                             // Entry 3 opens screen 13 on the current row; entry 4 opens two-entry
@@ -1706,7 +1706,7 @@ public final class GameScene extends Canvas
             // is off still vibrates on the first frame after it is turned on.
             if (jumpBonus && showRank) {
                 showRank = false;
-                GameCanvas.vibrate2();
+                GameCanvas.vibrate();
             }
             imageLoader.refresh();
             // The 1 ms sleep yields the thread between frames; an InterruptedException lands in
@@ -6447,7 +6447,7 @@ private void drawScreen(Graphics gg) {
                             resetState(gameState[18] > 0 ? 1 : 0);
                         }
                         System.gc();
-                        langCode = GameCanvas.getGameName();
+                        moreGamesUrl = GameCanvas.getMoreGamesUrl();
                         GameCanvas.isDisplayEnabled();
                         texts = new String[136];
                         // Loads 136 strings for the row in currentRow. texts[69] is measured just
