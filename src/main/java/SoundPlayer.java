@@ -8,7 +8,7 @@ public final class SoundPlayer implements PlayerListener
    private Player[] players;
    private static final String[] mimeTypes;
    private static final String[] fileExtensions;
-   private byte[] soundData;
+   private byte[] soundFormats;
    private byte[] loopCounts;
    private byte[] soundNames;
    private byte[] playerIndex;
@@ -37,9 +37,9 @@ public final class SoundPlayer implements PlayerListener
       clearQueue();
    }
 
-   public final void setSoundData(byte[] sndData, byte[] sndNames, byte[] playerIndex, byte[] loopCounts)
+   public final void setSoundData(byte[] formats, byte[] sndNames, byte[] playerIndex, byte[] loopCounts)
    {
-      soundData = sndData;
+      soundFormats = formats;
       soundNames = sndNames;
       this.playerIndex = playerIndex;
       this.loopCounts = loopCounts;
@@ -113,7 +113,7 @@ public final class SoundPlayer implements PlayerListener
       boolean mustEnqueue = true;
 
       // A sound whose shared player is already playing it is not queued again.
-      if ((isPlaying(sound)) && (playingSound[playerIndex[(int)sound]] == sound))
+      if ((isPlaying(sound)) && (playingSound[playerIndex[sound]] == sound))
          mustEnqueue = false;
 
       if (mustEnqueue)
@@ -239,8 +239,8 @@ public final class SoundPlayer implements PlayerListener
             Thread.sleep(1L);
 
             players[playerIndex[slot]] = createPlayer(("/"
-                  + soundNames[slot] + "" + fileExtensions[soundData[slot]]),
-                  mimeTypes[soundData[slot]]);
+                  + soundNames[slot] + fileExtensions[soundFormats[slot]]),
+                  mimeTypes[soundFormats[slot]]);
 
             players[playerIndex[slot]].realize();
 
@@ -324,7 +324,7 @@ public final class SoundPlayer implements PlayerListener
 
    public final void playerUpdate(Player player, String event, Object eventData)
    {
-      byte player2Stop;
+      byte endedSlot;
       int i;
 
       try
@@ -332,17 +332,17 @@ public final class SoundPlayer implements PlayerListener
          // At end of media, the sound last played on that player is queued again.
          if (event == PlayerListener.END_OF_MEDIA)
          {	                
-            player2Stop = -1;
+            endedSlot = -1;
             
             for (i = 0; i < players.length; i++)        			
                if (players[i] == player)
                {
-                  player2Stop = (byte) i;
+                  endedSlot = (byte) i;
                   break;
                }
 
-            if (player2Stop != -1)
-               enqueue(playingSound[player2Stop]);
+            if (endedSlot != -1)
+               enqueue(playingSound[endedSlot]);
          }
       } 
       catch (Exception e)
@@ -352,7 +352,7 @@ public final class SoundPlayer implements PlayerListener
 
    static
    {
-      // soundData holds the index into both arrays, so their order must match.
+      // soundFormats holds the index into both arrays, so their order must match.
       mimeTypes = new String[] { "audio/midi", "audio/x-wav", "audio/amr" };
       fileExtensions = new String[] { ".mid", ".wav", ".amr" };
    }
