@@ -32,7 +32,7 @@ public final class GameScene extends Canvas
 	/**
 	 * Static, so it outlives a single GameScene; slot 2 is loaded lazily by state 9 and then kept.
 	 */
-	private static Image bgImages[]                = new Image[3];
+	private static Image tileSheets[]                = new Image[3];
 
 	/**
 	 * ARGB copy of the logo, one int per pixel in row order; state 0 passes it through applyAlpha
@@ -105,10 +105,10 @@ public final class GameScene extends Canvas
 	public final void setLoader(GameCanvas loader)
 	{
 		imageLoader = loader;
-		backImage = GameCanvas.loadImage("/capcom_logo.png");
-		logoPixels = new int[backImage.getWidth() * backImage.getHeight()];
-		backImage.getRGB(logoPixels, 0, backImage.getWidth(), 0, 0,
-				backImage.getWidth(), backImage.getHeight());
+		logoImage = GameCanvas.loadImage("/capcom_logo.png");
+		logoPixels = new int[logoImage.getWidth() * logoImage.getHeight()];
+		logoImage.getRGB(logoPixels, 0, logoImage.getWidth(), 0, 0,
+				logoImage.getWidth(), logoImage.getHeight());
 	}
 
 
@@ -120,7 +120,7 @@ public final class GameScene extends Canvas
 	{
 		killed = true;
 
-		commands = null;
+		soundPlayer = null;
 		textRenderer = null;
 
 		game.quit();
@@ -143,12 +143,12 @@ public final class GameScene extends Canvas
 			resetState( 0 );
 
 			setPendingMove( (byte) 0, (byte) 2 );
-			commands.stopAll();
+			soundPlayer.stopAll();
 
 			return;
 		}
 
-		if (commands != null) commands.release();
+		if (soundPlayer != null) soundPlayer.release();
 	}
 
 
@@ -156,9 +156,9 @@ public final class GameScene extends Canvas
 	{
 		killed = false;
 
-		if(commands != null)
+		if(soundPlayer != null)
 		{
-			commands.resume();
+			soundPlayer.resume();
 		}
 	}
 
@@ -215,7 +215,7 @@ public final class GameScene extends Canvas
 			// run first to free the previous frame's image.
 			GameCanvas.applyAlpha(logoPixels, fadeLevel);
 
-			graphics.drawImage(Image.createRGBImage(logoPixels, backImage.getWidth(), backImage.getHeight(), true), (320 - backImage.getWidth()) / 2, (240 - backImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(Image.createRGBImage(logoPixels, logoImage.getWidth(), logoImage.getHeight(), true), (320 - logoImage.getWidth()) / 2, (240 - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		break;
 
@@ -228,13 +228,13 @@ public final class GameScene extends Canvas
 			clearScreen(graphics);
 			graphics.setColor(0xffef4a);
 
-			textRenderer.drawString(graphics, bootText[currentRow][2], 0, 85, 320, 1, 3);
+			textRenderer.drawString(graphics, bootText[languageIndex][2], 0, 85, 320, 1, 3);
 
 			graphics.drawImage(panelImages[6], 68, 105, Graphics.TOP | Graphics.LEFT);
 
-			// Progress is the next frame count, capped at loadPhase, which must
+			// Progress is the next frame count, capped at loadFrames, which must
 			// be positive for the division below.
-			byte handshakeVal = (byte) (gameState[12] + 1 > loadPhase ? loadPhase : gameState[12] + 1);
+			byte handshakeVal = (byte) (gameState[12] + 1 > loadFrames ? loadFrames : gameState[12] + 1);
 
 			// progress bar, built from an end piece and repeated 16 pixel segments
 			graphics.setClip(81, 115, 157, 9);
@@ -244,7 +244,7 @@ public final class GameScene extends Canvas
 			// it and 16 px segments are drawn further left until one falls wholly left of the
 			// clip. Example: reserve 10 and gameState[12] 3 give 4*157/10 = 62, so the end piece is
 			// at 127 and segments at 111, 95 and 79; at segment 5, 62 - 80 = -18 stops the loop.
-			if ((percentvalue = handshakeVal * 157 / loadPhase) > -16)
+			if ((percentvalue = handshakeVal * 157 / loadFrames) > -16)
 			{
 				graphics.drawImage(panelImages[4], percentvalue + 81 - 16, 115, Graphics.TOP | Graphics.LEFT);
 				for (int segment = 2; percentvalue - (segment << 4) > -16; segment++)
@@ -255,8 +255,8 @@ public final class GameScene extends Canvas
 
 			// Once the count passes the reserve, states 1 and 16 jump to the state saved in
 			// gameState[13] with the counter reset, while state 20 moves to nextState,
-			// seeds the counter with pendingFx and sets its soft keys.
-			if (++gameState[12] > loadPhase)
+			// seeds the counter with returnStep and sets its soft keys.
+			if (++gameState[12] > loadFrames)
 			{
 				try
 				{
@@ -274,7 +274,7 @@ public final class GameScene extends Canvas
 
 				if(nextState == 7) setPendingMove((byte) 0, (byte) 2);
 				else setPendingMove((byte) 0, (byte) 3);
-				gameState[12] = pendingFx;
+				gameState[12] = returnStep;
 				gameState[11] = nextState;
 			}
 		}
@@ -283,7 +283,7 @@ public final class GameScene extends Canvas
 		case 2:
 		{
 			// Reread from storage every frame; a positive value adds the continue entry, which
-			// shifts the menu by actionState.
+			// shifts the menu by continueOffset.
 			gameState[18] = GameCanvas.getByte(1, 3);
 
 			if (gameState[12] == 0)
@@ -291,12 +291,12 @@ public final class GameScene extends Canvas
 				introState = -4;
 			}
 
-			int logoX = (320 - sprites[0].getWidth()) / 2;
-			int titleX = (320 - sprites[1].getWidth()) / 2;
+			int logoX = (320 - titleImages[0].getWidth()) / 2;
+			int titleX = (320 - titleImages[1].getWidth()) / 2;
 
-			GameCanvas.fillTiled(graphics, sprites[4], 0, 0, 320, 240, false);
-			graphics.drawImage(sprites[1], titleX, 36, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(sprites[0], logoX, 0, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.fillTiled(graphics, titleImages[4], 0, 0, 320, 240, false);
+			graphics.drawImage(titleImages[1], titleX, 36, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(titleImages[0], logoX, 0, Graphics.TOP | Graphics.LEFT);
 
 			int animmod = ++introState;
 			if (animmod > 0)
@@ -306,20 +306,20 @@ public final class GameScene extends Canvas
 					// The reveal clip grows 17 px per frame after frame 4, e.g. frame 6 gives a
 					// height of 34; its x is 148 before frame 9 and 120 from then on.
 					graphics.setClip(40 + (animmod < 9 ? 108 : 80), 60, 68, 17 * (animmod - 4));
-					graphics.drawImage(sprites[2], 120, 60, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(titleImages[2], 120, 60, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.setClip(0, 0, 320, 240);
 				if (animmod < SCROLLINGLOGOS.length)
 				{
 					short lx = SCROLLINGLOGOS[animmod][0], ly = SCROLLINGLOGOS[animmod][1];
-					graphics.drawImage(sprites[3], lx + 40 - 99, ly - 126, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(titleImages[3], lx + 40 - 99, ly - 126, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
 			String menuItems[];
 			if (gameState[18] > 0)
 			{
-				actionState = 1;
+				continueOffset = 1;
 				menuItems = new String[]
 					{ texts[42], texts[43], texts[44],
 					texts[37], texts[38],
@@ -327,7 +327,7 @@ public final class GameScene extends Canvas
 			}
 			else
 			{
-				actionState = 0;
+				continueOffset = 0;
 				menuItems = new String[]
 					{ texts[42], texts[44],
 					texts[37], texts[38],
@@ -338,10 +338,10 @@ public final class GameScene extends Canvas
 			{
 				// cursorCount counts the entries the cursor may reach: 7, plus one for continue, plus
 				// one when moreGamesUrl is set.
-				cursorCount = (byte)(8 + actionState);
-			} else cursorCount = (byte)(7 + actionState);
+				cursorCount = (byte)(8 + continueOffset);
+			} else cursorCount = (byte)(7 + continueOffset);
 
-			graphics.drawImage(sprites[5], 160, 236, Graphics.BOTTOM | Graphics.HCENTER);
+			graphics.drawImage(titleImages[5], 160, 236, Graphics.BOTTOM | Graphics.HCENTER);
 
 			drawScrollList(graphics, menuItems, 133, 3, lastCursor, 20, 3);
 		}
@@ -349,7 +349,7 @@ public final class GameScene extends Canvas
 
 		case 3:
 		{
-			drawCaption(graphics, texts[ 80 + creditIndex]);
+			drawCaption(graphics, texts[ 80 + helpPage]);
 
 			if (creditLines == null)
 				buildTextLines();
@@ -480,43 +480,43 @@ public final class GameScene extends Canvas
 			clearScreen(graphics);
 			graphics.setColor(0xffffff);
 
-			if (backImage == null)
-				backImage = GameCanvas.loadImage("/capcom_logo.png");
+			if (logoImage == null)
+				logoImage = GameCanvas.loadImage("/capcom_logo.png");
 
-			int gameyoff = (240 - backImage.getHeight()) / 2;
+			int gameyoff = (240 - logoImage.getHeight()) / 2;
 			int midtextpos = BitmapFont.lineHeight[0] + 5;
 
 			textRenderer.drawWrapped(graphics, texts[ 134], 7, (gameyoff - (midtextpos << 1)) / 2, 306, 1, 0, BitmapFont.lineHeight[0] + 5, false);
 
-			graphics.drawImage(backImage, (320 - backImage.getWidth()) / 2, gameyoff, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(logoImage, (320 - logoImage.getWidth()) / 2, gameyoff, Graphics.TOP | Graphics.LEFT);
 
-			if (bgImages[ 2] == null)
+			if (tileSheets[ 2] == null)
 			{
 				try {
-					bgImages[ 2] = Image.createImage(new StringBuffer().append("/ch").append(charOffset).append(".png").toString());
+					tileSheets[ 2] = Image.createImage(new StringBuffer().append("/ch").append(characterIndex).append(".png").toString());
 				} catch(IOException ex) {}
 			}
 
 			int animmod = 8;
 
 			// the character runs in from the left before the screen accepts input
-			if (ScoreBoardPosition < 144)
+			if (endingRunnerX < 144)
 			{
 				flagBits[0] = 0L;
 				animmod = blinkTick % 4 / 2;
-				ScoreBoardPosition += 4;
+				endingRunnerX += 4;
 
-				relax = false;
+				endingInputReady = false;
 			}
-			else if (!relax)
+			else if (!endingInputReady)
 			{
 				setPendingMove((byte) 1, (byte) -1);
 
-				relax = true;
+				endingInputReady = true;
 				sendKey(13, 1);
 			}
 
-			drawTile(2, 32, 32, 0, 0, animmod, false, ScoreBoardPosition, 180);
+			drawTile(2, 32, 32, 0, 0, animmod, false, endingRunnerX, 180);
 		}
 		break;
 
@@ -524,7 +524,7 @@ public final class GameScene extends Canvas
 		{
 			drawCaption(graphics, texts[14]);
 
-			drawPortrait(graphics, charLook);
+			drawPortrait(graphics, previewCharacter);
 
 			drawMenuList(graphics, new String[]{ texts[70], texts[71], texts[72], texts[73] }, 126, 4, lastCursor, 20, 3);
 		}
@@ -534,7 +534,7 @@ public final class GameScene extends Canvas
 		{
 			drawCaption(graphics, bootText[lastCursor][1]);
 
-			drawMenuList(graphics, bootLabels, 45, 5, lastCursor, 30, 3);
+			drawMenuList(graphics, languageNames, 45, 5, lastCursor, 30, 3);
 		}
 		break;
 
@@ -546,9 +546,9 @@ public final class GameScene extends Canvas
 			cursorCount = size;
 
 			String options[] = new String[size];
-			options[0] = new StringBuffer().append(texts[30]).append(" ").append(texts[connected ? 28 : 29]).toString();
-			options[1] = new StringBuffer().append(texts[31]).append(" ").append(level).toString();
-			options[2] = new StringBuffer().append(texts[32]).append(" ").append(texts[jumpBonus ? 28 : 29]).toString();
+			options[0] = new StringBuffer().append(texts[30]).append(" ").append(texts[soundOn ? 28 : 29]).toString();
+			options[1] = new StringBuffer().append(texts[31]).append(" ").append(volume).toString();
+			options[2] = new StringBuffer().append(texts[32]).append(" ").append(texts[vibrationOn ? 28 : 29]).toString();
 			options[3] = texts[33];
 
 			if (!inGame) options[4] = texts[34];
@@ -632,7 +632,7 @@ public final class GameScene extends Canvas
 			break;
 
 		case 21:
-			drawMessagePage(graphics, bootText[currentRow][3], bootText[currentRow][0]);
+			drawMessagePage(graphics, bootText[languageIndex][3], bootText[languageIndex][0]);
 			break;
 
 		case 22:
@@ -694,7 +694,7 @@ public final class GameScene extends Canvas
      * Ticked once per frame after the screen logic unless finished is set; settings screen 14 also
      * sets its master volume and stops it.
      */
-    private SoundPlayer commands;
+    private SoundPlayer soundPlayer;
     private static Image[] spriteImages;
     private Image[] tileImages;
     private Image[] panelImages;
@@ -715,29 +715,29 @@ public final class GameScene extends Canvas
      * Five rows of seven strings, one row for each index of the boot block read in screen 0.
      */
     private String[][] bootText;
-    private String[] bootLabels;
+    private String[] languageNames;
     private String[] creditLines;
     /**
      * Toggled by entry 0 of settings screen 14 and stored as flag 0; turning it on plays key 6,
      * turning it off stops all sound.
      */
-    private boolean connected;
-    private boolean lastChoice;
+    private boolean soundOn;
+    private boolean soundDeclined;
     /**
-     * Kept within 1..10 by screen 14 and written to record 1 slot 1; master volume is level * 10,
+     * Kept within 1..10 by screen 14 and written to record 1 slot 1; master volume is volume * 10,
      * so the default 6 gives 60.
      */
-    private byte level = 6;
+    private byte volume = 6;
     /**
-     * Toggled by settings entry 2 and stored as flag 2; while true, any frame that finds showRank
+     * Toggled by settings entry 2 and stored as flag 2; while true, any frame that finds vibrationPending
      * set vibrates once.
      */
-    private boolean jumpBonus;
+    private boolean vibrationOn;
     /**
      * Set by any change in screen 14; leaving 14 while it is set goes through save screen 20
      * instead of returning at once.
      */
-    private boolean itemsDirty;
+    private boolean settingsDirty;
     /**
      * 0 when idle; screen 12 sets it to 1 on confirm and counts it up each frame, acting once it
      * passes 16.
@@ -745,9 +745,9 @@ public final class GameScene extends Canvas
     private int timer;
     /**
      * Copied from cursorIndex in screen 12 whenever the cursor equals lastCursor, and committed
-     * to charOffset when the timer ends.
+     * to characterIndex when the timer ends.
      */
-    private byte charLook;
+    private byte previewCharacter;
     /**
      * 0 when idle, 1 or 2 while a five-frame slide in screen 6 runs; new left or right moves are
      * dropped until it is back to 0.
@@ -764,9 +764,9 @@ public final class GameScene extends Canvas
     private int frameTick;
     /**
      * 0 or 1, set from whether record 1 slot 3 holds a positive value. It shifts the main-menu
-     * entries, so entry k of screen 2 is at cursor k + actionState.
+     * entries, so entry k of screen 2 is at cursor k + continueOffset.
      */
-    private byte actionState;
+    private byte continueOffset;
     /**
      * Scroll position, reset to 0 on entry; screen 3 moves it in steps of 3 and screen 15 in steps
      * of 1, and neither lowers it once it is 0.
@@ -776,12 +776,12 @@ public final class GameScene extends Canvas
      * Page index in screen 3, kept in 0..4 by wrapping at both ends; each change rebuilds the text
      * through buildTextLines.
      */
-    private int creditIndex = 0;
+    private int helpPage = 0;
     private boolean listScrolling;
     /**
      * Screen 9 ignores confirm input until this is true.
      */
-    private boolean relax;
+    private boolean endingInputReady;
     /**
      * Screen that sub-screens 3, 4, 14, 15 and 22 return to. Callers store 2 or 7, and the back
      * paths choose the resetState argument differently for 7.
@@ -790,11 +790,11 @@ public final class GameScene extends Canvas
     /**
      * Holds screen 14's step while leaving it for save screen 20.
      */
-    private byte pendingFx;
+    private byte returnStep;
     /**
      * Set to 6 before loading screen 1 and to 3 before screen 20.
      */
-    private byte loadPhase;
+    private byte loadFrames;
     /**
      * Incremented on every frame whose switch ends without an exception reaching the outer catch.
      */
@@ -808,17 +808,17 @@ public final class GameScene extends Canvas
      * Row chosen on screen 13; read from record 0 slot 0 at startup and written there when chosen
      * through the settings path.
      */
-    private byte currentRow;
+    private byte languageIndex;
     private String moreGamesUrl;
     /**
      * While true, the sound player is not ticked.
      */
     private boolean finished;
     /**
-     * Committed from charLook when screen 12's timer ends; screens 2 and 6 pass it to resetState
+     * Committed from previewCharacter when screen 12's timer ends; screens 2 and 6 pass it to resetState
      * when re-entering screen 12.
      */
-    private byte charOffset = 0;
+    private byte characterIndex = 0;
 
     /**
      * Runs one frame. The switch handles the screen in gameState[11], then the shared tail ticks
@@ -882,13 +882,13 @@ public final class GameScene extends Canvas
                         } else {
                             // On a returning start, the row saved in record 0 slot 0 is restored
                             // and passed to resetState before loading.
-                            currentRow = GameCanvas.getByte(0, 0);
-                            resetState(currentRow);
+                            languageIndex = GameCanvas.getByte(0, 0);
+                            resetState(languageIndex);
                             firstRun = false;
                         }
                         // The boot strings are read on both paths, after the branch has set
-                        // currentRow.
-                        bootLabels = imageLoader.readStringArray("boot", 5);
+                        // languageIndex.
+                        languageNames = imageLoader.readStringArray("boot", 5);
                         bootText = new String[5][7];
                         for (int i = 0; i < 5; i++) {
                             // Each of the five rows of the boot block fills seven entries of
@@ -914,12 +914,12 @@ public final class GameScene extends Canvas
                             gameState[13] = 2;
                         } else {
                             // A returning start goes to loading screen 1 at step -1, with
-                            // gameState[13] = 2 as the destination and loadPhase 6, the same
+                            // gameState[13] = 2 as the destination and loadFrames 6, the same
                             // values screen 21 sets.
                             gameState[12] = -1;
                             gameState[11] = 1;
                             gameState[13] = 2;
-                            loadPhase = 6;
+                            loadFrames = 6;
                         }
                         // Cleared on both paths before the next screen reads input.
                         flagBits[0] = 0L;
@@ -972,14 +972,14 @@ public final class GameScene extends Canvas
                             resetState(1);
                             break;
                         }
-                        // Flags 8 and 20 both confirm. Entries are matched as k + actionState, so
-                        // with actionState 1, cursor 4 equals 3 + actionState and opens screen 3.
+                        // Flags 8 and 20 both confirm. Entries are matched as k + continueOffset, so
+                        // with continueOffset 1, cursor 4 equals 3 + continueOffset and opens screen 3.
                         if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
                             nextState = 2;
                             // With gameState[18] > 0, cursor 0 opens confirm screen 19. Otherwise
-                            // cursor 0, 0 + actionState and 1 + actionState all lead to selection
-                            // screen 12, and only 1 + actionState sets gameState[14] to 1.
-                            if (cursorIndex == 0 || cursorIndex == (0 + actionState) || cursorIndex == (1 + actionState)) {
+                            // cursor 0, 0 + continueOffset and 1 + continueOffset all lead to selection
+                            // screen 12, and only 1 + continueOffset sets gameState[14] to 1.
+                            if (cursorIndex == 0 || cursorIndex == (0 + continueOffset) || cursorIndex == (1 + continueOffset)) {
                                 if (cursorIndex == 0 && gameState[18] > 0) {
                                     resetState(1);
                                     cursorCount = 2;
@@ -989,24 +989,24 @@ public final class GameScene extends Canvas
                                     setPendingMove((byte) 0, (byte) 2);
                                     break;
                                 }
-                                if (cursorIndex == (1 + actionState)) {
+                                if (cursorIndex == (1 + continueOffset)) {
                                     gameState[14] = 1;
                                 } else {
                                     gameState[14] = 0;
                                 }
-                                // Screen 12 reopens on the stored charOffset rather than on the
+                                // Screen 12 reopens on the stored characterIndex rather than on the
                                 // menu cursor.
-                                resetState(charOffset);
+                                resetState(characterIndex);
                                 gameState[12] = 0;
                                 gameState[11] = 12;
                                 setPendingMove((byte) 0, (byte) 2);
                                 break;
                             }
-                            if (cursorIndex == (2 + actionState)) {
-                                // Entering settings stops all sound and clears itemsDirty, so the
+                            if (cursorIndex == (2 + continueOffset)) {
+                                // Entering settings stops all sound and clears settingsDirty, so the
                                 // save path runs only if something changes there.
-                                commands.stopAll();
-                                itemsDirty = false;
+                                soundPlayer.stopAll();
+                                settingsDirty = false;
                                 gameState[12] = 0;
                                 gameState[11] = 14;
                                 nextState = 2;
@@ -1014,36 +1014,36 @@ public final class GameScene extends Canvas
                                 setPendingMove((byte) 0, (byte) 2);
                                 break;
                             }
-                            if (cursorIndex == (3 + actionState)) {
+                            if (cursorIndex == (3 + continueOffset)) {
                                 creditLines = null;
                                 gameState[12] = 0;
                                 flagBits[0] = 0L;
                                 gameState[11] = 3;
                                 itemOffset = 0;
-                                creditIndex = 0;
+                                helpPage = 0;
                                 // Screens 3 and 15 start at page 0 and offset 0, and creditLines
                                 // is dropped on each entry.
                                 setPendingMove((byte) -1, (byte) 2);
                                 break;
                             }
-                            if (cursorIndex == (4 + actionState)) {
+                            if (cursorIndex == (4 + continueOffset)) {
                                 creditLines = null;
                                 gameState[12] = 0;
                                 gameState[11] = 15;
                                 itemOffset = 0;
-                                creditIndex = 0;
+                                helpPage = 0;
                                 setPendingMove((byte) -1, (byte) 2);
                                 break;
                             }
-                            if (cursorIndex == (5 + actionState)) {
-                                resetState(charOffset);
+                            if (cursorIndex == (5 + continueOffset)) {
+                                resetState(characterIndex);
                                 cursorCount = 4;
                                 gameState[12] = 0;
                                 gameState[11] = 4;
                                 setPendingMove((byte) 1, (byte) 2);
                                 break;
                             }
-                            if (cursorIndex == (6 + actionState)) {
+                            if (cursorIndex == (6 + continueOffset)) {
                                 cursorCount = 2;
                                 setPendingMove((byte) 0, (byte) 2);
                                 gameState[11] = 17;
@@ -1051,7 +1051,7 @@ public final class GameScene extends Canvas
                                 resetState(1);
                                 break;
                             }
-                            if (cursorIndex == (7 + actionState)) {
+                            if (cursorIndex == (7 + continueOffset)) {
                                 // If openUrl reports success the game exits; otherwise screen 22
                                 // is shown, which waits only for the back flag.
                                 if (GameCanvas.openUrl(moreGamesUrl)) {
@@ -1068,7 +1068,7 @@ public final class GameScene extends Canvas
 
                 case 3:
                     // Back restores the caller screen. resetState gets the index of the entry that
-                    // opened this screen: 2 in the in-game menu, or 3 + actionState in the main
+                    // opened this screen: 2 in the in-game menu, or 3 + continueOffset in the main
                     // menu.
                     if (takeFlag(21, true) == 1) {
                         gameState[11] = nextState;
@@ -1077,7 +1077,7 @@ public final class GameScene extends Canvas
                             resetState(2);
                         } else {
                             setPendingMove((byte) 0, (byte) 3);
-                            resetState(3 + actionState);
+                            resetState(3 + continueOffset);
                         }
                     } else if (takeFlag(6, true) == 1) {
                         // Forward moves by 3 only while showBackdrop is true. Backward moves only
@@ -1089,13 +1089,13 @@ public final class GameScene extends Canvas
                     } else if (takeFlag(2, true) == 1) {
                         // Page changes wrap over 0..4 (0 steps back to 4, 4 steps forward to 0)
                         // and restart at offset 0.
-                        creditIndex--;
-                        if (creditIndex < 0) creditIndex = 4;
+                        helpPage--;
+                        if (helpPage < 0) helpPage = 4;
                         itemOffset = 0;
                         buildTextLines();
                     } else if (takeFlag(5, true) == 1) {
-                        creditIndex++;
-                        if (creditIndex >= 5) creditIndex = 0;
+                        helpPage++;
+                        if (helpPage >= 5) helpPage = 0;
                         itemOffset = 0;
                         buildTextLines();
                     }
@@ -1103,13 +1103,13 @@ public final class GameScene extends Canvas
 
                 case 4:
                     // Back from screen 4 also copies nextState into gameState[13] and resets to 5
-                    // + actionState, the main-menu entry that opened it.
+                    // + continueOffset, the main-menu entry that opened it.
                     if (takeFlag(21, true) == 1) {
                         setPendingMove((byte) 0, (byte) 3);
                         gameState[12] = 0;
                         gameState[11] = nextState;
                         gameState[13] = nextState;
-                        resetState(5 + actionState);
+                        resetState(5 + continueOffset);
                     } else if (takeFlag(5, true) == 1 || takeFlag(20, true) == 1) {
                         // cursorIndex wraps within 0..cursorCount-1; with cursorCount 4, 3 goes to 0
                         // and 0 goes back to 3.
@@ -1154,7 +1154,7 @@ public final class GameScene extends Canvas
                                     gameState[12] = 0;
                                     gameState[11] = 12;
                                     gameState[13] = 12;
-                                    resetState(charOffset);
+                                    resetState(characterIndex);
                                     break;
                                 }
                                 // Left and right move gameState[17] only while gameState[41] is 0.
@@ -1234,7 +1234,7 @@ public final class GameScene extends Canvas
                                     // their back paths return here with resetState(1) or
                                     // resetState(2).
                                     resetState(0);
-                                    itemsDirty = false;
+                                    settingsDirty = false;
                                     gameState[11] = 14;
                                     gameState[13] = 14;
                                     nextState = 7;
@@ -1246,7 +1246,7 @@ public final class GameScene extends Canvas
                                     gameState[13] = 3;
                                     nextState = 7;
                                     itemOffset = 0;
-                                    creditIndex = 0;
+                                    helpPage = 0;
                                     setPendingMove((byte) -1, (byte) 2);
                                 } else if (cursorIndex == 3) {
                                     // Entries 3 and 4 open dialogs 2 and 3 over the same screen,
@@ -1287,7 +1287,7 @@ public final class GameScene extends Canvas
                                 close = 1;
                             } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
                                 // Confirming dialog 2 reloads gameState[18] from record 1 slot 3,
-                                // recomputes actionState, and resets to the play entry matching
+                                // recomputes continueOffset, and resets to the play entry matching
                                 // gameState[14]. It then goes through loading screen 16 to
                                 // destination 2, the same sequence screen 9 uses.
                                 if (cursorIndex == 0) {
@@ -1298,14 +1298,14 @@ public final class GameScene extends Canvas
                                     gameState[13] = 2;
                                     gameState[18] = GameCanvas.getByte(1, 3);
                                     if (gameState[18] > 0) {
-                                        actionState = 1;
+                                        continueOffset = 1;
                                     } else {
-                                        actionState = 0;
+                                        continueOffset = 0;
                                     }
                                     if (gameState[14] == 0) {
-                                        resetState(0 + actionState);
+                                        resetState(0 + continueOffset);
                                     } else {
-                                        resetState(1 + actionState);
+                                        resetState(1 + continueOffset);
                                     }
                                 } else if (cursorIndex == 1) {
                                     close = 1;
@@ -1350,19 +1350,19 @@ public final class GameScene extends Canvas
                 }
 
                 case 9:
-                    // Confirm input is ignored until relax is set.
-                    if (relax && (takeFlag(20, true) == 1 || takeFlag(8, true) == 1)) {
+                    // Confirm input is ignored until endingInputReady is set.
+                    if (endingInputReady && (takeFlag(20, true) == 1 || takeFlag(8, true) == 1)) {
                         setPendingMove((byte) -1, (byte) -1);
                         gameState[18] = GameCanvas.getByte(1, 3);
                         if (gameState[18] > 0) {
-                            actionState = 1;
+                            continueOffset = 1;
                         } else {
-                            actionState = 0;
+                            continueOffset = 0;
                         }
                         if (gameState[14] == 0) {
-                            resetState(0 + actionState);
+                            resetState(0 + continueOffset);
                         } else {
-                            resetState(1 + actionState);
+                            resetState(1 + continueOffset);
                         }
                         gameState[12] = -1;
                         introState = -4;
@@ -1378,9 +1378,9 @@ public final class GameScene extends Canvas
                         moveCursor(false);
                     }
                     cursorCount = 4;
-                    // When the cursor differs from lastCursor, charLook keeps its last value.
+                    // When the cursor differs from lastCursor, previewCharacter keeps its last value.
                     if (cursorIndex == lastCursor) {
-                        charLook = cursorIndex;
+                        previewCharacter = cursorIndex;
                     }
                     // The timer counts from the frame after confirm: it is set to 1 on confirm,
                     // then becomes 2, ..., 17, so the switch below happens on the sixteenth frame
@@ -1396,10 +1396,10 @@ public final class GameScene extends Canvas
                             gameState[11] = 2;
                             gameState[13] = 2;
                             if (gameState[14] == 0) {
-                                resetState(0 + actionState);
+                                resetState(0 + continueOffset);
                                 break;
                             }
-                            resetState(1 + actionState);
+                            resetState(1 + continueOffset);
                             break;
                         }
                         if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
@@ -1415,7 +1415,7 @@ public final class GameScene extends Canvas
                         // A gameState[14] of 0 goes to screen 6 with gameState[17] set to
                         // gameState[18]. A value of 1 clears 17, 18 and counters[11], sets
                         // gameState[21] to 3 and loads screen 7 through 16.
-                        charOffset = charLook;
+                        characterIndex = previewCharacter;
                         gameState[12] = 0;
                         gameState[17] = gameState[18];
                         if (gameState[14] == 0) {
@@ -1444,18 +1444,18 @@ public final class GameScene extends Canvas
                             // From settings, the chosen row reloads 136 strings of the text block
                             // into texts, is written to record 0 slot 0, and returns to screen
                             // 14 with resetState(3).
-                            currentRow = cursorIndex;
-                            imageLoader.readStrings(texts, "text", 5, currentRow,
+                            languageIndex = cursorIndex;
+                            imageLoader.readStrings(texts, "text", 5, languageIndex,
                                     136, true);
                             textRenderer.stringWidth(new StringBuffer().append(texts[69]).append(" ").toString(), 2);
                             setPendingMove((byte) 0, (byte) 2);
                             gameState[11] = 14;
-                            GameCanvas.setByte(0, 0, currentRow);
+                            GameCanvas.setByte(0, 0, languageIndex);
                             resetState(3);
                         } else {
-                            // On the first-run path the row is kept only in currentRow and screen
+                            // On the first-run path the row is kept only in languageIndex and screen
                             // 21 follows; back on this path exits the game.
-                            currentRow = cursorIndex;
+                            languageIndex = cursorIndex;
                             setPendingMove((byte) 0, (byte) -1);
                             resetState(0);
                             gameState[11] = 21;
@@ -1479,12 +1479,12 @@ public final class GameScene extends Canvas
                     int delta = 0;
                     if (takeFlag(21, true) == 1) {
                         // With unsaved changes, back goes to save screen 20, keeping the current
-                        // step in pendingFx and setting step 0. Otherwise it returns directly with
-                        // resetState(1) in game or 2 + actionState in the main menu.
-                        if (itemsDirty) {
-                            pendingFx = gameState[12];
+                        // step in returnStep and setting step 0. Otherwise it returns directly with
+                        // resetState(1) in game or 2 + continueOffset in the main menu.
+                        if (settingsDirty) {
+                            returnStep = gameState[12];
                             gameState[12] = 0;
-                            loadPhase = 3;
+                            loadFrames = 3;
                             gameState[11] = 20;
                             setPendingMove((byte) -1, (byte) -1);
                         } else {
@@ -1494,7 +1494,7 @@ public final class GameScene extends Canvas
                                 resetState(1);
                             } else {
                                 setPendingMove((byte) 0, (byte) 3);
-                                resetState(2 + actionState);
+                                resetState(2 + continueOffset);
                             }
                         }
                     } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
@@ -1504,44 +1504,44 @@ public final class GameScene extends Canvas
                     } else if (takeFlag(5, true) == 1) {
                         delta = 1;
                     }
-                    // Every direction marks itemsDirty, including entries 3 and 4, which only
+                    // Every direction marks settingsDirty, including entries 3 and 4, which only
                     // change screen.
                     if (delta != 0) {
-                        itemsDirty = true;
-                        // Entry 0 ignores the direction and just toggles connected.
+                        settingsDirty = true;
+                        // Entry 0 ignores the direction and just toggles soundOn.
                         if (cursorIndex == 0) {
-                            connected = !connected;
-                            GameCanvas.setFlag(0, connected);
-                            if (connected) {
+                            soundOn = !soundOn;
+                            GameCanvas.setFlag(0, soundOn);
+                            if (soundOn) {
                                 sendKey(6, 1);
                             } else {
-                                commands.stopAll();
+                                soundPlayer.stopAll();
                             }
                         } else if (cursorIndex == 1) {
                             // Right clamps at 10, left clamps at 1, and confirm wraps 10 back to
-                            // 1; for example, level 10 confirmed becomes 1 with volume 10. The new
-                            // level is applied, previewed with key 6 and written to record 1 slot
+                            // 1; for example, volume 10 confirmed becomes 1 with volume 10. The new
+                            // volume is applied, previewed with key 6 and written to record 1 slot
                             // 1.
                             if (delta == 1) {
-                                level = (byte) (level + 1 <= 10 ? level + 1 : 10);
+                                volume = (byte) (volume + 1 <= 10 ? volume + 1 : 10);
                             } else if (delta == 3) {
-                                level = (byte) (level - 1 < 1 ? 1 : level - 1);
+                                volume = (byte) (volume - 1 < 1 ? 1 : volume - 1);
                             } else if (delta == 2) {
-                                level = (byte) (level + 1 <= 10 ? level + 1 : 1);
+                                volume = (byte) (volume + 1 <= 10 ? volume + 1 : 1);
                             }
-                            commands.setMasterVolume((byte) (level * 10));
+                            soundPlayer.setMasterVolume((byte) (volume * 10));
                             sendKey(6, 1);
-                            GameCanvas.setByte(1, 1, level);
+                            GameCanvas.setByte(1, 1, volume);
                         } else if (cursorIndex == 2) {
-                            jumpBonus = !jumpBonus;
-                            if (jumpBonus) GameCanvas.vibrate();
-                            GameCanvas.setFlag(2, jumpBonus);
+                            vibrationOn = !vibrationOn;
+                            if (vibrationOn) GameCanvas.vibrate();
+                            GameCanvas.setFlag(2, vibrationOn);
                         } else if (cursorIndex == 3) {
                             // Entry 3 opens screen 13 on the current row; entry 4 opens two-entry
                             // dialog 18.
                             setPendingMove((byte) 0, (byte) 2);
                             gameState[11] = 13;
-                            resetState(currentRow);
+                            resetState(languageIndex);
                             scrollDirection = 0;
                         } else if (cursorIndex == 4) {
                             setPendingMove((byte) 0, (byte) 2);
@@ -1555,14 +1555,14 @@ public final class GameScene extends Canvas
                 }
 
                 case 15:
-                    // Back resets to 4 + actionState, the main-menu entry that opened this screen,
+                    // Back resets to 4 + continueOffset, the main-menu entry that opened this screen,
                     // and also copies nextState into gameState[13].
                     if (takeFlag(21, true) == 1) {
                         setPendingMove((byte) 0, (byte) 3);
                         gameState[12] = 0;
                         gameState[11] = nextState;
                         gameState[13] = nextState;
-                        resetState(4 + actionState);
+                        resetState(4 + continueOffset);
                     } else if (takeFlag(6, true) == 1) {
                         // Forward scrolls by 1 only while showBackdrop is true; backward moves
                         // only from a positive offset, so it never goes below 0.
@@ -1574,7 +1574,7 @@ public final class GameScene extends Canvas
 
                 case 17: {
                     // Cursor 0 exits at once. Any other confirm, or back, returns to the main menu
-                    // with resetState(6 + actionState), the entry that opens this dialog from the
+                    // with resetState(6 + continueOffset), the entry that opens this dialog from the
                     // menu list.
                     moveCursor(true);
                     int back = 0;
@@ -1591,7 +1591,7 @@ public final class GameScene extends Canvas
                         setPendingMove((byte) 0, (byte) 3);
                         gameState[12] = 0;
                         gameState[11] = 2;
-                        resetState(6 + actionState);
+                        resetState(6 + continueOffset);
                     }
                     break;
                 }
@@ -1632,7 +1632,7 @@ public final class GameScene extends Canvas
                             GameCanvas.setByte(1, 3, gameState[18]);
                             GameCanvas.setInt(1, 4, counters[11]);
                             gameState[14] = 0;
-                            resetState(charOffset);
+                            resetState(characterIndex);
                             gameState[12] = 0;
                             gameState[11] = 12;
                             setPendingMove((byte) 0, (byte) 2);
@@ -1661,7 +1661,7 @@ public final class GameScene extends Canvas
                             if (nextState == 7) {
                                 resetState(1);
                             } else {
-                                resetState(2 + actionState);
+                                resetState(2 + continueOffset);
                                 sendKey(2, 4);
                             }
                             break;
@@ -1673,25 +1673,25 @@ public final class GameScene extends Canvas
                 case 21:
                     moveCursor(true);
                     if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
-                        // Entry 1 sets animating and any other entry clears it; both then load
-                        // with destination 2 and loadPhase 6, as a returning start does.
-                        lastChoice = cursorIndex == 1;
+                        // Entry 1 (no) sets soundDeclined and any other entry clears it; both then load
+                        // with destination 2 and loadFrames 6, as a returning start does.
+                        soundDeclined = cursorIndex == 1;
                         setPendingMove((byte) -1, (byte) -1);
                         gameState[12] = -1;
                         gameState[11] = 1;
                         gameState[13] = 2;
-                        loadPhase = 6;
+                        loadFrames = 6;
                     }
                     break;
 
                 case 22:
-                    // Back resets to 7 + actionState, the main-menu entry that led here.
+                    // Back resets to 7 + continueOffset, the main-menu entry that led here.
                     if (takeFlag(21, true) == 1) {
                         setPendingMove((byte) 0, (byte) 3);
                         gameState[12] = 0;
                         gameState[11] = nextState;
                         gameState[13] = nextState;
-                        resetState(7 + actionState);
+                        resetState(7 + continueOffset);
                     }
                     break;
 
@@ -1701,11 +1701,11 @@ public final class GameScene extends Canvas
             // The tail runs for every screen once the switch exits normally.
             blinkTick++;
 
-            if (!finished && commands != null) commands.tick();
-            // showRank is cleared only when jumpBonus is true, so a request made while jumpBonus
+            if (!finished && soundPlayer != null) soundPlayer.tick();
+            // vibrationPending is cleared only when vibrationOn is true, so a request made while vibrationOn
             // is off still vibrates on the first frame after it is turned on.
-            if (jumpBonus && showRank) {
-                showRank = false;
+            if (vibrationOn && vibrationPending) {
+                vibrationPending = false;
                 GameCanvas.vibrate();
             }
             imageLoader.refresh();
@@ -1752,14 +1752,14 @@ public final class GameScene extends Canvas
         1, 2, 2, 2
     };
 
-    private Image[] sprites;
+    private Image[] titleImages;
     private Image[] borderImages;
 
     private Image backgroundImage;
     private Image backgroundOverlay;
 
     private byte phase;
-    private int cursorY;
+    private int shownLives;
     private static byte[] moveTable;
     /**
      * Holds 720 tile bytes, stored as 24 columns of 30 tiles each, so a tile's index is
@@ -1795,29 +1795,29 @@ public final class GameScene extends Canvas
                 try {
                     // The old sheets are released and collected before the new ones are created,
                     // which keeps peak memory lower.
-                    bgImages[0] = null;
-                    bgImages[1] = null;
-                    bgImages[2] = null;
+                    tileSheets[0] = null;
+                    tileSheets[1] = null;
+                    tileSheets[2] = null;
                     System.gc();
 
-                    bgImages[2] = Image.createImage("/ch" + charOffset + ".png");
+                    tileSheets[2] = Image.createImage("/ch" + characterIndex + ".png");
 
                     // Normal mode patches both sheets per level. Any other mode uses the plain
                     // /1.png and leaves slot 0 empty.
                     if (gameState[14] == 0) {
                         if (blockKinds[gameState[17]] > 0) {
-                            bgImages[1] = imageLoader.loadImageWithPatch("/1.png", "/sp" + blockKinds[gameState[17]] + ".plt");
+                            tileSheets[1] = imageLoader.loadImageWithPatch("/1.png", "/sp" + blockKinds[gameState[17]] + ".plt");
                         } else {
-                            bgImages[1] = GameCanvas.loadImage("/1.png");
+                            tileSheets[1] = GameCanvas.loadImage("/1.png");
                         }
                         if (bgPaletteIds[gameState[17]] > 0) {
-                            bgImages[0] = imageLoader.loadImageWithPatch("/0.png", "/bp" + bgPaletteIds[gameState[17]] + ".plt");
+                            tileSheets[0] = imageLoader.loadImageWithPatch("/0.png", "/bp" + bgPaletteIds[gameState[17]] + ".plt");
                         } else {
-                            bgImages[0] = GameCanvas.loadImage("/0.png");
+                            tileSheets[0] = GameCanvas.loadImage("/0.png");
                         }
                     } else {
-                        bgImages[1] = GameCanvas.loadImage("/1.png");
-                        bgImages[0] = null;
+                        tileSheets[1] = GameCanvas.loadImage("/1.png");
+                        tileSheets[0] = null;
                         System.gc();
                     }
                 } catch (Exception e) {
@@ -2092,11 +2092,11 @@ public final class GameScene extends Canvas
                 gameState[22] = 0;
 
                 // gameState[23] gets a fixed value per character: 0, 36, 79 or 95.
-                if (charOffset == 3) {
+                if (characterIndex == 3) {
                     gameState[23] = 95;
-                } else if (charOffset == 2) {
+                } else if (characterIndex == 2) {
                     gameState[23] = 79;
-                } else if (charOffset == 1) {
+                } else if (characterIndex == 1) {
                     gameState[23] = 36;
                 } else {
                     gameState[23] = 0;
@@ -2107,13 +2107,13 @@ public final class GameScene extends Canvas
                 // In normal mode, only character 1 gets 2. In the other mode, every character
                 // except 0 gets 2.
                 if (gameState[14] == 0) {
-                    if (charOffset == 1) {
+                    if (characterIndex == 1) {
                         gameState[25] = 2;
                     } else {
                         gameState[25] = 1;
                     }
                 } else {
-                    if (charOffset != 0) {
+                    if (characterIndex != 0) {
                         gameState[25] = 2;
                     } else {
                         gameState[25] = 1;
@@ -2132,7 +2132,7 @@ public final class GameScene extends Canvas
 
                 gameState[32] = 0;
                 gameState[33] = 0;
-                bonus2 = 0;
+                freezeTimer = 0;
                 gameState[35] = 0;
                 gameState[36] = 0;
 
@@ -2154,17 +2154,17 @@ public final class GameScene extends Canvas
                 gameState[19] = 0;
                 gameState[41] = 1;
                 gameState[42] = 0;
-                counters[14] = GameCanvas.getInt(5 + charOffset);
+                counters[14] = GameCanvas.getInt(5 + characterIndex);
                 gameState[46] = gameState[17];
 
                 gameState[4] = 1;
-                // cursorY starts at gameState[21], the value that raiseDifficulty increases.
-                cursorY = gameState[21];
+                // shownLives starts at gameState[21], the value that raiseDifficulty increases.
+                shownLives = gameState[21];
                 setPendingMove((byte) -1, (byte) 4);
 
                 // All sound is stopped and the thread pauses 600 ms before play starts; an
                 // interruption just ends the pause early.
-                commands.stopAll();
+                soundPlayer.stopAll();
                 try {
                     Thread.sleep(600L);
                 } catch (InterruptedException e) {
@@ -2674,7 +2674,7 @@ public final class GameScene extends Canvas
 					gameState[42] = 1;
 					setPendingMove(((byte) (-1)), ((byte) (-1)));
 					Object object = null;
-					commands.stopAll();
+					soundPlayer.stopAll();
 				}
 			}
 
@@ -2693,7 +2693,7 @@ public final class GameScene extends Canvas
 				}
 
 				if (kind >= 23 && kind <= 26 && phase == 0)
-					bonus2 += 15;
+					freezeTimer += 15;
 			} else {
 
 				// Base points depend on extent, from 10 at 48 up to 40 at 16; in phase 0 they
@@ -2799,7 +2799,7 @@ public final class GameScene extends Canvas
 				} else if (kind == 21
 						|| kind == 22) {
 					if (objects[index][6] == 5)
-						bonus2 += 47;
+						freezeTimer += 47;
 					else
 						gameState[37] = 1;
 				}
@@ -2880,7 +2880,7 @@ public final class GameScene extends Canvas
 					} else {
 						gameState[42] = 1;
 						setPendingMove(((byte) (-1)), ((byte) (-1)));
-						commands.stopAll();
+						soundPlayer.stopAll();
 					}
 				}
 
@@ -2914,7 +2914,7 @@ public final class GameScene extends Canvas
 			raiseDifficulty();
 			gameState[42] = 1;
 			setPendingMove(((byte) (-1)), ((byte) (-1)));
-			commands.stopAll();
+			soundPlayer.stopAll();
 		}
 
 		// Kinds with a nonzero column 9 decrement their offsetTable[0] entry while it is above
@@ -3129,7 +3129,7 @@ public final class GameScene extends Canvas
      * frame counting for kinds 72 and up, and turns off contact with slot 0. Item 41 sets it to
      * 47.
      */
-    private int bonus2 = 0;
+    private int freezeTimer = 0;
     /**
      * When dirtyFlags[0] is true, contact with kinds 1 to 50 does not stop slot 0.
      */
@@ -3213,9 +3213,9 @@ public final class GameScene extends Canvas
             // Width 24 gives an inset of 2, so kinds 27 and up collide with their full width.
             if(kind >= 27 && width == 24)
                 insetX -= 2;
-            // Kinds 1 to 50 move only when bonus2 is spent and pause mode isn't 1. While
+            // Kinds 1 to 50 move only when freezeTimer is spent and pause mode isn't 1. While
             // STATE_COLLECTED is above zero, they move only on odd values of gameState[40].
-            if(bonus2 <= 0 && gameState[STATE_PAUSE_MODE] != 1 && (gameState[STATE_COLLECTED] <= 0 || gameState[40] % 2 != 0))
+            if(freezeTimer <= 0 && gameState[STATE_PAUSE_MODE] != 1 && (gameState[STATE_COLLECTED] <= 0 || gameState[40] % 2 != 0))
             {
                 // On even ticks, kinds 27 to 38 move at half sideways speed and kinds 39 to 50 at
                 // half vertical speed. Integer division turns a step of 3 into 1.
@@ -3251,11 +3251,11 @@ public final class GameScene extends Canvas
                     if(counters[COUNTER_ACTIVITY_ANIM] == frame)
                         objects[i][3] = 1;
                 } else
-                if(objects[i][3] < cellTable[kind][6] && (bonus2 == 0 || kind < 72))
+                if(objects[i][3] < cellTable[kind][6] && (freezeTimer == 0 || kind < 72))
                     objects[i][3]++;
             }
-            // bonus2 freezes every kind from 72 upward except 128 to 131.
-            if(bonus2 > 0 && kind >= 72 && (kind < 128 || kind > 131))
+            // freezeTimer freezes every kind from 72 upward except 128 to 131.
+            if(freezeTimer > 0 && kind >= 72 && (kind < 128 || kind > 131))
             {
                 dx = 0;
                 dy = 0;
@@ -3912,7 +3912,7 @@ public final class GameScene extends Canvas
         }
         // Keys are picked up by overlap with slot 0. Items 35 to 38 set gameState[23] to the code
         // and gameState[25] to 12, 2, 1 or 1. Items 39 to 42 set the move buff, the collected
-        // timer (only if it is not already running), bonus2 and rising ground.
+        // timer (only if it is not already running), freezeTimer and rising ground.
         if(kind == KIND_KEY)
         {
             short item = objects[i][5];
@@ -3950,7 +3950,7 @@ public final class GameScene extends Canvas
                     }
                 } else
                 if(item == 41)
-                    bonus2 = 47;
+                    freezeTimer = 47;
                 else
                 if(item == 42)
                     gameState[STATE_RISING_GROUND] = 1;
@@ -3984,9 +3984,9 @@ public final class GameScene extends Canvas
                 return;
             }
         } else
-        if(bonus2 == 0 && (cellTable[kind][10] & 0x80) != 0 && collides(0, i) == 1)
+        if(freezeTimer == 0 && (cellTable[kind][10] & 0x80) != 0 && collides(0, i) == 1)
         {
-            // Contact with slot 0 needs bonus2 at 0 and flag 0x80. For kinds 1 to 50, a move buff
+            // Contact with slot 0 needs freezeTimer at 0 and flag 0x80. For kinds 1 to 50, a move buff
             // of exactly 1 sends the object to updateSprite with mode 2 and becomes 30, so one
             // buff covers one contact. With no buff and dirtyFlags[0] false, slot 0 is stopped,
             // the combo and freeze states are set, the pending move is cleared, and all sounds
@@ -4008,7 +4008,7 @@ public final class GameScene extends Canvas
                     gameState[STATE_COMBO_ACTIVE] = 1;
                     gameState[STATE_FREEZE_MODE] = 1;
                     setPendingMove((byte) -1, (byte) -1);
-                    commands.stopAll();
+                    soundPlayer.stopAll();
                 }
             } else
             if(objects[0][6] == 0)
@@ -4096,13 +4096,13 @@ public final class GameScene extends Canvas
 	 * counters and icons, a framed playing field, the visible background cells and a row of slot
 	 * objects. It also changes an object's kind through a lookup table. The static arrays objects,
 	 * cellTable, gameState and counters hold shared state that the drawing methods only read. While
-	 * drawing, only the cursorX/cursorY blink timer changes. Many calls narrow the clip, so the code
+	 * drawing, only the lives blink (livesBlinkTimer, shownLives) changes. Many calls narrow the clip, so the code
 	 * often resets it to the full 320x240 screen before the next drawing step.
 	 */
 
 
     private BitmapFont textRenderer; 
-    private int cursorX; 
+    private int livesBlinkTimer; 
 
     private static void applyCellRule(int objIndex, int column) {
         byte newKind = cellTable[objects[objIndex][0]][column];
@@ -4175,7 +4175,7 @@ public final class GameScene extends Canvas
         for (int i = 1; i <= 3; i++) {
             if (objects[i][0] != 1) {
                 if (objects[i][6] == 0) {
-                    drawTile(1, 16, 16, objects[i][1] + 8, objects[i][2] + 8 + 4, 156 + charOffset, true, 0, 0);
+                    drawTile(1, 16, 16, objects[i][1] + 8, objects[i][2] + 8 + 4, 156 + characterIndex, true, 0, 0);
                 } else {
                     // The shared static buffer is emptied before reuse so earlier digits do not
                     // remain.
@@ -4244,20 +4244,20 @@ public final class GameScene extends Canvas
         }
         
         // Blink the icon and count for a while after the count rises
-        if (cursorY < gameState[21]) {
+        if (shownLives < gameState[21]) {
             // The blink lasts 20 calls of this method. A falling count does not restart it,
-            // because cursorY only tracks rises.
-            cursorX = 20;
-            cursorY = gameState[21];
+            // because shownLives only tracks rises.
+            livesBlinkTimer = 20;
+            shownLives = gameState[21];
         }
 
-        if (cursorX > 0) cursorX--;
-        if (cursorX <= 0 || ((blinkTick % 2) != 0)) {
-            drawTile(1, 16, 16, 3, 3, 156 + charOffset, false, 0, 0);
+        if (livesBlinkTimer > 0) livesBlinkTimer--;
+        if (livesBlinkTimer <= 0 || ((blinkTick % 2) != 0)) {
+            drawTile(1, 16, 16, 3, 3, 156 + characterIndex, false, 0, 0);
         }
         
         graphics.setClip(0, 0, 320, 240);
-        if (cursorX <= 0 || ((blinkTick % 2) != 0)) {
+        if (livesBlinkTimer <= 0 || ((blinkTick % 2) != 0)) {
             // A negative count is shown as 0.
             textRenderer.drawString(graphics, "*" + (gameState[21] >= 0 ? gameState[21] : 0), 23, 3, 320, 4, 0);
         }
@@ -4318,7 +4318,7 @@ public final class GameScene extends Canvas
                 graphics.setClip(posX, posY, 8, 8);
                 // The 8x8 clip exposes one tile of a horizontal strip: the strip is shifted left
                 // by tileIndex*8. Byte -3 becomes 253, giving srcX 2024.
-                graphics.drawImage(bgImages[0], posX - srcX, posY, 20);
+                graphics.drawImage(tileSheets[0], posX - srcX, posY, 20);
             }
         }
     }
@@ -4387,7 +4387,7 @@ public final class GameScene extends Canvas
   /**
    * Set to true on every call while GS_ANIM_FLAG equals 1.
    */
-  private boolean showRank;
+  private boolean vibrationPending;
 
   private static final byte INDEX_BG = 18;
   private static final byte INDEX_MENU_CONTINUE = 36;
@@ -4418,7 +4418,7 @@ public final class GameScene extends Canvas
   /**
    * Reset to 0 whenever phase 8, or phase 7 after a mode 1 run ends, is entered.
    */
-  private int ScoreBoardPosition=0;
+  private int endingRunnerX=0;
 
   private static final byte GS_GAME_PHASE=13;
   /**
@@ -4532,7 +4532,7 @@ private void drawScreen(Graphics gg) {
       if (((gameState[14] == 0) && (gameState[17] >= 40))
           || ((gameState[14] == 1) && (gameState[17] >= 99))) {
         setPendingMove((byte) -1, (byte) -1);
-        ScoreBoardPosition = 0;
+        endingRunnerX = 0;
         gameState[12] = 0;
         gameState[GS_GAME_PHASE] = 8;
         gameState[11] = 9;
@@ -4578,7 +4578,7 @@ private void drawScreen(Graphics gg) {
 
       drawTile(2, 32, 32, 25 + 64 + 15, 60 + 60, pid, true, 0, 0);
 
-      drawTile(OBJ_CHRO, 16, 16, 8 + 4, 56, 156 + charOffset, true, 0, 0);
+      drawTile(OBJ_CHRO, 16, 16, 8 + 4, 56, 156 + characterIndex, true, 0, 0);
 
       gg.setClip(0, 0, 320, 240);
 
@@ -4639,7 +4639,7 @@ private void drawScreen(Graphics gg) {
 	             if(--gameState[21]>=0 )
 	          {
 	            gameState[12] = 0;
-	            GameCanvas.setInt(1,5+charOffset , counters[14]);
+	            GameCanvas.setInt(1,5+characterIndex , counters[14]);
 	            return;
 	            }
 
@@ -4662,10 +4662,10 @@ private void drawScreen(Graphics gg) {
 					drawLabel(gg, 40 + 105,  texts[50]);
                 // Mode 1 stores records and goes to phase 7 instead.
                 if (gameState[15] >= 60 ||takeFlag(8,true)==1) {
-        	     GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+        	     GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
                   GameCanvas.saveRecords(1, "pang3");
                   setPendingMove((byte) -1, (byte) -1);
-                  ScoreBoardPosition = 0;
+                  endingRunnerX = 0;
                   gameState[12] = 0;
                   gameState[GS_GAME_PHASE] = 7;
                   gameState[11] = 9;
@@ -4766,7 +4766,7 @@ private void drawScreen(Graphics gg) {
 	          // phase 7, and mode 1 advances the stage here.
 	          if ((gameState[17] != 40) && (gameState[17] <= 99)) {
 	            if (gameState[14] == 1) {
-	              GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+	              GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
 	              GameCanvas.saveRecords(1, "pang3");
 	              gameState[17]++;
 	            }
@@ -4777,9 +4777,9 @@ private void drawScreen(Graphics gg) {
 	            gameState[15] = 0;
 	 			 		// The old image reference is dropped and gc runs before the reload, so
 	 			 		// both images need not be held at once.
-	 			 		bgImages[0] = null;
+	 			 		tileSheets[0] = null;
 						System.gc();
-						bgImages[0] = Image.createImage("/0.png");
+						tileSheets[0] = Image.createImage("/0.png");
 
 	            // End bonus of 50000 plus 10000 per remaining gameState[21]. For example, 2 left
 	            // adds 70000, as phase 8 displays.
@@ -4791,7 +4791,7 @@ private void drawScreen(Graphics gg) {
 	              // A new top score sets gameState[43] to 1, or to 2 when it also beats
 	              // counters[20]. The same pattern recurs at the run's end and at a stage clear.
 	              counters[CN_SCORE_TOP] = counters[CN_SCORE];
-	              GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+	              GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
 	              counters[16] = 0;
 	              gameState[43] = 1;
 	              if ((counters[CN_SCORE_TOP] > counters[20])) {
@@ -4840,9 +4840,9 @@ private void drawScreen(Graphics gg) {
 		          }
 
           int y_p = 0;
-                // Kinds up to 50 are hidden when bonus2 is odd and below 16. For example, 15 hides
+                // Kinds up to 50 are hidden when freezeTimer is odd and below 16. For example, 15 hides
                 // them and 14 shows them; 0 always shows them.
-                if ((kindno > 50) || ((bonus2 / 8) > 1) || (bonus2 % 2 != 1)) {
+                if ((kindno > 50) || ((freezeTimer / 8) > 1) || (freezeTimer % 2 != 1)) {
 
                 if ((kindno != 21) && (kindno != 22)) {
                 // Kinds 111–115 are not drawn until column 3 reaches 6.
@@ -5049,12 +5049,12 @@ private void drawScreen(Graphics gg) {
         if (gameState[14] == 0) {
 
             // The counter cycles 1–8 then 0, so the timer drops once every 9 ticks, and not at all
-            // while bonus2 runs.
+            // while freezeTimer runs.
             if (gameState[15] > 8) {
               gameState[15] = 0;
             }
 
-            if ((gameState[15] == 0) && (bonus2 == 0)) {
+            if ((gameState[15] == 0) && (freezeTimer == 0)) {
               counters[10]--;
 
               // The timer hitting 20 sends key 1. At 0 the run ends: GS_ANIM_FLAG is set to 1 and
@@ -5069,7 +5069,7 @@ private void drawScreen(Graphics gg) {
                 gameState[GS_ANIM_FLAG] = 1;
                 setPendingMove((byte) -1, (byte) -1);
 
-        	    commands.stopAll();
+        	    soundPlayer.stopAll();
 
                  return;
               }
@@ -5080,7 +5080,7 @@ private void drawScreen(Graphics gg) {
 	        	// ticks and stage 99 gives 30.
 	        	gameState[15] = 0;
 
-			if (gameState[44] == 0 && bonus2 == 0){
+			if (gameState[44] == 0 && freezeTimer == 0){
 	        	spawnObject(0);}
 			}
 	        if (gameState[26] > 0){
@@ -5096,13 +5096,13 @@ private void drawScreen(Graphics gg) {
 	          	gameState[40]=0;
 	  	}
 
-	        if (bonus2 > 0) {
+	        if (freezeTimer > 0) {
 
-	          bonus2--;
+	          freezeTimer--;
 	          int showTime;
-	          // bonus2 is decremented before display. For example, 40 becomes 39 and shows 4; the
+	          // freezeTimer is decremented before display. For example, 40 becomes 39 and shows 4; the
 	          // shown value is capped at 7.
-	          if((showTime = bonus2 / 8) > 7){
+	          if((showTime = freezeTimer / 8) > 7){
 	          	showTime = 7;
 	          }
 
@@ -5252,7 +5252,7 @@ private void drawScreen(Graphics gg) {
 
       if (gameState[GS_ANIM_FLAG] > 0) {
         if (gameState[GS_ANIM_FLAG] == 1) {
-       		showRank = true;
+       		vibrationPending = true;
         }
         if (gameState[GS_ANIM_FLAG] < 10) {
 
@@ -5276,7 +5276,7 @@ private void drawScreen(Graphics gg) {
                 gameState[15] = 0;
               	if ((gameState[14] == 1) && (counters[CN_SCORE] > counters[CN_SCORE_TOP])) {
 	              counters[CN_SCORE_TOP] = counters[CN_SCORE];
-	              GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+	              GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
 	              counters[16] = 0;
 	              gameState[43] = 1;
 	              if ((counters[CN_SCORE_TOP] > counters[20])) {
@@ -5305,7 +5305,7 @@ private void drawScreen(Graphics gg) {
           } else if ((gameState[17] < 99) && (counters[CN_SCORE] > counters[CN_SCORE_TOP])) {
        		counters[CN_SCORE_TOP] = counters[CN_SCORE];
 
-        	GameCanvas.setInt(1,5+charOffset ,  counters[14]);
+        	GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
 
 	          counters[16] = 0;
 	          gameState[43] = 1;
@@ -5393,7 +5393,7 @@ private void drawScreen(Graphics gg) {
         int srcY = 0;
         // This happens after srcX is set, but 156 plus the offset is always past the first sheet
         // row for 8- or 16-pixel tiles, so the block below recomputes both source coordinates.
-        if (tileIndex == 43) tileIndex = 156 + charOffset;
+        if (tileIndex == 43) tileIndex = 156 + characterIndex;
 
         try {
             // the tile sheet is 256 pixels wide; later tiles continue on the next rows
@@ -5425,7 +5425,7 @@ private void drawScreen(Graphics gg) {
             if (screenX + tileW > 0 && screenX < viewLeft + 240 && screenY + tileH > 4 && screenY < 240) {
                 screenGraphics.setClip(clipX, topOffset + clipY, clipW, clipH);
                 // Anchor 20 is Graphics.TOP | LEFT.
-                screenGraphics.drawImage(bgImages[imageIndex], screenX - srcX, topOffset + screenY - srcY, 20);
+                screenGraphics.drawImage(tileSheets[imageIndex], screenX - srcX, topOffset + screenY - srcY, 20);
             }
         } catch (Exception ignored) {
         }
@@ -5815,8 +5815,8 @@ private void drawScreen(Graphics gg) {
             this.textRenderer.drawString(g, this.creditLines[i], 8, gap + 23 + i * 15, 304, 1, 2);
         }
 
-        // currentRow picks which bootText row supplies the two choices, held at positions 4 and 5.
-        String[] options = new String[]{this.bootText[this.currentRow][4], this.bootText[this.currentRow][5]};
+        // languageIndex picks which bootText row supplies the two choices, held at positions 4 and 5.
+        String[] options = new String[]{this.bootText[this.languageIndex][4], this.bootText[this.languageIndex][5]};
 
         // Passes lastCursor as the selected row, so the highlight follows the slide animation
         // rather than jumping straight to cursorIndex.
@@ -5833,7 +5833,7 @@ private void drawScreen(Graphics gg) {
 	 * share the static tables that loadStage fills.
 	 */
 
-    private Image backImage;
+    private Image logoImage;
     /**
      * Both bytes are always written together by setPendingMove.
      */
@@ -5854,7 +5854,7 @@ private void drawScreen(Graphics gg) {
             gameState[16] = 0;
             resetState(0);
             setPendingMove((byte) 0, (byte) 2);
-            commands.stopAll();
+            soundPlayer.stopAll();
             return;
         }
         if (takeFlag(8, false) == 1) {
@@ -6293,7 +6293,7 @@ private void drawScreen(Graphics gg) {
 
         cursorIndex = (byte) (typeList);
         lastCursor = (byte) (typeList);
-        charLook = (byte) (typeList);
+        previewCharacter = (byte) (typeList);
         menuMode = 0;
         frameCount = 0;
     }
@@ -6349,7 +6349,7 @@ private void drawScreen(Graphics gg) {
                         borderImages = null;
                         gameState[4] = 0;
                         gameState[45] = 0;
-                        commands = new SoundPlayer();
+                        soundPlayer = new SoundPlayer();
                         // These five arrays run in parallel, one entry per sound number, so all
                         // must keep the same length of 15 entries.
                         byte[] chid = {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -6357,9 +6357,9 @@ private void drawScreen(Graphics gg) {
                         byte[] fileNo = {0, 1, 2, 3, 4, 5, 6, -1, 8, 9, 10, 11, 12, 13, -1};
                         byte[] loop = {-1, -1, -1, -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
                         byte[] vol = {100, 100, 100, 100, 100, 100, 100, 80, 80, 80, 80, 80, 80, 80, 80};
-                        commands.setSoundData(chid, fileNo, count, loop);
-                        commands.setVolumes(vol);
-                        commands.setMasterVolume((byte) (level * 10));
+                        soundPlayer.setSoundData(chid, fileNo, count, loop);
+                        soundPlayer.setVolumes(vol);
+                        soundPlayer.setMasterVolume((byte) (volume * 10));
                         break;
                     case 2:
                         String filename = "/jmp.dat";
@@ -6415,32 +6415,32 @@ private void drawScreen(Graphics gg) {
                                 iconImages[i] = GameCanvas.loadImage("/ic" + i + ".png");
                             }
                         } else {
-                            // On a first run fonts and icons are not loaded; instead currentRow is
+                            // On a first run fonts and icons are not loaded; instead languageIndex is
                             // stored as byte 0 of record store 0, where screen 0 reads it back with
                             // getByte, and saved under "lang".
-                            GameCanvas.setByte(0, 0, currentRow);
+                            GameCanvas.setByte(0, 0, languageIndex);
                             GameCanvas.saveRecords(0, "lang");
                         }
                         break;
                     case 5:
-                        // A stored "pang3" record supplies, in its slots: flag 0, the byte level,
+                        // A stored "pang3" record supplies, in its slots: flag 0, the byte volume,
                         // flag 2, gameState[18] and counters[11]. The master volume is then
-                        // reapplied from the loaded level. Without a record, defaults are created
+                        // reapplied from the loaded volume. Without a record, defaults are created
                         // and saved at once.
                         if (GameCanvas.loadRecords(1, "pang3")) {
-                            connected = GameCanvas.getFlag(0);
-                            level = GameCanvas.getByte(1, 1);
-                            jumpBonus = GameCanvas.getFlag(2);
+                            soundOn = GameCanvas.getFlag(0);
+                            volume = GameCanvas.getByte(1, 1);
+                            vibrationOn = GameCanvas.getFlag(2);
                             gameState[18] = GameCanvas.getByte(1, 3);
                             counters[11] = GameCanvas.getInt(4);
-                            commands.setMasterVolume((byte) (level * 10));
+                            soundPlayer.setMasterVolume((byte) (volume * 10));
                         } else {
                             resetState();
                             GameCanvas.saveRecords(1, "pang3");
                         }
-                        // lastChoice overrides the saved flag and forces connected to false.
-                        if (lastChoice) {
-                            connected = false;
+                        // soundDeclined overrides the saved flag and forces soundOn to false.
+                        if (soundDeclined) {
+                            soundOn = false;
                         }
                         if (gameState[13] == 2) {
                             // A positive gameState[18] puts the cursor on 1 rather than 0.
@@ -6450,9 +6450,9 @@ private void drawScreen(Graphics gg) {
                         moreGamesUrl = GameCanvas.getMoreGamesUrl();
                         GameCanvas.isDisplayEnabled();
                         texts = new String[136];
-                        // Loads 136 strings for the row in currentRow. texts[69] is measured just
+                        // Loads 136 strings for the row in languageIndex. texts[69] is measured just
                         // below, so this must run first.
-                        imageLoader.readStrings(texts, "text", 5, currentRow, 136,
+                        imageLoader.readStrings(texts, "text", 5, languageIndex, 136,
                                 true);
 
                         textRenderer.stringWidth(texts[69] + " ", 2);
@@ -6469,16 +6469,16 @@ private void drawScreen(Graphics gg) {
                         // gameState[13] values 2 and 6 share these steps. Step 0 only frees
                         // images, step 1 loads sprites and the first eight bubble images, and step
                         // 2 adds the rest.
-                        bgImages[0] = null;
-                        bgImages[1] = null;
-                        bgImages[2] = null;
+                        tileSheets[0] = null;
+                        tileSheets[1] = null;
+                        tileSheets[2] = null;
                         borderImages = null;
                         System.gc();
                         break;
                     case 1:
-                        sprites = new Image[6];
+                        titleImages = new Image[6];
                         for (int i = 0; i < 6; i++) {
-                            sprites[i] = GameCanvas.loadImage("/ts" + i + ".png");
+                            titleImages[i] = GameCanvas.loadImage("/ts" + i + ".png");
                         }
                         bubbleImages = new Image[10];
                         // Only slots 0 to 7 are filled here; step 2 fills slots 8 and 9 later.
@@ -6503,7 +6503,7 @@ private void drawScreen(Graphics gg) {
                         break;
                 }
             } else if (gameState[13] == 7) {
-                loadPhase = 3;
+                loadFrames = 3;
                 switch (gameState[12]) {
                     case 0:
                         cellTable = null;
@@ -6551,8 +6551,8 @@ private void drawScreen(Graphics gg) {
                         // both sets are never held at once.
                         bubbleImages = null;
                         chipImages = null;
-                        backImage = null;
-                        sprites = null;
+                        logoImage = null;
+                        titleImages = null;
                         System.gc();
                         borderImages = new Image[8];
                         for (int i = 0; i < 8; i++) {
@@ -6577,7 +6577,7 @@ private void drawScreen(Graphics gg) {
 	/*
 	 * Builds paged text for a canvas, maps raw key codes to game codes and printable names, forwards
 	 * sound commands to a SoundPlayer, and resets stored options. buildTextLines picks one of five
-	 * pages by creditIndex, wraps strings from texts through appendLines, and leaves the trimmed
+	 * pages by helpPage, wraps strings from texts through appendLines, and leaves the trimmed
 	 * result in creditLines. The static counters array links the key methods: keyToCode matches key
 	 * codes against its pairs, and page 2 prints the same pairs through keyRangeLabel and keyName. The
 	 * static random, gameState, counters and flagBits fields are never created here, so they must be
@@ -6590,18 +6590,18 @@ private void drawScreen(Graphics gg) {
 
     /**
      * Negative codes return at once, so nothing reaches the player for them; a sound plays only
-     * while connected is true.
+     * while soundOn is true.
      */
     private void sendKey(int eventCode, int eventType) {
         if (eventCode < 0) return;
         if (eventCode == -1 && keyToggleA++ % 2 == 0) eventCode = 14;
         if (eventCode == -1 && bonus++ % 2 == 0) eventCode = -1;
-        if (connected) {
+        if (soundOn) {
             // eventType is a bit set: bit 1 stops the sound first, and bit 4 picks looped over
             // one-shot playback. For example, eventType 5 stops the sound and then loops it, while
             // 0 just plays it once.
-            if ((eventType & 1) != 0) commands.stopSound((byte)eventCode);
-            if ((eventType & 4) != 0) commands.enqueueIfIdle((byte)eventCode); else commands.enqueue((byte)eventCode);
+            if ((eventType & 1) != 0) soundPlayer.stopSound((byte)eventCode);
+            if ((eventType & 4) != 0) soundPlayer.enqueueIfIdle((byte)eventCode); else soundPlayer.enqueue((byte)eventCode);
         }
     }
 
@@ -6618,8 +6618,8 @@ private void drawScreen(Graphics gg) {
     }
 
     /**
-     * Fills a scratch array for the page chosen by creditIndex and then copies only the used slots
-     * into creditLines. Any creditIndex outside 0 to 4 matches no case and yields an empty
+     * Fills a scratch array for the page chosen by helpPage and then copies only the used slots
+     * into creditLines. Any helpPage outside 0 to 4 matches no case and yields an empty
      * creditLines.
      */
     private void buildTextLines() {
@@ -6627,7 +6627,7 @@ private void drawScreen(Graphics gg) {
         // wrapped text would throw ArrayIndexOutOfBoundsException at the write past slot 199.
         String[] all = new String[200];
         int count = 0;
-        switch (creditIndex) {
+        switch (helpPage) {
             case 0: {
                 // Every block on a page follows the same pattern: a fixed group of marker strings,
                 // the wrapped heading or body text, then an empty string before the next block.
@@ -6953,22 +6953,22 @@ private void drawScreen(Graphics gg) {
     }
 
     /**
-     * Restores the defaults: connected and jumpBonus true, level 6, gameState[18] zero. It then
+     * Restores the defaults: soundOn and vibrationOn true, volume 6, gameState[18] zero. It then
      * pushes these values and zeros into GameCanvas slots 0 to 8 in order.
      */
     private void resetState() {
-        this.connected = true;
-        this.jumpBonus = true;
-        this.level = 6;
-        // With level reset to 6, the volume sent to the player is 60.
-        this.commands.setMasterVolume((byte)(this.level * 10));
+        this.soundOn = true;
+        this.vibrationOn = true;
+        this.volume = 6;
+        // With volume reset to 6, the volume sent to the player is 60.
+        this.soundPlayer.setMasterVolume((byte)(this.volume * 10));
         gameState[18] = 0;
-        // Slots 0 and 2 take the two booleans through setFlag, slot 1 the level as a byte, which
+        // Slots 0 and 2 take the two booleans through setFlag, slot 1 the volume as a byte, which
         // loadStage reads back with getByte, and slots 3 to 8 take numbers through setInt under
         // group 1.
-        GameCanvas.setFlag(0, this.connected);
-        GameCanvas.setByte(1, 1, this.level);
-        GameCanvas.setFlag(2, this.jumpBonus);
+        GameCanvas.setFlag(0, this.soundOn);
+        GameCanvas.setByte(1, 1, this.volume);
+        GameCanvas.setFlag(2, this.vibrationOn);
         GameCanvas.setInt(1, 3, gameState[18]);
         GameCanvas.setInt(1, 4, 0);
         GameCanvas.setInt(1, 5, 0);

@@ -46,7 +46,7 @@ public class FlowTest {
         Host.stopGame();
         Host.start("file");
         Host.waitFor("the main menu", () -> Host.screen() == 2 && Host.state()[12] == 1, 8000);
-        assertEquals((byte) 1, Host.get("actionState"));
+        assertEquals((byte) 1, Host.get("continueOffset"));
         assertEquals("the menu opens on continue", (byte) 1, Host.get("cursorIndex"));
         Host.key(Host.FIRE);
         Host.waitScreen(12, 2000);
@@ -78,7 +78,7 @@ public class FlowTest {
         Host.startToMenu("memory");
         // progress as saved after stage 39, so the tour continues at stage 40
         GameCanvas.setByte(1, 3, (byte) 39);
-        Host.waitFor("the continue entry", () -> (Byte) Host.get("actionState") == 1, 2000);
+        Host.waitFor("the continue entry", () -> (Byte) Host.get("continueOffset") == 1, 2000);
         Host.key(Host.DOWN);
         Host.startTour();
         assertEquals(39, Host.state()[17]);
@@ -94,7 +94,7 @@ public class FlowTest {
         Host.playUntil("the last stage is clear", () -> Host.state()[42] > 0, 30000);
         Host.waitFor("the final tally", () -> Host.state()[13] == 8, 15000);
         Host.waitScreen(9, 15000);
-        Host.waitFor("the character has run in", () -> (Boolean) Host.get("relax"), 10000);
+        Host.waitFor("the character has run in", () -> (Boolean) Host.get("endingInputReady"), 10000);
         Host.key(Host.FIRE);
         Host.waitScreen(2, 10000);
     }
@@ -137,7 +137,7 @@ public class FlowTest {
         Displayable canvas = Host.shown();
         display.setCurrent(new Alert("call"));
         Host.waitFor("the pause menu", () -> Host.state()[19] == 1 && (Boolean) Host.get("killed"), 3000);
-        Object sound = Host.get("commands");
+        Object sound = Host.get("soundPlayer");
         assertEquals((byte) -1, Host.field(SoundPlayer.class, sound, "queueSize"));
 
         Host.set("screenGraphics", null);

@@ -35,9 +35,9 @@ public class MenuTest {
         Host.stopGame();
         Host.start("file");
         Host.waitFor("the main menu", () -> Host.screen() == 2 && Host.state()[12] == 1, 8000);
-        assertEquals(false, Host.get("connected"));
-        assertEquals((byte) 8, Host.get("level"));
-        assertEquals(false, Host.get("jumpBonus"));
+        assertEquals(false, Host.get("soundOn"));
+        assertEquals((byte) 8, Host.get("volume"));
+        assertEquals(false, Host.get("vibrationOn"));
     }
 
     @Test
@@ -49,11 +49,11 @@ public class MenuTest {
         Host.key(Host.DOWN);
         assertEquals(3, Host.get("itemOffset"));
         Host.key(Host.LEFT);
-        assertEquals(4, Host.get("creditIndex"));
+        assertEquals(4, Host.get("helpPage"));
         assertEquals(0, Host.get("itemOffset"));
         Host.key(Host.RIGHT);
         Host.key(Host.RIGHT);
-        assertEquals(1, Host.get("creditIndex"));
+        assertEquals(1, Host.get("helpPage"));
         Host.keys(Host.RIGHT, 1);
         String[] lines = (String[]) Host.get("creditLines");
         assertTrue("the controls page names the keys", String.join("|", lines).contains("^, 2"));

@@ -106,7 +106,7 @@ public class PanicTest {
         int score = Host.counters()[11];
         assertEquals("the second character's slot", score, GameCanvas.getInt(6));
         assertEquals(0, GameCanvas.getInt(5));
-        Host.waitFor("the ending takes input", () -> (Boolean) Host.get("relax"), 10000);
+        Host.waitFor("the ending takes input", () -> (Boolean) Host.get("endingInputReady"), 10000);
         Host.key(Host.FIRE);
         Host.waitScreen(2, 10000);
 

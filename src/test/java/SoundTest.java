@@ -20,7 +20,7 @@ public class SoundTest {
     }
 
     static Object sound(String field) {
-        return Host.field(SoundPlayer.class, Host.get("commands"), field);
+        return Host.field(SoundPlayer.class, Host.get("soundPlayer"), field);
     }
 
     static Player player(int slot) {
@@ -59,7 +59,7 @@ public class SoundTest {
         assertEquals((byte) 70, sound("masterVolume"));
         Host.key(Host.UP);
         Host.key(Host.FIRE); // sound off
-        assertEquals(false, Host.get("connected"));
+        assertEquals(false, Host.get("soundOn"));
         assertNotEquals(Player.STARTED, player(0).getState());
         Host.key(Host.DOWN);
         Host.key(Host.RIGHT); // volume 8, no preview
@@ -72,7 +72,7 @@ public class SoundTest {
     public void theQueueKeepsItsRulesAndSendKeyFollowsTheSoundSetting() {
         Host.startToMenu("memory");
         Host.stopGame();
-        SoundPlayer sound = (SoundPlayer) Host.get("commands");
+        SoundPlayer sound = (SoundPlayer) Host.get("soundPlayer");
         sound.stopAll();
         for (byte b = 8; b <= 13; b++)
             sound.enqueue(b);
@@ -101,10 +101,10 @@ public class SoundTest {
         assertEquals(0, queued());
         assertEquals((byte) -1, sound("lastLooped"));
 
-        Host.set("connected", false);
+        Host.set("soundOn", false);
         Host.call("sendKey", 4, 1);
         assertEquals(0, queued());
-        Host.set("connected", true);
+        Host.set("soundOn", true);
         Host.call("sendKey", 4, 1);
         assertArrayEquals(new byte[] {4, -1, -1, -1, -1}, (byte[]) sound("queue"));
     }
