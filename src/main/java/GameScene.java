@@ -2,7 +2,7 @@
  * A 320x240 canvas that paints one game screen per frame, chosen by the state byte gameState[11],
  * and records key input as bits in flagBits. paint narrows the clip for some parts of the screen,
  * so it resets the clip to the full screen before and after them. Each screen is drawn with shared
- * helpers and the BitmapFont, and the soft-key icons from pendingMove are drawn on top. The
+ * helpers and the BitmapFont, and the soft-key icons from softKeyIcons are drawn on top. The
  * loading states count frames in gameState[12] and then move to another state. suspend and resume
  * toggle killed, which turns paint into a no-op, and pause or release the SoundPlayer. setLoader
  * must run before state 0 is painted, because it fills logoPixels.
@@ -94,7 +94,7 @@ public final class GameScene extends Canvas
 		gameState[11] = 0;
 		gameState[12] = 0;
 
-		setPendingMove( (byte) -1, (byte) -1 );
+		setSoftKeys( (byte) -1, (byte) -1 );
 	}
 
 
@@ -140,9 +140,9 @@ public final class GameScene extends Canvas
 			gameState[19] = 1;
 			gameState[16] = 0;
 
-			resetState( 0 );
+			resetCursor( 0 );
 
-			setPendingMove( (byte) 0, (byte) 2 );
+			setSoftKeys( (byte) 0, (byte) 2 );
 			soundPlayer.stopAll();
 
 			return;
@@ -272,8 +272,8 @@ public final class GameScene extends Canvas
 					break;
 				}
 
-				if(nextState == 7) setPendingMove((byte) 0, (byte) 2);
-				else setPendingMove((byte) 0, (byte) 3);
+				if(nextState == 7) setSoftKeys((byte) 0, (byte) 2);
+				else setSoftKeys((byte) 0, (byte) 3);
 				gameState[12] = returnStep;
 				gameState[11] = nextState;
 			}
@@ -510,10 +510,10 @@ public final class GameScene extends Canvas
 			}
 			else if (!endingInputReady)
 			{
-				setPendingMove((byte) 1, (byte) -1);
+				setSoftKeys((byte) 1, (byte) -1);
 
 				endingInputReady = true;
-				sendKey(13, 1);
+				playSound(13, 1);
 			}
 
 			drawTile(2, 32, 32, 0, 0, animmod, false, endingRunnerX, 180);
@@ -658,13 +658,13 @@ public final class GameScene extends Canvas
 		{
 			graphics.setClip(0, 0, 320, 240);
 
-			if (pendingMove[0] != -1)
+			if (softKeyIcons[0] != -1)
 			{
-				graphics.drawImage(iconImages[pendingMove[0]], 1, 218, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(iconImages[softKeyIcons[0]], 1, 218, Graphics.TOP | Graphics.LEFT);
 			}
-			if (pendingMove[1] != -1)
+			if (softKeyIcons[1] != -1)
 			{
-				graphics.drawImage(iconImages[pendingMove[1]], 298, 218, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(iconImages[softKeyIcons[1]], 298, 218, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -673,7 +673,7 @@ public final class GameScene extends Canvas
 	/*
 	 * Runs the game's screen flow one frame at a time. update() switches on gameState[11] to run the
 	 * current screen and reads input through takeFlag. It changes screens by rewriting gameState[11]
-	 * and the step in gameState[12], calling setPendingMove and resetState on each change. Screen 0
+	 * and the step in gameState[12], calling setSoftKeys and resetCursor on each change. Screen 0
 	 * fades in and loads fonts, images, text and record stores, then fades out and hands off to
 	 * loading screen 1, or to screen 13 on a first run. Sub-screens opened from main menu 2 or from
 	 * in-game screen 7 return to the screen stored in nextState. After the screen logic, each frame
@@ -784,7 +784,7 @@ public final class GameScene extends Canvas
     private boolean endingInputReady;
     /**
      * Screen that sub-screens 3, 4, 14, 15 and 22 return to. Callers store 2 or 7, and the back
-     * paths choose the resetState argument differently for 7.
+     * paths choose the resetCursor argument differently for 7.
      */
     private byte nextState;
     /**
@@ -815,7 +815,7 @@ public final class GameScene extends Canvas
      */
     private boolean finished;
     /**
-     * Committed from previewCharacter when screen 12's timer ends; screens 2 and 6 pass it to resetState
+     * Committed from previewCharacter when screen 12's timer ends; screens 2 and 6 pass it to resetCursor
      * when re-entering screen 12.
      */
     private byte characterIndex = 0;
@@ -881,9 +881,9 @@ public final class GameScene extends Canvas
                             }
                         } else {
                             // On a returning start, the row saved in record 0 slot 0 is restored
-                            // and passed to resetState before loading.
+                            // and passed to resetCursor before loading.
                             languageIndex = GameCanvas.getByte(0, 0);
-                            resetState(languageIndex);
+                            resetCursor(languageIndex);
                             firstRun = false;
                         }
                         // The boot strings are read on both paths, after the branch has set
@@ -907,7 +907,7 @@ public final class GameScene extends Canvas
                             // The first run goes to screen 13 with gameState[14] and the step
                             // cleared; nextState is still 0 here, so screen 13 takes its first-run
                             // branch.
-                            setPendingMove((byte) 0, (byte) 3);
+                            setSoftKeys((byte) 0, (byte) 3);
                             gameState[14] = 0;
                             gameState[12] = 0;
                             gameState[11] = 13;
@@ -959,17 +959,17 @@ public final class GameScene extends Canvas
                             gameState[19] = 0;
                             gameState[43] = 0;
                             gameState[44] = 0;
-                            setPendingMove((byte) 0, (byte) 3);
-                            sendKey(2, 4);
+                            setSoftKeys((byte) 0, (byte) 3);
+                            playSound(2, 4);
                         }
                         // Flag 21 is the back path on every screen; from the main menu it opens
                         // dialog 17, whose entry 0 exits the game.
                         if (takeFlag(21, true) == 1) {
                             cursorCount = 2;
-                            setPendingMove((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                             gameState[11] = 17;
                             creditLines = null;
-                            resetState(1);
+                            resetCursor(1);
                             break;
                         }
                         // Flags 8 and 20 both confirm. Entries are matched as k + continueOffset, so
@@ -981,12 +981,12 @@ public final class GameScene extends Canvas
                             // screen 12, and only 1 + continueOffset sets gameState[14] to 1.
                             if (cursorIndex == 0 || cursorIndex == (0 + continueOffset) || cursorIndex == (1 + continueOffset)) {
                                 if (cursorIndex == 0 && gameState[18] > 0) {
-                                    resetState(1);
+                                    resetCursor(1);
                                     cursorCount = 2;
                                     gameState[12] = 0;
                                     gameState[11] = 19;
                                     creditLines = null;
-                                    setPendingMove((byte) 0, (byte) 2);
+                                    setSoftKeys((byte) 0, (byte) 2);
                                     break;
                                 }
                                 if (cursorIndex == (1 + continueOffset)) {
@@ -996,10 +996,10 @@ public final class GameScene extends Canvas
                                 }
                                 // Screen 12 reopens on the stored characterIndex rather than on the
                                 // menu cursor.
-                                resetState(characterIndex);
+                                resetCursor(characterIndex);
                                 gameState[12] = 0;
                                 gameState[11] = 12;
-                                setPendingMove((byte) 0, (byte) 2);
+                                setSoftKeys((byte) 0, (byte) 2);
                                 break;
                             }
                             if (cursorIndex == (2 + continueOffset)) {
@@ -1010,8 +1010,8 @@ public final class GameScene extends Canvas
                                 gameState[12] = 0;
                                 gameState[11] = 14;
                                 nextState = 2;
-                                resetState(0);
-                                setPendingMove((byte) 0, (byte) 2);
+                                resetCursor(0);
+                                setSoftKeys((byte) 0, (byte) 2);
                                 break;
                             }
                             if (cursorIndex == (3 + continueOffset)) {
@@ -1023,7 +1023,7 @@ public final class GameScene extends Canvas
                                 helpPage = 0;
                                 // Screens 3 and 15 start at page 0 and offset 0, and creditLines
                                 // is dropped on each entry.
-                                setPendingMove((byte) -1, (byte) 2);
+                                setSoftKeys((byte) -1, (byte) 2);
                                 break;
                             }
                             if (cursorIndex == (4 + continueOffset)) {
@@ -1032,23 +1032,23 @@ public final class GameScene extends Canvas
                                 gameState[11] = 15;
                                 itemOffset = 0;
                                 helpPage = 0;
-                                setPendingMove((byte) -1, (byte) 2);
+                                setSoftKeys((byte) -1, (byte) 2);
                                 break;
                             }
                             if (cursorIndex == (5 + continueOffset)) {
-                                resetState(characterIndex);
+                                resetCursor(characterIndex);
                                 cursorCount = 4;
                                 gameState[12] = 0;
                                 gameState[11] = 4;
-                                setPendingMove((byte) 1, (byte) 2);
+                                setSoftKeys((byte) 1, (byte) 2);
                                 break;
                             }
                             if (cursorIndex == (6 + continueOffset)) {
                                 cursorCount = 2;
-                                setPendingMove((byte) 0, (byte) 2);
+                                setSoftKeys((byte) 0, (byte) 2);
                                 gameState[11] = 17;
                                 creditLines = null;
-                                resetState(1);
+                                resetCursor(1);
                                 break;
                             }
                             if (cursorIndex == (7 + continueOffset)) {
@@ -1058,7 +1058,7 @@ public final class GameScene extends Canvas
                                     exitGame();
                                     break;
                                 }
-                                setPendingMove((byte) -1, (byte) 2);
+                                setSoftKeys((byte) -1, (byte) 2);
                                 gameState[11] = 22;
                             }
                         }
@@ -1067,23 +1067,23 @@ public final class GameScene extends Canvas
                     break;
 
                 case 3:
-                    // Back restores the caller screen. resetState gets the index of the entry that
+                    // Back restores the caller screen. resetCursor gets the index of the entry that
                     // opened this screen: 2 in the in-game menu, or 3 + continueOffset in the main
                     // menu.
                     if (takeFlag(21, true) == 1) {
                         gameState[11] = nextState;
                         if (nextState == 7) {
-                            setPendingMove((byte) 0, (byte) 2);
-                            resetState(2);
+                            setSoftKeys((byte) 0, (byte) 2);
+                            resetCursor(2);
                         } else {
-                            setPendingMove((byte) 0, (byte) 3);
-                            resetState(3 + continueOffset);
+                            setSoftKeys((byte) 0, (byte) 3);
+                            resetCursor(3 + continueOffset);
                         }
                     } else if (takeFlag(6, true) == 1) {
-                        // Forward moves by 3 only while showBackdrop is true. Backward moves only
+                        // Forward moves by 3 only while moreTextBelow is true. Backward moves only
                         // from a positive value, and since itemOffset changes in steps of 3 from
                         // 0, it never goes negative.
-                        if (showBackdrop) itemOffset += 3;
+                        if (moreTextBelow) itemOffset += 3;
                     } else if (takeFlag(1, true) == 1) {
                         if (itemOffset > 0) itemOffset -= 3;
                     } else if (takeFlag(2, true) == 1) {
@@ -1105,11 +1105,11 @@ public final class GameScene extends Canvas
                     // Back from screen 4 also copies nextState into gameState[13] and resets to 5
                     // + continueOffset, the main-menu entry that opened it.
                     if (takeFlag(21, true) == 1) {
-                        setPendingMove((byte) 0, (byte) 3);
+                        setSoftKeys((byte) 0, (byte) 3);
                         gameState[12] = 0;
                         gameState[11] = nextState;
                         gameState[13] = nextState;
-                        resetState(5 + continueOffset);
+                        resetCursor(5 + continueOffset);
                     } else if (takeFlag(5, true) == 1 || takeFlag(20, true) == 1) {
                         // cursorIndex wraps within 0..cursorCount-1; with cursorCount 4, 3 goes to 0
                         // and 0 goes back to 3.
@@ -1132,8 +1132,8 @@ public final class GameScene extends Canvas
                             gameState[40] = 0;
                             gameState[15] = 0;
                             gameState[4] = 1;
-                            setPendingMove((byte) 0, (byte) 2);
-                            sendKey(2, 4);
+                            setSoftKeys((byte) 0, (byte) 2);
+                            playSound(2, 4);
                         }
                         // Input is read only while gameState[13] is 0; a nonzero gameState[15]
                         // means a choice was confirmed and frames are being counted.
@@ -1143,18 +1143,18 @@ public final class GameScene extends Canvas
                                 // raise it to 10; then loading screen 16 starts at step -1 with
                                 // destination 7.
                                 if (++gameState[15] >= 10) {
-                                    setPendingMove((byte) 0, (byte) 2);
+                                    setSoftKeys((byte) 0, (byte) 2);
                                     gameState[12] = -1;
                                     gameState[13] = 7;
                                     gameState[11] = 16;
                                 }
                             } else {
                                 if (takeFlag(21, true) == 1) {
-                                    setPendingMove((byte) 0, (byte) 2);
+                                    setSoftKeys((byte) 0, (byte) 2);
                                     gameState[12] = 0;
                                     gameState[11] = 12;
                                     gameState[13] = 12;
-                                    resetState(characterIndex);
+                                    resetCursor(characterIndex);
                                     break;
                                 }
                                 // Left and right move gameState[17] only while gameState[41] is 0.
@@ -1183,7 +1183,7 @@ public final class GameScene extends Canvas
                                 // gameState[21] has dropped below 0, it is reset to 2 with
                                 // counters[11] cleared and counters[13] back at 25000.
                                 if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
-                                    sendKey(8, 1);
+                                    playSound(8, 1);
                                     gameState[15] = 1;
                                     if (gameState[21] < 0) {
                                         counters[11] = 0;
@@ -1231,15 +1231,15 @@ public final class GameScene extends Canvas
                                     close = 1;
                                 } else if (cursorIndex == 1) {
                                     // Entries 1 and 2 open screens 14 and 3 with nextState 7, so
-                                    // their back paths return here with resetState(1) or
-                                    // resetState(2).
-                                    resetState(0);
+                                    // their back paths return here with resetCursor(1) or
+                                    // resetCursor(2).
+                                    resetCursor(0);
                                     settingsDirty = false;
                                     gameState[11] = 14;
                                     gameState[13] = 14;
                                     nextState = 7;
                                 } else if (cursorIndex == 2) {
-                                    resetState(0);
+                                    resetCursor(0);
                                     creditLines = null;
                                     flagBits[0] = 0L;
                                     gameState[11] = 3;
@@ -1247,16 +1247,16 @@ public final class GameScene extends Canvas
                                     nextState = 7;
                                     itemOffset = 0;
                                     helpPage = 0;
-                                    setPendingMove((byte) -1, (byte) 2);
+                                    setSoftKeys((byte) -1, (byte) 2);
                                 } else if (cursorIndex == 3) {
                                     // Entries 3 and 4 open dialogs 2 and 3 over the same screen,
                                     // each setting gameState[16] to 1.
-                                    resetState(1);
+                                    resetCursor(1);
                                     gameState[19] = 2;
                                     gameState[16] = 1;
                                     creditLines = null;
                                 } else if (cursorIndex == 4) {
-                                    resetState(1);
+                                    resetCursor(1);
                                     gameState[19] = 3;
                                     gameState[16] = 1;
                                     creditLines = null;
@@ -1269,12 +1269,12 @@ public final class GameScene extends Canvas
                                 gameState[19] = 0;
                                 gameState[4] = 1;
                                 flagBits[0] = 0L;
-                                setPendingMove((byte) -1, (byte) 4);
+                                setSoftKeys((byte) -1, (byte) 4);
                                 if (gameState[41] == 0 && gameState[42] == 0 && gameState[44] == 0) {
                                     if (counters[10] > 20) {
-                                        sendKey(0, 1);
+                                        playSound(0, 1);
                                     } else {
-                                        sendKey(1, 1);
+                                        playSound(1, 1);
                                     }
                                 }
                                 System.gc();
@@ -1291,7 +1291,7 @@ public final class GameScene extends Canvas
                                 // gameState[14]. It then goes through loading screen 16 to
                                 // destination 2, the same sequence screen 9 uses.
                                 if (cursorIndex == 0) {
-                                    setPendingMove((byte) 0, (byte) 3);
+                                    setSoftKeys((byte) 0, (byte) 3);
                                     gameState[12] = -1;
                                     introState = -4;
                                     gameState[11] = 16;
@@ -1303,20 +1303,20 @@ public final class GameScene extends Canvas
                                         continueOffset = 0;
                                     }
                                     if (gameState[14] == 0) {
-                                        resetState(0 + continueOffset);
+                                        resetCursor(0 + continueOffset);
                                     } else {
-                                        resetState(1 + continueOffset);
+                                        resetCursor(1 + continueOffset);
                                     }
                                 } else if (cursorIndex == 1) {
                                     close = 1;
                                 }
                             }
-                            // Cancelling a dialog returns to overlay 1, with resetState given 3 or
+                            // Cancelling a dialog returns to overlay 1, with resetCursor given 3 or
                             // 4, the entry that opened it.
                             if (close != 0) {
-                                setPendingMove((byte) 0, (byte) 2);
+                                setSoftKeys((byte) 0, (byte) 2);
                                 gameState[19] = 1;
-                                resetState(3);
+                                resetCursor(3);
                             }
                             break;
                         }
@@ -1334,9 +1334,9 @@ public final class GameScene extends Canvas
                                 }
                             }
                             if (close != 0) {
-                                setPendingMove((byte) 0, (byte) 2);
+                                setSoftKeys((byte) 0, (byte) 2);
                                 gameState[19] = 1;
-                                resetState(4);
+                                resetCursor(4);
                             }
                         }
                         break;
@@ -1352,7 +1352,7 @@ public final class GameScene extends Canvas
                 case 9:
                     // Confirm input is ignored until endingInputReady is set.
                     if (endingInputReady && (takeFlag(20, true) == 1 || takeFlag(8, true) == 1)) {
-                        setPendingMove((byte) -1, (byte) -1);
+                        setSoftKeys((byte) -1, (byte) -1);
                         gameState[18] = GameCanvas.getByte(1, 3);
                         if (gameState[18] > 0) {
                             continueOffset = 1;
@@ -1360,9 +1360,9 @@ public final class GameScene extends Canvas
                             continueOffset = 0;
                         }
                         if (gameState[14] == 0) {
-                            resetState(0 + continueOffset);
+                            resetCursor(0 + continueOffset);
                         } else {
-                            resetState(1 + continueOffset);
+                            resetCursor(1 + continueOffset);
                         }
                         gameState[12] = -1;
                         introState = -4;
@@ -1391,23 +1391,23 @@ public final class GameScene extends Canvas
                         // Back returns to the main menu on the play entry that matches
                         // gameState[14], as case 2 numbered it.
                         if (takeFlag(21, true) == 1) {
-                            setPendingMove((byte) 0, (byte) 3);
+                            setSoftKeys((byte) 0, (byte) 3);
                             gameState[12] = 0;
                             gameState[11] = 2;
                             gameState[13] = 2;
                             if (gameState[14] == 0) {
-                                resetState(0 + continueOffset);
+                                resetCursor(0 + continueOffset);
                                 break;
                             }
-                            resetState(1 + continueOffset);
+                            resetCursor(1 + continueOffset);
                             break;
                         }
                         if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
                             // Confirm plays key 9 + cursorIndex (11 for cursor 2) and starts the
                             // timer.
-                            setPendingMove((byte) -1, (byte) -1);
+                            setSoftKeys((byte) -1, (byte) -1);
                             timer = 1;
-                            sendKey(9 + cursorIndex, 1);
+                            playSound(9 + cursorIndex, 1);
                         }
                     }
                     if (timer > 16) {
@@ -1443,30 +1443,30 @@ public final class GameScene extends Canvas
                         if (nextState == 7 || nextState == 2) {
                             // From settings, the chosen row reloads 136 strings of the text block
                             // into texts, is written to record 0 slot 0, and returns to screen
-                            // 14 with resetState(3).
+                            // 14 with resetCursor(3).
                             languageIndex = cursorIndex;
                             imageLoader.readStrings(texts, "text", 5, languageIndex,
                                     136, true);
                             textRenderer.stringWidth(new StringBuffer().append(texts[69]).append(" ").toString(), 2);
-                            setPendingMove((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                             gameState[11] = 14;
                             GameCanvas.setByte(0, 0, languageIndex);
-                            resetState(3);
+                            resetCursor(3);
                         } else {
                             // On the first-run path the row is kept only in languageIndex and screen
                             // 21 follows; back on this path exits the game.
                             languageIndex = cursorIndex;
-                            setPendingMove((byte) 0, (byte) -1);
-                            resetState(0);
+                            setSoftKeys((byte) 0, (byte) -1);
+                            resetCursor(0);
                             gameState[11] = 21;
                             creditLines = null;
                             cursorCount = 2;
                         }
                     } else if (takeFlag(21, true) == 1) {
                         if (nextState == 7 || nextState == 2) {
-                            setPendingMove((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                             gameState[11] = 14;
-                            resetState(3);
+                            resetCursor(3);
                         } else {
                             exitGame();
                         }
@@ -1480,21 +1480,21 @@ public final class GameScene extends Canvas
                     if (takeFlag(21, true) == 1) {
                         // With unsaved changes, back goes to save screen 20, keeping the current
                         // step in returnStep and setting step 0. Otherwise it returns directly with
-                        // resetState(1) in game or 2 + continueOffset in the main menu.
+                        // resetCursor(1) in game or 2 + continueOffset in the main menu.
                         if (settingsDirty) {
                             returnStep = gameState[12];
                             gameState[12] = 0;
                             loadFrames = 3;
                             gameState[11] = 20;
-                            setPendingMove((byte) -1, (byte) -1);
+                            setSoftKeys((byte) -1, (byte) -1);
                         } else {
                             gameState[11] = nextState;
                             if (nextState == 7) {
-                                setPendingMove((byte) 0, (byte) 2);
-                                resetState(1);
+                                setSoftKeys((byte) 0, (byte) 2);
+                                resetCursor(1);
                             } else {
-                                setPendingMove((byte) 0, (byte) 3);
-                                resetState(2 + continueOffset);
+                                setSoftKeys((byte) 0, (byte) 3);
+                                resetCursor(2 + continueOffset);
                             }
                         }
                     } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
@@ -1513,7 +1513,7 @@ public final class GameScene extends Canvas
                             soundOn = !soundOn;
                             GameCanvas.setFlag(0, soundOn);
                             if (soundOn) {
-                                sendKey(6, 1);
+                                playSound(6, 1);
                             } else {
                                 soundPlayer.stopAll();
                             }
@@ -1530,7 +1530,7 @@ public final class GameScene extends Canvas
                                 volume = (byte) (volume + 1 <= 10 ? volume + 1 : 1);
                             }
                             soundPlayer.setMasterVolume((byte) (volume * 10));
-                            sendKey(6, 1);
+                            playSound(6, 1);
                             GameCanvas.setByte(1, 1, volume);
                         } else if (cursorIndex == 2) {
                             vibrationOn = !vibrationOn;
@@ -1539,16 +1539,16 @@ public final class GameScene extends Canvas
                         } else if (cursorIndex == 3) {
                             // Entry 3 opens screen 13 on the current row; entry 4 opens two-entry
                             // dialog 18.
-                            setPendingMove((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                             gameState[11] = 13;
-                            resetState(languageIndex);
+                            resetCursor(languageIndex);
                             scrollDirection = 0;
                         } else if (cursorIndex == 4) {
-                            setPendingMove((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                             gameState[11] = 18;
                             creditLines = null;
                             cursorCount = 2;
-                            resetState(1);
+                            resetCursor(1);
                         }
                     }
                     break;
@@ -1558,15 +1558,15 @@ public final class GameScene extends Canvas
                     // Back resets to 4 + continueOffset, the main-menu entry that opened this screen,
                     // and also copies nextState into gameState[13].
                     if (takeFlag(21, true) == 1) {
-                        setPendingMove((byte) 0, (byte) 3);
+                        setSoftKeys((byte) 0, (byte) 3);
                         gameState[12] = 0;
                         gameState[11] = nextState;
                         gameState[13] = nextState;
-                        resetState(4 + continueOffset);
+                        resetCursor(4 + continueOffset);
                     } else if (takeFlag(6, true) == 1) {
-                        // Forward scrolls by 1 only while showBackdrop is true; backward moves
+                        // Forward scrolls by 1 only while moreTextBelow is true; backward moves
                         // only from a positive offset, so it never goes below 0.
-                        if (showBackdrop) itemOffset++;
+                        if (moreTextBelow) itemOffset++;
                     } else if (takeFlag(1, true) == 1 && itemOffset > 0) {
                         itemOffset--;
                     }
@@ -1574,7 +1574,7 @@ public final class GameScene extends Canvas
 
                 case 17: {
                     // Cursor 0 exits at once. Any other confirm, or back, returns to the main menu
-                    // with resetState(6 + continueOffset), the entry that opens this dialog from the
+                    // with resetCursor(6 + continueOffset), the entry that opens this dialog from the
                     // menu list.
                     moveCursor(true);
                     int back = 0;
@@ -1588,15 +1588,15 @@ public final class GameScene extends Canvas
                         back = 1;
                     }
                     if (back != 0) {
-                        setPendingMove((byte) 0, (byte) 3);
+                        setSoftKeys((byte) 0, (byte) 3);
                         gameState[12] = 0;
                         gameState[11] = 2;
-                        resetState(6 + continueOffset);
+                        resetCursor(6 + continueOffset);
                     }
                     break;
                 }
 
-                // Confirming entry 0 calls resetData before returning; both entries and back
+                // Confirming entry 0 calls resetSettings before returning; both entries and back
                 // return to settings at entry 4, which opened this dialog.
                 case 18: {
                     moveCursor(true);
@@ -1605,14 +1605,14 @@ public final class GameScene extends Canvas
                         back = 1;
                     } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
                         if (cursorIndex == 0) {
-                            resetState();
+                            resetSettings();
                         }
                         back = 1;
                     }
                     if (back != 0) {
-                        setPendingMove((byte) 0, (byte) 2);
+                        setSoftKeys((byte) 0, (byte) 2);
                         gameState[11] = 14;
-                        resetState(4);
+                        resetCursor(4);
                     }
                     break;
                 }
@@ -1632,18 +1632,18 @@ public final class GameScene extends Canvas
                             GameCanvas.setByte(1, 3, gameState[18]);
                             GameCanvas.setInt(1, 4, counters[11]);
                             gameState[14] = 0;
-                            resetState(characterIndex);
+                            resetCursor(characterIndex);
                             gameState[12] = 0;
                             gameState[11] = 12;
-                            setPendingMove((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                         } else {
                             back = 1;
                         }
                     }
                     if (back != 0) {
-                        setPendingMove((byte) 0, (byte) 3);
+                        setSoftKeys((byte) 0, (byte) 3);
                         gameState[11] = 2;
-                        resetState(0);
+                        resetCursor(0);
                     }
                     break;
                 }
@@ -1659,10 +1659,10 @@ public final class GameScene extends Canvas
                             break;
                         case 2:
                             if (nextState == 7) {
-                                resetState(1);
+                                resetCursor(1);
                             } else {
-                                resetState(2 + continueOffset);
-                                sendKey(2, 4);
+                                resetCursor(2 + continueOffset);
+                                playSound(2, 4);
                             }
                             break;
                         default:
@@ -1676,7 +1676,7 @@ public final class GameScene extends Canvas
                         // Entry 1 (no) sets soundDeclined and any other entry clears it; both then load
                         // with destination 2 and loadFrames 6, as a returning start does.
                         soundDeclined = cursorIndex == 1;
-                        setPendingMove((byte) -1, (byte) -1);
+                        setSoftKeys((byte) -1, (byte) -1);
                         gameState[12] = -1;
                         gameState[11] = 1;
                         gameState[13] = 2;
@@ -1687,11 +1687,11 @@ public final class GameScene extends Canvas
                 case 22:
                     // Back resets to 7 + continueOffset, the main-menu entry that led here.
                     if (takeFlag(21, true) == 1) {
-                        setPendingMove((byte) 0, (byte) 3);
+                        setSoftKeys((byte) 0, (byte) 3);
                         gameState[12] = 0;
                         gameState[11] = nextState;
                         gameState[13] = nextState;
-                        resetState(7 + continueOffset);
+                        resetCursor(7 + continueOffset);
                     }
                     break;
 
@@ -1762,8 +1762,8 @@ public final class GameScene extends Canvas
     private int shownLives;
     private static byte[] moveTable;
     /**
-     * Holds 720 tile bytes, stored as 24 columns of 30 tiles each, so a tile's index is
-     * column*30+row. Bytes 720 and 721 hold the halved start position, and the stage file supplies
+     * Holds 720 tile bytes, stored as 24 rows of 30 tiles each, so a tile's index is
+     * row*30+column. Bytes 720 and 721 hold the halved start position, and the stage file supplies
      * 5 trailer bytes in all.
      */
     private static byte[] mapCells;
@@ -1784,7 +1784,7 @@ public final class GameScene extends Canvas
                 } else {
                     gameState[13] = 1;
                 }
-                setPendingMove((byte) -1, (byte) -1);
+                setSoftKeys((byte) -1, (byte) -1);
                 break;
 
             case 1:
@@ -1887,7 +1887,7 @@ public final class GameScene extends Canvas
 
                     } else {
                         // In the other mode there is no stage file, so the map is generated:
-                        // columns 0 and 23 get tile 22 and every other column gets 26 or 32,
+                        // rows 0 and 23 get tile 22 and every other row gets 26 or 32,
                         // depending on gameState[44]. tileAt treats 32 as empty.
                         for (k = 0; k < 24; k++) {
                             for (int j = 0; j < 30; j++) {
@@ -2158,9 +2158,9 @@ public final class GameScene extends Canvas
                 gameState[46] = gameState[17];
 
                 gameState[4] = 1;
-                // shownLives starts at gameState[21], the value that raiseDifficulty increases.
+                // shownLives starts at gameState[21], the value that awardExtraLife increases.
                 shownLives = gameState[21];
-                setPendingMove((byte) -1, (byte) 4);
+                setSoftKeys((byte) -1, (byte) 4);
 
                 // All sound is stopped and the thread pauses 600 ms before play starts; an
                 // interruption just ends the pause early.
@@ -2179,10 +2179,10 @@ public final class GameScene extends Canvas
     /**
      * Once counters[11] reaches the threshold in counters[13], it raises gameState[21] by one,
      * capped at 9, and sets the next threshold to the first listed value above counters[11]. For
-     * example, 65000 sets the threshold to 80000. Each call raises the level by at most one step,
-     * however many thresholds were passed.
+     * example, 65000 sets the threshold to 80000. Each call awards at most one life, however many
+     * thresholds were passed.
      */
-    private static void raiseDifficulty() {
+    private static void awardExtraLife() {
         if (counters[11] >= counters[13]) {
             gameState[21]++;
 
@@ -2227,18 +2227,18 @@ public final class GameScene extends Canvas
         short aKind = objects[a][0];
         int aX1;
         int aY1;
-        int aX2;
-        int aY2;
+        int aW;
+        int aH;
 
         if (a == 0) {
             aX1 = objects[a][1] + 8;
             aY1 = objects[a][2] + 16;
-            aX2 = 16;
-            aY2 = 16;
+            aW = 16;
+            aH = 16;
         } else {
             aX1 = objects[a][1] + (cellTable[aKind][4] / 16 << 1);
             aY1 = objects[a][2] + (cellTable[aKind][5] / 16 << 1);
-            aX2 = cellTable[aKind][4] - (cellTable[aKind][4] / 16 << 1 << 1);
+            aW = cellTable[aKind][4] - (cellTable[aKind][4] / 16 << 1 << 1);
 
             // These kinds use a fixed 4-pixel inset. Their height runs from y+4 down to the end y
             // in column 4, except kinds 128 and 129, which test one 16-pixel segment at a time.
@@ -2246,16 +2246,16 @@ public final class GameScene extends Canvas
                     || (aKind >= 128 && aKind <= 131)) {
                 aX1 = objects[a][1] + 4;
                 aY1 = objects[a][2] + 4;
-                aX2 = cellTable[aKind][4] - 4;
+                aW = cellTable[aKind][4] - 4;
                 if (aKind == 128 || aKind == 129) {
-                    aY2 = 16;
+                    aH = 16;
                 } else {
-                    aY2 = objects[a][4] - (objects[a][2] + 4);
+                    aH = objects[a][4] - (objects[a][2] + 4);
                 }
             } else if (aKind >= 52 && aKind <= 55) {
-                aY2 = (cellTable[aKind][5] << 1) - (cellTable[aKind][5] / 16 << 1 << 1);
+                aH = (cellTable[aKind][5] << 1) - (cellTable[aKind][5] / 16 << 1 << 1);
             } else {
-                aY2 = cellTable[aKind][5] - (cellTable[aKind][5] / 16 << 1 << 1);
+                aH = cellTable[aKind][5] - (cellTable[aKind][5] / 16 << 1 << 1);
             }
         }
 
@@ -2272,11 +2272,11 @@ public final class GameScene extends Canvas
 
         int bX1 = objects[b][1] + bPad;
         int bY1 = objects[b][2] + bPad;
-        int bX2 = cellTable[bKind][4] - (bPad << 1);
-        int bY2 = cellTable[bKind][5] - (bPad << 1);
+        int bW = cellTable[bKind][4] - (bPad << 1);
+        int bH = cellTable[bKind][5] - (bPad << 1);
 
-        if (aX1 + aX2 > bX1 && aX1 < bX1 + bX2
-                && aY1 + aY2 > bY1 && aY1 < bY1 + bY2) {
+        if (aX1 + aW > bX1 && aX1 < bX1 + bW
+                && aY1 + aH > bY1 && aY1 < bY1 + bH) {
             return 1;
         }
 
@@ -2285,28 +2285,28 @@ public final class GameScene extends Canvas
             // Each 16-pixel step down moves x by +8 for kind 128 and by -8 for kind 129. The last
             // segment is clamped so that it ends at column 4 and is tested once before the loop
             // stops.
-            int yDir = 0;
+            int xStep = 0;
             if (aKind == 128) {
-                yDir = 8;
+                xStep = 8;
             } else if (aKind == 129) {
-                yDir = -8;
+                xStep = -8;
             }
 
-            boolean overflow = false;
+            boolean lastSegment = false;
             while (true) {
                 if (aY1 + 16 >= objects[a][4]) {
                     aY1 = objects[a][4] - 16;
-                    overflow = true;
+                    lastSegment = true;
                 }
 
-                if (aX1 + aX2 > bX1 && aX1 < bX1 + bX2
-                        && aY1 + aY2 > bY1 && aY1 < bY1 + bY2) {
+                if (aX1 + aW > bX1 && aX1 < bX1 + bW
+                        && aY1 + aH > bY1 && aY1 < bY1 + bH) {
                     return 1;
                 }
 
                 aY1 += 16;
-                aX1 += yDir;
-                if (overflow) break;
+                aX1 += xStep;
+                if (lastSegment) break;
             }
         }
 
@@ -2314,17 +2314,17 @@ public final class GameScene extends Canvas
     }
 
     /**
-     * Returns 0 outside the 192x240 area and for empty cells (negative values or 32), 1 for cells
-     * 33 to 42, and the moveTable value otherwise. For example, (100, 50) reads column 12, row 6,
-     * at index 366.
+     * Returns 0 outside the 240-wide, 192-tall area and for empty cells (negative values or 32), 1
+     * for cells 33 to 42, and the moveTable value otherwise. For example, y 100 and x 50 read row
+     * 12, column 6, at index 366.
      */
-    private static int tileAt(int worldX, int worldY) {
-        if (worldY < 0 || worldY >= 240 || worldX < 0 || worldX >= 192) {
+    private static int tileAt(int worldY, int worldX) {
+        if (worldX < 0 || worldX >= 240 || worldY < 0 || worldY >= 192) {
             return 0;
         }
-        int col = worldX / 8;
         int row = worldY / 8;
-        byte cell = mapCells[col * 30 + row];
+        int col = worldX / 8;
+        byte cell = mapCells[row * 30 + col];
         if (cell < 0 || cell == 32) {
             return 0;
         }
@@ -2339,10 +2339,10 @@ public final class GameScene extends Canvas
      * number of the furthest step that meets a solid tile, counting from 1, or 0 if none does. For
      * example, an extent of -20 tests offsets 0, 8 and 16, so the result can be at most 3.
      */
-    private int countHits(int tileKind, int startPos, int baseX, int depthA, int depthB,
+    private int countHits(int kind, int x, int y, int insetX, int insetY,
                           int extent, int direction) {
-        byte cellW = cellTable[tileKind][4];
-        byte cellH = cellTable[tileKind][5];
+        byte cellW = cellTable[kind][4];
+        byte cellH = cellTable[kind][5];
         int hits = 0;
 
         int total = extent;
@@ -2351,87 +2351,86 @@ public final class GameScene extends Canvas
         }
 
         // For these kinds the box is treated as 4 pixels wide on the axis taken from column 4.
-        if (tileKind == 51 || tileKind == 56 || tileKind == 128 || tileKind == 129) {
+        if (kind == 51 || kind == 56 || kind == 128 || kind == 129) {
             cellW = 4;
         }
 
-        // Directions 0 and 1 move along the second tileAt coordinate: 0 starts at the far edge and
-        // counts back, 1 starts at depthA and counts forward. Each step samples both edges on the
-        // first coordinate, inset by depthB, plus every 8 pixels in between.
+        // Directions 0 and 1 move along x: 0 starts at the far edge and counts back, 1 starts at
+        // insetX and counts forward. Each step samples the top and bottom edges, inset by insetY,
+        // plus every 8 pixels in between.
         if (direction <= 1) {
             for (int progress = 0; progress <= total; progress += 8) {
                 int checkX;
 
                 if (direction == 0) {
-                    checkX = cellW - depthA - progress;
+                    checkX = cellW - insetX - progress;
                 } else {
-                    checkX = depthA + progress;
+                    checkX = insetX + progress;
                 }
 
-                if (tileAt(baseX + depthB, startPos + checkX) == 1) {
+                if (tileAt(y + insetY, x + checkX) == 1) {
                     hits = progress / 8 + 1;
                 }
-                if (tileAt(baseX + cellH - 1 - depthB, startPos + checkX) == 1) {
+                if (tileAt(y + cellH - 1 - insetY, x + checkX) == 1) {
                     hits = progress / 8 + 1;
                 }
 
-                int y = 8;
-                while (y < cellH - 8) {
-                    if (tileAt(baseX + y, startPos + checkX) == 1) {
+                int offsetY = 8;
+                while (offsetY < cellH - 8) {
+                    if (tileAt(y + offsetY, x + checkX) == 1) {
                         hits = progress / 8 + 1;
                     }
-                    y += 8;
+                    offsetY += 8;
                 }
-                // After the loop, y >= cellH-8, so this is true only when y equals cellH-8; it
-                // adds a sample one pixel inside that point. For example, cellH = 24 ends the loop
-                // at y = 16 and then samples 15.
-                if (y <= cellH - 8
-                        && tileAt(baseX + cellH - 8 - 1, startPos + checkX) == 1) {
+                // After the loop, offsetY >= cellH-8, so this is true only when offsetY equals
+                // cellH-8; it adds a sample one pixel inside that point. For example, cellH = 24
+                // ends the loop at offsetY = 16 and then samples 15.
+                if (offsetY <= cellH - 8
+                        && tileAt(y + cellH - 8 - 1, x + checkX) == 1) {
                     hits = progress / 8 + 1;
                 }
             }
 
         } else {
-            int rIdx;
+            int offsetY;
 
-            // Directions 3 and 4 start at the far edge on the first coordinate and count back; the
-            // other directions start at depthB and count forward.
+            // Directions 3 and 4 start at the far edge on y and count back; the other directions
+            // start at insetY and count forward.
             for (int progress = 0; progress <= total; progress += 8) {
                 if (direction == 3 || direction == 4) {
-                    rIdx = cellH - depthB - progress;
+                    offsetY = cellH - insetY - progress;
                 } else {
-                    rIdx = depthB + progress;
+                    offsetY = insetY + progress;
                 }
 
                 // Direction 4 with gameState[27] at 0 samples only interior points. A tile of
-                // value 2 also counts there, but only when the tile 8 pixels lower on the first
-                // coordinate is 0.
+                // value 2 also counts there, but only when the tile 8 pixels above it is 0.
                 if (direction == 4 && gameState[27] == 0) {
-                    for (int y = 8; y <= cellW - 8; y += 8) {
+                    for (int offsetX = 8; offsetX <= cellW - 8; offsetX += 8) {
                         int hitVal;
-                        if ((hitVal = tileAt(baseX + rIdx, startPos + y)) == 1
+                        if ((hitVal = tileAt(y + offsetY, x + offsetX)) == 1
                                 || (hitVal == 2
-                                    && tileAt(baseX + rIdx - 8, startPos + y) == 0)) {
+                                    && tileAt(y + offsetY - 8, x + offsetX) == 0)) {
                             hits = progress / 8 + 1;
                         }
                     }
                 } else {
-                    if (tileAt(baseX + rIdx, startPos + depthA) == 1) {
+                    if (tileAt(y + offsetY, x + insetX) == 1) {
                         hits = progress / 8 + 1;
                     }
-                    if (tileAt(baseX + rIdx, startPos + cellW - 1 - depthA) == 1) {
+                    if (tileAt(y + offsetY, x + cellW - 1 - insetX) == 1) {
                         hits = progress / 8 + 1;
                     }
 
-                    int y = 8;
-                    while (y < cellW - 8) {
-                        if (tileAt(baseX + rIdx, startPos + y) == 1) {
+                    int offsetX = 8;
+                    while (offsetX < cellW - 8) {
+                        if (tileAt(y + offsetY, x + offsetX) == 1) {
                             hits = progress / 8 + 1;
                         }
-                        y += 8;
+                        offsetX += 8;
                     }
-                    if (y <= cellW - 8
-                            && tileAt(baseX + rIdx, startPos + cellW - 8 - 1) == 1) {
+                    if (offsetX <= cellW - 8
+                            && tileAt(y + offsetY, x + cellW - 8 - 1) == 1) {
                         hits = progress / 8 + 1;
                     }
                 }
@@ -2562,13 +2561,13 @@ public final class GameScene extends Canvas
 	 * A Canvas keeps the playing field, a 70-slot object pool and the game-wide counters in static
 	 * arrays that all its methods share. buildCellList scans the 30-by-24 field into a compact list of
 	 * non-empty cells, resolving codes above 32 through neighbourCode. When an object is hit,
-	 * updateSprite adjusts the streak, score and progress counters and spawns pieces or drops through
+	 * hitObject adjusts the streak, score and progress counters and spawns pieces or drops through
 	 * addSprite. It then either applies cell rule 9 to the object or frees its slot with removeSprite.
 	 * addSprite increments gameState[24] for kinds 51–58 and 128–131, and removeSprite decrements it.
 	 */
 
 	/**
-	 * updateSprite reads piece kinds from the row chosen by cellTable[kind][6]; for kinds 17–20 it
+	 * hitObject reads piece kinds from the row chosen by cellTable[kind][6]; for kinds 17–20 it
 	 * reads rows pieceGroup and pieceGroup+1 in parallel, so the second row must be at least as
 	 * long as the first.
 	 */
@@ -2641,15 +2640,15 @@ public final class GameScene extends Canvas
 	 * Handles a hit on the object at the given index: updates counters and
 	 * score, spawns its pieces and then removes or transforms it.
 	 */
-	private void updateSprite(int index, int phase) {
+	private void hitObject(int index, int mode) {
 		short kind = objects[index][0];
 		int scoreAward = 0;
 		int pointsEarned = 0;
 
 		if (gameState[44] == 0) {
-			if (phase == 0) {
+			if (mode == 0) {
 				// A hit on the same cellTable[kind][4] as the previous one extends the streak in
-				// gameState[39]; any other value, or the -2 a phase-1 hit leaves, restarts it at 0.
+				// gameState[39]; any other value, or the -2 a mode-1 hit leaves, restarts it at 0.
 				if (gameState[38] != cellTable[kind][4] || gameState[39] < 0) {
 					gameState[38] = cellTable[kind][4];
 					gameState[39] = 0;
@@ -2657,7 +2656,7 @@ public final class GameScene extends Canvas
 					gameState[39]++;
 			}
 
-			if (gameState[14] == 0 && phase == 1
+			if (gameState[14] == 0 && mode == 1
 					&& cellTable[kind][4] == 8)
 				return;
 
@@ -2672,14 +2671,14 @@ public final class GameScene extends Canvas
 				gameState[28] = 0;
 				if (gameState[14] == 0) {
 					gameState[42] = 1;
-					setPendingMove(((byte) (-1)), ((byte) (-1)));
+					setSoftKeys(((byte) (-1)), ((byte) (-1)));
 					Object object = null;
 					soundPlayer.stopAll();
 				}
 			}
 
 			if (cellTable[kind][4] == 8) {
-				if (phase == 0) {
+				if (mode == 0) {
 					if (gameState[39] == 0)
 						counters[11] += 50;
 					else {
@@ -2692,12 +2691,12 @@ public final class GameScene extends Canvas
 					}
 				}
 
-				if (kind >= 23 && kind <= 26 && phase == 0)
+				if (kind >= 23 && kind <= 26 && mode == 0)
 					freezeTimer += 15;
 			} else {
 
-				// Base points depend on extent, from 10 at 48 up to 40 at 16; in phase 0 they
-				// stand only while the streak is 0. In phase 1 the first hit sets gameState[39] to
+				// Base points depend on extent, from 10 at 48 up to 40 at 16; in mode 0 they
+				// stand only while the streak is 0. In mode 1 the first hit sets gameState[39] to
 				// -2 and keeps the base, and a repeat hit scores 300.
 				if (cellTable[kind][4] == 48) {
 					pointsEarned = 10;
@@ -2709,14 +2708,14 @@ public final class GameScene extends Canvas
 					pointsEarned = 40;
 				}
 
-				if (phase == 0) {
+				if (mode == 0) {
 					if (gameState[39] != 0) {
 						byte counter;
 						if ((counter = gameState[39]) >= 3)
 							counter = 4;
 						pointsEarned = counter * 100;
 					}
-				} else if (phase == 1) {
+				} else if (mode == 1) {
 					if (gameState[14] == 0) {
 						if (gameState[39] != -2)
 							gameState[39] = -2;
@@ -2865,7 +2864,7 @@ public final class GameScene extends Canvas
 					mapCells[724] = 0;
 				}
 			} else {
-				if (phase == 0)
+				if (mode == 0)
 					gameState[30]++;
 				gameState[29]++;
 				// After 17 hits gameState[17] advances unless the next value would end in 9 or
@@ -2879,7 +2878,7 @@ public final class GameScene extends Canvas
 						gameState[46] = gameState[17];
 					} else {
 						gameState[42] = 1;
-						setPendingMove(((byte) (-1)), ((byte) (-1)));
+						setSoftKeys(((byte) (-1)), ((byte) (-1)));
 						soundPlayer.stopAll();
 					}
 				}
@@ -2911,9 +2910,9 @@ public final class GameScene extends Canvas
 			if (counters[11] > 999999) {
 				counters[11] = 999999;
 			}
-			raiseDifficulty();
+			awardExtraLife();
 			gameState[42] = 1;
-			setPendingMove(((byte) (-1)), ((byte) (-1)));
+			setSoftKeys(((byte) (-1)), ((byte) (-1)));
 			soundPlayer.stopAll();
 		}
 
@@ -3390,7 +3389,7 @@ public final class GameScene extends Canvas
                                     counters[COUNTER_SCORE] += 20;
                                     if(counters[COUNTER_SCORE] > 999999)
                                         counters[COUNTER_SCORE] = 999999;
-                                    raiseDifficulty();
+                                    awardExtraLife();
                                     if(gameState[14] == 1 && counters[COUNTER_SCORE] > counters[COUNTER_BEST_SCORE])
                                     {
                                         counters[COUNTER_BEST_SCORE] = counters[COUNTER_SCORE];
@@ -3470,7 +3469,7 @@ public final class GameScene extends Canvas
                                             objects[hit][5] = normalizeTile((short)(35 + (item - 32 - 1)));
                                         }
                                     }
-                                    sendKey(-1, 1);
+                                    playSound(-1, 1);
                                     // A hammer is used up by one break.
                                     if(kind == KIND_HAMMER)
                                     {
@@ -3513,7 +3512,7 @@ public final class GameScene extends Canvas
                     applyCellRule(i, 8);
                     addSprite(objects[i][1], objects[i][2], 71);
                     addSprite(objects[i][1], objects[i][2], 70);
-                    sendKey(-1, 1);
+                    playSound(-1, 1);
                     return;
                 }
                 // Path objects bounce by mirroring the index to length - 1 - (index - 3), which
@@ -3776,12 +3775,12 @@ public final class GameScene extends Canvas
                         } else
                         if(otherKind >= 1 && otherKind <= 50)
                         {
-                            // Defeated kinds 1 to 50 go to updateSprite with mode 0 when hit by
+                            // Defeated kinds 1 to 50 go to hitObject with mode 0 when hit by
                             // kinds 51 to 58 or 128 to 131, and with mode 2 otherwise.
                             if(kind >= 51 && kind <= 58 || kind >= 128 && kind <= 131)
-                                updateSprite(other, 0);
+                                hitObject(other, 0);
                             else
-                                updateSprite(other, 2);
+                                hitObject(other, 2);
                         } else
                         {
                             if(otherKind != KIND_KEY && (otherKind < 85 || otherKind > 87))
@@ -3814,7 +3813,7 @@ public final class GameScene extends Canvas
                                 if(otherKind >= 116 && otherKind <= 127)
                                     points = 0;
                                 else
-                                    sendKey(-1, 1);
+                                    playSound(-1, 1);
                                 counters[COUNTER_SCORE] += points;
                                 if(otherKind >= 116 && otherKind <= 127)
                                 {
@@ -3875,7 +3874,7 @@ public final class GameScene extends Canvas
                                 // The label shows points divided by 100, so 20000 shows 200.
                                 int label = addSprite(objects[other][1], objects[other][2], 67);
                                 objects[label][5] = (short)(points / 100);
-                                sendKey(-1, 1);
+                                playSound(-1, 1);
                             }
                             removeSprite(other);
                         }
@@ -3883,7 +3882,7 @@ public final class GameScene extends Canvas
                         // even one that scores nothing.
                         if(counters[COUNTER_SCORE] > 999999)
                             counters[COUNTER_SCORE] = 999999;
-                        raiseDifficulty();
+                        awardExtraLife();
                         if(gameState[14] == 1 && counters[COUNTER_SCORE] > counters[COUNTER_BEST_SCORE])
                         {
                             counters[COUNTER_BEST_SCORE] = counters[COUNTER_SCORE];
@@ -3976,20 +3975,20 @@ public final class GameScene extends Canvas
                 gameState[STATE_VICTORY_FLAG] = 2;
                 if(counters[COUNTER_SCORE] > 999999)
                     counters[COUNTER_SCORE] = 999999;
-                raiseDifficulty();
+                awardExtraLife();
                 if(gameState[14] == 1 && counters[COUNTER_SCORE] > counters[COUNTER_BEST_SCORE])
                     counters[COUNTER_BEST_SCORE] = counters[COUNTER_SCORE];
                 removeSprite(i);
-                sendKey(-1, 1);
+                playSound(-1, 1);
                 return;
             }
         } else
         if(freezeTimer == 0 && (cellTable[kind][10] & 0x80) != 0 && collides(0, i) == 1)
         {
             // Contact with slot 0 needs freezeTimer at 0 and flag 0x80. For kinds 1 to 50, a move buff
-            // of exactly 1 sends the object to updateSprite with mode 2 and becomes 30, so one
+            // of exactly 1 sends the object to hitObject with mode 2 and becomes 30, so one
             // buff covers one contact. With no buff and dirtyFlags[0] false, slot 0 is stopped,
-            // the combo and freeze states are set, the pending move is cleared, and all sounds
+            // the combo and freeze states are set, the soft keys are cleared, and all sounds
             // stop.
             if(kind >= 1 && kind <= 50)
             {
@@ -3997,7 +3996,7 @@ public final class GameScene extends Canvas
                 {
                     if(gameState[STATE_MOVE_BUFF] == 1)
                     {
-                        updateSprite(i, 2);
+                        hitObject(i, 2);
                         gameState[STATE_MOVE_BUFF] = 30;
                     }
                 } else
@@ -4007,7 +4006,7 @@ public final class GameScene extends Canvas
                     objects[0][4] = 0;
                     gameState[STATE_COMBO_ACTIVE] = 1;
                     gameState[STATE_FREEZE_MODE] = 1;
-                    setPendingMove((byte) -1, (byte) -1);
+                    setSoftKeys((byte) -1, (byte) -1);
                     soundPlayer.stopAll();
                 }
             } else
@@ -4024,7 +4023,7 @@ public final class GameScene extends Canvas
                     gameState[STATE_VICTORY_FLAG] = 2;
                     if(counters[COUNTER_SCORE] > 999999)
                         counters[COUNTER_SCORE] = 999999;
-                    raiseDifficulty();
+                    awardExtraLife();
                     if(gameState[14] == 1 && counters[COUNTER_SCORE] > counters[COUNTER_BEST_SCORE])
                         counters[COUNTER_BEST_SCORE] = counters[COUNTER_SCORE];
                     return;
@@ -4039,7 +4038,7 @@ public final class GameScene extends Canvas
                 {
                     addSprite(objects[i][1] + (width - 32) / 2, objects[i][2] + (height - 32) / 2, 68);
                     removeSprite(i);
-                    sendKey(-1, 1);
+                    playSound(-1, 1);
                     return;
                 } else
                 if(cellTable[kind][9] != 0)
@@ -4170,7 +4169,7 @@ public final class GameScene extends Canvas
         graphics.setClip(0, 0, 320, 320);
         graphics.setColor(0xF7D300);
 
-        drawLine(graphics, 176, texts[41]);
+        drawCenteredText(graphics, 176, texts[41]);
 
         for (int i = 1; i <= 3; i++) {
             if (objects[i][0] != 1) {
@@ -4531,7 +4530,7 @@ private void drawScreen(Graphics gg) {
       // game goes to the final tally.
       if (((gameState[14] == 0) && (gameState[17] >= 40))
           || ((gameState[14] == 1) && (gameState[17] >= 99))) {
-        setPendingMove((byte) -1, (byte) -1);
+        setSoftKeys((byte) -1, (byte) -1);
         endingRunnerX = 0;
         gameState[12] = 0;
         gameState[GS_GAME_PHASE] = 8;
@@ -4664,7 +4663,7 @@ private void drawScreen(Graphics gg) {
                 if (gameState[15] >= 60 ||takeFlag(8,true)==1) {
         	     GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
                   GameCanvas.saveRecords(1, "pang3");
-                  setPendingMove((byte) -1, (byte) -1);
+                  setSoftKeys((byte) -1, (byte) -1);
                   endingRunnerX = 0;
                   gameState[12] = 0;
                   gameState[GS_GAME_PHASE] = 7;
@@ -4720,7 +4719,7 @@ private void drawScreen(Graphics gg) {
 	          	if (counters[CN_SCORE] > 999999) {
 	          	 	counters[CN_SCORE] = 999999;
 	        	}
-       		raiseDifficulty();
+       		awardExtraLife();
 
          	if(gameState[14] == 1 && counters[CN_SCORE] > counters[14])
     		{
@@ -4772,7 +4771,7 @@ private void drawScreen(Graphics gg) {
 	            }
 	            gameState[GS_GAME_PHASE] = 7;
 	          } else {
-	            setPendingMove((byte) -1, (byte) -1);
+	            setSoftKeys((byte) -1, (byte) -1);
 	            gameState[GS_GAME_PHASE] = 8;
 	            gameState[15] = 0;
 	 			 		// The old image reference is dropped and gc runs before the reload, so
@@ -5035,7 +5034,7 @@ private void drawScreen(Graphics gg) {
 
             flagBits[0] &= ~(1L<<counters[0]);
            	if(gameState[44]==0){
-           		sendKey(0,1);
+           		playSound(0,1);
            		return;
             }
           }
@@ -5060,14 +5059,14 @@ private void drawScreen(Graphics gg) {
               // The timer hitting 20 sends key 1. At 0 the run ends: GS_ANIM_FLAG is set to 1 and
               // all sound stops.
               if (counters[10] == 20) {
-                sendKey(1, 1);
+                playSound(1, 1);
               } else if (counters[10] <= 0) {
                 // 时间用完
                 objects[0][6] = 0;
                	objects[0][4] = 0;
                 gameState[GS_COLLISION_STATUS] = 1;
                 gameState[GS_ANIM_FLAG] = 1;
-                setPendingMove((byte) -1, (byte) -1);
+                setSoftKeys((byte) -1, (byte) -1);
 
         	    soundPlayer.stopAll();
 
@@ -5122,7 +5121,7 @@ private void drawScreen(Graphics gg) {
 	      			gameState[31]=0;
 	      	}
 
-	 	// Every 3 ticks, objects of kinds 1–50 get updateSprite if their cellTable[kind][6] is
+	 	// Every 3 ticks, objects of kinds 1–50 get hitObject if their cellTable[kind][6] is
 	 	// set, or all of them in mode 1. The timer stops when none are found.
 	 	if(gameState[37]>0 && --gameState[37] <=0){
 	  				gameState[37]=3;
@@ -5130,7 +5129,7 @@ private void drawScreen(Graphics gg) {
 
 						 for (short zako = OBJ_ZAKO; zako > 0; zako--) {
 		              if ((objects[zako][0] >= 1) && (objects[zako][0] <= 50) &&( cellTable[objects[zako][0]][6] !=0||gameState[14]==1)) {
-		                updateSprite(zako, 1);
+		                hitObject(zako, 1);
 
 		                zakoon = true;
 		              }
@@ -5259,7 +5258,7 @@ private void drawScreen(Graphics gg) {
           // Flags 1–4 count up. Reaching 5 (four calls from 1) sends key 5 and sets the player
           // frame to 4. Flags 5–9 are advanced only by the movement code.
           if (gameState[GS_ANIM_FLAG] <5 && ++gameState[GS_ANIM_FLAG] == 5){
-            sendKey(5, 1);
+            playSound(5, 1);
             cellTable[0][1] = 4;
             return;
           }
@@ -5320,10 +5319,10 @@ private void drawScreen(Graphics gg) {
           gameState[GS_GAME_PHASE] = 6;
           gameState[15] = 0;
 
-          sendKey(4, 1);
+          playSound(4, 1);
 
           if ((gameState[14] == 1) && (gameState[44] == 0) && (gameState[17] < 99)) {
-            setPendingMove((byte) -1, (byte) -1);
+            setSoftKeys((byte) -1, (byte) -1);
           }
 
         return;
@@ -5339,9 +5338,9 @@ private void drawScreen(Graphics gg) {
 	 * plus menu, help-text, stats and message pages. drawTile is the core routine. It draws on the
 	 * static screenGraphics, finds a tile's place in a 256-pixel-wide sheet, and clips it to a
 	 * 240-pixel view; in HUD mode that view is shifted 40 right and 47 down. The menu lists share
-	 * cursor state: cursorIndex is the target row, lastCursor the row shown, and frameCount the slide
-	 * in pixels. Each draw call moves frameCount 10 pixels until lastCursor reaches cursorIndex and
-	 * menuMode drops back to 0. elapsedTicks grows in drawHeaderBar and sets how far clipped text has
+	 * cursor state: cursorIndex is the target row, lastCursor the row shown, and slideOffset the slide
+	 * in pixels. Each draw call moves slideOffset 10 pixels until lastCursor reaches cursorIndex and
+	 * menuMode drops back to 0. marqueeOffset grows in drawHeaderBar and sets how far clipped text has
 	 * scrolled.
 	 */
 
@@ -5352,7 +5351,7 @@ private void drawScreen(Graphics gg) {
      */
     private byte menuMode;
     /**
-     * Target row; lastCursor trails it one row at a time while frameCount animates the move, and
+     * Target row; lastCursor trails it one row at a time while slideOffset animates the move, and
      * cursorCount is the list length used to wrap both.
      */
     private byte cursorIndex;
@@ -5360,17 +5359,17 @@ private void drawScreen(Graphics gg) {
      * Pixel offset of the menu slide, kept within one row height of zero because each finished row
      * resets it.
      */
-    private int frameCount;
+    private int slideOffset;
     /**
      * Set by drawMarkupText when strings remain below the last drawn row, which also turns on the
      * down arrow.
      */
-    private boolean showBackdrop;
+    private boolean moreTextBelow;
     /**
      * Shared scroll position for drawClipped; drawHeaderBar adds 4 on every call, so header titles
      * and SSS lines scroll at the same rate.
      */
-    private int elapsedTicks;
+    private int marqueeOffset;
 
     /**
      * x and y are view coordinates; offsetX and offsetY are added to them. The image is drawn with
@@ -5547,7 +5546,7 @@ private void drawScreen(Graphics gg) {
         g.fillRect(0, 0, 320, 240);
     }
 
-    private void drawLine(Graphics g, int y, String text) {
+    private void drawCenteredText(Graphics g, int y, String text) {
         g.setClip(0, 0, 320, 240);
         textRenderer.drawString(g, text, 0, y, 320, 1, 3);
     }
@@ -5564,12 +5563,12 @@ private void drawScreen(Graphics gg) {
 
 
     /**
-     * The highlight is drawn at row selected plus frameCount pixels, so it glides between rows.
-     * Each call moves frameCount 10 pixels toward cursorIndex; once a full rowHeight is covered,
-     * lastCursor steps one row, wrapping at cursorCount, and frameCount restarts at 0.
+     * The highlight is drawn at row selected plus slideOffset pixels, so it glides between rows.
+     * Each call moves slideOffset 10 pixels toward cursorIndex; once a full rowHeight is covered,
+     * lastCursor steps one row, wrapping at cursorCount, and slideOffset restarts at 0.
      */
     private void drawMenuList(Graphics graphics, String[] items, int top, int count, int selected, int rowHeight, int textStyle) {
-        graphics.drawImage(this.panelImages[1], 40, this.frameCount + top + selected * rowHeight, 20);
+        graphics.drawImage(this.panelImages[1], 40, this.slideOffset + top + selected * rowHeight, 20);
 
         for (int i = 0; i < count; ++i) {
             if (i == selected && this.menuMode == 0) {
@@ -5584,19 +5583,19 @@ private void drawScreen(Graphics gg) {
         // Callers pass lastCursor as selected, so with rowHeight 20 two calls move the highlight
         // one row; a jump of three rows takes six calls before menuMode returns to 0.
         if (this.lastCursor > this.cursorIndex) {
-            this.frameCount += -10;
-            if (this.frameCount <= -rowHeight) {
+            this.slideOffset += -10;
+            if (this.slideOffset <= -rowHeight) {
                 this.lastCursor = (byte) (this.lastCursor - 1 >= 0 ? this.lastCursor - 1 : this.cursorCount - 1);
-                this.frameCount = 0;
+                this.slideOffset = 0;
                 if (this.lastCursor == this.cursorIndex) {
                     this.menuMode = 0;
                 }
             }
         } else if (this.lastCursor < this.cursorIndex) {
-            this.frameCount += 10;
-            if (this.frameCount >= rowHeight) {
+            this.slideOffset += 10;
+            if (this.slideOffset >= rowHeight) {
                 this.lastCursor = (byte) (this.lastCursor + 1 < this.cursorCount ? this.lastCursor + 1 : 0);
-                this.frameCount = 0;
+                this.slideOffset = 0;
                 if (this.lastCursor == this.cursorIndex) {
                     this.menuMode = 0;
                 }
@@ -5606,7 +5605,7 @@ private void drawScreen(Graphics gg) {
     }
     /**
      * Keeps the highlight fixed on the middle visible row and scrolls the text under it by
-     * frameCount. Rows from -half to count are drawn so that rows beyond the clip are already in
+     * slideOffset. Rows from -half to count are drawn so that rows beyond the clip are already in
      * place while the list slides.
      */
     private void drawScrollList(Graphics g, String[] items, int top, int count, int selected, int upDir, int nextStrIdx) {
@@ -5643,25 +5642,25 @@ private void drawScreen(Graphics gg) {
                 g.setColor(11642969);
             }
 
-            this.textRenderer.drawString(g, items[item], 0, this.frameCount + top + row * 20 + 5 + 4, 320, 1, 3);
+            this.textRenderer.drawString(g, items[item], 0, this.slideOffset + top + row * 20 + 5 + 4, 320, 1, 3);
         }
 
         // Mode 1 slides the text down 10 pixels per call and steps lastCursor back one item every
         // 20 pixels; mode 2 does the reverse.
         if (this.menuMode == 1) {
-            this.frameCount += 10;
-            if (this.frameCount >= 20) {
+            this.slideOffset += 10;
+            if (this.slideOffset >= 20) {
                 this.lastCursor = (byte)(this.lastCursor - 1 >= 0 ? this.lastCursor - 1 : this.cursorCount - 1);
-                this.frameCount = 0;
+                this.slideOffset = 0;
                 if (this.lastCursor == this.cursorIndex) {
                     this.menuMode = 0;
                 }
             }
         } else if (this.menuMode == 2) {
-            this.frameCount += -10;
-            if (this.frameCount <= -20) {
+            this.slideOffset += -10;
+            if (this.slideOffset <= -20) {
                 this.lastCursor = (byte)(this.lastCursor + 1 < this.cursorCount ? this.lastCursor + 1 : 0);
-                this.frameCount = 0;
+                this.slideOffset = 0;
                 if (this.lastCursor == this.cursorIndex) {
                     this.menuMode = 0;
                 }
@@ -5731,9 +5730,9 @@ private void drawScreen(Graphics gg) {
                     if (scrolling) {
                         scrolling = false;
                         // An SSS line is drawn without its three-letter prefix, clipped to 313
-                        // pixels and scrolled by elapsedTicks; the flag is cleared at once, so it
+                        // pixels and scrolled by marqueeOffset; the flag is cleared at once, so it
                         // affects only that line.
-                        this.textRenderer.drawClipped(graphics, strings[index].substring(3, strings[index].length()), 7, 35 + row * 15, 313, align, fontId, this.elapsedTicks, 30);
+                        this.textRenderer.drawClipped(graphics, strings[index].substring(3, strings[index].length()), 7, 35 + row * 15, 313, align, fontId, this.marqueeOffset, 30);
                     } else {
                         // The TTT indent is applied only with alignment 4; other alignments get x
                         // 0 across the full width.
@@ -5746,14 +5745,14 @@ private void drawScreen(Graphics gg) {
             }
         }
 
-        showBackdrop = index < strings.length;
+        moreTextBelow = index < strings.length;
         graphics.setClip(0, 0, 320, 240);
         // Both arrows blink: they are hidden whenever blinkTick is a multiple of 12.
         if (this.itemOffset > 0 && this.blinkTick % 12 != 0) {
             GameCanvas.drawArrow(graphics, 156, 27, 0, 5, 16772938);
         }
 
-        if (showBackdrop && this.blinkTick % 12 != 0) {
+        if (moreTextBelow && this.blinkTick % 12 != 0) {
             GameCanvas.drawArrow(graphics, 156, 209, 1, 5, 16772938);
         }
 
@@ -5768,9 +5767,9 @@ private void drawScreen(Graphics gg) {
         g.setClip(160, 0, 160, 23);
         g.drawImage(this.panelImages[0], 80, 0, 20);
         g.setClip(0, 0, 320, 240);
-        // This increment is what advances elapsedTicks each frame, so the title and any SSS lines
+        // This increment is what advances marqueeOffset each frame, so the title and any SSS lines
         // scroll only while a header is being drawn.
-        this.textRenderer.drawClipped(g, title, 2, 3, 316, 1, 0, this.elapsedTicks += 4, 30);
+        this.textRenderer.drawClipped(g, title, 2, 3, 316, 1, 0, this.marqueeOffset += 4, 30);
         g.setClip(0, 0, 320, 240);
     }
 
@@ -5794,7 +5793,7 @@ private void drawScreen(Graphics gg) {
         g.setColor(16772938);
         // The loop above adds zeros until the string is at least 7 characters, so 42 is shown as
         // 0000042.
-        this.drawLine(g, portraitBottom + gap + 20 + gap, value);
+        this.drawCenteredText(g, portraitBottom + gap + 20 + gap, value);
     }
 
     private void drawMessagePage(Graphics g, String title, String message) {
@@ -5829,15 +5828,15 @@ private void drawScreen(Graphics gg) {
 	 * gameState[27] between 0 (ground), 1 and 2 (climbing), writes the pose into cellTable[0][1], and
 	 * spawns sprites through addSprite. loadStage does one loading step per call, picked by
 	 * gameState[12] within the group that gameState[11] and gameState[13] choose, so it must be called
-	 * again for each later step. moveCursor and resetState keep the menu cursor, and all of these
+	 * again for each later step. moveCursor and resetCursor keep the menu cursor, and all of these
 	 * share the static tables that loadStage fills.
 	 */
 
     private Image logoImage;
     /**
-     * Both bytes are always written together by setPendingMove.
+     * Both bytes are always written together by setSoftKeys.
      */
-    private byte[] pendingMove = new byte[2];
+    private byte[] softKeyIcons = new byte[2];
     private byte level2;
     private byte score;
 
@@ -5848,12 +5847,12 @@ private void drawScreen(Graphics gg) {
     private void updatePlayer() {
         gameState[33] = 0;
         // When flag 21 is set the frame ends here. The method resets the cursor state to 0, queues
-        // the move pair (0, 2), stops all sounds, and leaves the player unmoved.
+        // the soft keys (0, 2), stops all sounds, and leaves the player unmoved.
         if (takeFlag(21, true) == 1) {
             gameState[19] = 1;
             gameState[16] = 0;
-            resetState(0);
-            setPendingMove((byte) 0, (byte) 2);
+            resetCursor(0);
+            setSoftKeys((byte) 0, (byte) 2);
             soundPlayer.stopAll();
             return;
         }
@@ -5927,7 +5926,7 @@ private void drawScreen(Graphics gg) {
                     if (objects[0][2] - 16 >= 0) {
                         addSprite(objects[0][1] + (32 - cellTable[spriteType][4]) / 2, objects[0][2] - 16, 65);
                     }
-                    sendKey(-1, 1);
+                    playSound(-1, 1);
                 }
             }
         }
@@ -6285,22 +6284,22 @@ private void drawScreen(Graphics gg) {
     }
 
     /**
-     * Clears every bit of flagBits[0] and puts the cursor, last cursor and level index on
-     * typeList, cut to a byte. It also zeros menuMode and frameCount.
+     * Clears every bit of flagBits[0] and puts the cursor, last cursor and previewed character on
+     * entry, cut to a byte. It also zeros menuMode and slideOffset.
      */
-    private void resetState(int typeList) {
+    private void resetCursor(int entry) {
         flagBits[0] = 0L;
 
-        cursorIndex = (byte) (typeList);
-        lastCursor = (byte) (typeList);
-        previewCharacter = (byte) (typeList);
+        cursorIndex = (byte) (entry);
+        lastCursor = (byte) (entry);
+        previewCharacter = (byte) (entry);
         menuMode = 0;
-        frameCount = 0;
+        slideOffset = 0;
     }
 
-    private void setPendingMove(byte value1, byte value2) {
-        pendingMove[0] = value1;
-        pendingMove[1] = value2;
+    private void setSoftKeys(byte leftIcon, byte rightIcon) {
+        softKeyIcons[0] = leftIcon;
+        softKeyIcons[1] = rightIcon;
     }
 
     /**
@@ -6435,7 +6434,7 @@ private void drawScreen(Graphics gg) {
                             counters[11] = GameCanvas.getInt(4);
                             soundPlayer.setMasterVolume((byte) (volume * 10));
                         } else {
-                            resetState();
+                            resetSettings();
                             GameCanvas.saveRecords(1, "pang3");
                         }
                         // soundDeclined overrides the saved flag and forces soundOn to false.
@@ -6444,7 +6443,7 @@ private void drawScreen(Graphics gg) {
                         }
                         if (gameState[13] == 2) {
                             // A positive gameState[18] puts the cursor on 1 rather than 0.
-                            resetState(gameState[18] > 0 ? 1 : 0);
+                            resetCursor(gameState[18] > 0 ? 1 : 0);
                         }
                         System.gc();
                         moreGamesUrl = GameCanvas.getMoreGamesUrl();
@@ -6592,16 +6591,16 @@ private void drawScreen(Graphics gg) {
      * Negative codes return at once, so nothing reaches the player for them; a sound plays only
      * while soundOn is true.
      */
-    private void sendKey(int eventCode, int eventType) {
-        if (eventCode < 0) return;
-        if (eventCode == -1 && keyToggleA++ % 2 == 0) eventCode = 14;
-        if (eventCode == -1 && bonus++ % 2 == 0) eventCode = -1;
+    private void playSound(int sound, int flags) {
+        if (sound < 0) return;
+        if (sound == -1 && keyToggleA++ % 2 == 0) sound = 14;
+        if (sound == -1 && bonus++ % 2 == 0) sound = -1;
         if (soundOn) {
-            // eventType is a bit set: bit 1 stops the sound first, and bit 4 picks looped over
-            // one-shot playback. For example, eventType 5 stops the sound and then loops it, while
-            // 0 just plays it once.
-            if ((eventType & 1) != 0) soundPlayer.stopSound((byte)eventCode);
-            if ((eventType & 4) != 0) soundPlayer.enqueueIfIdle((byte)eventCode); else soundPlayer.enqueue((byte)eventCode);
+            // flags is a bit set: bit 1 stops the sound first, and bit 4 queues it only if it is
+            // not already playing. For example, flags 5 stops the sound and then queues it, while
+            // 0 just queues it.
+            if ((flags & 1) != 0) soundPlayer.stopSound((byte)sound);
+            if ((flags & 4) != 0) soundPlayer.enqueueIfIdle((byte)sound); else soundPlayer.enqueue((byte)sound);
         }
     }
 
@@ -6956,7 +6955,7 @@ private void drawScreen(Graphics gg) {
      * Restores the defaults: soundOn and vibrationOn true, volume 6, gameState[18] zero. It then
      * pushes these values and zeros into GameCanvas slots 0 to 8 in order.
      */
-    private void resetState() {
+    private void resetSettings() {
         this.soundOn = true;
         this.vibrationOn = true;
         this.volume = 6;

@@ -141,10 +141,10 @@ public class RulesTest {
     }
 
     @Test
-    public void updateSpriteScoresAndSplitsBySize() {
+    public void hitObjectScoresAndSplitsBySize() {
         state[28] = 50;
         place(69, 1, 100, 40);
-        Host.call("updateSprite", 69, 0);
+        Host.call("hitObject", 69, 0);
         assertEquals("a 48 balloon scores 10", 10, counters[11]);
         assertEquals(0, objects[69][0]);
         assertEquals(4, objects[1][0]);
@@ -153,27 +153,27 @@ public class RulesTest {
         assertEquals(49, state[28]);
 
         place(68, 1, 20, 40);
-        Host.call("updateSprite", 68, 0);
+        Host.call("hitObject", 68, 0);
         assertEquals("a second hit on the same size scores 100", 110, counters[11]);
 
         place(67, 9, 20, 40);
-        Host.call("updateSprite", 67, 0);
+        Host.call("hitObject", 67, 0);
         assertEquals("an 8-pixel balloon scores 50 and vanishes", 160, counters[11]);
         assertEquals(0, objects[67][0]);
         assertEquals(4, live());
 
         place(66, 9, 20, 40);
-        Host.call("updateSprite", 66, 1);
+        Host.call("hitObject", 66, 1);
         assertEquals("a freeze pass leaves the smallest alone in the tour", 9, objects[66][0]);
         assertEquals(160, counters[11]);
 
         place(65, 1, 20, 40);
-        Host.call("updateSprite", 65, 0);
+        Host.call("hitObject", 65, 0);
         place(64, 1, 20, 40);
-        Host.call("updateSprite", 64, 1);
+        Host.call("hitObject", 64, 1);
         assertEquals(180, counters[11]);
         place(63, 1, 20, 40);
-        Host.call("updateSprite", 63, 0);
+        Host.call("hitObject", 63, 0);
         assertEquals("a plain hit after a freeze hit on that size starts a new streak", 190, counters[11]);
     }
 
@@ -192,20 +192,20 @@ public class RulesTest {
     }
 
     @Test
-    public void raiseDifficultyThresholds() {
+    public void awardExtraLifeThresholds() {
         counters[11] = 10;
         counters[13] = 25000;
         state[21] = 2;
-        Host.call("raiseDifficulty");
+        Host.call("awardExtraLife");
         assertEquals(2, state[21]);
         counters[11] = 65000;
-        Host.call("raiseDifficulty");
+        Host.call("awardExtraLife");
         assertEquals(3, state[21]);
         assertEquals(80000, counters[13]);
         assertEquals(2, state[4]);
         counters[11] = 999999;
         state[21] = 9;
-        Host.call("raiseDifficulty");
+        Host.call("awardExtraLife");
         assertEquals("capped at 9", 9, state[21]);
         assertEquals(1000000, counters[13]);
     }
@@ -235,7 +235,7 @@ public class RulesTest {
         state[14] = 1;
         for (int i = 0; i < 17; i++) {
             place(60, 9, 20, 40);
-            Host.call("updateSprite", 60, 0);
+            Host.call("hitObject", 60, 0);
         }
         assertEquals("17 hits raise the level", 1, state[17]);
         assertEquals(0, state[29]);
@@ -243,12 +243,12 @@ public class RulesTest {
         state[17] = 8;
         state[29] = 16;
         place(60, 9, 20, 40);
-        Host.call("updateSprite", 60, 0);
+        Host.call("hitObject", 60, 0);
         assertEquals("the next level would end in 9, so the round ends", 8, state[17]);
         assertEquals(1, state[42]);
         state[30] = 49;
         place(60, 9, 20, 40);
-        Host.call("updateSprite", 60, 0);
+        Host.call("hitObject", 60, 0);
         assertEquals(0, state[30]);
         int kind = kinds()[0];
         assertTrue("the 50th hit forces kind 21 or 22, not " + kind, kind == 21 || kind == 22);

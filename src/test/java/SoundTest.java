@@ -102,10 +102,10 @@ public class SoundTest {
         assertEquals((byte) -1, sound("lastLooped"));
 
         Host.set("soundOn", false);
-        Host.call("sendKey", 4, 1);
+        Host.call("playSound", 4, 1);
         assertEquals(0, queued());
         Host.set("soundOn", true);
-        Host.call("sendKey", 4, 1);
+        Host.call("playSound", 4, 1);
         assertArrayEquals(new byte[] {4, -1, -1, -1, -1}, (byte[]) sound("queue"));
     }
 
