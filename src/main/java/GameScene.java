@@ -12,7 +12,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Alert;
@@ -21,13 +20,13 @@ import javax.microedition.lcdui.Display;
 
 public final class GameScene extends Canvas
 {
-	private static byte offsetTable[][]         = { { 0, 0, 0, 0, 0, 0 }, { -1, -1, -1, 0, -1, 1 }, { -1, -1, 0, 0, -1, 1 }, { -1, -1, 0, 0, -1, 1 }, { -1, 1, 0, 0, 1, 1 }, { 1, 1, 0, 0, 1, 1 }, { 1, 2, 0, 0, 2, 1 }, { 2, 2, 0, 0, 2, 1 }, { 2, 2, 0, 0, 3, 1 }, { 3, 2, 0, 0, 3, 1 }, { 3, 2, 0, 0, 3, 1} };
+	private static byte spawnCounts[][]         = { { 0, 0, 0, 0, 0, 0 }, { -1, -1, -1, 0, -1, 1 }, { -1, -1, 0, 0, -1, 1 }, { -1, -1, 0, 0, -1, 1 }, { -1, 1, 0, 0, 1, 1 }, { 1, 1, 0, 0, 1, 1 }, { 1, 2, 0, 0, 2, 1 }, { 2, 2, 0, 0, 2, 1 }, { 2, 2, 0, 0, 3, 1 }, { 3, 2, 0, 0, 3, 1 }, { 3, 2, 0, 0, 3, 1} };
 	/**
 	 * Indexed by introState in state 2 only while it is between 1 and 10, so the empty entry 0 is
 	 * never read; each pair is an x,y offset, drawn at (x - 59, y - 126), e.g. entry 1 (0, 75)
 	 * lands at (-59, -51).
 	 */
-	private short SCROLLINGLOGOS[][]               = { new short[] {}, new short[] { 0, 75 }, new short[] { 56, 99 }, new short[] { 115, 122 }, new short[] { 115, 122 }, new short[] { 123, 130 }, new short[] { 115, 140 }, new short[] { 136, 168 }, new short[] { 121, 183 }, new short[] { 84, 167 }, new short[] { 0, 110 } };
+	private short titleSlideOffsets[][]               = { new short[] {}, new short[] { 0, 75 }, new short[] { 56, 99 }, new short[] { 115, 122 }, new short[] { 115, 122 }, new short[] { 123, 130 }, new short[] { 115, 140 }, new short[] { 136, 168 }, new short[] { 121, 183 }, new short[] { 84, 167 }, new short[] { 0, 110 } };
 
 	/**
 	 * Static, so it outlives a single GameScene; slot 2 is loaded lazily by state 9 and then kept.
@@ -234,26 +233,26 @@ public final class GameScene extends Canvas
 
 			// Progress is the next frame count, capped at loadFrames, which must
 			// be positive for the division below.
-			byte handshakeVal = (byte) (gameState[12] + 1 > loadFrames ? loadFrames : gameState[12] + 1);
+			byte progress = (byte) (gameState[12] + 1 > loadFrames ? loadFrames : gameState[12] + 1);
 
 			// progress bar, built from an end piece and repeated 16 pixel segments
 			graphics.setClip(81, 115, 157, 9);
 
-			int percentvalue;
-			// The bar's right edge is at x = 81 + percentvalue; the end piece sits 16 px left of
+			int barWidth;
+			// The bar's right edge is at x = 81 + barWidth; the end piece sits 16 px left of
 			// it and 16 px segments are drawn further left until one falls wholly left of the
-			// clip. Example: reserve 10 and gameState[12] 3 give 4*157/10 = 62, so the end piece is
+			// clip. Example: loadFrames 10 and gameState[12] 3 give 4*157/10 = 62, so the end piece is
 			// at 127 and segments at 111, 95 and 79; at segment 5, 62 - 80 = -18 stops the loop.
-			if ((percentvalue = handshakeVal * 157 / loadFrames) > -16)
+			if ((barWidth = progress * 157 / loadFrames) > -16)
 			{
-				graphics.drawImage(panelImages[4], percentvalue + 81 - 16, 115, Graphics.TOP | Graphics.LEFT);
-				for (int segment = 2; percentvalue - (segment << 4) > -16; segment++)
+				graphics.drawImage(panelImages[4], barWidth + 81 - 16, 115, Graphics.TOP | Graphics.LEFT);
+				for (int segment = 2; barWidth - (segment << 4) > -16; segment++)
 				{
-					graphics.drawImage(panelImages[5], percentvalue + 81 - (segment << 4), 115, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(panelImages[5], barWidth + 81 - (segment << 4), 115, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
-			// Once the count passes the reserve, states 1 and 16 jump to the state saved in
+			// Once the count passes loadFrames, states 1 and 16 jump to the state saved in
 			// gameState[13] with the counter reset, while state 20 moves to nextState,
 			// seeds the counter with returnStep and sets its soft keys.
 			if (++gameState[12] > loadFrames)
@@ -298,20 +297,20 @@ public final class GameScene extends Canvas
 			graphics.drawImage(titleImages[1], titleX, 36, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(titleImages[0], logoX, 0, Graphics.TOP | Graphics.LEFT);
 
-			int animmod = ++introState;
-			if (animmod > 0)
+			int frame = ++introState;
+			if (frame > 0)
 			{
-				if (animmod > 4)
+				if (frame > 4)
 				{
 					// The reveal clip grows 17 px per frame after frame 4, e.g. frame 6 gives a
 					// height of 34; its x is 148 before frame 9 and 120 from then on.
-					graphics.setClip(40 + (animmod < 9 ? 108 : 80), 60, 68, 17 * (animmod - 4));
+					graphics.setClip(40 + (frame < 9 ? 108 : 80), 60, 68, 17 * (frame - 4));
 					graphics.drawImage(titleImages[2], 120, 60, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.setClip(0, 0, 320, 240);
-				if (animmod < SCROLLINGLOGOS.length)
+				if (frame < titleSlideOffsets.length)
 				{
-					short lx = SCROLLINGLOGOS[animmod][0], ly = SCROLLINGLOGOS[animmod][1];
+					short lx = titleSlideOffsets[frame][0], ly = titleSlideOffsets[frame][1];
 					graphics.drawImage(titleImages[3], lx + 40 - 99, ly - 126, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -370,67 +369,67 @@ public final class GameScene extends Canvas
 
 		case 6:
 		{
-			int scrollright = 0;
-			int scrollleft = 0;
+			int innerShift = 0;
+			int outerShift = 0;
 
 			// While sliding, the outer bubbles move 20 px per step and the inner ones 12 px, so
 			// the row appears to shift by one slot.
 			if (scrollDirection != 0)
 			{
-				scrollleft = frameTick * 20;
-				scrollright = frameTick * 12;
+				outerShift = frameTick * 20;
+				innerShift = frameTick * 12;
 			}
 
 			drawCaption(graphics, texts[ 13]);
 
 			graphics.drawImage(bubbleImages[3], 100, 45, Graphics.TOP | Graphics.LEFT);
 
-			// f2 is the entry left of the centre, so the centre bubble at x 132 shows
+			// leftEntry is the entry left of the centre, so the centre bubble at x 132 shows
 			// gameState[17]; the side bubbles sit at x 72 and 192.
-			int f2 = gameState[17] - 1;
-			if (scrollDirection == 2 && ++f2 > 0)
+			int leftEntry = gameState[17] - 1;
+			if (scrollDirection == 2 && ++leftEntry > 0)
 			{
-				graphics.drawImage(bubbleImages[8], -(100 - scrollleft) + 72, 75, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(bubbleImages[8], -(100 - outerShift) + 72, 75, Graphics.TOP | Graphics.LEFT);
 			}
-			if (f2 > 0 || scrollDirection == 0 && f2 == 0 || scrollDirection == 2 && f2 >= 0)
+			if (leftEntry > 0 || scrollDirection == 0 && leftEntry == 0 || scrollDirection == 2 && leftEntry >= 0)
 			{
-				graphics.drawImage(bubbleImages[8], (scrollDirection != 2 ? scrollleft : scrollright) + 72, 75, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(bubbleImages[8], (scrollDirection != 2 ? outerShift : innerShift) + 72, 75, Graphics.TOP | Graphics.LEFT);
 			}
 
-			graphics.drawImage(bubbleImages[scrollDirection == 0 ? 0 : 8], scrollright + 72 + 55 + 5, 75, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(bubbleImages[scrollDirection == 0 ? 0 : 8], innerShift + 72 + 55 + 5, 75, Graphics.TOP | Graphics.LEFT);
 
-			if (f2 < 38 || scrollDirection == 1 && f2 < 39)
+			if (leftEntry < 38 || scrollDirection == 1 && leftEntry < 39)
 			{
-				graphics.drawImage(bubbleImages[8], (scrollDirection == 2 ? scrollleft : scrollright) + 72 + 110 + 10, 75, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(bubbleImages[8], (scrollDirection == 2 ? outerShift : innerShift) + 72 + 110 + 10, 75, Graphics.TOP | Graphics.LEFT);
 			}
 			if (scrollDirection == 1)
 			{
-				if (f2 >= 0 && f2 < 38)
+				if (leftEntry >= 0 && leftEntry < 38)
 				{
-					graphics.drawImage(bubbleImages[8], scrollleft + 100 + 72 + 110 + 10, 75, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(bubbleImages[8], outerShift + 100 + 72 + 110 + 10, 75, Graphics.TOP | Graphics.LEFT);
 				}
-				f2--;
+				leftEntry--;
 			}
 
-			if (f2 - 1 >= 0 && f2 - 1 <= 39 && scrollDirection != 0)
+			if (leftEntry - 1 >= 0 && leftEntry - 1 <= 39 && scrollDirection != 0)
 			{
-				drawSpriteCell(graphics, bubbleImages[9], -(100 - scrollleft) + 72 + 7, bgIndex[f2 - 1]);
+				drawSpriteCell(graphics, bubbleImages[9], -(100 - outerShift) + 72 + 7, bgIndex[leftEntry - 1]);
 			}
-			if (f2 >= 0 && f2 <= 39)
+			if (leftEntry >= 0 && leftEntry <= 39)
 			{
-				drawSpriteCell(graphics, bubbleImages[9], (scrollDirection != 2 ? scrollleft : scrollright) + 72 + 7, bgIndex[f2]);
+				drawSpriteCell(graphics, bubbleImages[9], (scrollDirection != 2 ? outerShift : innerShift) + 72 + 7, bgIndex[leftEntry]);
 			}
-			if (f2 + 1 >= 0 && f2 + 1 <= 39)
+			if (leftEntry + 1 >= 0 && leftEntry + 1 <= 39)
 			{
-				drawSpriteCell(graphics, bubbleImages[scrollDirection == 0 ? 4 : 9], scrollright + 72 + 55 + 5 + 7, bgIndex[f2 + 1]);
+				drawSpriteCell(graphics, bubbleImages[scrollDirection == 0 ? 4 : 9], innerShift + 72 + 55 + 5 + 7, bgIndex[leftEntry + 1]);
 			}
-			if (f2 + 2 >= 0 && f2 + 2 <= 39)
+			if (leftEntry + 2 >= 0 && leftEntry + 2 <= 39)
 			{
-				drawSpriteCell(graphics, bubbleImages[9], (scrollDirection == 2 ? scrollleft : scrollright) + 72 + 110 + 10 + 7, bgIndex[f2 + 2]);
+				drawSpriteCell(graphics, bubbleImages[9], (scrollDirection == 2 ? outerShift : innerShift) + 72 + 110 + 10 + 7, bgIndex[leftEntry + 2]);
 			}
-			if (f2 + 3 >= 0 && f2 + 3 <= 39 && scrollDirection == 1)
+			if (leftEntry + 3 >= 0 && leftEntry + 3 <= 39 && scrollDirection == 1)
 			{
-				drawSpriteCell(graphics, bubbleImages[9], scrollleft + 100 + 72 + 110 + 10 + 7, bgIndex[f2 + 3]);
+				drawSpriteCell(graphics, bubbleImages[9], outerShift + 100 + 72 + 110 + 10 + 7, bgIndex[leftEntry + 3]);
 			}
 
 			graphics.setClip(0, 0, 320, 240);
@@ -455,19 +454,19 @@ public final class GameScene extends Canvas
 
 			textRenderer.drawString(graphics, new StringBuffer().append(texts[69]).append(" ").append(gameState[17] + 1).toString(), 0, 148, 320, 1, 2);
 
-			String name = texts[57 + bgIndex[f2 + 1]];
-			int lineCount = textRenderer.wrapText(name, 150, 2, 128).length;
-			int textpos2 = 0;
+			String locationName = texts[57 + bgIndex[leftEntry + 1]];
+			int lineCount = textRenderer.wrapText(locationName, 150, 2, 128).length;
+			int nameOffsetY = 0;
 			byte lineheight = BitmapFont.lineHeight[2];
 			if (lineCount <= 2)
 			{
 				if (lineCount > 1)
-					textpos2 = lineheight + 2;
+					nameOffsetY = lineheight + 2;
 				else
-					textpos2 = lineheight + 2 + lineheight / 2;
+					nameOffsetY = lineheight + 2 + lineheight / 2;
 			}
 
-			textRenderer.drawWrapped(graphics, texts[57 + bgIndex[f2 + 1]], 84, textpos2 + 138 + 10, 150, 1, 2, lineheight, false);
+			textRenderer.drawWrapped(graphics, locationName, 84, nameOffsetY + 138 + 10, 150, 1, 2, lineheight, false);
 		}
 		break;
 
@@ -483,12 +482,12 @@ public final class GameScene extends Canvas
 			if (logoImage == null)
 				logoImage = GameCanvas.loadImage("/capcom_logo.png");
 
-			int gameyoff = (240 - logoImage.getHeight()) / 2;
-			int midtextpos = BitmapFont.lineHeight[0] + 5;
+			int logoY = (240 - logoImage.getHeight()) / 2;
+			int lineSpacing = BitmapFont.lineHeight[0] + 5;
 
-			textRenderer.drawWrapped(graphics, texts[ 134], 7, (gameyoff - (midtextpos << 1)) / 2, 306, 1, 0, BitmapFont.lineHeight[0] + 5, false);
+			textRenderer.drawWrapped(graphics, texts[ 134], 7, (logoY - (lineSpacing << 1)) / 2, 306, 1, 0, lineSpacing, false);
 
-			graphics.drawImage(logoImage, (320 - logoImage.getWidth()) / 2, gameyoff, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(logoImage, (320 - logoImage.getWidth()) / 2, logoY, Graphics.TOP | Graphics.LEFT);
 
 			if (tileSheets[ 2] == null)
 			{
@@ -497,13 +496,13 @@ public final class GameScene extends Canvas
 				} catch(IOException ex) {}
 			}
 
-			int animmod = 8;
+			int runnerFrame = 8;
 
 			// the character runs in from the left before the screen accepts input
 			if (endingRunnerX < 144)
 			{
 				flagBits[0] = 0L;
-				animmod = blinkTick % 4 / 2;
+				runnerFrame = blinkTick % 4 / 2;
 				endingRunnerX += 4;
 
 				endingInputReady = false;
@@ -516,7 +515,7 @@ public final class GameScene extends Canvas
 				playSound(13, 1);
 			}
 
-			drawTile(2, 32, 32, 0, 0, animmod, false, endingRunnerX, 180);
+			drawTile(2, 32, 32, 0, 0, runnerFrame, false, endingRunnerX, 180);
 		}
 		break;
 
@@ -566,8 +565,8 @@ public final class GameScene extends Canvas
 
 			listScrolling = true;
 
-			int index = (size < 5) ? 3 : 5;
-			drawScrollList(graphics, options, 23 + (195 - (index * 20 + 18)) / 2, index, lastCursor, 20, 3);
+			int visibleRows = (size < 5) ? 3 : 5;
+			drawScrollList(graphics, options, 23 + (195 - (visibleRows * 20 + 18)) / 2, visibleRows, lastCursor, 20, 3);
 		}
 		break;
 
@@ -581,38 +580,38 @@ public final class GameScene extends Canvas
 			// to build its own text.
 			if (creditLines == null)
 			{
-				String s[] = new String[ 200];
+				String lines[] = new String[ 200];
 
 				// Lines carrying these prefixes are markup read by drawMarkupText rather than text
 				// to show.
-				s[ 0] = "CCCff9a49";
-				s[ 1] = "FFF3";
-				s[ 2] = "AAA1";
+				lines[ 0] = "CCCff9a49";
+				lines[ 1] = "FFF3";
+				lines[ 2] = "AAA1";
 
-				int l = appendLines(s, ((MIDlet) game).getAppProperty("MIDlet-Name").toUpperCase(), 3, 2, true);
+				int next = appendLines(lines, game.getAppProperty("MIDlet-Name").toUpperCase(), 3, 2, true);
 
-				s[ l++] = " ";
+				lines[ next++] = " ";
 
-				s[ l++] = "CCCffef4a";
-				s[ l++] = "FFF2";
-				s[ l++] = "AAA4";
-				s[ l++] = new StringBuffer().append(texts[ 74]).append(" ").append(((MIDlet) game).getAppProperty("MIDlet-Version")).toString();
-				s[ l++] = " ";
+				lines[ next++] = "CCCffef4a";
+				lines[ next++] = "FFF2";
+				lines[ next++] = "AAA4";
+				lines[ next++] = new StringBuffer().append(texts[ 74]).append(" ").append(game.getAppProperty("MIDlet-Version")).toString();
+				lines[ next++] = " ";
 
-				l = appendLines(s, texts[ 78], l, 2, true);
-				l = appendLines(s, texts[ 79], l, 2, true);
+				next = appendLines(lines, texts[ 78], next, 2, true);
+				next = appendLines(lines, texts[ 79], next, 2, true);
 
-				s[ l++] = " ";
+				lines[ next++] = " ";
 
-				l = appendLines(s, texts[ 75], l, 2, true);
+				next = appendLines(lines, texts[ 75], next, 2, true);
 
-				s[ l++] = " ";
+				lines[ next++] = " ";
 
-				s[ l++] = texts[ 76];
-				s[ l++] = new StringBuffer().append("SSS").append(texts[ 77]).toString();
+				lines[ next++] = texts[ 76];
+				lines[ next++] = new StringBuffer().append("SSS").append(texts[ 77]).toString();
 
-				creditLines = new String[ l];
-				System.arraycopy(s, 0, creditLines, 0, l);
+				creditLines = new String[ next];
+				System.arraycopy(lines, 0, creditLines, 0, next);
 			}
 
 			drawMarkupText(graphics, creditLines,  7, 35,  11,  itemOffset);
@@ -1737,7 +1736,7 @@ public final class GameScene extends Canvas
     /**
      * Palette patch number applied to /1.png for each level; 0 loads the image unpatched.
      */
-    private static byte[] blockKinds = {
+    private static byte[] spritePaletteIds = {
         0, 2, 0, 3, 1, 0, 0, 0, 3, 0, 0, 1, 2, 0, 0, 0, 3, 0,
         1, 2, 0, 2, 3, 2, 1, 0, 2, 1, 0, 0, 0, 0, 2, 1, 0, 0,
         0, 3, 0, 0
@@ -1805,8 +1804,8 @@ public final class GameScene extends Canvas
                     // Normal mode patches both sheets per level. Any other mode uses the plain
                     // /1.png and leaves slot 0 empty.
                     if (gameState[14] == 0) {
-                        if (blockKinds[gameState[17]] > 0) {
-                            tileSheets[1] = imageLoader.loadImageWithPatch("/1.png", "/sp" + blockKinds[gameState[17]] + ".plt");
+                        if (spritePaletteIds[gameState[17]] > 0) {
+                            tileSheets[1] = imageLoader.loadImageWithPatch("/1.png", "/sp" + spritePaletteIds[gameState[17]] + ".plt");
                         } else {
                             tileSheets[1] = GameCanvas.loadImage("/1.png");
                         }
@@ -1850,9 +1849,9 @@ public final class GameScene extends Canvas
                             mapCells[k] = readByte;
                         }
 
-                        // When collisionMap is already set, bytes 720 to 724 keep their earlier
+                        // When dropSchedule is already set, bytes 720 to 724 keep their earlier
                         // values, and step 3 reads the start position from them.
-                        if (collisionMap == null) {
+                        if (dropSchedule == null) {
                             for (k = 0; k < 5; k++) {
                                 mapCells[k + 720] = input.readByte();
                             }
@@ -1891,15 +1890,15 @@ public final class GameScene extends Canvas
                         // depending on gameState[44]. tileAt treats 32 as empty.
                         for (k = 0; k < 24; k++) {
                             for (int j = 0; j < 30; j++) {
-                                int m;
+                                int tile;
                                 if (k == 0 || k == 23) {
-                                    m = 22;
+                                    tile = 22;
                                 } else if (gameState[44] == 1) {
-                                    m = 26;
+                                    tile = 26;
                                 } else {
-                                    m = 32;
+                                    tile = 32;
                                 }
-                                mapCells[k * 30 + j] = (byte)m;
+                                mapCells[k * 30 + j] = (byte)tile;
                             }
                         }
 
@@ -1936,26 +1935,26 @@ public final class GameScene extends Canvas
                             // Adds three objects at x = 32, 96 and 160 with column 6 set to 0, 50
                             // and 100. The loop below then swaps those values between slots 1 and
                             // 3 at random, indexing those slots directly.
-                            for (int k2 = 0; k2 < 3; k2++) {
-                                int spot = addSprite(32 + (k2 << 6), 48, 1);
-                                objects[spot][6] = (short)(k2 * 50);
+                            for (int prize = 0; prize < 3; prize++) {
+                                int spot = addSprite(32 + (prize << 6), 48, 1);
+                                objects[spot][6] = (short)(prize * 50);
                             }
-                            int k3 = 1;
-                            while (k3 <= 3) {
-                                for (int j = 1; j <= 3; j++) {
-                                    if (k3 != j && randomBelow(2) == 0) {
-                                        short s = objects[k3][6];
-                                        objects[k3][6] = objects[j][6];
-                                        objects[j][6] = (short)s;
+                            int slot = 1;
+                            while (slot <= 3) {
+                                for (int other = 1; other <= 3; other++) {
+                                    if (slot != other && randomBelow(2) == 0) {
+                                        short value = objects[slot][6];
+                                        objects[slot][6] = objects[other][6];
+                                        objects[other][6] = value;
                                     }
                                 }
-                                k3++;
+                                slot++;
                             }
                         }
                         // Clears the per-level spawn counts that spawnObject checks. The return
                         // then skips /e.eb and /i.eb, so in this mode step 2 ends here.
                         for (k = 0; k < 6; k++) {
-                            offsetTable[0][k] = 0;
+                            spawnCounts[0][k] = 0;
                         }
                         return;
                     }
@@ -2006,7 +2005,7 @@ public final class GameScene extends Canvas
                                 // frame takes two shorts), and column 3 keeps the spawn y.
                                 if (kind >= 1 && kind <= 26) {
                                     objects[slot][5] = 1;
-                                    objects[slot][4] = (short)(animFrames[objects[slot][5]].length / 2 - 1);
+                                    objects[slot][4] = (short)(jumpTables[objects[slot][5]].length / 2 - 1);
                                     objects[slot][3] = objects[slot][2];
                                 }
                             } else if (kind >= 72 && kind <= 84) {
@@ -2027,20 +2026,20 @@ public final class GameScene extends Canvas
                     // record. For the matching level, the output is 3, then that marker's second
                     // byte, then every later pair up to the next 0 marker or end of file; for
                     // other pairs, the read at the bottom consumes the second byte.
-                    if (collisionMap == null) {
+                    if (dropSchedule == null) {
                         // copy this level's record out of the index file
                         ByteArrayOutputStream stream = new ByteArrayOutputStream(1);
                         input = new DataInputStream(getClass().getResourceAsStream("/i.eb"));
                         int levelCount = 0;
 
-                        int j2;
-                        while ((j2 = input.read()) != -1) {
-                            if (j2 == 0) {
+                        int value;
+                        while ((value = input.read()) != -1) {
+                            if (value == 0) {
                                 if (levelCount == gameState[17]) {
                                     stream.write(3);
                                     stream.write(input.read());
-                                    while ((j2 = input.read()) != 0 && j2 != -1) {
-                                        stream.write(j2);
+                                    while ((value = input.read()) != 0 && value != -1) {
+                                        stream.write(value);
                                         stream.write(input.read());
                                     }
                                     break;
@@ -2050,7 +2049,7 @@ public final class GameScene extends Canvas
                             input.read();
                         }
 
-                        collisionMap = stream.toByteArray();
+                        dropSchedule = stream.toByteArray();
                         input.close();
                         stream.reset();
                     }
@@ -2141,8 +2140,8 @@ public final class GameScene extends Canvas
                 // In normal mode, byte 1 of the level record is read as unsigned; for example, -6
                 // becomes 250. The other mode always uses 100.
                 if (gameState[14] == 0) {
-                    collisionMap[0] = 3;
-                    counters[10] = collisionMap[1];
+                    dropSchedule[0] = 3;
+                    counters[10] = dropSchedule[1];
                     if (counters[10] < 0) {
                         counters[10] += 256;
                     }
@@ -2441,96 +2440,96 @@ public final class GameScene extends Canvas
     }
 
     /**
-     * Picks a random pattern from 0 to 9. For each pattern from 0 to 5, offsetTable row 0 counts
+     * Picks a random pattern from 0 to 9. For each pattern from 0 to 5, spawnCounts row 0 counts
      * spawns on this level and row stage+1 holds the cap: a cap of 0 means no limit, and a cap of
      * -1 or a reached cap switches to one of patterns 6 to 9. The count goes up when the check
      * passes, even if the spawn is rejected later.
      */
-    private void spawnObject(int forcePattern) {
+    private void spawnObject(int forced) {
         int patternIdx = randomBelow(10);
 
         if (patternIdx < 6) {
             int stage = (gameState[17] + 1) / 10;
-            if (offsetTable[stage + 1][patternIdx] == 0
-                    || offsetTable[0][patternIdx] < offsetTable[stage + 1][patternIdx]) {
-                offsetTable[0][patternIdx]++;
-            } else if (offsetTable[stage + 1][patternIdx] == -1
-                    || offsetTable[0][patternIdx] >= offsetTable[stage + 1][patternIdx]) {
+            if (spawnCounts[stage + 1][patternIdx] == 0
+                    || spawnCounts[0][patternIdx] < spawnCounts[stage + 1][patternIdx]) {
+                spawnCounts[0][patternIdx]++;
+            } else if (spawnCounts[stage + 1][patternIdx] == -1
+                    || spawnCounts[0][patternIdx] >= spawnCounts[stage + 1][patternIdx]) {
                 patternIdx = randomBelow(4) + 6;
             }
         }
 
-        // Maps the pattern to a base kind. The kind actually spawned is either the base or the
+        // Maps the kind to a base kind. The kind actually spawned is either the base or the
         // base plus 1, chosen at random below.
-        int cell;
+        int baseKind;
         if (patternIdx == 0) {
-            cell = 1;
+            baseKind = 1;
         } else if (patternIdx == 1) {
-            cell = 3;
+            baseKind = 3;
         } else if (patternIdx == 2) {
-            cell = 5;
+            baseKind = 5;
         } else if (patternIdx == 3) {
-            cell = 11;
+            baseKind = 11;
         } else if (patternIdx == 4) {
-            cell = 41;
+            baseKind = 41;
         } else if (patternIdx == 5) {
-            cell = 29;
+            baseKind = 29;
         } else if (patternIdx == 6) {
-            cell = 7;
+            baseKind = 7;
         } else if (patternIdx == 7) {
-            cell = 13;
+            baseKind = 13;
         } else if (patternIdx == 8) {
-            cell = 45;
+            baseKind = 45;
         } else {
-            cell = 33;
+            baseKind = 33;
         }
 
-        // A non-zero argument always spawns kind 21 or 22 at pattern 2's x offset, and it bypasses
+        // A non-zero argument always spawns kind 21 or 22 at kind 2's x offset, and it bypasses
         // the budget check.
-        if (forcePattern != 0) {
+        if (forced != 0) {
             patternIdx = 2;
-            cell = 21;
+            baseKind = 21;
         }
 
-        int col;
+        int x;
         if (patternIdx == 0) {
-            col = 0;
+            x = 0;
         } else if (patternIdx == 1) {
-            col = 4;
+            x = 4;
         } else if (patternIdx >= 2 && patternIdx <= 5) {
-            col = 6;
+            x = 6;
         } else if (patternIdx == 8 || patternIdx == 9) {
-            col = 6;
+            x = 6;
         } else {
-            col = 4;
+            x = 4;
         }
 
-        // x is a small offset plus one of five lanes 24 pixels apart. For example, pattern 1 in
+        // x is a small offset plus one of five lanes 24 pixels apart. For example, kind 1 in
         // lane 3 gives 4+72 = 76.
-        col += randomBelow(5) * 24;
+        x += randomBelow(5) * 24;
 
         // The new total adds a weight by width, as the loader does. It must stay at or below 24 +
         // 4*stage; level 25, for example, is stage 2 and allows 32.
-        int maxHeat = gameState[28];
-        if (cell == 21) {
-            maxHeat += 15;
-        } else if (cellTable[cell][4] == 48) {
-            maxHeat += 31;
-        } else if (cellTable[cell][4] == 32) {
-            maxHeat += 15;
-        } else if (cellTable[cell][4] == 24) {
-            maxHeat += 7;
-        } else if (cellTable[cell][4] == 16) {
-            maxHeat += 3;
+        int newWeight = gameState[28];
+        if (baseKind == 21) {
+            newWeight += 15;
+        } else if (cellTable[baseKind][4] == 48) {
+            newWeight += 31;
+        } else if (cellTable[baseKind][4] == 32) {
+            newWeight += 15;
+        } else if (cellTable[baseKind][4] == 24) {
+            newWeight += 7;
+        } else if (cellTable[baseKind][4] == 16) {
+            newWeight += 3;
         }
 
-        int pattern = cell + randomBelow(2);
+        int kind = baseKind + randomBelow(2);
         // The object is placed just above the top edge, at minus its own height.
-        int spotIdx = addSprite(col, -cellTable[pattern][5], pattern);
+        int spotIdx = addSprite(x, -cellTable[kind][5], kind);
 
         // A failed slot (negative), a slot at 58 or above, or an exceeded budget without forcing
         // cancels the spawn, and a slot that was already taken is released again.
-        if (spotIdx < 0 || spotIdx >= 58 || !(maxHeat <= 24 + ((gameState[17] + 1) / 10 << 2) || forcePattern != 0)) {
+        if (spotIdx < 0 || spotIdx >= 58 || !(newWeight <= 24 + ((gameState[17] + 1) / 10 << 2) || forced != 0)) {
             if (spotIdx >= 0) {
                 removeSprite(spotIdx);
             }
@@ -2539,22 +2538,22 @@ public final class GameScene extends Canvas
 
         // Kinds 1 to 26 get the same animation setup as loaded objects. Column 6 is set to 1 for
         // kinds 7, 8, 13 and 14 and to 5 for kinds 21 and 22.
-        if (pattern >= 1 && pattern <= 26) {
+        if (kind >= 1 && kind <= 26) {
             objects[spotIdx][5] = 1;
-            objects[spotIdx][4] = (short)(animFrames[objects[spotIdx][5]].length / 2 - 1);
+            objects[spotIdx][4] = (short)(jumpTables[objects[spotIdx][5]].length / 2 - 1);
             objects[spotIdx][3] = objects[spotIdx][2];
 
-            if (pattern == 7 || pattern == 8 || pattern == 13 || pattern == 14) {
+            if (kind == 7 || kind == 8 || kind == 13 || kind == 14) {
                 objects[spotIdx][6] = 1;
             }
-            if (pattern == 21 || pattern == 22) {
+            if (kind == 21 || kind == 22) {
                 objects[spotIdx][6] = 5;
             }
         }
 
         // The total is stored only after a successful spawn, so a rejected attempt leaves the
         // budget unchanged.
-        gameState[28] = (byte)maxHeat;
+        gameState[28] = (byte)newWeight;
     }
 
 	/*
@@ -2571,7 +2570,7 @@ public final class GameScene extends Canvas
 	 * reads rows pieceGroup and pieceGroup+1 in parallel, so the second row must be at least as
 	 * long as the first.
 	 */
-	private static byte[][] frameOffsets = { { 0, 0 }, { 4, 3 }, { 6, 5 },
+	private static byte[][] splitKinds = { { 0, 0 }, { 4, 3 }, { 6, 5 },
 			{ 8, 7 }, { 10, 9 }, { 14, 13 }, { 16, 15 }, { 44, 31 },
 			{ 32, 43 }, { 48, 35 }, { 36, 47 }, { 14, 14, 14 }, { 13, 13, 13 },
 			{ 16, 10, 16, 10 }, { 9, 15, 9, 15 } };
@@ -2580,7 +2579,7 @@ public final class GameScene extends Canvas
 	 * Element 0 is a cursor: the byte at the cursor is a hit count, the byte before it is a tile
 	 * value offset by 61, and the cursor moves by 2 once that count is reached.
 	 */
-	private static byte[] collisionMap;
+	private static byte[] dropSchedule;
 
 	/**
 	 * Builds the list of non-empty cells of the playing field.
@@ -2682,12 +2681,12 @@ public final class GameScene extends Canvas
 					if (gameState[39] == 0)
 						counters[11] += 50;
 					else {
-						byte counter;
+						byte streak;
 						// The streak is capped, so the second hit in a row scores 100 and the
 						// third 200, while the fourth and later score 400.
-						if ((counter = gameState[39]) >= 3)
-							counter = 4;
-						counters[11] += counter * 100;
+						if ((streak = gameState[39]) >= 3)
+							streak = 4;
+						counters[11] += streak * 100;
 					}
 				}
 
@@ -2710,10 +2709,10 @@ public final class GameScene extends Canvas
 
 				if (mode == 0) {
 					if (gameState[39] != 0) {
-						byte counter;
-						if ((counter = gameState[39]) >= 3)
-							counter = 4;
-						pointsEarned = counter * 100;
+						byte streak;
+						if ((streak = gameState[39]) >= 3)
+							streak = 4;
+						pointsEarned = streak * 100;
 					}
 				} else if (mode == 1) {
 					if (gameState[14] == 0) {
@@ -2734,7 +2733,7 @@ public final class GameScene extends Canvas
 						byte pieceGroup = cellTable[kind][6];
 
 						// two rows of pieces laid out centred under the object
-						for (int counter = 0; counter < frameOffsets[pieceGroup].length; counter++)
+						for (int piece = 0; piece < splitKinds[pieceGroup].length; piece++)
 							for (int row = 0; row < 2; row++) {
 
 								// Pieces are centred under a 48-wide object: with three pieces
@@ -2742,21 +2741,21 @@ public final class GameScene extends Canvas
 								// sits 8 pixels below the upper one.
 								int spriteId = addSprite(
 										objects[index][1]
-												+ (48 - frameOffsets[pieceGroup].length
-														* cellTable[frameOffsets[pieceGroup][0]][4])
-												/ 2 + counter
-												* cellTable[frameOffsets[pieceGroup][0]][4],
+												+ (48 - splitKinds[pieceGroup].length
+														* cellTable[splitKinds[pieceGroup][0]][4])
+												/ 2 + piece
+												* cellTable[splitKinds[pieceGroup][0]][4],
 										objects[index][2]
 												+ 16 + (row << 3),
-										frameOffsets[pieceGroup + row][counter]);
+										splitKinds[pieceGroup + row][piece]);
 								if (row == 0) {
-									objects[spriteId][4] -= counter;
+									objects[spriteId][4] -= piece;
 								} else {
-									objects[spriteId][4] -= frameOffsets[pieceGroup].length
-											- 1 - counter;
+									objects[spriteId][4] -= splitKinds[pieceGroup].length
+											- 1 - piece;
 								}
 
-								objects[spriteId][3] = (short) (objects[spriteId][2] - animFrames[objects[spriteId][5]][objects[spriteId][4]]);
+								objects[spriteId][3] = (short) (objects[spriteId][2] - jumpTables[objects[spriteId][5]][objects[spriteId][4]]);
 							}
 
 					} else {
@@ -2764,7 +2763,7 @@ public final class GameScene extends Canvas
 						// The object splits into two halves: the left keeps its x, the right is
 						// aligned to its right edge, and both are centred vertically by half the
 						// extent difference.
-						byte leftKind = frameOffsets[cellTable[kind][6]][0];
+						byte leftKind = splitKinds[cellTable[kind][6]][0];
 
 						if (objects[index][6] == 1) {
 							if (leftKind == 10) {
@@ -2787,7 +2786,7 @@ public final class GameScene extends Canvas
 							}
 						}
 
-						byte rightKind = frameOffsets[cellTable[kind][6]][1];
+						byte rightKind = splitKinds[cellTable[kind][6]][1];
 						int rightSlot = addSprite(objects[index][1],
 								objects[index][2], rightKind);
 						objects[rightSlot][1] = (short) (objects[index][1]
@@ -2809,9 +2808,9 @@ public final class GameScene extends Canvas
 				if (cellTable[kind][4] != 8)
 					gameState[29]++;
 
-				if (collisionMap[0] < collisionMap.length
-						&& gameState[29] == collisionMap[collisionMap[0]]) {
-					if (collisionMap[collisionMap[0] - 1] > 0) {
+				if (dropSchedule[0] < dropSchedule.length
+						&& gameState[29] == dropSchedule[dropSchedule[0]]) {
+					if (dropSchedule[dropSchedule[0] - 1] > 0) {
 
 						// Kind 59 is centred for a 16-wide drop; its column 5 is set from the
 						// stored tile minus 61.
@@ -2820,8 +2819,8 @@ public final class GameScene extends Canvas
 										+ (cellTable[kind][4]
 												- 16) / 2,
 								objects[index][2], 59);
-						objects[dropSlot][5] = normalizeTile(
-								((byte) (collisionMap[collisionMap[0]
+						objects[dropSlot][5] = normalizeItem(
+								((byte) (dropSchedule[dropSchedule[0]
 										- 1] - 61)));
 
 						// keep the dropped object clear of solid tiles on either side
@@ -2848,7 +2847,7 @@ public final class GameScene extends Canvas
 
 					}
 
-					collisionMap[0] += 2;
+					dropSchedule[0] += 2;
 				}
 
 				// mapCells[724] holds a hit count, and 722/723 hold halved coordinates; clearing
@@ -2859,7 +2858,7 @@ public final class GameScene extends Canvas
 							mapCells[723] << 1,
 							59);
 
-					objects[extraSlot][5] = normalizeTile(
+					objects[extraSlot][5] = normalizeItem(
 							(short) 80);
 					mapCells[724] = 0;
 				}
@@ -2916,31 +2915,31 @@ public final class GameScene extends Canvas
 			soundPlayer.stopAll();
 		}
 
-		// Kinds with a nonzero column 9 decrement their offsetTable[0] entry while it is above
+		// Kinds with a nonzero column 9 decrement their spawnCounts[0] entry while it is above
 		// zero and get cell rule 9. Those with extent 48 also shift by 8 on both axes, and all of
 		// them stay alive.
 		if (cellTable[kind][9] != 0) {
-			int blockEvent = -1;
+			int spawnPattern = -1;
 
 			if (kind == 1 || kind == 2)
-				blockEvent = 0;
+				spawnPattern = 0;
 			else if (kind == 3 || kind == 4)
-				blockEvent = 1;
+				spawnPattern = 1;
 			else if (kind == 5 || kind == 6)
-				blockEvent = 2;
+				spawnPattern = 2;
 			else if (kind == 11 || kind == 12)
-				blockEvent = 3;
+				spawnPattern = 3;
 			else if (kind >= 39
 					&& kind <= 42)
-				blockEvent = 4;
+				spawnPattern = 4;
 
 			else if (kind >= 27
 					&& kind <= 30)
-				blockEvent = 5;
+				spawnPattern = 5;
 
-			if (blockEvent >= 0)
-				if (offsetTable[0][blockEvent] > 0)
-					offsetTable[0][blockEvent]--;
+			if (spawnPattern >= 0)
+				if (spawnCounts[0][spawnPattern] > 0)
+					spawnCounts[0][spawnPattern]--;
 
 			applyCellRule(index, 9);
 
@@ -2983,12 +2982,12 @@ public final class GameScene extends Canvas
 	}
 
 	/**
-	 * Maps tile 38 to tile 39; other tiles are returned unchanged.
+	 * Maps item 38 to item 39; other items are returned unchanged.
 	 */
-	private static short normalizeTile(short tile) {
-		if (tile == 38)
-			tile = 39;
-		return tile;
+	private static short normalizeItem(short item) {
+		if (item == 38)
+			item = 39;
+		return item;
 	}
 
 	/**
@@ -2996,7 +2995,6 @@ public final class GameScene extends Canvas
 	 * sprite pool. Returns 0 when the pool is full.
 	 */
 	private int addSprite(int x, int y, int kind) {
-		// свободная ячейка
 		int slotSearch = 1;
 
 		// Slot 0 is never allocated; the search covers slots 1–69 and yields 0 when all of them
@@ -3035,8 +3033,8 @@ public final class GameScene extends Canvas
 					objects[slot][5] = 1;
 					// Kinds 1–26 start four frames before the middle of table 1, and column 3 is y
 					// minus that frame's value.
-					objects[slot][4] = (short) (animFrames[objects[slot][5]].length / 2 - 1 - 3);
-					objects[slot][3] = (short) (objects[slot][2] - animFrames[objects[slot][5]][objects[slot][4]]);
+					objects[slot][4] = (short) (jumpTables[objects[slot][5]].length / 2 - 1 - 3);
+					objects[slot][3] = (short) (objects[slot][2] - jumpTables[objects[slot][5]][objects[slot][4]]);
 				}
 			}
 		}
@@ -3130,9 +3128,9 @@ public final class GameScene extends Canvas
      */
     private int freezeTimer = 0;
     /**
-     * When dirtyFlags[0] is true, contact with kinds 1 to 50 does not stop slot 0.
+     * When invincible[0] is true, contact with kinds 1 to 50 does not stop slot 0.
      */
-    private boolean[] dirtyFlags = new boolean[1];
+    private boolean[] invincible = new boolean[1];
 
     /**
      * Advances slot i by one frame. It returns early whenever the slot is removed, retyped or
@@ -3196,7 +3194,7 @@ public final class GameScene extends Canvas
             // Path kinds whose table index is 10 or more take their x step from the next table, at
             // the same index, so x and y stay in step.
             if((flags & 0x10) != 0 && cellTable[kind][3] >= 10)
-                dx = animFrames[cellTable[kind][3] + 1][objects[i][4]];
+                dx = jumpTables[cellTable[kind][3] + 1][objects[i][4]];
             else
             if((kind == KIND_BONUS_SHORT || kind == KIND_BONUS_MID || kind == KIND_BONUS_LONG) && objects[i][3] < 6)
             {
@@ -3288,19 +3286,19 @@ public final class GameScene extends Canvas
                     // index -2 gives base + 10 - 6 = base + 4.
                     short baseY = objects[i][3];
                     probe = objects[i][4];
-                    int length = animFrames[objects[i][5]].length;
-                    int slope = animFrames[objects[i][5]][0] - animFrames[objects[i][5]][1];
+                    int length = jumpTables[objects[i][5]].length;
+                    int slope = jumpTables[objects[i][5]][0] - jumpTables[objects[i][5]][1];
                     if(probe < length / 2)
                     {
                         if(probe < 0)
-                            y = (short)(baseY + (animFrames[objects[i][5]][0] + probe * slope));
+                            y = (short)(baseY + (jumpTables[objects[i][5]][0] + probe * slope));
                         else
-                            y = (short)(baseY + animFrames[objects[i][5]][probe]);
+                            y = (short)(baseY + jumpTables[objects[i][5]][probe]);
                     } else
                     if(probe >= length)
-                        y = (short)(baseY + (animFrames[objects[i][5]][length - 1] + (probe - length + 1) * slope));
+                        y = (short)(baseY + (jumpTables[objects[i][5]][length - 1] + (probe - length + 1) * slope));
                     else
-                        y = (short)(baseY + animFrames[objects[i][5]][probe]);
+                        y = (short)(baseY + jumpTables[objects[i][5]][probe]);
                     // dy is rebuilt from the new y so that the collision code sees the real step.
                     dy = (short)(y - objects[i][2]);
                     objects[i][4]++;
@@ -3308,9 +3306,9 @@ public final class GameScene extends Canvas
                 {
                     // Other path kinds add the entry at [4]. The index stops at the last entry,
                     // which then repeats every frame.
-                    dy = animFrames[cellTable[kind][3]][objects[i][4]];
-                    if(++objects[i][4] >= animFrames[cellTable[kind][3]].length)
-                        objects[i][4] = (short)(animFrames[cellTable[kind][3]].length - 1);
+                    dy = jumpTables[cellTable[kind][3]][objects[i][4]];
+                    if(++objects[i][4] >= jumpTables[cellTable[kind][3]].length)
+                        objects[i][4] = (short)(jumpTables[cellTable[kind][3]].length - 1);
                     y += dy;
                 }
             } else
@@ -3449,7 +3447,7 @@ public final class GameScene extends Canvas
                                     }
                                     // Only the last item cell met is dropped, as a KIND_KEY object
                                     // whose [5] is the item code plus 2, passed through
-                                    // normalizeTile.
+                                    // normalizeItem.
                                     if(item != 0)
                                     {
                                         int px = col << 3;
@@ -3462,11 +3460,11 @@ public final class GameScene extends Canvas
                                         if(shape <= 2)
                                         {
                                             hit = addSprite(px - span + 8 + (span - 16) / 2, py - 4, 59);
-                                            objects[hit][5] = normalizeTile((short)(35 + (item - 32 - 1)));
+                                            objects[hit][5] = normalizeItem((short)(35 + (item - 32 - 1)));
                                         } else
                                         {
                                             hit = addSprite(px - 4, py + (span - 16) / 2, 59);
-                                            objects[hit][5] = normalizeTile((short)(35 + (item - 32 - 1)));
+                                            objects[hit][5] = normalizeItem((short)(35 + (item - 32 - 1)));
                                         }
                                     }
                                     playSound(-1, 1);
@@ -3521,7 +3519,7 @@ public final class GameScene extends Canvas
                 {
                     if(dy < 0)
                     {
-                        objects[i][4] = (short)(animFrames[objects[i][5]].length - 1 - (objects[i][4] - 3));
+                        objects[i][4] = (short)(jumpTables[objects[i][5]].length - 1 - (objects[i][4] - 3));
                     } else
                     {
                         // Near the floor, the path restarts at index 2 with a new base so the
@@ -3532,10 +3530,10 @@ public final class GameScene extends Canvas
                             if(objects[i][5] == 1 && objects[i][5] == 1)
                                 objects[i][5] = (short)cellTable[kind][3];
                             objects[i][4] = 2;
-                            objects[i][3] = (short)(y - animFrames[objects[i][5]][0]);
+                            objects[i][3] = (short)(y - jumpTables[objects[i][5]][0]);
                         } else
                         {
-                            objects[i][4] = (short)(animFrames[objects[i][5]].length - 1 - (objects[i][4] - 3));
+                            objects[i][4] = (short)(jumpTables[objects[i][5]].length - 1 - (objects[i][4] - 3));
                         }
                         // Kinds 21 and 22 toggle [6] between 4 and 5 on each downward bounce.
                         if(kind == 21 || kind == 22)
@@ -3987,7 +3985,7 @@ public final class GameScene extends Canvas
         {
             // Contact with slot 0 needs freezeTimer at 0 and flag 0x80. For kinds 1 to 50, a move buff
             // of exactly 1 sends the object to hitObject with mode 2 and becomes 30, so one
-            // buff covers one contact. With no buff and dirtyFlags[0] false, slot 0 is stopped,
+            // buff covers one contact. With no buff and invincible[0] false, slot 0 is stopped,
             // the combo and freeze states are set, the soft keys are cleared, and all sounds
             // stop.
             if(kind >= 1 && kind <= 50)
@@ -4000,7 +3998,7 @@ public final class GameScene extends Canvas
                         gameState[STATE_MOVE_BUFF] = 30;
                     }
                 } else
-                if(!dirtyFlags[0])
+                if(!invincible[0])
                 {
                     objects[0][6] = 0;
                     objects[0][4] = 0;
@@ -4236,9 +4234,9 @@ public final class GameScene extends Canvas
 
             // Values above 16 are capped so the bar width 64 - 4h never goes negative. h=0 fills
             // x=5 for 64 pixels, and h=16 fills nothing.
-            byte heightVisual = gameState[29];
-            if (heightVisual >= 17) heightVisual = 16;
-            graphics.fillRect((heightVisual << 2) + 3 + 2, 26, 64 - (heightVisual << 2), 12);
+            byte stageHits = gameState[29];
+            if (stageHits >= 17) stageHits = 16;
+            graphics.fillRect((stageHits << 2) + 3 + 2, 26, 64 - (stageHits << 2), 12);
             drawTile(1, 16, 16, 80, 3, 111, false, 40, 0);
         }
         
@@ -4403,7 +4401,7 @@ public final class GameScene extends Canvas
   private static final byte INDEX_MSG_COVER_READY = 16;
   private static final byte INDEX_MSG_COVER_GO = 17;
 
-  //特殊物件数据
+  // special object numbers
   private static final byte OBJ_CHRO=1;
   private static final byte OBJ_ZAKO=69;
   private static final int OBJ_PANG=128;
@@ -4435,36 +4433,36 @@ public final class GameScene extends Canvas
    */
   private static final byte GS_CLEAR_PHASE=42;
 	/**
-	 * animFrames[0] holds the vertical step per tick of the knock-away motion. Its index lives in
+	 * jumpTables[0] holds the vertical step per tick of the knock-away motion. Its index lives in
 	 * objects[0][4] and stops at the last entry, which then repeats.
 	 */
-	private static short[][] animFrames;
+	private static short[][] jumpTables;
 
   private static final byte CN_SCORE=11;
   private static final byte CN_SCORE_TOP=12;
 
-private void drawScreen(Graphics gg) {
+private void drawScreen(Graphics graphics) {
 		try{
 	// A nonzero gameState[19] shows a page over everything. The play branch below runs only when
 	// it is 0 and gameState[12] lies outside 0–3.
 	if (gameState[19] != 0) {
-	    drawHeader(gg, 40, 0);
+	    drawHeader(graphics, 40, 0);
 
 		    if (gameState[19] == 1) {
-	      // 菜单画面
+	      // menu screen
 	      int baseY = 104;
 
-	      drawHeaderBar(gg, texts[INDEX_BG]);
+	      drawHeaderBar(graphics, texts[INDEX_BG]);
 
-	      GameCanvas.fillTiled(gg, panelImages[2], 0, 23, 320, 23, true);
+	      GameCanvas.fillTiled(graphics, panelImages[2], 0, 23, 320, 23, true);
 
-	      gg.setClip(0, 0, 320, 240);
+	      graphics.setClip(0, 0, 320, 240);
 
-	      gg.drawImage(backgroundOverlay, 40, 59, 20);
+	      graphics.drawImage(backgroundOverlay, 40, 59, 20);
 
 	      // Five menu entries start at y 104; lastCursor marks the chosen one.
 	      drawMenuList(
-	        gg,
+	        graphics,
 	        new String[] {
 	          texts[INDEX_MENU_CONTINUE],
 	          texts[INDEX_MENU_START],
@@ -4479,16 +4477,16 @@ private void drawScreen(Graphics gg) {
 	        3);
 
 	    }else if (gameState[19] > 1) {
-		      gg.setClip(0, 0, 320, 240);
+		      graphics.setClip(0, 0, 320, 240);
 		      if (gameState[19] == 2) {
 		        // Pages 2 and 3 share a title and second line and differ only in the first line.
 		        drawMessagePage(
-		          gg,
+		          graphics,
 		          texts[INDEX_MSG_TITLE_INFO],
 		          texts[INDEX_MSG_INFO_FULL] + "\n" + texts[INDEX_MSG_INFO_FULL2]);
 		      } else if (gameState[19] == 3) {
 		        drawMessagePage(
-		          gg,
+		          graphics,
 		          texts[INDEX_MSG_TITLE_INFO],
 		          texts[INDEX_MSG_INFO_ENTER] + "\n" + texts[INDEX_MSG_INFO_FULL2]);
 		      }
@@ -4496,7 +4494,7 @@ private void drawScreen(Graphics gg) {
 	 } else if ((gameState[12] >= 0) && (gameState[12] <= 3)) {
       // The title card wins over the phase tests below, so any code that sets gameState[12] to 0
       // sends the next frame here.
-      clearScreen(gg);
+      clearScreen(graphics);
 
       Object obj = null;
       String word;
@@ -4509,11 +4507,11 @@ private void drawScreen(Graphics gg) {
 		      }else{
 		      	word =texts[INDEX_MSG_COVER_GO];
 		      }
-      drawTextLine(gg, 0, 90, word, 1);
+      drawTextLine(graphics, 0, 90, word, 1);
 
       if (gameState[44] == 0) {
         // The stage is shown one-based: gameState[17] = 0 displays 1.
-        drawTextLine(gg, 0, 120, texts[69] + " " + (gameState[17] + 1), 1);
+        drawTextLine(graphics, 0, 120, texts[69] + " " + (gameState[17] + 1), 1);
       }
 
       // Moving 0 to 1 records that the card has been drawn at least once.
@@ -4564,33 +4562,33 @@ private void drawScreen(Graphics gg) {
         gameState[11] = 16;
         return;
     } else if (gameState[GS_GAME_PHASE] == 8) {
-     	 clearScreen(gg);
+     	 clearScreen(graphics);
      	 drawFrame(30, 12, 0, 16);
-      int pid;
+      int frame;
 
       		// The tile switches from frame 2 to frame 8 after 20 ticks.
       		if(gameState[15]<20){
-      			pid=2;
+      			frame=2;
       		}else{
-      			pid=8;
+      			frame=8;
       		}
 
-      drawTile(2, 32, 32, 25 + 64 + 15, 60 + 60, pid, true, 0, 0);
+      drawTile(2, 32, 32, 25 + 64 + 15, 60 + 60, frame, true, 0, 0);
 
       drawTile(OBJ_CHRO, 16, 16, 8 + 4, 56, 156 + characterIndex, true, 0, 0);
 
-      gg.setClip(0, 0, 320, 240);
+      graphics.setClip(0, 0, 320, 240);
 
-      drawTextLine(gg, 52, 78, texts[19], 4);
-      drawTextLine(gg, 268, 78, "50000", 8);
+      drawTextLine(graphics, 52, 78, texts[19], 4);
+      drawTextLine(graphics, 268, 78, "50000", 8);
       // Lives are shown with their worth. For example, gameState[21] = 3 shows "*3" and "30000",
       // matching the 10000 per unit added when the tally starts.
-      drawTextLine(gg, 72, 102, "*" + (gameState[21]), 4);
-      drawTextLine(gg, 268, 102, (gameState[21])+"0000", 8);
-      drawTextLine(gg, 52, 126, texts[20], 4);
-      drawTextLine(gg, 268, 126, "" + counters[CN_SCORE], 8);
-      drawTextLine(gg, 0, 206, texts[21], 1);
-      drawTextLine(gg, 0, 230, texts[22], 1);
+      drawTextLine(graphics, 72, 102, "*" + (gameState[21]), 4);
+      drawTextLine(graphics, 268, 102, (gameState[21])+"0000", 8);
+      drawTextLine(graphics, 52, 126, texts[20], 4);
+      drawTextLine(graphics, 268, 126, "" + counters[CN_SCORE], 8);
+      drawTextLine(graphics, 0, 206, texts[21], 1);
+      drawTextLine(graphics, 0, 230, texts[22], 1);
       // After 40 ticks control returns to phase 7.
       if (++gameState[15] > 40) {
         gameState[GS_GAME_PHASE] = 7;
@@ -4600,17 +4598,17 @@ private void drawScreen(Graphics gg) {
     } else {
 								      // All play drawing is confined to the 240×176 area at
 								      // (40,59) until a branch widens the clip for text.
-								      gg.setClip(40, 59, 240, 176);
+								      graphics.setClip(40, 59, 240, 176);
 
 								      if (gameState[19] == 0) {
-								      	gg.drawImage(backgroundImage,40, 59, 20);
-								        drawCells(gg,  40,51);
+								      	graphics.drawImage(backgroundImage,40, 59, 20);
+								        drawCells(graphics,  40,51);
 								      }
 
-								      drawHeader(gg, 40, 0);
+								      drawHeader(graphics, 40, 0);
 
 								      if(gameState[44]!=0&&gameState[19] == 0){
-	      drawSlots(gg);}
+	      drawSlots(graphics);}
 
       if(gameState[GS_GAME_PHASE]==5)
       {
@@ -4619,8 +4617,8 @@ private void drawScreen(Graphics gg) {
 
 	        if (counters[10] <= 0) {
 	          if (gameState[15] < 20) {
-	            gg.setClip(0, 0, 320, 240);
-	            drawLabel(gg, 40 + 105, texts[49]);
+	            graphics.setClip(0, 0, 320, 240);
+	            drawLabel(graphics, 40 + 105, texts[49]);
 	          }
 	        }
 	        // With time left the timeout label is skipped by jumping straight to tick 20.
@@ -4644,8 +4642,8 @@ private void drawScreen(Graphics gg) {
 
 	          } else {
         	  if(gameState[14]==0){
-	                gg.setClip(0, 0, 320, 240);
-					drawLabel(gg, 40 + 105,  texts[50]);
+	                graphics.setClip(0, 0, 320, 240);
+					drawLabel(graphics, 40 + 105,  texts[50]);
 	            // Mode 0 leaves after 60 ticks or when takeFlag(8,true) returns 1, zeroing and
 	            // storing the score.
 	            if (gameState[15] >= 60||takeFlag(8,true)==1) {
@@ -4657,8 +4655,8 @@ private void drawScreen(Graphics gg) {
 	              return;
 	            }
           	}else {
-	             gg.setClip(0, 0, 320, 240);
-					drawLabel(gg, 40 + 105,  texts[50]);
+	             graphics.setClip(0, 0, 320, 240);
+					drawLabel(graphics, 40 + 105,  texts[50]);
                 // Mode 1 stores records and goes to phase 7 instead.
                 if (gameState[15] >= 60 ||takeFlag(8,true)==1) {
         	     GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
@@ -4698,15 +4696,15 @@ private void drawScreen(Graphics gg) {
 	      			word =texts[54];
 	      			}
 	      		}
-      int posX;
+      int labelY;
       // The label slides 8 pixels per tick and stops at 76. For example, tick 5 gives 48, and from
       // tick 9 on it stays at 76.
-      if((posX = 8 + gameState[15] * 8) > 76){
-      	posX = 76;
+      if((labelY = 8 + gameState[15] * 8) > 76){
+      	labelY = 76;
       }
-       gg.setClip(0, 59, 320, 176);
-      gg.setColor(0xFFEF4A);
-      drawLabel(gg,  posX, word);
+       graphics.setClip(0, 59, 320, 176);
+      graphics.setColor(0xFFEF4A);
+      drawLabel(graphics,  labelY, word);
 
         if (gameState[15] >= 10) {
         if (gameState[14] == 0) {
@@ -4737,21 +4735,21 @@ private void drawScreen(Graphics gg) {
           int zakoOffset = 0;
 
             screenGraphics.setClip(0, 0, 320, 240);
-       	 	drawTextLine(gg, 0, 115, texts[23], 1);
+       	 	drawTextLine(graphics, 0, 115, texts[23], 1);
        		// Shows the bonus sum, e.g. "50*12 = 600".
-       		drawTextLine( gg, 0, 135, "50*" + counters[10] + " = " + (counters[10] * 50), 1);
+       		drawTextLine( graphics, 0, 135, "50*" + counters[10] + " = " + (counters[10] * 50), 1);
         } else if(gameState[17]==99 ){
         	gameState[17]++;
         	gameState[15]=0;
         }else{
-	        gg.setClip(0, 0, 320, 240);
-	        gg.setColor(0);
+	        graphics.setClip(0, 0, 320, 240);
+	        graphics.setColor(0);
 
-	        gg.fillRect( 40, 59 + 78, 240, 20);
+	        graphics.fillRect( 40, 59 + 78, 240, 20);
 
 	        // The prompt blinks two ticks on and two ticks off.
 	        if (gameState[15] % 4 < 2) {
-	          drawTextLine(gg, 0, 59 + 80, texts[24], 1);
+	          drawTextLine(graphics, 0, 59 + 80, texts[24], 1);
 	        }
         }
         }
@@ -4785,7 +4783,7 @@ private void drawScreen(Graphics gg) {
 	            counters[CN_SCORE] += 50000;
 	            counters[CN_SCORE] += (gameState[21] * 10000);
 
-	            // 更新最高分
+	            // update the best score
 	            if ((gameState[14] == 1) && (counters[CN_SCORE] > counters[CN_SCORE_TOP])) {
 	              // A new top score sets gameState[43] to 1, or to 2 when it also beats
 	              // counters[20]. The same pattern recurs at the run's end and at a stage clear.
@@ -4801,7 +4799,7 @@ private void drawScreen(Graphics gg) {
 	              }
 	            }
 	          }
-	          collisionMap = null;
+	          dropSchedule = null;
 
 		            System.gc();
 
@@ -4838,7 +4836,7 @@ private void drawScreen(Graphics gg) {
 		          	drawEntity(i);
 		          }
 
-          int y_p = 0;
+          int frameShift = 0;
                 // Kinds up to 50 are hidden when freezeTimer is odd and below 16. For example, 15 hides
                 // them and 14 shows them; 0 always shows them.
                 if ((kindno > 50) || ((freezeTimer / 8) > 1) || (freezeTimer % 2 != 1)) {
@@ -4851,12 +4849,12 @@ private void drawScreen(Graphics gg) {
                   }
 
                     if (objects[i][4] == 1) {
-                      y_p = 1;
+                      frameShift = 1;
                     }
           	} else if (((kindno >= 68) && (kindno <= 71)) || kindno == 88 || kindno == 95) {
 
                   // The offset is half of column 3; for example, 7 gives 3.
-                  y_p = objects[i][3] / 2;
+                  frameShift = objects[i][3] / 2;
                 } else if (kindno == 59) {
                 	short frame=objects[i][5];
 
@@ -4879,42 +4877,42 @@ private void drawScreen(Graphics gg) {
 	                        && ((kindno < 47) || (kindno > 50))) {
 	                      if ((kindno != 25) && (kindno != 26)) {
 	                        if ((kindno != OBJ_PANG) && (kindno != OBJ_PUT)) {
-	                          y_p = 1;
+	                          frameShift = 1;
 	                        }
 	                      } else {
-	                        y_p = -2;
+	                        frameShift = -2;
 	                      }
 	                    } else {
-	                      y_p = 2;
+	                      frameShift = 2;
 	                    }
 	                  } else if ((cellTable[kindno][0] & 0x80) != 0) {
 	                    continue;
 	                  }
 	                }
                 } else if (objects[i][6] == 5) {
-                			y_p=1;
+                			frameShift=1;
            	   		}
 
                 // The tile set is 1 plus the low six bits; for example, 0x43 gives set 4.
-                int frameNo =1 + (cellTable[kindno][0] & 0x3f);
+                int sheet =1 + (cellTable[kindno][0] & 0x3f);
 
                 int addWidth =cellTable[kindno][4];
 
                 int addHeight =cellTable[kindno][5];
 
-	        	drawTile(frameNo,addWidth,addHeight, objects[i][1], objects[i][2]+4, cellTable[kindno][1] + y_p,true,0,0);
+	        	drawTile(sheet,addWidth,addHeight, objects[i][1], objects[i][2]+4, cellTable[kindno][1] + frameShift,true,0,0);
 
 		        // Kinds 21 and 22 get a 16×16 overlay with frame 41 when column 6 is 5, otherwise
 		        // frame 59.
 		        if ((kindno == 21) || (kindno == 22)) {
-		        	int memoY;
+		        	int overlayFrame;
 		        	if(objects[i][6] == 5) {
-		        	 memoY=41;
+		        	 overlayFrame=41;
 		        	}else{
-		        	 memoY=59;
+		        	 overlayFrame=59;
 		        	}
 
-		             drawTile(OBJ_CHRO, 16, 16,  objects[i][1] + 8, objects[i][2] + 8 + 4,memoY, true, 0, 0);
+		             drawTile(OBJ_CHRO, 16, 16,  objects[i][1] + 8, objects[i][2] + 8 + 4,overlayFrame, true, 0, 0);
 		        }
                 }
 
@@ -4922,7 +4920,7 @@ private void drawScreen(Graphics gg) {
         }
       }
 
-       // 主角
+       // the player
        if (objects[0][2] > 0&& objects[0][2] + 32 < 320) {
 
          // An odd gameState[31] adds a wing sprite that alternates between frames 24 and 25 with
@@ -4961,53 +4959,52 @@ private void drawScreen(Graphics gg) {
          }
 
         }
-        int memory=0;
+        int splitSlot=0;
 
        short kindno;
 
 	     // A second pass after all sprites are drawn, so score numbers appear on top.
 	     for (int i = OBJ_ZAKO; i > 0; i--) {
 	        if ((kindno = objects[i][0]) == 67) {
-	          int playerBonus;
+	          int labelValue;
 	          // Column 5 is read as an unsigned byte: −56 becomes 200 and is shown as "20000".
-	          if ((playerBonus = objects[i][5]) < 0) {
-	            playerBonus += 256;
+	          if ((labelValue = objects[i][5]) < 0) {
+	            labelValue += 256;
 	          }
 	          numberBuffer.delete(0, numberBuffer.length());
-	          numberBuffer.append(playerBonus*100);
-	         drawTextAt(gg,  objects[i][1] +  (numberBuffer.length()-16) / 2 +  40, objects[i][2] +  8 + 4,numberBuffer.toString());
+	          numberBuffer.append(labelValue*100);
+	         drawTextAt(graphics,  objects[i][1] +  (numberBuffer.length()-16) / 2 +  40, objects[i][2] +  8 + 4,numberBuffer.toString());
 
 	        }else
 	        if (((kindno == 111)||(kindno == 113) ||(kindno == 115)) && objects[i][4]==0) {
 	        	// The loop descends, so this keeps the lowest matching slot. Setting column 4 to 1
 	        	// prevents that object from splitting again, and at most one object splits per
 	        	// call; a slot passed over is unmarked and splits on a later call.
-	        	if (memory != 0) objects[memory][4]=0;
-	        	memory=i;
+	        	if (splitSlot != 0) objects[splitSlot][4]=0;
+	        	splitSlot=i;
 	        	objects[i][4]=1;
 	        }
 	      }
 
-	      // 分裂出三个新物件
-	      if (memory !=0){
+	      if (splitSlot !=0){
 
 			      	// Three children take the parent's position and kind, with column 3 set to 2,
 			      	// 4 and 6 ((o+1)<<1), column 5 set to 4 and column 4 set to −1. The parent
 			      	// stays.
 			      	for(int o=0;o<3;o++){
-		          		int slokid = addSprite(objects[memory][1], objects[memory][2], objects[memory][0]);
+		          		int child = addSprite(objects[splitSlot][1], objects[splitSlot][2], objects[splitSlot][0]);
 
-		          		objects[slokid][3]=(short)(o+1<<1);
-		         		objects[slokid][5]=4;
-		          		objects[slokid][4]=-1;
+		          		objects[child][3]=(short)(o+1<<1);
+		         		objects[child][5]=4;
+		          		objects[child][4]=-1;
 
 		          	}
 		}
 
         // Phase 2 shows texts[55] for 11 ticks, then moves to phase 1.
         if (gameState[GS_GAME_PHASE] == 2) {
-          gg.setClip(0, 0, 320, 240);
-			drawLabel(gg, 40 + 36,  texts[55]);
+          graphics.setClip(0, 0, 320, 240);
+			drawLabel(graphics, 40 + 36,  texts[55]);
 
           if (++gameState[15] > 10) {
             gameState[GS_GAME_PHASE] = 1;
@@ -5017,9 +5014,9 @@ private void drawScreen(Graphics gg) {
         } else if (gameState[GS_GAME_PHASE] == 1) {
           // texts[56] is shown on the first two ticks, then every other tick.
           if ((gameState[15] < 2) || ((gameState[15] % 2) == 0)) {
-          	gg.setClip(0, 0, 320, 240);
+          	graphics.setClip(0, 0, 320, 240);
 
-        			drawLabel(gg, 40 + 36,  texts[56]);
+        			drawLabel(graphics, 40 + 36,  texts[56]);
           }
           if (++gameState[15] > 10) {
             gameState[GS_GAME_PHASE] = 3;
@@ -5061,7 +5058,7 @@ private void drawScreen(Graphics gg) {
               if (counters[10] == 20) {
                 playSound(1, 1);
               } else if (counters[10] <= 0) {
-                // 时间用完
+                // time is up
                 objects[0][6] = 0;
                	objects[0][4] = 0;
                 gameState[GS_COLLISION_STATUS] = 1;
@@ -5105,7 +5102,7 @@ private void drawScreen(Graphics gg) {
 	          	showTime = 7;
 	          }
 
-			  drawTextLine(gg, 0, 8 * 10, texts[135] + " " + (showTime), 1);
+			  drawTextLine(graphics, 0, 8 * 10, texts[135] + " " + (showTime), 1);
 
 	        }
 
@@ -5142,7 +5139,7 @@ private void drawScreen(Graphics gg) {
 
       }
       if (gameState[GS_COLLISION_STATUS] !=2) {
-	      int yms=0;
+	      int stepY=0;
         // At flag 0 the player falls 16 per tick; flags 1–4 and 10 or above give no vertical step.
         if (gameState[GS_ANIM_FLAG] > 0){
           if (gameState[GS_ANIM_FLAG] >= 5&& gameState[GS_ANIM_FLAG] <10) {
@@ -5151,9 +5148,9 @@ private void drawScreen(Graphics gg) {
           // direction. When clamped at 0 or 208 it flips that direction and moves to flag 6;
           // otherwise it repeats.
           if (gameState[GS_ANIM_FLAG] == 5) {
-            yms=-12;
+            stepY=-12;
 
-	        int speedMDerive = 0;
+	        int hitEdge = 0;
             if (gameState[22] == 0) {
               objects[0][1] -= (32+4);
 
@@ -5161,7 +5158,7 @@ private void drawScreen(Graphics gg) {
 
             objects[0][1] = 0;
 
-                speedMDerive= 1;
+                hitEdge= 1;
               }
             } else {
               objects[0][1] += (32+4);
@@ -5169,10 +5166,10 @@ private void drawScreen(Graphics gg) {
 
                 objects[0][1] = 240 - 32;
 
-                speedMDerive = 1;
+                hitEdge = 1;
               }
             }
-            if(speedMDerive!=0){
+            if(hitEdge!=0){
               if (++gameState[22] > 1) {
                 gameState[22] = 0;
               }
@@ -5181,11 +5178,11 @@ private void drawScreen(Graphics gg) {
             }
           }else{
             if (gameState[GS_ANIM_FLAG] == 6) {
-            	// Flag 6 takes its vertical step from animFrames[0] and moves 12 sideways each
+            	// Flag 6 takes its vertical step from jumpTables[0] and moves 12 sideways each
             	// tick.
-            	yms = animFrames[0][objects[0][4]];
+            	stepY = jumpTables[0][objects[0][4]];
 
-            	if(objects[0][4] != animFrames[0].length-1){
+            	if(objects[0][4] != jumpTables[0].length-1){
                 	objects[0][4] ++;
 
               	}
@@ -5211,33 +5208,33 @@ private void drawScreen(Graphics gg) {
 
       	}
       }else{
-      yms=16;
+      stepY=16;
       }
 
-	          objects[0][2]+=yms;
+	          objects[0][2]+=stepY;
 
 	          int  collisionDetected = 0;
-	          if(yms>0){
+	          if(stepY>0){
 		           // Stage 15 with x below 0 forces the airborne status.
 		           if ((gameState[17] == 15) && (objects[0][1] < 0)) {
 		              gameState[GS_COLLISION_STATUS] = 1;
 		            }
 
-		            int widthMod;
+		            int insetX;
 		            if ((gameState[17] == 18) && (objects[0][1] < 0)) {
-		            	widthMod=6;
+		            	insetX=6;
 		            }else{
-		            	widthMod=8;
+		            	insetX=8;
 		            }
 
 		            // The hit width narrows from 8 to 6 on stage 18 when x is below 0.
 		            collisionDetected = countHits(0,objects[0][1], objects[0][2],
-		            widthMod ,0,yms,4);
+		            insetX ,0,stepY,4);
 	      		}
 
 	          if (collisionDetected != 0) {
 	          	if (gameState[GS_ANIM_FLAG] == 0) {
-	            		// 落地时对齐到 8 像素格
+	            		// on landing, snap to the 8-pixel grid
 	            		objects[0][2] = (short) (((((objects[0][2] + 32 - (8 * (collisionDetected - 1)))) / 8) << 3) - 32);
 
 		            gameState[GS_COLLISION_STATUS] = 0;
@@ -5467,26 +5464,26 @@ private void drawScreen(Graphics gg) {
      * slanted column.
      */
     private void drawEntity(int id) {
-        int number;
-        int side = 0;
+        int tileIndex;
+        int slantStep = 0;
         if (objects[id][0] == 51) {
             // The parity of gameState[40] switches type 51 between tiles 46 and 47, giving a
             // two-frame animation.
-            number = 46 + gameState[40] % 2;
+            tileIndex = 46 + gameState[40] % 2;
         } else if (objects[id][0] != 56 && objects[id][0] != 57) {
             if (objects[id][0] == 58) {
-                number = 63;
+                tileIndex = 63;
             } else if (objects[id][0] == 128) {
-                number = 93;
-                side = 8;
+                tileIndex = 93;
+                slantStep = 8;
             } else if (objects[id][0] == 129) {
-                number = 94;
-                side = -8;
+                tileIndex = 94;
+                slantStep = -8;
             } else {
-                number = 0;
+                tileIndex = 0;
             }
         } else {
-            number = 61;
+            tileIndex = 61;
         }
 
         // When takeFlag(8, true) returns 1 for types 57 and 58, bit 8 and bit counters[0] of
@@ -5504,23 +5501,23 @@ private void drawScreen(Graphics gg) {
         // The loop below always draws at least one segment. With a start of 0 and a bottom of 40,
         // it draws at 0 and 16, then pulls the third segment up to 24 so it ends exactly at 40 and
         // stops.
-        int v = objects[id][2] + cellTable[objects[id][0]][5];
-        int segment = 0;
-        int shift = side;
+        int segmentY = objects[id][2] + cellTable[objects[id][0]][5];
+        int lastSegment = 0;
+        int shift = slantStep;
 
         // draw 16-pixel segments down to the bottom edge, shifting sideways each step
         do {
-            if (v + 16 >= objects[id][4]) {
-                v = objects[id][4] - 16;
-                segment = 1;
+            if (segmentY + 16 >= objects[id][4]) {
+                segmentY = objects[id][4] - 16;
+                lastSegment = 1;
             }
 
-            // The first copy is already shifted by one step of side, and each later copy adds
+            // The first copy is already shifted by one step of slantStep, and each later copy adds
             // another step.
-            drawTile(1, 16, 16, objects[id][1] + shift, v + 4, number, true, 0, 0);
-            v += 16;
-            shift += side;
-        } while (segment != 1);
+            drawTile(1, 16, 16, objects[id][1] + shift, segmentY + 4, tileIndex, true, 0, 0);
+            segmentY += 16;
+            shift += slantStep;
+        } while (lastSegment != 1);
 
     }
 
@@ -5567,7 +5564,7 @@ private void drawScreen(Graphics gg) {
      * Each call moves slideOffset 10 pixels toward cursorIndex; once a full rowHeight is covered,
      * lastCursor steps one row, wrapping at cursorCount, and slideOffset restarts at 0.
      */
-    private void drawMenuList(Graphics graphics, String[] items, int top, int count, int selected, int rowHeight, int textStyle) {
+    private void drawMenuList(Graphics graphics, String[] items, int top, int count, int selected, int rowHeight, int fontId) {
         graphics.drawImage(this.panelImages[1], 40, this.slideOffset + top + selected * rowHeight, 20);
 
         for (int i = 0; i < count; ++i) {
@@ -5608,7 +5605,7 @@ private void drawScreen(Graphics gg) {
      * slideOffset. Rows from -half to count are drawn so that rows beyond the clip are already in
      * place while the list slides.
      */
-    private void drawScrollList(Graphics g, String[] items, int top, int count, int selected, int upDir, int nextStrIdx) {
+    private void drawScrollList(Graphics g, String[] items, int top, int count, int selected, int rowHeight, int fontId) {
         // During a slide, the arrow for the direction being scrolled is hidden; mode 1 hides the
         // up arrow and mode 2 hides the down arrow.
         if (this.menuMode != 1) {
@@ -5679,11 +5676,11 @@ private void drawScreen(Graphics gg) {
     }
 
     /**
-     * Draws up to 11 rows, 15 pixels apart, from y 35. The first limit text lines are skipped to
+     * Draws up to 11 rows, 15 pixels apart, from y 35. The first skipLines text lines are skipped to
      * scroll the page. Command lines are read even while text is skipped, so font, alignment,
      * colour and indent carry into the first visible row.
      */
-    private void drawMarkupText(Graphics graphics, String[] strings, int start, int offset, int maxLines, int limit) {
+    private void drawMarkupText(Graphics graphics, String[] strings, int start, int offset, int maxLines, int skipLines) {
         int fontId = 2;
         int align = 4;
         int color = 16777215;
@@ -5713,13 +5710,13 @@ private void drawScreen(Graphics gg) {
                 // Icons are drawn only once the skip count is used up. They take no row of their
                 // own and sit on the next text row's y. The help image is read as a grid of
                 // 16-pixel icons, 7 per row, so icon 9 comes from x 32, y 16.
-                if (skipped > limit - 1) {
+                if (skipped > skipLines - 1) {
                     int icon = Integer.parseInt(strings[index].substring(3, 5));
                     GameCanvas.drawTile(graphics, helpImage, icon % 7 << 4, icon / 7 << 4, 35 + row * 15);
                 }
             } else {
-                // Only text lines count toward limit; command and icon lines never do.
-                if (skipped < limit) {
+                // Only text lines count toward skipLines; command and icon lines never do.
+                if (skipped < skipLines) {
                     ++skipped;
                 } else {
                     if (strings[index].startsWith("SSS")) {
@@ -5944,17 +5941,17 @@ private void drawScreen(Graphics gg) {
                 } else {
                     int pos;
                     // Otherwise the player moves up 12 pixels. If countHits returns a position,
-                    // the row it names is found (cell + 8 * (pos - 1)), and the player's top is
+                    // the row it names is found (newY + 8 * (pos - 1)), and the player's top is
                     // put just below that row unless the tile there is 20 or 21. Example: with y
                     // 100 and pos 1, row is 12 and y becomes 104.
-                    int cell = objects[0][2] - 12;
-                    objects[0][2] = (short) cell;
+                    int newY = objects[0][2] - 12;
+                    objects[0][2] = (short) newY;
 
                     cellTable[0][1] = 5;
 
                     if ((pos = countHits(0, objects[0][1], objects[0][2], 12, 0, 12, 2)) != 0) {
-                        cell += 8 * (pos - 1);
-                        int row = cell / 8;
+                        newY += 8 * (pos - 1);
+                        int row = newY / 8;
                         int col = (objects[0][1] + 12) / 8;
                         byte tile = mapCells[row * 30 + col];
                         if (tile != 20 && tile != 21) {
@@ -5979,32 +5976,33 @@ private void drawScreen(Graphics gg) {
                     }
                 }
             } else if (gameState[27] == 0) {
-                // look for a ladder tile across the player's width; row becomes 1 once one is found
-                int hit = 0;
-                // row is really a horizontal offset of 8, 16 or 24 pixels. It is set to 1 only as
-                // a found marker, which the offsets themselves can never equal.
-                int row = 8;
+                // look for a ladder tile across the player's width; offsetX becomes 1 once one is
+                // found
+                int tile = 0;
+                // offsetX is 8, 16 or 24 pixels. It is set to 1 only as a found marker, which the
+                // offsets themselves can never equal.
+                int offsetX = 8;
                 do {
-                    if (row <= 24) {
-                        if ((hit = mapCells[(objects[0][2] + 8) / 8 * 30 + (objects[0][1] + row) / 8]) == 18 || hit == 19) {
+                    if (offsetX <= 24) {
+                        if ((tile = mapCells[(objects[0][2] + 8) / 8 * 30 + (objects[0][1] + offsetX) / 8]) == 18 || tile == 19) {
                             // Snaps x to the tile's left edge, then moves left 8 pixels for tile
                             // 18 or 16 pixels for tile 19. Example: x 37 with offset 8 gives 40,
                             // so x becomes 32 or 24.
-                            objects[0][1] = (short) ((objects[0][1] + row) / 8 * 8);
-                            if (hit == 18) {
+                            objects[0][1] = (short) ((objects[0][1] + offsetX) / 8 * 8);
+                            if (tile == 18) {
                                 objects[0][1] = (short) (objects[0][1] - 8);
                             } else {
                                 objects[0][1] = (short) (objects[0][1] - 16);
                             }
-                            row = 1;
+                            offsetX = 1;
                             break;
                         }
-                        row += 8;
+                        offsetX += 8;
                     } else {
                         break;
                     }
                 } while (true);
-                if (row == 1) {
+                if (offsetX == 1) {
                     cellTable[0][1] = 6;
                     gameState[27] = 2;
                     gameState[32] = 0;
@@ -6021,10 +6019,10 @@ private void drawScreen(Graphics gg) {
                 objects[0][2] = (short) (objects[0][2] + 12);
                 cellTable[0][1] = 5;
                 res = 0;
-                int pos1;
-                if ((pos1 = countHits(0, objects[0][1], objects[0][2], 12, 0, 12, 3)) != 0) {
-                    int cell = objects[0][2] + 32 - 8 * (pos1 - 1);
-                    objects[0][2] = (short) ((((cell) / 8 * 8) - 32));
+                int pos;
+                if ((pos = countHits(0, objects[0][1], objects[0][2], 12, 0, 12, 3)) != 0) {
+                    int feetY = objects[0][2] + 32 - 8 * (pos - 1);
+                    objects[0][2] = (short) ((((feetY) / 8 * 8) - 32));
                     res = 1;
                 }
                 if (res == 0 && tileAt(objects[0][2] + 32 - 16, objects[0][1] + 8) == 0) {
@@ -6038,11 +6036,11 @@ private void drawScreen(Graphics gg) {
             } else if (gameState[27] == 0) {
                 if (cellTable[0][1] != 7) {
                     int res = 0;
-                    for (int row1 = 8; row1 <= 24; row1 += 8) {
-                        int hit1;
-                        if ((hit1 = mapCells[(objects[0][2] + 32) / 8 * 30 + (objects[0][1] + row1) / 8]) >= 18 && hit1 <= 21) {
-                            objects[0][1] = (short) ((objects[0][1] + row1) / 8 * 8);
-                            if (hit1 == 18 || hit1 == 20) {
+                    for (int offsetX = 8; offsetX <= 24; offsetX += 8) {
+                        int tile;
+                        if ((tile = mapCells[(objects[0][2] + 32) / 8 * 30 + (objects[0][1] + offsetX) / 8]) >= 18 && tile <= 21) {
+                            objects[0][1] = (short) ((objects[0][1] + offsetX) / 8 * 8);
+                            if (tile == 18 || tile == 20) {
                                 objects[0][1] -= 8;
                             } else {
                                 objects[0][1] -= 16;
@@ -6081,8 +6079,8 @@ private void drawScreen(Graphics gg) {
                     int res = 0;
                     // Checks the three tiles under the feet at x + 8, x + 16 and x + 24 for tile
                     // 24 or 25.
-                    for (int row2 = 1; row2 <= 3; row2++) {
-                        byte tile = mapCells[(objects[0][2] + 32) / 8 * 30 + (objects[0][1] + (row2 << 3)) / 8];
+                    for (int column = 1; column <= 3; column++) {
+                        byte tile = mapCells[(objects[0][2] + 32) / 8 * 30 + (objects[0][1] + (column << 3)) / 8];
                         if (tile == 24 || tile == 25) {
                             res = 1;
                         }
@@ -6351,47 +6349,46 @@ private void drawScreen(Graphics gg) {
                         soundPlayer = new SoundPlayer();
                         // These five arrays run in parallel, one entry per sound number, so all
                         // must keep the same length of 15 entries.
-                        byte[] chid = {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1};
-                        byte[] count = {0, 0, 0, 0, 0, 0, 0, 1, 3, 3, 3, 3, 3, 3, 2};
+                        byte[] formats = {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1};
+                        byte[] playerSlots = {0, 0, 0, 0, 0, 0, 0, 1, 3, 3, 3, 3, 3, 3, 2};
                         byte[] fileNo = {0, 1, 2, 3, 4, 5, 6, -1, 8, 9, 10, 11, 12, 13, -1};
-                        byte[] loop = {-1, -1, -1, -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-                        byte[] vol = {100, 100, 100, 100, 100, 100, 100, 80, 80, 80, 80, 80, 80, 80, 80};
-                        soundPlayer.setSoundData(chid, fileNo, count, loop);
-                        soundPlayer.setVolumes(vol);
+                        byte[] loopCounts = {-1, -1, -1, -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+                        byte[] volumes = {100, 100, 100, 100, 100, 100, 100, 80, 80, 80, 80, 80, 80, 80, 80};
+                        soundPlayer.setSoundData(formats, fileNo, playerSlots, loopCounts);
+                        soundPlayer.setVolumes(volumes);
                         soundPlayer.setMasterVolume((byte) (volume * 10));
                         break;
                     case 2:
-                        String filename = "/jmp.dat";
                         try {
-                            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
+                            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/jmp.dat"));
                             byte size;
-                            animFrames = new short[size = dis.readByte()][1];
+                            jumpTables = new short[size = dis.readByte()][1];
                             for (int i = 0; i < size; i++) {
                                 byte n = dis.readByte();
                                 if (i >= 1 && i <= 8) {
-                                    animFrames[i] = new short[n << 1];
+                                    jumpTables[i] = new short[n << 1];
                                 } else {
-                                    animFrames[i] = new short[n];
+                                    jumpTables[i] = new short[n];
                                 }
                                 for (int ii = 0; ii < n; ii++) {
-                                    animFrames[i][ii] = (short) (dis.readByte() << 1);
+                                    jumpTables[i][ii] = (short) (dis.readByte() << 1);
                                 }
                                 // tables 1..8 are followed by their own mirror image
                                 if (i >= 1 && i <= 8) {
                                     for (int ii = 0; ii < n; ii++) {
                                         // Mirrors the first half backwards: n 3 with values a, b,
                                         // c becomes a, b, c, c, b, a.
-                                        animFrames[i][n + ii] = animFrames[i][n - ii - 1];
+                                        jumpTables[i][n + ii] = jumpTables[i][n - ii - 1];
                                     }
                                 }
                             }
                             dis.close();
-                            byte size2;
+                            byte count;
                             // Read as a count byte, then two bytes per entry, each doubled.
-                            portalOffsets = new short[size2 = (dis = new DataInputStream(getClass().getResourceAsStream("/e_pos.dat"))).readByte()][2];
-                            for (int i2 = 0; i2 < size2; i2++) {
-                                for (int j2 = 0; j2 < 2; j2++) {
-                                    portalOffsets[i2][j2] = (short) (dis.readByte() << 1);
+                            portalOffsets = new short[count = (dis = new DataInputStream(getClass().getResourceAsStream("/e_pos.dat"))).readByte()][2];
+                            for (int i = 0; i < count; i++) {
+                                for (int j = 0; j < 2; j++) {
+                                    portalOffsets[i][j] = (short) (dis.readByte() << 1);
                                 }
                             }
                             dis.close();
@@ -6508,7 +6505,7 @@ private void drawScreen(Graphics gg) {
                         cellTable = null;
                         moveTable = null;
                         mapCells = null;
-                        collisionMap = null;
+                        dropSchedule = null;
                         // 725 bytes at 30 per row is more than 24 full rows.
                         mapCells = new byte[725];
                         moveTable = new byte[32];

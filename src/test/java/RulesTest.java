@@ -42,7 +42,7 @@ public class RulesTest {
         kinds = new byte[132][11];
         size(0, 32, 32);
         size(1, 48, 40);
-        kinds[1][6] = 1; // splits by frameOffsets row 1 into kinds 4 and 3
+        kinds[1][6] = 1; // splits by splitKinds row 1 into kinds 4 and 3
         size(3, 32, 26);
         size(4, 32, 26);
         kinds[3][6] = kinds[4][6] = 2;
@@ -61,9 +61,9 @@ public class RulesTest {
         Host.set("mapCells", cells);
         Host.set("moveTable", moves);
         Host.set("cellTable", kinds);
-        Host.set("collisionMap", new byte[] {3, 100});
-        Host.set("animFrames", new short[][] {{16}, new short[20]});
-        Arrays.fill(((byte[][]) Host.get("offsetTable"))[0], (byte) 0);
+        Host.set("dropSchedule", new byte[] {3, 100});
+        Host.set("jumpTables", new short[][] {{16}, new short[20]});
+        Arrays.fill(((byte[][]) Host.get("spawnCounts"))[0], (byte) 0);
         Host.set("random", new Random());
     }
 
@@ -271,7 +271,7 @@ public class RulesTest {
     public void spawnObjectKeepsEachPatternToItsLevelsCap() {
         for (int k = 1; k <= 50; k++)
             size(k, 8, 8);
-        byte[] counts = ((byte[][]) Host.get("offsetTable"))[0];
+        byte[] counts = ((byte[][]) Host.get("spawnCounts"))[0];
         // the first levels allow pattern 5 once, pattern 0 never and pattern 3 without limit;
         // a refused pattern becomes 6 + a second draw (8: kind 45, 7: kind 13)
         randoms(5, 0, 0, 5, 2, 0, 0, 0, 1, 0, 0, 3, 0, 0, 3, 0, 0);
