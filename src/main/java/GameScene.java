@@ -386,7 +386,7 @@ public final class GameScene extends Canvas
 
 			// leftEntry is the entry left of the centre, so the centre bubble at x 132 shows
 			// gameState[17]; the side bubbles sit at x 72 and 192.
-			int leftEntry = gameState[17] - 1;
+			int leftEntry = gameState[STATE_STAGE] - 1;
 			if (scrollDirection == 2 && ++leftEntry > 0)
 			{
 				graphics.drawImage(bubbleImages[8], -(100 - outerShift) + 72, 75, Graphics.TOP | Graphics.LEFT);
@@ -438,11 +438,11 @@ public final class GameScene extends Canvas
 			// one while the next entry is below both 39 and the stored limit gameState[18].
 			if (scrollDirection == 0)
 			{
-				if (gameState[17] > 0)
+				if (gameState[STATE_STAGE] > 0)
 				{
 					graphics.drawImage(bubbleImages[1], 31, 90, Graphics.TOP | Graphics.LEFT);
 				}
-				if (gameState[17] < 39 && gameState[17] < gameState[18])
+				if (gameState[STATE_STAGE] < 39 && gameState[STATE_STAGE] < gameState[18])
 				{
 					graphics.drawImage(bubbleImages[2], 279, 90, Graphics.TOP | Graphics.LEFT);
 				}
@@ -452,7 +452,7 @@ public final class GameScene extends Canvas
 
 			graphics.drawImage(panelImages[3], 70, 138, Graphics.TOP | Graphics.LEFT);
 
-			textRenderer.drawString(graphics, new StringBuffer().append(texts[69]).append(" ").append(gameState[17] + 1).toString(), 0, 148, 320, 1, 2);
+			textRenderer.drawString(graphics, new StringBuffer().append(texts[69]).append(" ").append(gameState[STATE_STAGE] + 1).toString(), 0, 148, 320, 1, 2);
 
 			String locationName = texts[57 + bgIndex[leftEntry + 1]];
 			int lineCount = textRenderer.wrapText(locationName, 150, 2, 128).length;
@@ -953,11 +953,11 @@ public final class GameScene extends Canvas
                             // This is the same counters[13] and gameState[21] pair that screen 6
                             // restores when gameState[21] has gone negative.
                             counters[13] = 25000;
-                            gameState[21] = 2;
-                            gameState[17] = 0;
+                            gameState[STATE_LIVES] = 2;
+                            gameState[STATE_STAGE] = 0;
                             gameState[19] = 0;
                             gameState[43] = 0;
-                            gameState[44] = 0;
+                            gameState[STATE_BONUS_STAGE] = 0;
                             setSoftKeys((byte) 0, (byte) 3);
                             playSound(2, 4);
                         }
@@ -1126,8 +1126,8 @@ public final class GameScene extends Canvas
                             gameState[12] = 1;
                             flagBits[0] = 0L;
                             gameState[13] = 0;
-                            gameState[42] = 0;
-                            gameState[41] = 0;
+                            gameState[GS_CLEAR_PHASE] = 0;
+                            gameState[GS_KNOCKOUT_STEP] = 0;
                             gameState[40] = 0;
                             gameState[15] = 0;
                             gameState[4] = 1;
@@ -1159,20 +1159,20 @@ public final class GameScene extends Canvas
                                 // Left and right move gameState[17] only while gameState[41] is 0.
                                 // The value stays within 0..gameState[18]; a step that would leave
                                 // that range is undone and starts no slide, so scrollDirection stays 0.
-                                if (gameState[41] == 0) {
+                                if (gameState[GS_KNOCKOUT_STEP] == 0) {
                                     if (takeFlag(2, true) == 1) {
                                         if (scrollDirection == 0) {
                                             // The left flag is consumed even while a slide runs,
                                             // so presses during a slide are dropped.
-                                            if (--gameState[17] < 0) {
-                                                gameState[17] = 0;
+                                            if (--gameState[STATE_STAGE] < 0) {
+                                                gameState[STATE_STAGE] = 0;
                                             } else {
                                                 scrollDirection = 2;
                                             }
                                         }
                                     } else if (takeFlag(5, true) == 1 && scrollDirection == 0) {
-                                        if (++gameState[17] > gameState[18]) {
-                                            gameState[17] = gameState[18];
+                                        if (++gameState[STATE_STAGE] > gameState[18]) {
+                                            gameState[STATE_STAGE] = gameState[18];
                                         } else {
                                             scrollDirection = 1;
                                         }
@@ -1184,10 +1184,10 @@ public final class GameScene extends Canvas
                                 if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
                                     playSound(8, 1);
                                     gameState[15] = 1;
-                                    if (gameState[21] < 0) {
-                                        counters[11] = 0;
+                                    if (gameState[STATE_LIVES] < 0) {
+                                        counters[COUNTER_SCORE] = 0;
                                         counters[13] = 25000;
-                                        gameState[21] = 2;
+                                        gameState[STATE_LIVES] = 2;
                                     }
                                 }
                             }
@@ -1269,8 +1269,8 @@ public final class GameScene extends Canvas
                                 gameState[4] = 1;
                                 flagBits[0] = 0L;
                                 setSoftKeys((byte) -1, (byte) 4);
-                                if (gameState[41] == 0 && gameState[42] == 0 && gameState[44] == 0) {
-                                    if (counters[10] > 20) {
+                                if (gameState[GS_KNOCKOUT_STEP] == 0 && gameState[GS_CLEAR_PHASE] == 0 && gameState[STATE_BONUS_STAGE] == 0) {
+                                    if (counters[COUNTER_TIME] > 20) {
                                         playSound(0, 1);
                                     } else {
                                         playSound(1, 1);
@@ -1342,7 +1342,7 @@ public final class GameScene extends Canvas
                     }
                     // Without an overlay, updatePlayer runs only while gameState[41] and
                     // gameState[42] are both 0.
-                    if (gameState[41] == 0 && gameState[42] == 0) {
+                    if (gameState[GS_KNOCKOUT_STEP] == 0 && gameState[GS_CLEAR_PHASE] == 0) {
                         updatePlayer();
                     }
                     break;
@@ -1416,16 +1416,16 @@ public final class GameScene extends Canvas
                         // gameState[21] to 3 and loads screen 7 through 16.
                         characterIndex = previewCharacter;
                         gameState[12] = 0;
-                        gameState[17] = gameState[18];
+                        gameState[STATE_STAGE] = gameState[18];
                         if (gameState[14] == 0) {
                             gameState[11] = 6;
                             break;
                         }
                         if (gameState[14] == 1) {
-                            gameState[17] = 0;
+                            gameState[STATE_STAGE] = 0;
                             gameState[18] = 0;
-                            counters[11] = 0;
-                            gameState[21] = 3;
+                            counters[COUNTER_SCORE] = 0;
+                            gameState[STATE_LIVES] = 3;
                             gameState[12] = -1;
                             gameState[13] = 7;
                             gameState[11] = 16;
@@ -1627,9 +1627,9 @@ public final class GameScene extends Canvas
                     } else if (takeFlag(8, true) == 1 || takeFlag(20, true) == 1) {
                         if (cursorIndex == 0) {
                             gameState[18] = 0;
-                            counters[11] = 0;
+                            counters[COUNTER_SCORE] = 0;
                             GameCanvas.setByte(1, 3, gameState[18]);
-                            GameCanvas.setInt(1, 4, counters[11]);
+                            GameCanvas.setInt(1, 4, counters[COUNTER_SCORE]);
                             gameState[14] = 0;
                             resetCursor(characterIndex);
                             gameState[12] = 0;
@@ -1778,7 +1778,7 @@ public final class GameScene extends Canvas
             case 0:
                 // In normal mode (gameState[14] == 0), only the last level, index 39, selects mode
                 // 2.
-                if (gameState[14] == 0 && gameState[17] == 39) {
+                if (gameState[14] == 0 && gameState[STATE_STAGE] == 39) {
                     gameState[13] = 2;
                 } else {
                     gameState[13] = 1;
@@ -1804,13 +1804,13 @@ public final class GameScene extends Canvas
                     // Normal mode patches both sheets per level. Any other mode uses the plain
                     // /1.png and leaves slot 0 empty.
                     if (gameState[14] == 0) {
-                        if (spritePaletteIds[gameState[17]] > 0) {
-                            tileSheets[1] = imageLoader.loadImageWithPatch("/1.png", "/sp" + spritePaletteIds[gameState[17]] + ".plt");
+                        if (spritePaletteIds[gameState[STATE_STAGE]] > 0) {
+                            tileSheets[1] = imageLoader.loadImageWithPatch("/1.png", "/sp" + spritePaletteIds[gameState[STATE_STAGE]] + ".plt");
                         } else {
                             tileSheets[1] = GameCanvas.loadImage("/1.png");
                         }
-                        if (bgPaletteIds[gameState[17]] > 0) {
-                            tileSheets[0] = imageLoader.loadImageWithPatch("/0.png", "/bp" + bgPaletteIds[gameState[17]] + ".plt");
+                        if (bgPaletteIds[gameState[STATE_STAGE]] > 0) {
+                            tileSheets[0] = imageLoader.loadImageWithPatch("/0.png", "/bp" + bgPaletteIds[gameState[STATE_STAGE]] + ".plt");
                         } else {
                             tileSheets[0] = GameCanvas.loadImage("/0.png");
                         }
@@ -1837,11 +1837,11 @@ public final class GameScene extends Canvas
                         // Four levels share each stage file. For example, level 5 opens /st2.m and
                         // skips 725*(5%4) = 725 bytes to reach its own record.
                         input = new DataInputStream(
-                                getClass().getResourceAsStream("/st" + (gameState[17] / 4 + 1) + ".m")
+                                getClass().getResourceAsStream("/st" + (gameState[STATE_STAGE] / 4 + 1) + ".m")
                         );
 
                         // each stage file holds four levels of 725 bytes; skip the earlier ones
-                        input.readFully(new byte[725 * (gameState[17] % 4)]);
+                        input.readFully(new byte[725 * (gameState[STATE_STAGE] % 4)]);
                         System.gc();
 
                         for (k = 0; k < 720; k++) {
@@ -1866,22 +1866,22 @@ public final class GameScene extends Canvas
                         // Counts how many earlier levels in a row share this background. For
                         // example, at level 8, bgIndex[8], [7] and [6] are all 3 while [5] is 2,
                         // so k = 2 and the patch file is /pl32.plt.
-                        for (int j = gameState[17]; j > 0 && bgIndex[j] == bgIndex[j - 1]; j--) {
+                        for (int j = gameState[STATE_STAGE]; j > 0 && bgIndex[j] == bgIndex[j - 1]; j--) {
                             k++;
                         }
                         if (k > 0) {
                             backgroundImage = imageLoader.loadImageWithPatch(
-                                    "/bg" + bgIndex[gameState[17]] + ".png",
-                                    "/pl" + bgIndex[gameState[17]] + "" + k + ".plt"
+                                    "/bg" + bgIndex[gameState[STATE_STAGE]] + ".png",
+                                    "/pl" + bgIndex[gameState[STATE_STAGE]] + "" + k + ".plt"
                             );
                         } else {
-                            backgroundImage = GameCanvas.loadImage("/bg" + bgIndex[gameState[17]] + ".png");
+                            backgroundImage = GameCanvas.loadImage("/bg" + bgIndex[gameState[STATE_STAGE]] + ".png");
                         }
 
                         // The second copy of the same background is tinted with negative colour
                         // offsets.
                         backgroundOverlay = imageLoader.loadTintedImage(
-                                "/bg" + bgIndex[gameState[17]] + ".png", -70, -35, -70, true, false
+                                "/bg" + bgIndex[gameState[STATE_STAGE]] + ".png", -70, -35, -70, true, false
                         );
 
                     } else {
@@ -1893,7 +1893,7 @@ public final class GameScene extends Canvas
                                 int tile;
                                 if (k == 0 || k == 23) {
                                     tile = 22;
-                                } else if (gameState[44] == 1) {
+                                } else if (gameState[STATE_BONUS_STAGE] == 1) {
                                     tile = 26;
                                 } else {
                                     tile = 32;
@@ -1909,7 +1909,7 @@ public final class GameScene extends Canvas
 
                         // The background is taken from the level number. For example,
                         // gameState[17] = 29 gives (30/10)%12 = 3 and loads /bg3.png.
-                        k = ((gameState[17] + 1) / 10) % 12;
+                        k = ((gameState[STATE_STAGE] + 1) / 10) % 12;
                         backgroundImage = GameCanvas.loadImage("/bg" + k + ".png");
 
                         backgroundOverlay = imageLoader.loadTintedImage(
@@ -1919,7 +1919,7 @@ public final class GameScene extends Canvas
 
                     System.gc();
 
-                    if (gameState[44] == 0) {
+                    if (gameState[STATE_BONUS_STAGE] == 0) {
                         buildCellList();
                     }
 
@@ -1931,7 +1931,7 @@ public final class GameScene extends Canvas
                     gameState[28] = 0;
 
                     if (gameState[14] == 1) {
-                        if (gameState[44] == 1) {
+                        if (gameState[STATE_BONUS_STAGE] == 1) {
                             // Adds three objects at x = 32, 96 and 160 with column 6 set to 0, 50
                             // and 100. The loop below then swaps those values between slots 1 and
                             // 3 at random, indexing those slots directly.
@@ -1972,7 +1972,7 @@ public final class GameScene extends Canvas
                         for (int j = 1; j <= 3; j++) {
                             objects[0][j] = (short)input.read();
                         }
-                        if (objects[0][1] == gameState[17] + 1) {
+                        if (objects[0][1] == gameState[STATE_STAGE] + 1) {
                             objects[slot][0] = (short)kind;
                             objects[slot][1] = (short)(objects[0][2] << 1);
                             objects[slot][2] = (short)(objects[0][3] << 1);
@@ -2035,7 +2035,7 @@ public final class GameScene extends Canvas
                         int value;
                         while ((value = input.read()) != -1) {
                             if (value == 0) {
-                                if (levelCount == gameState[17]) {
+                                if (levelCount == gameState[STATE_STAGE]) {
                                     stream.write(3);
                                     stream.write(input.read());
                                     while ((value = input.read()) != 0 && value != -1) {
@@ -2088,7 +2088,7 @@ public final class GameScene extends Canvas
                 }
 
                 objects[0][6] = 0;
-                gameState[22] = 0;
+                gameState[STATE_FACING] = 0;
 
                 // gameState[23] gets a fixed value per character: 0, 36, 79 or 95.
                 if (characterIndex == 3) {
@@ -2120,45 +2120,45 @@ public final class GameScene extends Canvas
                 }
 
                 gameState[26] = 0;
-                gameState[27] = 0;
-                gameState[31] = 0;
+                gameState[GS_COLLISION_STATUS] = 0;
+                gameState[STATE_SHIELD] = 0;
                 gameState[29] = 0;
-                gameState[38] = 0;
-                gameState[39] = 0;
+                gameState[STATE_STREAK_SIZE] = 0;
+                gameState[STATE_COMBO_COUNT] = 0;
 
                 gameState[30] = 0;
-                gameState[37] = 0;
+                gameState[STATE_SPLIT_ALL] = 0;
 
                 gameState[32] = 0;
                 gameState[33] = 0;
                 freezeTimer = 0;
-                gameState[35] = 0;
+                gameState[STATE_SLOW_TIMER] = 0;
                 gameState[36] = 0;
 
-                gameState[37] = 0;
+                gameState[STATE_SPLIT_ALL] = 0;
 
                 // In normal mode, byte 1 of the level record is read as unsigned; for example, -6
                 // becomes 250. The other mode always uses 100.
                 if (gameState[14] == 0) {
                     dropSchedule[0] = 3;
-                    counters[10] = dropSchedule[1];
-                    if (counters[10] < 0) {
-                        counters[10] += 256;
+                    counters[COUNTER_TIME] = dropSchedule[1];
+                    if (counters[COUNTER_TIME] < 0) {
+                        counters[COUNTER_TIME] += 256;
                     }
                 } else {
-                    counters[10] = 100;
+                    counters[COUNTER_TIME] = 100;
                 }
 
                 gameState[40] = 0;
                 gameState[19] = 0;
-                gameState[41] = 1;
-                gameState[42] = 0;
-                counters[14] = GameCanvas.getInt(5 + characterIndex);
-                gameState[46] = gameState[17];
+                gameState[GS_KNOCKOUT_STEP] = 1;
+                gameState[GS_CLEAR_PHASE] = 0;
+                counters[COUNTER_BEST_SCORE] = GameCanvas.getInt(5 + characterIndex);
+                gameState[46] = gameState[STATE_STAGE];
 
                 gameState[4] = 1;
                 // shownLives starts at gameState[21], the value that awardExtraLife increases.
-                shownLives = gameState[21];
+                shownLives = gameState[STATE_LIVES];
                 setSoftKeys((byte) -1, (byte) 4);
 
                 // All sound is stopped and the thread pauses 600 ms before play starts; an
@@ -2182,32 +2182,32 @@ public final class GameScene extends Canvas
      * thresholds were passed.
      */
     private static void awardExtraLife() {
-        if (counters[11] >= counters[13]) {
-            gameState[21]++;
+        if (counters[COUNTER_SCORE] >= counters[13]) {
+            gameState[STATE_LIVES]++;
 
-            if (gameState[21] > 9) {
-                gameState[21] = 9;
+            if (gameState[STATE_LIVES] > 9) {
+                gameState[STATE_LIVES] = 9;
             }
 
-            if (counters[11] < 50000) {
+            if (counters[COUNTER_SCORE] < 50000) {
                 counters[13] = 50000;
-            } else if (counters[11] < 80000) {
+            } else if (counters[COUNTER_SCORE] < 80000) {
                 counters[13] = 80000;
-            } else if (counters[11] < 120000) {
+            } else if (counters[COUNTER_SCORE] < 120000) {
                 counters[13] = 120000;
-            } else if (counters[11] < 160000) {
+            } else if (counters[COUNTER_SCORE] < 160000) {
                 counters[13] = 160000;
-            } else if (counters[11] < 200000) {
+            } else if (counters[COUNTER_SCORE] < 200000) {
                 counters[13] = 200000;
-            } else if (counters[11] < 300000) {
+            } else if (counters[COUNTER_SCORE] < 300000) {
                 counters[13] = 300000;
-            } else if (counters[11] < 400000) {
+            } else if (counters[COUNTER_SCORE] < 400000) {
                 counters[13] = 400000;
-            } else if (counters[11] < 600000) {
+            } else if (counters[COUNTER_SCORE] < 600000) {
                 counters[13] = 600000;
-            } else if (counters[11] < 800000) {
+            } else if (counters[COUNTER_SCORE] < 800000) {
                 counters[13] = 800000;
-            } else if (counters[11] < 999999) {
+            } else if (counters[COUNTER_SCORE] < 999999) {
                 counters[13] = 999999;
             } else {
                 counters[13] = 1000000;
@@ -2404,7 +2404,7 @@ public final class GameScene extends Canvas
 
                 // Direction 4 with gameState[27] at 0 samples only interior points. A tile of
                 // value 2 also counts there, but only when the tile 8 pixels above it is 0.
-                if (direction == 4 && gameState[27] == 0) {
+                if (direction == 4 && gameState[GS_COLLISION_STATUS] == 0) {
                     for (int offsetX = 8; offsetX <= cellW - 8; offsetX += 8) {
                         int hitVal;
                         if ((hitVal = tileAt(y + offsetY, x + offsetX)) == 1
@@ -2449,7 +2449,7 @@ public final class GameScene extends Canvas
         int patternIdx = randomBelow(10);
 
         if (patternIdx < 6) {
-            int stage = (gameState[17] + 1) / 10;
+            int stage = (gameState[STATE_STAGE] + 1) / 10;
             if (spawnCounts[stage + 1][patternIdx] == 0
                     || spawnCounts[0][patternIdx] < spawnCounts[stage + 1][patternIdx]) {
                 spawnCounts[0][patternIdx]++;
@@ -2529,7 +2529,7 @@ public final class GameScene extends Canvas
 
         // A failed slot (negative), a slot at 58 or above, or an exceeded budget without forcing
         // cancels the spawn, and a slot that was already taken is released again.
-        if (spotIdx < 0 || spotIdx >= 58 || !(newWeight <= 24 + ((gameState[17] + 1) / 10 << 2) || forced != 0)) {
+        if (spotIdx < 0 || spotIdx >= 58 || !(newWeight <= 24 + ((gameState[STATE_STAGE] + 1) / 10 << 2) || forced != 0)) {
             if (spotIdx >= 0) {
                 removeSprite(spotIdx);
             }
@@ -2644,15 +2644,15 @@ public final class GameScene extends Canvas
 		int scoreAward = 0;
 		int pointsEarned = 0;
 
-		if (gameState[44] == 0) {
+		if (gameState[STATE_BONUS_STAGE] == 0) {
 			if (mode == 0) {
 				// A hit on the same cellTable[kind][4] as the previous one extends the streak in
 				// gameState[39]; any other value, or the -2 a mode-1 hit leaves, restarts it at 0.
-				if (gameState[38] != cellTable[kind][4] || gameState[39] < 0) {
-					gameState[38] = cellTable[kind][4];
-					gameState[39] = 0;
+				if (gameState[STATE_STREAK_SIZE] != cellTable[kind][4] || gameState[STATE_COMBO_COUNT] < 0) {
+					gameState[STATE_STREAK_SIZE] = cellTable[kind][4];
+					gameState[STATE_COMBO_COUNT] = 0;
 				} else
-					gameState[39]++;
+					gameState[STATE_COMBO_COUNT]++;
 			}
 
 			if (gameState[14] == 0 && mode == 1
@@ -2669,7 +2669,7 @@ public final class GameScene extends Canvas
 			if (gameState[28] <= 0) {
 				gameState[28] = 0;
 				if (gameState[14] == 0) {
-					gameState[42] = 1;
+					gameState[GS_CLEAR_PHASE] = 1;
 					setSoftKeys(((byte) (-1)), ((byte) (-1)));
 					Object object = null;
 					soundPlayer.stopAll();
@@ -2678,15 +2678,15 @@ public final class GameScene extends Canvas
 
 			if (cellTable[kind][4] == 8) {
 				if (mode == 0) {
-					if (gameState[39] == 0)
-						counters[11] += 50;
+					if (gameState[STATE_COMBO_COUNT] == 0)
+						counters[COUNTER_SCORE] += 50;
 					else {
 						byte streak;
 						// The streak is capped, so the second hit in a row scores 100 and the
 						// third 200, while the fourth and later score 400.
-						if ((streak = gameState[39]) >= 3)
+						if ((streak = gameState[STATE_COMBO_COUNT]) >= 3)
 							streak = 4;
-						counters[11] += streak * 100;
+						counters[COUNTER_SCORE] += streak * 100;
 					}
 				}
 
@@ -2708,16 +2708,16 @@ public final class GameScene extends Canvas
 				}
 
 				if (mode == 0) {
-					if (gameState[39] != 0) {
+					if (gameState[STATE_COMBO_COUNT] != 0) {
 						byte streak;
-						if ((streak = gameState[39]) >= 3)
+						if ((streak = gameState[STATE_COMBO_COUNT]) >= 3)
 							streak = 4;
 						pointsEarned = streak * 100;
 					}
 				} else if (mode == 1) {
 					if (gameState[14] == 0) {
-						if (gameState[39] != -2)
-							gameState[39] = -2;
+						if (gameState[STATE_COMBO_COUNT] != -2)
+							gameState[STATE_COMBO_COUNT] = -2;
 						else
 							pointsEarned = 300;
 					} else
@@ -2725,7 +2725,7 @@ public final class GameScene extends Canvas
 				} else {
 					pointsEarned = 0;
 				}
-				counters[11] += pointsEarned;
+				counters[COUNTER_SCORE] += pointsEarned;
 
 				if (cellTable[kind][6] != 0) {
 
@@ -2799,7 +2799,7 @@ public final class GameScene extends Canvas
 					if (objects[index][6] == 5)
 						freezeTimer += 47;
 					else
-						gameState[37] = 1;
+						gameState[STATE_SPLIT_ALL] = 1;
 				}
 			}
 
@@ -2870,13 +2870,13 @@ public final class GameScene extends Canvas
 				// equal 99, in which case play stops instead; e.g. 7 advances to 8, but from 8
 				// play stops.
 				if (gameState[29] >= 17) {
-					if (((gameState[17] + 1) % 10 != 9)
-							&& (gameState[17] + 1 != 99)) {
+					if (((gameState[STATE_STAGE] + 1) % 10 != 9)
+							&& (gameState[STATE_STAGE] + 1 != 99)) {
 						gameState[29] = 0;
-						gameState[17]++;
-						gameState[46] = gameState[17];
+						gameState[STATE_STAGE]++;
+						gameState[46] = gameState[STATE_STAGE];
 					} else {
-						gameState[42] = 1;
+						gameState[GS_CLEAR_PHASE] = 1;
 						setSoftKeys(((byte) (-1)), ((byte) (-1)));
 						soundPlayer.stopAll();
 					}
@@ -2897,20 +2897,20 @@ public final class GameScene extends Canvas
 			// Flag 0 counts up in gameState[21]; reaching 10 clamps it to 9 and awards 10000. Any
 			// other flag awards flag*100, and the total is capped at 999999.
 			if (objects[index][6] == 0) {
-				gameState[21]++;
+				gameState[STATE_LIVES]++;
 
-				if (gameState[21] >= 10) {
-					gameState[21] = 9;
-					counters[11] += 10000;
+				if (gameState[STATE_LIVES] >= 10) {
+					gameState[STATE_LIVES] = 9;
+					counters[COUNTER_SCORE] += 10000;
 				}
 			} else
-				counters[11] += objects[index][6] * 100;
+				counters[COUNTER_SCORE] += objects[index][6] * 100;
 
-			if (counters[11] > 999999) {
-				counters[11] = 999999;
+			if (counters[COUNTER_SCORE] > 999999) {
+				counters[COUNTER_SCORE] = 999999;
 			}
 			awardExtraLife();
-			gameState[42] = 1;
+			gameState[GS_CLEAR_PHASE] = 1;
 			setSoftKeys(((byte) (-1)), ((byte) (-1)));
 			soundPlayer.stopAll();
 		}
@@ -3066,7 +3066,7 @@ public final class GameScene extends Canvas
     private static final int KIND_TRAP = 53;
     private static final int KIND_TRAP_HARD = 54;
     private static final int KIND_HAMMER = 56;
-    private static final int KIND_KEY = 59;
+    private static final int KIND_ITEM = 59;
     private static final int OBJECT_KIND_POINT_A = 104;
     private static final int OBJECT_KIND_POINT_B = 105;
     private static final int KIND_CHECKPOINT = 106;
@@ -3087,24 +3087,22 @@ public final class GameScene extends Canvas
      * used by number in the method.
      */
     private static final int STATE_VICTORY_FLAG = 4;
-    private static final int STATE_DIFFICULTY = 17;
-    private static final int STATE_KEY_COUNT = 21;
-    private static final int STATE_COMBO = 22;
-    private static final int STATE_COMBO_ACTIVE = 27;
-    private static final int STATE_MOVE_BUFF = 31;
-    private static final int STATE_COLLECTED = 35;
+    private static final int STATE_STAGE = 17;
+    private static final int STATE_LIVES = 21;
+    private static final int STATE_FACING = 22;
+    private static final int STATE_SHIELD = 31;
+    private static final int STATE_SLOW_TIMER = 35;
     private static final int STATE_COLLECTED_TIMER = 36;
-    private static final int STATE_RISING_GROUND = 37;
-    private static final int STATE_BULLET_BUFF = 38;
+    private static final int STATE_SPLIT_ALL = 37;
+    private static final int STATE_STREAK_SIZE = 38;
     private static final int STATE_COMBO_COUNT = 39;
-    private static final int STATE_FREEZE_MODE = 41;
-    private static final int STATE_PAUSE_MODE = 44;
+    private static final int STATE_BONUS_STAGE = 44;
 
     /**
      * Indexes into counters. After every increase the score is clamped to 999999, and it is copied
      * to COUNTER_BEST_SCORE when gameState[14] is 1 and the score is higher.
      */
-    private static final int COUNTER_ACTIVITY_ANIM = 10;
+    private static final int COUNTER_TIME = 10;
     private static final int COUNTER_SCORE = 11;
     private static final int COUNTER_BEST_SCORE = 14;
     private Image[] bubbleImages;
@@ -3179,7 +3177,7 @@ public final class GameScene extends Canvas
             if(kind == KIND_GUARD_ALT)
                 driftX = -8;
             else
-            if(kind == KIND_KEY)
+            if(kind == KIND_ITEM)
                 insetX = 4;
         } else
         {
@@ -3211,8 +3209,8 @@ public final class GameScene extends Canvas
             if(kind >= 27 && width == 24)
                 insetX -= 2;
             // Kinds 1 to 50 move only when freezeTimer is spent and pause mode isn't 1. While
-            // STATE_COLLECTED is above zero, they move only on odd values of gameState[40].
-            if(freezeTimer <= 0 && gameState[STATE_PAUSE_MODE] != 1 && (gameState[STATE_COLLECTED] <= 0 || gameState[40] % 2 != 0))
+            // STATE_SLOW_TIMER is above zero, they move only on odd values of gameState[40].
+            if(freezeTimer <= 0 && gameState[STATE_BONUS_STAGE] != 1 && (gameState[STATE_SLOW_TIMER] <= 0 || gameState[40] % 2 != 0))
             {
                 // On even ticks, kinds 27 to 38 move at half sideways speed and kinds 39 to 50 at
                 // half vertical speed. Integer division turns a step of 3 into 1.
@@ -3237,7 +3235,7 @@ public final class GameScene extends Canvas
                 objects[i][6]--;
             // The counter in [3] climbs to the limit in cellTable[kind][6]. Kinds 72 to 84 instead
             // read it as an unsigned byte (-1 becomes 255), compare it with
-            // counters[COUNTER_ACTIVITY_ANIM], and reset it to 1 on a match.
+            // counters[COUNTER_TIME], and reset it to 1 on a match.
             if(cellTable[kind][6] != 0)
             {
                 if(kind >= 72 && kind <= 84)
@@ -3245,7 +3243,7 @@ public final class GameScene extends Canvas
                     int frame;
                     if((frame = objects[i][3]) < 0)
                         frame += 256;
-                    if(counters[COUNTER_ACTIVITY_ANIM] == frame)
+                    if(counters[COUNTER_TIME] == frame)
                         objects[i][3] = 1;
                 } else
                 if(objects[i][3] < cellTable[kind][6] && (freezeTimer == 0 || kind < 72))
@@ -3445,7 +3443,7 @@ public final class GameScene extends Canvas
                                             shape = neighbourCode(col, row);
                                         span += 8;
                                     }
-                                    // Only the last item cell met is dropped, as a KIND_KEY object
+                                    // Only the last item cell met is dropped, as a KIND_ITEM object
                                     // whose [5] is the item code plus 2, passed through
                                     // normalizeItem.
                                     if(item != 0)
@@ -3719,7 +3717,7 @@ public final class GameScene extends Canvas
             {
                 if(i != other && objects[other][0] > 0 && (cellTable[objects[other][0]][10] & 8) == 0 && objects[other][2] + insetY >= 8
                         && (kind < 85 || kind >= 128 || objects[i][6] <= 0 && objects[other][0] >= 1 && objects[other][0] <= 50)
-                        && (objects[other][0] != KIND_KEY || objects[other][5] == 80) && (objects[other][0] < 85 || objects[other][6] <= 0))
+                        && (objects[other][0] != KIND_ITEM || objects[other][5] == 80) && (objects[other][0] < 85 || objects[other][6] <= 0))
                 {
                     // Guard and ice objects outside x 0 to 224 are removed here, within the scan, and
                     // hit nothing more.
@@ -3736,7 +3734,7 @@ public final class GameScene extends Canvas
                         short otherKind;
                         // Kinds 1 to 50 and keys lose all hit points on contact, and kinds outside
                         // 102 to 110 lose 4.
-                        if((otherKind = objects[other][0]) >= 1 && otherKind <= 50 || otherKind == KIND_KEY)
+                        if((otherKind = objects[other][0]) >= 1 && otherKind <= 50 || otherKind == KIND_ITEM)
                             objects[other][5] = 0;
                         else
                         if(otherKind < 102 || otherKind > 110)
@@ -3781,18 +3779,18 @@ public final class GameScene extends Canvas
                                 hitObject(other, 2);
                         } else
                         {
-                            if(otherKind != KIND_KEY && (otherKind < 85 || otherKind > 87))
+                            if(otherKind != KIND_ITEM && (otherKind < 85 || otherKind > 87))
                             {
-                                // For bonus kinds, the first one defeated while STATE_BULLET_BUFF
+                                // For bonus kinds, the first one defeated while STATE_STREAK_SIZE
                                 // is not -1 scores 20 and sets the buff to -1 and the combo to 0.
                                 // Each later one raises the combo and scores 40, 80, then 200 from
                                 // the third on. One whose [4] is not -1 resets the buff to 0.
                                 int points = 100;
                                 if(otherKind >= 111 && otherKind <= 115)
                                 {
-                                    if(gameState[STATE_BULLET_BUFF] != -1)
+                                    if(gameState[STATE_STREAK_SIZE] != -1)
                                     {
-                                        gameState[STATE_BULLET_BUFF] = -1;
+                                        gameState[STATE_STREAK_SIZE] = -1;
                                         gameState[STATE_COMBO_COUNT] = 0;
                                         points = 20;
                                     } else
@@ -3804,7 +3802,7 @@ public final class GameScene extends Canvas
                                             points = gameState[STATE_COMBO_COUNT] * 40;
                                     }
                                     if(objects[other][4] != -1)
-                                        gameState[STATE_BULLET_BUFF] = 0;
+                                        gameState[STATE_STREAK_SIZE] = 0;
                                 }
                                 // Kinds 116 to 127 score nothing and are not removed. They are
                                 // retyped to 127 or 126, and the scan moves on to the next slot.
@@ -3824,7 +3822,7 @@ public final class GameScene extends Canvas
                                     continue;
                                 }
                                 // Effect 68 is a 32-pixel square centred on the defeated object.
-                                // Bonus kinds whose [4] is 1 also drop a KIND_KEY item 36 plus
+                                // Bonus kinds whose [4] is 1 also drop a KIND_ITEM item 36 plus
                                 // randomBelow(2).
                                 addSprite(objects[other][1] + (cellTable[objects[other][0]][4] - 32) / 2,
                                         objects[other][2] + (cellTable[objects[other][0]][5] - 32) / 2, 68);
@@ -3836,13 +3834,13 @@ public final class GameScene extends Canvas
                             } else
                             {
                                 // Keys score (difficulty + 1) * 200. Kinds 85, 86 and 87 drop a
-                                // KIND_KEY item and score 20000, 10000 or 5000. Kind 87 drops item
+                                // KIND_ITEM item and score 20000, 10000 or 5000. Kind 87 drops item
                                 // 43 only the first time (latched by cellTable[0][8]) and item 39
                                 // afterwards.
                                 int points;
-                                if(otherKind == KIND_KEY)
+                                if(otherKind == KIND_ITEM)
                                 {
-                                    points = (gameState[STATE_DIFFICULTY] + 1) * 200;
+                                    points = (gameState[STATE_STAGE] + 1) * 200;
                                 } else
                                 {
                                     int drop = addSprite(objects[other][1], objects[other][2], 59);
@@ -3907,10 +3905,10 @@ public final class GameScene extends Canvas
                 }
             }
         }
-        // Keys are picked up by overlap with slot 0. Items 35 to 38 set gameState[23] to the code
+        // Items are picked up by overlap with slot 0. Items 35 to 38 set gameState[23] to the code
         // and gameState[25] to 12, 2, 1 or 1. Items 39 to 42 set the move buff, the collected
         // timer (only if it is not already running), freezeTimer and rising ground.
-        if(kind == KIND_KEY)
+        if(kind == KIND_ITEM)
         {
             short item = objects[i][5];
             if(collides(0, i) == 1)
@@ -3936,13 +3934,13 @@ public final class GameScene extends Canvas
                     gameState[25] = 1;
                 } else
                 if(item == 39)
-                    gameState[STATE_MOVE_BUFF] = 1;
+                    gameState[STATE_SHIELD] = 1;
                 else
                 if(item == 40)
                 {
-                    if(gameState[STATE_COLLECTED] == 0)
+                    if(gameState[STATE_SLOW_TIMER] == 0)
                     {
-                        gameState[STATE_COLLECTED] = 47;
+                        gameState[STATE_SLOW_TIMER] = 47;
                         gameState[STATE_COLLECTED_TIMER] = 1;
                     }
                 } else
@@ -3950,20 +3948,20 @@ public final class GameScene extends Canvas
                     freezeTimer = 47;
                 else
                 if(item == 42)
-                    gameState[STATE_RISING_GROUND] = 1;
+                    gameState[STATE_SPLIT_ALL] = 1;
                 int points;
                 // Items 80 and 81 score (difficulty + 1) * 200, and others score 100. The tenth
                 // item 43 adds 10000 and holds the count at 9, so every later 43 pays again: 9 to
                 // 10 gives 10100 points and a label of 101.
                 if(item >= 80 && item <= 81)
                 {
-                    points = (gameState[STATE_DIFFICULTY] + 1) * 200;
+                    points = (gameState[STATE_STAGE] + 1) * 200;
                 } else
                 {
                     points = 100;
-                    if(item == 43 && ++gameState[STATE_KEY_COUNT] >= 10)
+                    if(item == 43 && ++gameState[STATE_LIVES] >= 10)
                     {
-                        gameState[STATE_KEY_COUNT] = 9;
+                        gameState[STATE_LIVES] = 9;
                         points += 10000;
                     }
                 }
@@ -3990,20 +3988,20 @@ public final class GameScene extends Canvas
             // stop.
             if(kind >= 1 && kind <= 50)
             {
-                if(gameState[STATE_MOVE_BUFF] > 0)
+                if(gameState[STATE_SHIELD] > 0)
                 {
-                    if(gameState[STATE_MOVE_BUFF] == 1)
+                    if(gameState[STATE_SHIELD] == 1)
                     {
                         hitObject(i, 2);
-                        gameState[STATE_MOVE_BUFF] = 30;
+                        gameState[STATE_SHIELD] = 30;
                     }
                 } else
                 if(!invincible[0])
                 {
                     objects[0][6] = 0;
                     objects[0][4] = 0;
-                    gameState[STATE_COMBO_ACTIVE] = 1;
-                    gameState[STATE_FREEZE_MODE] = 1;
+                    gameState[GS_COLLISION_STATUS] = 1;
+                    gameState[GS_KNOCKOUT_STEP] = 1;
                     setSoftKeys((byte) -1, (byte) -1);
                     soundPlayer.stopAll();
                 }
@@ -4011,10 +4009,10 @@ public final class GameScene extends Canvas
             if(objects[0][6] == 0)
             {
                 // Other kinds act only while slot 0's cooldown [6] is 0. Kinds 106 and 107 become
-                // 108 plus STATE_COMBO, with their counters reset, and score 100.
+                // 108 plus STATE_FACING, with their counters reset, and score 100.
                 if(kind == KIND_CHECKPOINT || kind == 107)
                 {
-                    objects[i][0] = (short)(108 + gameState[STATE_COMBO]);
+                    objects[i][0] = (short)(108 + gameState[STATE_FACING]);
                     objects[i][4] = 0;
                     objects[i][3] = 0;
                     counters[COUNTER_SCORE] += 100;
@@ -4028,7 +4026,7 @@ public final class GameScene extends Canvas
                 }
                 // Otherwise slot 0 gets 30 frames of cooldown unless freeze mode is on, and this
                 // object loses 4 hit points and gets 8 frames of its own cooldown.
-                if(gameState[STATE_FREEZE_MODE] == 0)
+                if(gameState[GS_KNOCKOUT_STEP] == 0)
                     objects[0][6] = 30;
                 objects[i][5] -= 4;
                 objects[i][6] = 8;
@@ -4059,7 +4057,7 @@ public final class GameScene extends Canvas
             objects[i][3] = 0;
             if(cellTable[kind][7] == 0)
             {
-                if(kind == KIND_KEY && objects[i][6] == 0)
+                if(kind == KIND_ITEM && objects[i][6] == 0)
                 {
                     objects[i][3] = (short)(cellTable[kind][6] - 10);
                     objects[i][6] = 30;
@@ -4074,8 +4072,8 @@ public final class GameScene extends Canvas
         // scores 20 again.
         if((flags & 1) != 0 && (x + width / 2 < 0 || x + width / 2 > 240 || y + height / 2 < 0))
         {
-            if(kind >= 111 && kind <= 115 && gameState[STATE_BULLET_BUFF] == -1)
-                gameState[STATE_BULLET_BUFF] = 0;
+            if(kind >= 111 && kind <= 115 && gameState[STATE_STREAK_SIZE] == -1)
+                gameState[STATE_STREAK_SIZE] = 0;
             removeSprite(i);
             return;
         }
@@ -4208,7 +4206,7 @@ public final class GameScene extends Canvas
             GameCanvas.fillTiled(graphics, panelImages[2], 0, 23, 320, 23, true);
             graphics.setClip(0, 0, 320, 240);
             // 2. Draw the counter on top of the texture
-            textRenderer.drawString(graphics, "" + counters[10], 146, 3, 320, 8, 0);
+            textRenderer.drawString(graphics, "" + counters[COUNTER_TIME], 146, 3, 320, 8, 0);
             // 3. Draw corner characters on top
             drawTile(1, 16, 16, 49, 3, 41, false, 40, 0);  
             drawTile(1, 16, 16, 114, 3, 111, false, 40, 0);
@@ -4230,7 +4228,7 @@ public final class GameScene extends Canvas
 
              graphics.drawImage(borderImages[4], 3, 24, 20);
             textRenderer.drawString(graphics, "TOP", 120, 24, 320, 4, 0);
-            textRenderer.drawString(graphics, "" + counters[14], 316, 24, 320, 8, 0);
+            textRenderer.drawString(graphics, "" + counters[COUNTER_BEST_SCORE], 316, 24, 320, 8, 0);
 
             // Values above 16 are capped so the bar width 64 - 4h never goes negative. h=0 fills
             // x=5 for 64 pixels, and h=16 fills nothing.
@@ -4241,11 +4239,11 @@ public final class GameScene extends Canvas
         }
         
         // Blink the icon and count for a while after the count rises
-        if (shownLives < gameState[21]) {
+        if (shownLives < gameState[STATE_LIVES]) {
             // The blink lasts 20 calls of this method. A falling count does not restart it,
             // because shownLives only tracks rises.
             livesBlinkTimer = 20;
-            shownLives = gameState[21];
+            shownLives = gameState[STATE_LIVES];
         }
 
         if (livesBlinkTimer > 0) livesBlinkTimer--;
@@ -4256,10 +4254,10 @@ public final class GameScene extends Canvas
         graphics.setClip(0, 0, 320, 240);
         if (livesBlinkTimer <= 0 || ((blinkTick % 2) != 0)) {
             // A negative count is shown as 0.
-            textRenderer.drawString(graphics, "*" + (gameState[21] >= 0 ? gameState[21] : 0), 23, 3, 320, 4, 0);
+            textRenderer.drawString(graphics, "*" + (gameState[STATE_LIVES] >= 0 ? gameState[STATE_LIVES] : 0), 23, 3, 320, 4, 0);
         }
         
-        textRenderer.drawString(graphics, "" + counters[11], 316, 3, 320, 8, 0);
+        textRenderer.drawString(graphics, "" + counters[COUNTER_SCORE], 316, 3, 320, 8, 0);
         
         // Draw Game Field Frame
         drawBoardFrame(graphics);
@@ -4280,7 +4278,7 @@ public final class GameScene extends Canvas
             graphics.setClip(0, 0, 320, 240);
             // Adds a leading zero to shown levels below 10, so gameState[17] = 4 yields " 05".
             // Each character is drawn 16 pixels below the previous one, starting at y=74.
-            String levelStr = texts[69] + (gameState[17] + 1 < 10 ? " 0" : " ") + (gameState[17] + 1);
+            String levelStr = texts[69] + (gameState[STATE_STAGE] + 1 < 10 ? " 0" : " ") + (gameState[STATE_STAGE] + 1);
             for (int i = 0; i < levelStr.length(); i++) {
                 graphics.setColor(0xFFEF4A);
                 try {
@@ -4326,14 +4324,14 @@ public final class GameScene extends Canvas
         int side = 6;
         
         // FLASHING LOGIC
-        if (counters[10] <= 20) {
+        if (counters[COUNTER_TIME] <= 20) {
             // With counters[10] at 20 or less, the frame flashes as gameState[40] alternates
             // parity. This takes precedence over the gameState[13] check.
             if ((gameState[40] % 2) == 0) { color = 5; side = 7; } 
             else { color = 3; }
         } 
         else if ((gameState[13] == 3) || (gameState[13] == 5)) {
-            if (gameState[41] >= 3) {
+            if (gameState[GS_KNOCKOUT_STEP] >= 3) {
                 color = 5;
                 side = 7;
             }
@@ -4382,24 +4380,24 @@ public final class GameScene extends Canvas
 	private static byte[] bgIndex = {0,1,1,2,2,2,3,3,3,4,4,4,5,5,5,5,6,6,6,6,7,7,7,7,8,8,8,8,9,9,9,9,10,10,10,10,11,11,11,11};
 
   /**
-   * Set to true on every call while GS_ANIM_FLAG equals 1.
+   * Set to true on every call while GS_KNOCKOUT_STEP equals 1.
    */
   private boolean vibrationPending;
 
-  private static final byte INDEX_BG = 18;
+  private static final byte INDEX_PAUSE_TITLE = 18;
   private static final byte INDEX_MENU_CONTINUE = 36;
-  private static final byte INDEX_MENU_START = 37;
-  private static final byte INDEX_MENU_LEVEL = 38;
-  private static final byte INDEX_MENU_BACK = 39;
+  private static final byte INDEX_MENU_SETTINGS = 37;
+  private static final byte INDEX_MENU_HELP = 38;
+  private static final byte INDEX_MENU_MAIN_MENU = 39;
   private static final byte INDEX_MENU_EXIT = 40;
-  private static final byte INDEX_MSG_INFO_FULL = 4;
-  private static final byte INDEX_MSG_INFO_FULL2 = 5;
+  private static final byte INDEX_MSG_RETURN_TO_MENU = 4;
+  private static final byte INDEX_MSG_GAME_ENDS = 5;
   private static final byte INDEX_MSG_TITLE_INFO = 6;
-  private static final byte INDEX_MSG_INFO_ENTER = 0;
+  private static final byte INDEX_MSG_EXIT_GAME = 0;
 
-  private static final byte INDEX_MSG_BATTLE = 13;
-  private static final byte INDEX_MSG_COVER_READY = 16;
-  private static final byte INDEX_MSG_COVER_GO = 17;
+  private static final byte INDEX_CARD_TOUR = 13;
+  private static final byte INDEX_CARD_PANIC = 16;
+  private static final byte INDEX_CARD_BONUS = 17;
 
   // special object numbers
   private static final byte OBJ_CHRO=1;
@@ -4427,7 +4425,7 @@ public final class GameScene extends Canvas
    * 0 is normal play, 1–4 count up to 5 after a run ends, 5–9 is the knock-away motion, and 10–19
    * count up to phase 5.
    */
-  private static final byte GS_ANIM_FLAG=41;
+  private static final byte GS_KNOCKOUT_STEP=41;
   /**
    * Values 1–4 count up each call, and reaching 5 ends the stage.
    */
@@ -4438,7 +4436,6 @@ public final class GameScene extends Canvas
 	 */
 	private static short[][] jumpTables;
 
-  private static final byte CN_SCORE=11;
   private static final byte CN_SCORE_TOP=12;
 
 private void drawScreen(Graphics graphics) {
@@ -4452,7 +4449,7 @@ private void drawScreen(Graphics graphics) {
 	      // menu screen
 	      int baseY = 104;
 
-	      drawHeaderBar(graphics, texts[INDEX_BG]);
+	      drawHeaderBar(graphics, texts[INDEX_PAUSE_TITLE]);
 
 	      GameCanvas.fillTiled(graphics, panelImages[2], 0, 23, 320, 23, true);
 
@@ -4465,9 +4462,9 @@ private void drawScreen(Graphics graphics) {
 	        graphics,
 	        new String[] {
 	          texts[INDEX_MENU_CONTINUE],
-	          texts[INDEX_MENU_START],
-	          texts[INDEX_MENU_LEVEL],
-	          texts[INDEX_MENU_BACK],
+	          texts[INDEX_MENU_SETTINGS],
+	          texts[INDEX_MENU_HELP],
+	          texts[INDEX_MENU_MAIN_MENU],
 	          texts[INDEX_MENU_EXIT]
 	        },
 	        baseY,
@@ -4483,12 +4480,12 @@ private void drawScreen(Graphics graphics) {
 		        drawMessagePage(
 		          graphics,
 		          texts[INDEX_MSG_TITLE_INFO],
-		          texts[INDEX_MSG_INFO_FULL] + "\n" + texts[INDEX_MSG_INFO_FULL2]);
+		          texts[INDEX_MSG_RETURN_TO_MENU] + "\n" + texts[INDEX_MSG_GAME_ENDS]);
 		      } else if (gameState[19] == 3) {
 		        drawMessagePage(
 		          graphics,
 		          texts[INDEX_MSG_TITLE_INFO],
-		          texts[INDEX_MSG_INFO_ENTER] + "\n" + texts[INDEX_MSG_INFO_FULL2]);
+		          texts[INDEX_MSG_EXIT_GAME] + "\n" + texts[INDEX_MSG_GAME_ENDS]);
 		      }
 	   }
 	 } else if ((gameState[12] >= 0) && (gameState[12] <= 3)) {
@@ -4500,18 +4497,18 @@ private void drawScreen(Graphics graphics) {
       String word;
 		      if(gameState[14]==0)
 		      {
-		      	word =texts[INDEX_MSG_BATTLE];
-		      }else if(gameState[44]==0)
+		      	word =texts[INDEX_CARD_TOUR];
+		      }else if(gameState[STATE_BONUS_STAGE]==0)
 		      {
-		      	word =texts[INDEX_MSG_COVER_READY];
+		      	word =texts[INDEX_CARD_PANIC];
 		      }else{
-		      	word =texts[INDEX_MSG_COVER_GO];
+		      	word =texts[INDEX_CARD_BONUS];
 		      }
       drawTextLine(graphics, 0, 90, word, 1);
 
-      if (gameState[44] == 0) {
+      if (gameState[STATE_BONUS_STAGE] == 0) {
         // The stage is shown one-based: gameState[17] = 0 displays 1.
-        drawTextLine(graphics, 0, 120, texts[69] + " " + (gameState[17] + 1), 1);
+        drawTextLine(graphics, 0, 120, texts[69] + " " + (gameState[STATE_STAGE] + 1), 1);
       }
 
       // Moving 0 to 1 records that the card has been drawn at least once.
@@ -4526,8 +4523,8 @@ private void drawScreen(Graphics graphics) {
       gameState[12] = 0;
       // Mode 0 ends once the stage index reaches 40 and mode 1 once it reaches 99; either way the
       // game goes to the final tally.
-      if (((gameState[14] == 0) && (gameState[17] >= 40))
-          || ((gameState[14] == 1) && (gameState[17] >= 99))) {
+      if (((gameState[14] == 0) && (gameState[STATE_STAGE] >= 40))
+          || ((gameState[14] == 1) && (gameState[STATE_STAGE] >= 99))) {
         setSoftKeys((byte) -1, (byte) -1);
         endingRunnerX = 0;
         gameState[12] = 0;
@@ -4540,7 +4537,7 @@ private void drawScreen(Graphics graphics) {
 		      // Relies on gameState[17] being at least 1. For example, stage 3 gives bgIndex[2] =
 		      // 1 and bgIndex[3] = 2, so the group changed and phase 6 runs again. Within a group
 		      // the phase stays 7.
-		      if (bgIndex[gameState[17] - 1] != bgIndex[gameState[17]]) {
+		      if (bgIndex[gameState[STATE_STAGE] - 1] != bgIndex[gameState[STATE_STAGE]]) {
 		        gameState[GS_GAME_PHASE] = 6;
 		        gameState[11] = 16;
 		        return;
@@ -4548,15 +4545,15 @@ private void drawScreen(Graphics graphics) {
 		      return;
         }
 
-		      if (gameState[44] == 0 ) {
+		      if (gameState[STATE_BONUS_STAGE] == 0 ) {
 		        // Holds for stages 19, 39, 59 and 79 only. It turns on the gameState[44] round,
 		        // which is then cleared again at the next pass through this phase.
-		        if (((gameState[17] % 20) == 19) && (gameState[17] >= 19) && (gameState[17] <= 79)) {
-		          gameState[44] = 1;
+		        if (((gameState[STATE_STAGE] % 20) == 19) && (gameState[STATE_STAGE] >= 19) && (gameState[STATE_STAGE] <= 79)) {
+		          gameState[STATE_BONUS_STAGE] = 1;
 			      return;
 		        }
 		      }else{
-		      	gameState[44] = 0;
+		      	gameState[STATE_BONUS_STAGE] = 0;
 		      }
      gameState[GS_GAME_PHASE] = 7;
         gameState[11] = 16;
@@ -4583,10 +4580,10 @@ private void drawScreen(Graphics graphics) {
       drawTextLine(graphics, 268, 78, "50000", 8);
       // Lives are shown with their worth. For example, gameState[21] = 3 shows "*3" and "30000",
       // matching the 10000 per unit added when the tally starts.
-      drawTextLine(graphics, 72, 102, "*" + (gameState[21]), 4);
-      drawTextLine(graphics, 268, 102, (gameState[21])+"0000", 8);
+      drawTextLine(graphics, 72, 102, "*" + (gameState[STATE_LIVES]), 4);
+      drawTextLine(graphics, 268, 102, (gameState[STATE_LIVES])+"0000", 8);
       drawTextLine(graphics, 52, 126, texts[20], 4);
-      drawTextLine(graphics, 268, 126, "" + counters[CN_SCORE], 8);
+      drawTextLine(graphics, 268, 126, "" + counters[COUNTER_SCORE], 8);
       drawTextLine(graphics, 0, 206, texts[21], 1);
       drawTextLine(graphics, 0, 230, texts[22], 1);
       // After 40 ticks control returns to phase 7.
@@ -4607,7 +4604,7 @@ private void drawScreen(Graphics graphics) {
 
 								      drawHeader(graphics, 40, 0);
 
-								      if(gameState[44]!=0&&gameState[19] == 0){
+								      if(gameState[STATE_BONUS_STAGE]!=0&&gameState[19] == 0){
 	      drawSlots(graphics);}
 
       if(gameState[GS_GAME_PHASE]==5)
@@ -4615,14 +4612,14 @@ private void drawScreen(Graphics graphics) {
             // gameState[15] counts ticks since the run ended.
             try{gameState[15]++;
 
-	        if (counters[10] <= 0) {
+	        if (counters[COUNTER_TIME] <= 0) {
 	          if (gameState[15] < 20) {
 	            graphics.setClip(0, 0, 320, 240);
 	            drawLabel(graphics, 40 + 105, texts[49]);
 	          }
 	        }
 	        // With time left the timeout label is skipped by jumping straight to tick 20.
-	        if (counters[10] > 0) {
+	        if (counters[COUNTER_TIME] > 0) {
 	          if (gameState[15] < 20) {
 	            gameState[15] = 20;
 	          }
@@ -4633,10 +4630,10 @@ private void drawScreen(Graphics graphics) {
 	             // Tick 20 spends one unit of gameState[21]. If that leaves 0 or more, the round
 	             // restarts through the title card; if it goes negative, nothing further happens
 	             // this tick and the end label runs from tick 21.
-	             if(--gameState[21]>=0 )
+	             if(--gameState[STATE_LIVES]>=0 )
 	          {
 	            gameState[12] = 0;
-	            GameCanvas.setInt(1,5+characterIndex , counters[14]);
+	            GameCanvas.setInt(1,5+characterIndex , counters[COUNTER_BEST_SCORE]);
 	            return;
 	            }
 
@@ -4650,8 +4647,8 @@ private void drawScreen(Graphics graphics) {
 	              gameState[12] = 0;
 	              gameState[GS_GAME_PHASE] = 6;
 	              gameState[11] = 16;
-	              counters[CN_SCORE] = 0;
-	              GameCanvas.setInt(1,4,  counters[CN_SCORE]);
+	              counters[COUNTER_SCORE] = 0;
+	              GameCanvas.setInt(1,4,  counters[COUNTER_SCORE]);
 	              return;
 	            }
           	}else {
@@ -4659,7 +4656,7 @@ private void drawScreen(Graphics graphics) {
 					drawLabel(graphics, 40 + 105,  texts[50]);
                 // Mode 1 stores records and goes to phase 7 instead.
                 if (gameState[15] >= 60 ||takeFlag(8,true)==1) {
-        	     GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
+        	     GameCanvas.setInt(1,5+characterIndex ,  counters[COUNTER_BEST_SCORE]);
                   GameCanvas.saveRecords(1, "pang3");
                   setSoftKeys((byte) -1, (byte) -1);
                   endingRunnerX = 0;
@@ -4681,16 +4678,16 @@ private void drawScreen(Graphics graphics) {
 
       // The player is drawn in frame 8 while the clear screen runs.
       drawTile(2, 32, 32, objects[0][1], objects[0][2]+4, 8, true, 0, 0);
-       if(gameState[44]==0 ){
+       if(gameState[STATE_BONUS_STAGE]==0 ){
       		Object obj = null;
       		String word;
 	      		if(gameState[14]==0)
 	      		{
 	      			word =texts[51];
 	      		}else {
-	      			if(gameState[17]==99){
+	      			if(gameState[STATE_STAGE]==99){
 	      				word =texts[52];
-	      			}else if(gameState[17]>99){
+	      			}else if(gameState[STATE_STAGE]>99){
 	      				word =texts[53];
 	      			}else{
 	      			word =texts[54];
@@ -4712,22 +4709,22 @@ private void drawScreen(Graphics graphics) {
         	// counters[10] = 12 adds 600, the score is capped at 999999, and the best stage and
         	// score are then stored.
         	if (gameState[15] == 10) {
-          		counters[CN_SCORE] += (counters[10] * 50);
+          		counters[COUNTER_SCORE] += (counters[COUNTER_TIME] * 50);
 
-	          	if (counters[CN_SCORE] > 999999) {
-	          	 	counters[CN_SCORE] = 999999;
+	          	if (counters[COUNTER_SCORE] > 999999) {
+	          	 	counters[COUNTER_SCORE] = 999999;
 	        	}
        		awardExtraLife();
 
-         	if(gameState[14] == 1 && counters[CN_SCORE] > counters[14])
+         	if(gameState[14] == 1 && counters[COUNTER_SCORE] > counters[COUNTER_BEST_SCORE])
     		{
-       		counters[14] = counters[CN_SCORE];
+       		counters[COUNTER_BEST_SCORE] = counters[COUNTER_SCORE];
         	gameState[4]=2;
 
     }
 
        		  GameCanvas.setByte(1, 3, gameState[18]);
-         	  GameCanvas.setInt(1,4,  counters[CN_SCORE]);
+         	  GameCanvas.setInt(1,4,  counters[COUNTER_SCORE]);
          		GameCanvas.saveRecords(1, "pang3");
         	}
 
@@ -4737,9 +4734,9 @@ private void drawScreen(Graphics graphics) {
             screenGraphics.setClip(0, 0, 320, 240);
        	 	drawTextLine(graphics, 0, 115, texts[23], 1);
        		// Shows the bonus sum, e.g. "50*12 = 600".
-       		drawTextLine( graphics, 0, 135, "50*" + counters[10] + " = " + (counters[10] * 50), 1);
-        } else if(gameState[17]==99 ){
-        	gameState[17]++;
+       		drawTextLine( graphics, 0, 135, "50*" + counters[COUNTER_TIME] + " = " + (counters[COUNTER_TIME] * 50), 1);
+        } else if(gameState[STATE_STAGE]==99 ){
+        	gameState[STATE_STAGE]++;
         	gameState[15]=0;
         }else{
 	        graphics.setClip(0, 0, 320, 240);
@@ -4757,15 +4754,15 @@ private void drawScreen(Graphics graphics) {
 
 	      // Needs at least 20 ticks. Mode 0 and the gameState[44] round move on by themselves from
 	      // tick 40; otherwise only takeFlag(8,true) returning 1 moves on.
-	      if (gameState[15] >= 20 && (((gameState[14] == 0 || gameState[44] == 1) && gameState[15] >= 40 ) ||takeFlag(8,true)==1))
+	      if (gameState[15] >= 20 && (((gameState[14] == 0 || gameState[STATE_BONUS_STAGE] == 1) && gameState[15] >= 40 ) ||takeFlag(8,true)==1))
 	        {
 	          // Stage 40, or anything above 99, goes to the final tally; every other stage goes to
 	          // phase 7, and mode 1 advances the stage here.
-	          if ((gameState[17] != 40) && (gameState[17] <= 99)) {
+	          if ((gameState[STATE_STAGE] != 40) && (gameState[STATE_STAGE] <= 99)) {
 	            if (gameState[14] == 1) {
-	              GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
+	              GameCanvas.setInt(1,5+characterIndex ,  counters[COUNTER_BEST_SCORE]);
 	              GameCanvas.saveRecords(1, "pang3");
-	              gameState[17]++;
+	              gameState[STATE_STAGE]++;
 	            }
 	            gameState[GS_GAME_PHASE] = 7;
 	          } else {
@@ -4780,15 +4777,15 @@ private void drawScreen(Graphics graphics) {
 
 	            // End bonus of 50000 plus 10000 per remaining gameState[21]. For example, 2 left
 	            // adds 70000, as phase 8 displays.
-	            counters[CN_SCORE] += 50000;
-	            counters[CN_SCORE] += (gameState[21] * 10000);
+	            counters[COUNTER_SCORE] += 50000;
+	            counters[COUNTER_SCORE] += (gameState[STATE_LIVES] * 10000);
 
 	            // update the best score
-	            if ((gameState[14] == 1) && (counters[CN_SCORE] > counters[CN_SCORE_TOP])) {
+	            if ((gameState[14] == 1) && (counters[COUNTER_SCORE] > counters[CN_SCORE_TOP])) {
 	              // A new top score sets gameState[43] to 1, or to 2 when it also beats
 	              // counters[20]. The same pattern recurs at the run's end and at a stage clear.
-	              counters[CN_SCORE_TOP] = counters[CN_SCORE];
-	              GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
+	              counters[CN_SCORE_TOP] = counters[COUNTER_SCORE];
+	              GameCanvas.setInt(1,5+characterIndex ,  counters[COUNTER_BEST_SCORE]);
 	              counters[16] = 0;
 	              gameState[43] = 1;
 	              if ((counters[CN_SCORE_TOP] > counters[20])) {
@@ -4816,7 +4813,7 @@ private void drawScreen(Graphics graphics) {
 	     // but objects are still drawn.
 	     for (int i = OBJ_ZAKO; i > 0; i--) {
         if (objects[i][0] > 0) {
-          if ((gameState[GS_ANIM_FLAG] == 0) && (gameState[GS_CLEAR_PHASE] == 0)) {
+          if ((gameState[GS_KNOCKOUT_STEP] == 0) && (gameState[GS_CLEAR_PHASE] == 0)) {
             updateObject(i);
           }
 
@@ -4863,7 +4860,7 @@ private void drawScreen(Graphics graphics) {
                 	cellTable[kindno][1]=(byte)frame;
                 		if (frame==80) {
 
-                		cellTable[kindno][1] +=gameState[17]%10;
+                		cellTable[kindno][1] +=gameState[STATE_STAGE]%10;
           			}
                 } else if ((gameState[40]%2) == 1) {
 
@@ -4925,7 +4922,7 @@ private void drawScreen(Graphics graphics) {
 
          // An odd gameState[31] adds a wing sprite that alternates between frames 24 and 25 with
          // the tick parity.
-         if ((gameState[31] % 2) == 1) {
+         if ((gameState[STATE_SHIELD] % 2) == 1) {
 	          int wing;
 	          if ((gameState[40] % 2) == 0) {
 	            wing = 24;
@@ -4951,7 +4948,7 @@ private void drawScreen(Graphics graphics) {
             kindno += 10;
           }
 
-          if ((kindno <= 4) && (gameState[22] == 1)) {
+          if ((kindno <= 4) && (gameState[STATE_FACING] == 1)) {
             kindno = kindno + 10;
           }
 
@@ -5020,7 +5017,7 @@ private void drawScreen(Graphics graphics) {
           }
           if (++gameState[15] > 10) {
             gameState[GS_GAME_PHASE] = 3;
-            gameState[GS_ANIM_FLAG] = 0;
+            gameState[GS_KNOCKOUT_STEP] = 0;
             if (gameState[14] == 0) {
               gameState[15] = 0;
             } else {
@@ -5030,7 +5027,7 @@ private void drawScreen(Graphics graphics) {
             flagBits[0] &= ~(1L<<8);
 
             flagBits[0] &= ~(1L<<counters[0]);
-           	if(gameState[44]==0){
+           	if(gameState[STATE_BONUS_STAGE]==0){
            		playSound(0,1);
            		return;
             }
@@ -5039,7 +5036,7 @@ private void drawScreen(Graphics graphics) {
         }
 
       // Per-tick timers run only while neither countdown is active.
-      if ((gameState[GS_ANIM_FLAG] == 0) && (gameState[GS_CLEAR_PHASE] == 0)) {
+      if ((gameState[GS_KNOCKOUT_STEP] == 0) && (gameState[GS_CLEAR_PHASE] == 0)) {
         gameState[15]++;
 
         if (gameState[14] == 0) {
@@ -5051,18 +5048,18 @@ private void drawScreen(Graphics graphics) {
             }
 
             if ((gameState[15] == 0) && (freezeTimer == 0)) {
-              counters[10]--;
+              counters[COUNTER_TIME]--;
 
-              // The timer hitting 20 sends key 1. At 0 the run ends: GS_ANIM_FLAG is set to 1 and
+              // The timer hitting 20 sends key 1. At 0 the run ends: GS_KNOCKOUT_STEP is set to 1 and
               // all sound stops.
-              if (counters[10] == 20) {
+              if (counters[COUNTER_TIME] == 20) {
                 playSound(1, 1);
-              } else if (counters[10] <= 0) {
+              } else if (counters[COUNTER_TIME] <= 0) {
                 // time is up
                 objects[0][6] = 0;
                	objects[0][4] = 0;
                 gameState[GS_COLLISION_STATUS] = 1;
-                gameState[GS_ANIM_FLAG] = 1;
+                gameState[GS_KNOCKOUT_STEP] = 1;
                 setSoftKeys((byte) -1, (byte) -1);
 
         	    soundPlayer.stopAll();
@@ -5070,13 +5067,13 @@ private void drawScreen(Graphics graphics) {
                  return;
               }
             }
-          } else if(gameState[15]>=48-(gameState[17]/10<<1))
+          } else if(gameState[15]>=48-(gameState[STATE_STAGE]/10<<1))
 			{
 	        	// The spawn interval is 48 minus twice the stage's tens digit: stage 25 gives 44
 	        	// ticks and stage 99 gives 30.
 	        	gameState[15] = 0;
 
-			if (gameState[44] == 0 && freezeTimer == 0){
+			if (gameState[STATE_BONUS_STAGE] == 0 && freezeTimer == 0){
 	        	spawnObject(0);}
 			}
 	        if (gameState[26] > 0){
@@ -5106,22 +5103,22 @@ private void drawScreen(Graphics graphics) {
 
 	        }
 
-            if(gameState[35]>0){
+            if(gameState[STATE_SLOW_TIMER]>0){
 
-	          gameState[35]--;
+	          gameState[STATE_SLOW_TIMER]--;
 
             }
 
 			// Values above 1 count down and go straight to 0. Exactly 1 stays put and keeps the
 			// wings drawn.
-			if(gameState[31]>1 && --gameState[31]==1){
-	      			gameState[31]=0;
+			if(gameState[STATE_SHIELD]>1 && --gameState[STATE_SHIELD]==1){
+	      			gameState[STATE_SHIELD]=0;
 	      	}
 
 	 	// Every 3 ticks, objects of kinds 1–50 get hitObject if their cellTable[kind][6] is
 	 	// set, or all of them in mode 1. The timer stops when none are found.
-	 	if(gameState[37]>0 && --gameState[37] <=0){
-	  				gameState[37]=3;
+	 	if(gameState[STATE_SPLIT_ALL]>0 && --gameState[STATE_SPLIT_ALL] <=0){
+	  				gameState[STATE_SPLIT_ALL]=3;
 	           		boolean zakoon = false;
 
 						 for (short zako = OBJ_ZAKO; zako > 0; zako--) {
@@ -5133,7 +5130,7 @@ private void drawScreen(Graphics graphics) {
 	            	}
 
 	            	if (!zakoon) {
-	              		gameState[37] = 0;
+	              		gameState[STATE_SPLIT_ALL] = 0;
 	            	}
 	  	}
 
@@ -5141,17 +5138,17 @@ private void drawScreen(Graphics graphics) {
       if (gameState[GS_COLLISION_STATUS] !=2) {
 	      int stepY=0;
         // At flag 0 the player falls 16 per tick; flags 1–4 and 10 or above give no vertical step.
-        if (gameState[GS_ANIM_FLAG] > 0){
-          if (gameState[GS_ANIM_FLAG] >= 5&& gameState[GS_ANIM_FLAG] <10) {
+        if (gameState[GS_KNOCKOUT_STEP] > 0){
+          if (gameState[GS_KNOCKOUT_STEP] >= 5&& gameState[GS_KNOCKOUT_STEP] <10) {
         if (objects[0][2] + 32< 320) {
           // Flag 5 lifts the player 12 and moves 36 sideways per tick in the gameState[22]
           // direction. When clamped at 0 or 208 it flips that direction and moves to flag 6;
           // otherwise it repeats.
-          if (gameState[GS_ANIM_FLAG] == 5) {
+          if (gameState[GS_KNOCKOUT_STEP] == 5) {
             stepY=-12;
 
 	        int hitEdge = 0;
-            if (gameState[22] == 0) {
+            if (gameState[STATE_FACING] == 0) {
               objects[0][1] -= (32+4);
 
               if (objects[0][1] < 0) {
@@ -5170,14 +5167,14 @@ private void drawScreen(Graphics graphics) {
               }
             }
             if(hitEdge!=0){
-              if (++gameState[22] > 1) {
-                gameState[22] = 0;
+              if (++gameState[STATE_FACING] > 1) {
+                gameState[STATE_FACING] = 0;
               }
-             gameState[GS_ANIM_FLAG] = 6;
+             gameState[GS_KNOCKOUT_STEP] = 6;
 
             }
           }else{
-            if (gameState[GS_ANIM_FLAG] == 6) {
+            if (gameState[GS_KNOCKOUT_STEP] == 6) {
             	// Flag 6 takes its vertical step from jumpTables[0] and moves 12 sideways each
             	// tick.
             	stepY = jumpTables[0][objects[0][4]];
@@ -5187,7 +5184,7 @@ private void drawScreen(Graphics graphics) {
 
               	}
 
-                 if (gameState[22] == 0) {
+                 if (gameState[STATE_FACING] == 0) {
               		objects[0][1] -= 12;
 	            } else {
 	              objects[0][1] += 12;
@@ -5202,7 +5199,7 @@ private void drawScreen(Graphics graphics) {
         }
         } else {
           // Once y+32 reaches 320, flag 10 starts the count to phase 5.
-          gameState[GS_ANIM_FLAG] = 10;
+          gameState[GS_KNOCKOUT_STEP] = 10;
 
         }
 
@@ -5216,12 +5213,12 @@ private void drawScreen(Graphics graphics) {
 	          int  collisionDetected = 0;
 	          if(stepY>0){
 		           // Stage 15 with x below 0 forces the airborne status.
-		           if ((gameState[17] == 15) && (objects[0][1] < 0)) {
+		           if ((gameState[STATE_STAGE] == 15) && (objects[0][1] < 0)) {
 		              gameState[GS_COLLISION_STATUS] = 1;
 		            }
 
 		            int insetX;
-		            if ((gameState[17] == 18) && (objects[0][1] < 0)) {
+		            if ((gameState[STATE_STAGE] == 18) && (objects[0][1] < 0)) {
 		            	insetX=6;
 		            }else{
 		            	insetX=8;
@@ -5233,7 +5230,7 @@ private void drawScreen(Graphics graphics) {
 	      		}
 
 	          if (collisionDetected != 0) {
-	          	if (gameState[GS_ANIM_FLAG] == 0) {
+	          	if (gameState[GS_KNOCKOUT_STEP] == 0) {
 	            		// on landing, snap to the 8-pixel grid
 	            		objects[0][2] = (short) (((((objects[0][2] + 32 - (8 * (collisionDetected - 1)))) / 8) << 3) - 32);
 
@@ -5246,15 +5243,15 @@ private void drawScreen(Graphics graphics) {
 	          }
      }
 
-      if (gameState[GS_ANIM_FLAG] > 0) {
-        if (gameState[GS_ANIM_FLAG] == 1) {
+      if (gameState[GS_KNOCKOUT_STEP] > 0) {
+        if (gameState[GS_KNOCKOUT_STEP] == 1) {
        		vibrationPending = true;
         }
-        if (gameState[GS_ANIM_FLAG] < 10) {
+        if (gameState[GS_KNOCKOUT_STEP] < 10) {
 
           // Flags 1–4 count up. Reaching 5 (four calls from 1) sends key 5 and sets the player
           // frame to 4. Flags 5–9 are advanced only by the movement code.
-          if (gameState[GS_ANIM_FLAG] <5 && ++gameState[GS_ANIM_FLAG] == 5){
+          if (gameState[GS_KNOCKOUT_STEP] <5 && ++gameState[GS_KNOCKOUT_STEP] == 5){
             playSound(5, 1);
             cellTable[0][1] = 4;
             return;
@@ -5264,15 +5261,15 @@ private void drawScreen(Graphics graphics) {
         }
           // From 10 it takes ten calls to reach 20, which zeroes flagBits, enters phase 5 and
           // updates the top score.
-          if (++gameState[GS_ANIM_FLAG] >= 20) {
+          if (++gameState[GS_KNOCKOUT_STEP] >= 20) {
 
 	        	flagBits[0] =0L;
 
                 gameState[GS_GAME_PHASE] = 5;
                 gameState[15] = 0;
-              	if ((gameState[14] == 1) && (counters[CN_SCORE] > counters[CN_SCORE_TOP])) {
-	              counters[CN_SCORE_TOP] = counters[CN_SCORE];
-	              GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
+              	if ((gameState[14] == 1) && (counters[COUNTER_SCORE] > counters[CN_SCORE_TOP])) {
+	              counters[CN_SCORE_TOP] = counters[COUNTER_SCORE];
+	              GameCanvas.setInt(1,5+characterIndex ,  counters[COUNTER_BEST_SCORE]);
 	              counters[16] = 0;
 	              gameState[43] = 1;
 	              if ((counters[CN_SCORE_TOP] > counters[20])) {
@@ -5289,19 +5286,19 @@ private void drawScreen(Graphics graphics) {
       } else if ((gameState[GS_CLEAR_PHASE] > 0) && gameState[GS_CLEAR_PHASE] < 5 && ++gameState[GS_CLEAR_PHASE] == 5) {
 
           // Mode 0 advances the stage on a clear except during the gameState[44] round.
-          if ((gameState[14] == 0) && (gameState[44] == 0)) {
-            gameState[17]++;
+          if ((gameState[14] == 0) && (gameState[STATE_BONUS_STAGE] == 0)) {
+            gameState[STATE_STAGE]++;
           }
 
           if (gameState[14] == 0) {
             // The best stage below 40 is kept in gameState[18], which phase 6 stores.
-            if (gameState[17] < 40 && gameState[17] > gameState[18]) {
-              gameState[18] = gameState[17];
+            if (gameState[STATE_STAGE] < 40 && gameState[STATE_STAGE] > gameState[18]) {
+              gameState[18] = gameState[STATE_STAGE];
            }
-          } else if ((gameState[17] < 99) && (counters[CN_SCORE] > counters[CN_SCORE_TOP])) {
-       		counters[CN_SCORE_TOP] = counters[CN_SCORE];
+          } else if ((gameState[STATE_STAGE] < 99) && (counters[COUNTER_SCORE] > counters[CN_SCORE_TOP])) {
+       		counters[CN_SCORE_TOP] = counters[COUNTER_SCORE];
 
-        	GameCanvas.setInt(1,5+characterIndex ,  counters[14]);
+        	GameCanvas.setInt(1,5+characterIndex ,  counters[COUNTER_BEST_SCORE]);
 
 	          counters[16] = 0;
 	          gameState[43] = 1;
@@ -5318,7 +5315,7 @@ private void drawScreen(Graphics graphics) {
 
           playSound(4, 1);
 
-          if ((gameState[14] == 1) && (gameState[44] == 0) && (gameState[17] < 99)) {
+          if ((gameState[14] == 1) && (gameState[STATE_BONUS_STAGE] == 0) && (gameState[STATE_STAGE] < 99)) {
             setSoftKeys((byte) -1, (byte) -1);
           }
 
@@ -5871,7 +5868,7 @@ private void drawScreen(Graphics graphics) {
                 // Clears the bit numbered by counters[0]. A long shift uses only the low six bits
                 // of that count, so for example 65 clears bit 1.
                 flagBits[0] &= ~(1L << counters[0]);
-                if (gameState[27] != 2) {
+                if (gameState[GS_COLLISION_STATUS] != 2) {
                     cellTable[0][1] = 3;
                 }
                 if (objects[0][6] == 0) {
@@ -5930,13 +5927,13 @@ private void drawScreen(Graphics graphics) {
         if (takeFlag(1, false) == 1) {
             // Climbing up. Pose 7 moves up a whole 16 pixels, but only if countHits reports
             // nothing in the 16-pixel band above.
-            if (gameState[27] == 2) {
+            if (gameState[GS_COLLISION_STATUS] == 2) {
 
                 if (cellTable[0][1] == 7) {
                     if (countHits(0, objects[0][1], objects[0][2] - 16, 8, 2, 16, 2) == 0) {
                         objects[0][2] -= 16;
                         cellTable[0][1] = 2;
-                        gameState[27] = 0;
+                        gameState[GS_COLLISION_STATUS] = 0;
                     }
                 } else {
                     int pos;
@@ -5975,7 +5972,7 @@ private void drawScreen(Graphics graphics) {
                         cellTable[0][1] = 7;
                     }
                 }
-            } else if (gameState[27] == 0) {
+            } else if (gameState[GS_COLLISION_STATUS] == 0) {
                 // look for a ladder tile across the player's width; offsetX becomes 1 once one is
                 // found
                 int tile = 0;
@@ -6004,7 +6001,7 @@ private void drawScreen(Graphics graphics) {
                 } while (true);
                 if (offsetX == 1) {
                     cellTable[0][1] = 6;
-                    gameState[27] = 2;
+                    gameState[GS_COLLISION_STATUS] = 2;
                     gameState[32] = 0;
                     gameState[33] = 0;
                 }
@@ -6014,7 +6011,7 @@ private void drawScreen(Graphics graphics) {
             // the tile edge (y + 32 - 8 * (pos - 1), rounded down) so that, for example, y 112
             // with pos 1 stays 112. Otherwise a 0 from tileAt at y + 16 snaps the player. Either
             // way the player returns to ground state with pose 2.
-            if (gameState[27] == 2) {
+            if (gameState[GS_COLLISION_STATUS] == 2) {
                 int res;
                 objects[0][2] = (short) (objects[0][2] + 12);
                 cellTable[0][1] = 5;
@@ -6031,9 +6028,9 @@ private void drawScreen(Graphics graphics) {
                 }
                 if (res == 1) {
                     cellTable[0][1] = 2;
-                    gameState[27] = 0;
+                    gameState[GS_COLLISION_STATUS] = 0;
                 }
-            } else if (gameState[27] == 0) {
+            } else if (gameState[GS_COLLISION_STATUS] == 0) {
                 if (cellTable[0][1] != 7) {
                     int res = 0;
                     for (int offsetX = 8; offsetX <= 24; offsetX += 8) {
@@ -6052,7 +6049,7 @@ private void drawScreen(Graphics graphics) {
                     if (res == 1) {
                         objects[0][2] += 16;
                         cellTable[0][1] = 7;
-                        gameState[27] = 2;
+                        gameState[GS_COLLISION_STATUS] = 2;
                         gameState[32] = 0;
                     }
                 } else {
@@ -6062,18 +6059,18 @@ private void drawScreen(Graphics graphics) {
                     cellTable[0][1] = 6;
                 }
             }
-        } else if (gameState[27] == 2) {
+        } else if (gameState[GS_COLLISION_STATUS] == 2) {
             if (cellTable[0][1] != 7) {
                 cellTable[0][1] = 6;
             }
             // Flag 2 or 5 leaves the climb into state 1 rather than 0, so the sideways code below
             // runs in this same call.
             if (takeFlag(2, false) == 1 || takeFlag(5, false) == 1) {
-                gameState[27] = 1;
+                gameState[GS_COLLISION_STATUS] = 1;
             }
         }
 
-        if (gameState[27] != 2) {
+        if (gameState[GS_COLLISION_STATUS] != 2) {
             if (gameState[33] >= 0 && takeFlag(2, false) != 1) {
                 if (gameState[33] <= 0 && takeFlag(5, false) != 1) {
                     int res = 0;
@@ -6088,7 +6085,7 @@ private void drawScreen(Graphics graphics) {
                     // On those tiles, with earlier movement in gameState[32], gameState[33] gets 3
                     // or -3 in that movement's direction, except when gameState[23] is 38.
                     // Otherwise pose 2 is set only when gameState[26] is 0.
-                    if (res == 1 && gameState[27] == 0 && gameState[32] != 0 && gameState[23] != 38) {
+                    if (res == 1 && gameState[GS_COLLISION_STATUS] == 0 && gameState[32] != 0 && gameState[23] != 38) {
                         if (gameState[32] > 0) {
                             gameState[33] = 3;
                         } else if (gameState[32] < 0) {
@@ -6111,7 +6108,7 @@ private void drawScreen(Graphics graphics) {
                         // When gameState[22] is not 0, the press only sets it to 0 and val stays
                         // 0. Later presses move 4 pixels from rest (gameState[32] 0) or 12 pixels
                         // once already moving.
-                        if (gameState[22] == 0) {
+                        if (gameState[STATE_FACING] == 0) {
 
                             if (gameState[32] == 0) {
                                 val = 4;
@@ -6123,7 +6120,7 @@ private void drawScreen(Graphics graphics) {
                             gameState[33] = 0;
 
                         } else {
-                            gameState[22] = 0;
+                            gameState[STATE_FACING] = 0;
                         }
 
                         if (gameState[26] != 1 && gameState[26] != 3) {
@@ -6142,7 +6139,7 @@ private void drawScreen(Graphics graphics) {
                         res = countHits(0, objects[0][1], objects[0][2], 8, 2, val, 0);
                     }
 
-                    if (res != 0 && gameState[27] == 0) {
+                    if (res != 0 && gameState[GS_COLLISION_STATUS] == 0) {
 
                         int a2 = 0;
 
@@ -6203,7 +6200,7 @@ private void drawScreen(Graphics graphics) {
                     val = gameState[33] * -2;
                     gameState[33]++;
                 } else {
-                    if (gameState[22] == 1) {
+                    if (gameState[STATE_FACING] == 1) {
 
                         if (gameState[32] == 0) {
                             val = 4;
@@ -6215,7 +6212,7 @@ private void drawScreen(Graphics graphics) {
                         gameState[33] = 0;
 
                     } else {
-                        gameState[22] = 1;
+                        gameState[STATE_FACING] = 1;
                     }
 
                     if (gameState[26] != 1 && gameState[26] != 3) {
@@ -6232,7 +6229,7 @@ private void drawScreen(Graphics graphics) {
                     res = countHits(0, objects[0][1], objects[0][2], 8, 2, val, 1);
                 }
 
-                if (res != 0 && gameState[27] == 0) {
+                if (res != 0 && gameState[GS_COLLISION_STATUS] == 0) {
 
                     int a2 = 0;
 
@@ -6428,7 +6425,7 @@ private void drawScreen(Graphics graphics) {
                             volume = GameCanvas.getByte(1, 1);
                             vibrationOn = GameCanvas.getFlag(2);
                             gameState[18] = GameCanvas.getByte(1, 3);
-                            counters[11] = GameCanvas.getInt(4);
+                            counters[COUNTER_SCORE] = GameCanvas.getInt(4);
                             soundPlayer.setMasterVolume((byte) (volume * 10));
                         } else {
                             resetSettings();
@@ -6558,7 +6555,7 @@ private void drawScreen(Graphics graphics) {
                         if (gameState[14] == 0) {
                             // counters[11] is reloaded from int slot 4 only when gameState[14] is
                             // 0; otherwise it keeps its current value.
-                            counters[11] = GameCanvas.getInt(4);
+                            counters[COUNTER_SCORE] = GameCanvas.getInt(4);
                         }
                         break;
                     default:
