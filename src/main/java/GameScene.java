@@ -2641,7 +2641,6 @@ public final class GameScene extends Canvas
 	 */
 	private void hitObject(int index, int mode) {
 		short kind = objects[index][0];
-		int scoreAward = 0;
 		int pointsEarned = 0;
 
 		if (gameState[STATE_BONUS_STAGE] == 0) {
@@ -2671,7 +2670,6 @@ public final class GameScene extends Canvas
 				if (gameState[14] == 0) {
 					gameState[GS_CLEAR_PHASE] = 1;
 					setSoftKeys(((byte) (-1)), ((byte) (-1)));
-					Object object = null;
 					soundPlayer.stopAll();
 				}
 			}
@@ -3142,11 +3140,11 @@ public final class GameScene extends Canvas
         short kind = objects[i][0];
         // Base steps for this frame only; the code below may zero, halve or replace them, but the
         // table values are never written.
-        short dx = (short)cellTable[kind][2];
-        short dy = (short)cellTable[kind][3];
-        short width = (short)cellTable[kind][4];
-        short height = (short)cellTable[kind][5];
-        short flags = (short)cellTable[kind][10];
+        short dx = cellTable[kind][2];
+        short dy = cellTable[kind][3];
+        short width = cellTable[kind][4];
+        short height = cellTable[kind][5];
+        short flags = cellTable[kind][10];
         int driftX = 0;
         // The inset trims hitbox edges: a size under 16 gives 2, 48 or more gives 4, and otherwise
         // size/16 doubled. So 24 gives 2 and 32 gives 4.
@@ -3526,7 +3524,7 @@ public final class GameScene extends Canvas
                         if(y + height >= 184)
                         {
                             if(objects[i][5] == 1 && objects[i][5] == 1)
-                                objects[i][5] = (short)cellTable[kind][3];
+                                objects[i][5] = cellTable[kind][3];
                             objects[i][4] = 2;
                             objects[i][3] = (short)(y - jumpTables[objects[i][5]][0]);
                         } else
@@ -4282,7 +4280,6 @@ public final class GameScene extends Canvas
             for (int i = 0; i < levelStr.length(); i++) {
                 graphics.setColor(0xFFEF4A);
                 try {
-                    System.out.println(""+levelStr.charAt(i));
                     textRenderer.drawChar(graphics, levelStr.charAt(i), 7, 74 + (i << 4), 3);
                 } catch (Exception e) {}
             }
@@ -4493,7 +4490,6 @@ private void drawScreen(Graphics graphics) {
       // sends the next frame here.
       clearScreen(graphics);
 
-      Object obj = null;
       String word;
 		      if(gameState[14]==0)
 		      {
@@ -4679,7 +4675,6 @@ private void drawScreen(Graphics graphics) {
       // The player is drawn in frame 8 while the clear screen runs.
       drawTile(2, 32, 32, objects[0][1], objects[0][2]+4, 8, true, 0, 0);
        if(gameState[STATE_BONUS_STAGE]==0 ){
-      		Object obj = null;
       		String word;
 	      		if(gameState[14]==0)
 	      		{
@@ -4729,7 +4724,6 @@ private void drawScreen(Graphics graphics) {
         	}
 
         	drawFrame(26, 7, 16, 60);
-          int zakoOffset = 0;
 
             screenGraphics.setClip(0, 0, 320, 240);
        	 	drawTextLine(graphics, 0, 115, texts[23], 1);
@@ -5491,7 +5485,7 @@ private void drawScreen(Graphics graphics) {
             flagBits[0] = flagBits[0] & ~(1L << counters[0]);
             objects[id][3] += 15;
             if (objects[id][3] > cellTable[objects[id][0]][6]) {
-                objects[id][3] = (short) cellTable[objects[id][0]][6];
+                objects[id][3] = cellTable[objects[id][0]][6];
             }
         }
 
