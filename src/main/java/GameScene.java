@@ -5044,7 +5044,7 @@ private void drawScreen(Graphics graphics) {
             if ((gameState[15] == 0) && (freezeTimer == 0)) {
               counters[COUNTER_TIME]--;
 
-              // The timer hitting 20 sends key 1. At 0 the run ends: GS_KNOCKOUT_STEP is set to 1 and
+              // The timer hitting 20 plays sound 1. At 0 the run ends: GS_KNOCKOUT_STEP is set to 1 and
               // all sound stops.
               if (counters[COUNTER_TIME] == 20) {
                 playSound(1, 1);
@@ -5243,7 +5243,7 @@ private void drawScreen(Graphics graphics) {
         }
         if (gameState[GS_KNOCKOUT_STEP] < 10) {
 
-          // Flags 1–4 count up. Reaching 5 (four calls from 1) sends key 5 and sets the player
+          // Flags 1–4 count up. Reaching 5 (four calls from 1) plays sound 5 and sets the player
           // frame to 4. Flags 5–9 are advanced only by the movement code.
           if (gameState[GS_KNOCKOUT_STEP] <5 && ++gameState[GS_KNOCKOUT_STEP] == 5){
             playSound(5, 1);
@@ -5303,7 +5303,7 @@ private void drawScreen(Graphics graphics) {
 	          }
           }
 
-          // The stage clear restarts phase 6 from tick 0 and sends key 4.
+          // The stage clear restarts phase 6 from tick 0 and plays sound 4.
           gameState[GS_GAME_PHASE] = 6;
           gameState[15] = 0;
 
